@@ -1,0 +1,1509 @@
+package app.game;
+
+import app.menu.MenuScreen;
+import app.script.BattleStep;
+import app.slot.Slot;
+import app.asset.MathUtil;
+import app.ui.BaseScreen;
+import app.ui.BattleScreen2;
+import app.anim.ImageCache;
+import app.anim.ImageLoader;
+import effect.Attack;
+import effect.BaseEffect;
+import effect.SkillEffect;
+import net.HttpRequest;
+import main.GameCanvas;
+import main.MainMIDlet;
+import sns.AppSettings;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class GameData {
+    private static boolean purchased = false;
+    private static int tierOne = 1;
+    private static int tierTwo = 1;
+    private static boolean bonusUnlocked = false;
+    private static boolean extraUnlocked = false;
+    private static boolean fullVersion = false;
+    public static boolean trialMode = false;
+    public static short currentChapter = 0;
+    public static BattleStep player = null;
+    public static boolean licensed = true;
+    public static final int[] bannerColorsA = {0xfffa00, 0xfffa00, 0xff9100, 0xff9100};
+    public static final int[] bannerColorsB = {0xff1e, 0xff1e, 0xa213, 0xa213};
+    public static final int[] bannerColorsC = {0xefcff, 0xefcff, 0x221efc, 0x221efc};
+    public static final int[] bannerColorsD = {0xfffa00, 0xfffa00, 0xd0b107, 0xd0b107};
+    public static boolean musicEnabled = true;
+    public static Unit[] heroes = null;
+    public static int[][] levelTable = null;
+    public static ImageCache[] itemList = null;
+    public static boolean[] midiEnabled;
+    public static boolean initialized;
+    public static String[] languageNames;
+    public static Hashtable savedDataCache;
+    private static short[] monsterIds;
+    private static int[] monsterOffsets;
+    private static byte[] monsterData;
+    public static BattleStep lastPlayer;
+    public static short selectedIndex;
+    private static BaseEffect[] itemCache;
+    private static short[] itemIds;
+    private static int[] itemOffsets;
+    private static byte[] itemData;
+    public static SkillEffect[] weapons;
+    public static Vector records;
+    public static int difficulty;
+    public static short selectedSlot;
+    public static MenuScreen activeCharacter;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int viewRows;
+    public static Unit[] activeHeroes;
+    public static byte[] flagTable;
+    public static int gold;
+    private static Slot[] inventory;
+    public static Image hudFrame;
+    public static int hudFrameIndex;
+    public static Image hudBar;
+    public static int hudBarIndex;
+    public static Image iconStrip;
+    public static int iconStripWidth;
+    public static Image portraitA;
+    public static Image portraitB;
+    public static Image portraitC;
+    public static Image portraitD;
+    public static Image portraitE;
+    public static Image portraitF;
+    public static Image portraitG;
+    public static Image portraitH;
+    public static Image portraitI;
+    public static Image portraitJ;
+    public static Image portraitK;
+    public static Image portraitL;
+    public static Image portraitM;
+    public static Image portraitN;
+    public static String[][] menuLabels;
+    public static String[] currentBanner;
+    public static Image bannerImage;
+    public static Image bannerImageB;
+    public static Image buttonImage;
+    public static Image buttonImageB;
+    public static Image cursorImage;
+    public static Image cursorImageB;
+    public static Image[] numberImages;
+    public static Image logoImage;
+    public static boolean drawBackground;
+    public static int selectedMenu;
+    public static byte dirtyFlag;
+    public static byte lastDirection;
+    public static int lastTrack;
+    public static int lastMusicId;
+    public static int pendingTrack;
+    private static short[] hpBonusTable;
+    private static Player midiPlayer;
+    public static int currentMusicId;
+    public static int currentLoopCount;
+    private static Vector itemCache2;
+
+    public GameData() {
+    }
+
+    public static void pickRandomBanner() {
+        if (menuLabels == null || menuLabels.length == 0) return;
+        currentBanner = menuLabels[MathUtil.randomIndex(menuLabels.length)];
+    }
+
+    public static Unit findHero(short id) {
+        if (heroes == null) return null;
+
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].id == id) return heroes[i];
+        }
+
+        return null;
+    }
+
+    public static Unit findActiveHero(short id) {
+        if (activeHeroes == null) return null;
+
+        for (int i = 0; i < activeHeroes.length; i++) {
+            if (activeHeroes[i].id == id) return activeHeroes[i];
+        }
+
+        return null;
+    }
+
+    public static void activateHero(Unit unit) {
+        if (unit == null) return;
+
+        unit.setActive(true);
+        unit.active = true;
+        activeHeroes = filterAlive(heroes);
+        if (unit.cache != null) return;
+
+        unit.cache = itemList[unit.id];
+    }
+
+    public static void deactivateHero(Unit unit) {
+        if (unit == null) return;
+
+        unit.setActive(false);
+        unit.cache = null;
+        activeHeroes = filterAlive(heroes);
+    }
+
+    public static void loadHeroData() {
+        currentChapter = 0;
+        player = null;
+        InputStream input = null;
+        DataInputStream dataIn = null;
+
+        try {
+            if ((input = "".getClass().getResourceAsStream("/c.dat")) != null) {
+                dataIn = new DataInputStream(input);
+                byte count = dataIn.readByte();
+                levelTable = new int[count][Unit.growthTable.length];
+
+                for (int i = 0; i < count; i++) {
+                    for (int j = 0; j < levelTable[i].length; j++) {
+                        levelTable[i][j] = dataIn.readShort();
+                    }
+                }
+
+                heroes = new Unit[count];
+
+                for (int idx = 0; idx < count; idx++) {
+                    heroes[idx] = new Unit();
+                    heroes[idx].load(dataIn);
+                    heroes[idx].stats[2] = heroes[idx].calcHp();
+                    heroes[idx].stats[4] = heroes[idx].calcMp();
+                    heroes[idx].stats[6] = heroes[idx].calcAttack();
+                    heroes[idx].cache = itemList[heroes[idx].id];
+                    heroes[idx].setBaseHp(hpBonusTable[heroes[idx].id]);
+                    short expToNext = heroes[idx].calcExpFor(heroes[idx].level);
+                    heroes[idx].setExp(expToNext);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            heroes = null;
+        } finally {
+            MathUtil.closeStream(dataIn);
+            MathUtil.closeStream(input);
+        }
+
+        activeHeroes = filterAlive(heroes);
+        mapWidth = 169;
+        mapHeight = 7;
+        viewRows = 10;
+    }
+
+    public static byte getFlag(byte index) {
+        int idx = MathUtil.unsigned(index);
+        return idx >= 0 && idx <= 255 ? flagTable[idx] : 0;
+    }
+
+    public static void setFlag(byte index, byte value) {
+        int idx = MathUtil.unsigned(index);
+        if (idx < 0 || idx > 255) return;
+
+        flagTable[idx] = value;
+    }
+
+    public static void loadMagicData() {
+        InputStream input = null;
+        DataInputStream dataIn = null;
+
+        try {
+            if ((input = "".getClass().getResourceAsStream("/lmagic.dat")) == null) return;
+
+            dataIn = new DataInputStream(input);
+            byte count = dataIn.readByte();
+            Unit.magicTable = new short[count][];
+
+            for (int i = 0; i < count; i++) {
+                int levels = MathUtil.unsigned(dataIn.readByte());
+                Unit.magicTable[i] = new short[levels];
+
+                for (int j = 0; j < levels; j++) {
+                    Unit.magicTable[i][j] = dataIn.readShort();
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } finally {
+            MathUtil.closeStream(dataIn);
+            MathUtil.closeStream(input);
+        }
+    }
+
+    public static void loadItemIndex() {
+        InputStream input = "".getClass().getResourceAsStream("/i.dat");
+        if (input == null) return;
+
+        DataInputStream dataIn = new DataInputStream(input);
+
+        try {
+            int count = dataIn.readInt();
+            if (count <= 0) return;
+
+            itemIds = new short[count];
+            itemOffsets = new int[count];
+
+            for (int i = 0; i < count; i++) {
+                itemIds[i] = dataIn.readShort();
+                itemOffsets[i] = dataIn.readInt();
+            }
+
+            int size = dataIn.readInt();
+            itemData = new byte[size];
+            dataIn.read(itemData);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return;
+        } finally {
+            MathUtil.closeStream(input);
+            MathUtil.closeStream(dataIn);
+        }
+
+        sortPairs(itemIds, itemOffsets);
+    }
+
+    private static void sortPairs(short[] ids, int[] offsets) {
+        if (ids == null || ids.length <= 1) return;
+        if (offsets == null || offsets.length != ids.length) return;
+
+        for (int i = 1; i < ids.length; i++) {
+            for (int j = ids.length - 1; j >= i; j--) {
+                if (ids[j] < ids[j - 1]) {
+                    short tmp = ids[j - 1];
+                    ids[j - 1] = ids[j];
+                    ids[j] = tmp;
+                    int tmpOffset = offsets[j - 1];
+                    offsets[j - 1] = offsets[j];
+                    offsets[j] = tmpOffset;
+                }
+            }
+        }
+    }
+
+    public static void loadWeapons() {
+        BaseEffect[] loaded = readItemFile("/item15.dat");
+        if (loaded == null) return;
+
+        weapons = new SkillEffect[loaded.length];
+
+        for (int i = 0; i < loaded.length; i++) {
+            weapons[i] = (SkillEffect) loaded[i];
+        }
+
+        SkillEffect[] list = weapons;
+        if (list == null || list.length <= 1) return;
+
+        SkillEffect cmp = null;
+
+        for (int i = 1; i < list.length; i++) {
+            for (int j = list.length - 1; j >= i; j--) {
+                if (list[j].id < list[j - 1].id) {
+                    SkillEffect tmp = list[j - 1];
+                    list[j - 1] = list[j];
+                    list[j] = tmp;
+                }
+            }
+        }
+    }
+
+    private static BaseEffect[] readItemFile(String resource) {
+        InputStream input = "".getClass().getResourceAsStream(resource);
+        if (input == null) return null;
+
+        DataInputStream dataIn = new DataInputStream(input);
+
+        try {
+            short count = dataIn.readShort();
+            BaseEffect[] items = new BaseEffect[count];
+
+            for (int i = 0; i < items.length; i++) {
+                items[i] = readItem(dataIn);
+            }
+
+            return items;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        } finally {
+            MathUtil.closeStream(dataIn);
+            MathUtil.closeStream(input);
+        }
+    }
+
+    private static BaseEffect readItem(DataInputStream dataIn) {
+        BaseEffect item = null;
+        BaseEffect parent = null;
+
+        try {
+            byte type;
+            switch (type = dataIn.readByte()) {
+                case 1:
+                case 5:
+                case 12:
+                case 14:
+                case 15:
+                    item = new SkillEffect(type);
+                    break;
+                case 4:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 16:
+                    item = new Attack(type);
+                    break;
+                default:
+                    String msg = new StringBuffer().append("未知物品类型:").append(type).toString();
+            }
+
+            item.load(dataIn);
+            return item;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public static Monster2 loadMonster(short id) {
+        ByteArrayInputStream input;
+        DataInputStream dataIn;
+        Monster2 result;
+
+        for (int i = 0; i < monsterIds.length; i++) {
+            if (monsterIds[i] == id) {
+                input = new ByteArrayInputStream(monsterData, monsterOffsets[i], monsterData.length - monsterOffsets[i]);
+                dataIn = new DataInputStream(input);
+                (result = new Monster2()).load(dataIn);
+                MathUtil.closeStream(input);
+                MathUtil.closeStream(dataIn);
+                return result;
+            }
+        }
+
+        return null;
+    }
+
+    public static void loadMonsterData() {
+        InputStream input = null;
+        DataInputStream dataIn = null;
+
+        try {
+            if ((input = "".getClass().getResourceAsStream("/monster.dat")) == null) return;
+
+            dataIn = new DataInputStream(input);
+            short count = dataIn.readShort();
+            monsterIds = new short[count];
+            monsterOffsets = new int[count];
+
+            for (int i = 0; i < count; i++) {
+                monsterIds[i] = dataIn.readShort();
+                monsterOffsets[i] = dataIn.readInt();
+            }
+
+            int size = dataIn.readInt();
+            monsterData = new byte[size];
+            dataIn.read(monsterData);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            MathUtil.closeStream(input);
+            MathUtil.closeStream(dataIn);
+        }
+    }
+
+    public static SaveSlot[] loadSwords() {
+        byte[] data = MathUtil.readResourceBytes("sword3");
+        if (data == null) return new SaveSlot[2];
+
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
+        DataInputStream dataIn = new DataInputStream(input);
+        SaveSlot[] swords = readSwords(dataIn);
+        MathUtil.closeStream(input);
+        MathUtil.closeStream(dataIn);
+        return swords;
+    }
+
+    private static SaveSlot[] readSwords(DataInputStream dataIn) {
+        try {
+            short count = dataIn.readShort();
+            if (count <= 0) return new SaveSlot[2];
+
+            SaveSlot[] swords = new SaveSlot[count];
+
+            for (int i = 0; i < swords.length; i++) {
+                // a true flag marks an empty slot
+                if (dataIn.readBoolean()) continue;
+
+                swords[i] = new SaveSlot();
+
+                if (!swords[i].load(dataIn)) return new SaveSlot[2];
+            }
+
+            return swords;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return new SaveSlot[2];
+        }
+    }
+
+    public static void saveSword(int index) {
+        saveSettings();
+        SaveSlot sword = new SaveSlot();
+        saveCurrentProfile();
+        sword.captureGameState();
+        SaveSlot[] swords = loadSwords();
+        if (index < 0 || index >= swords.length) return;
+
+        swords[index] = sword;
+        SaveSlot[] records = swords;
+        saveSettings();
+        MathUtil.writeRecord("sword3", serializeSwords(records));
+    }
+
+    public static void saveCurrentProfile() {
+        if (activeCharacter == null) return;
+
+        byte[] data = activeCharacter.saveState();
+        savedDataCache.put(new Integer(activeCharacter.mapId), data);
+    }
+
+    private static byte[] serializeSwords(SaveSlot[] swords) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(output);
+
+        try {
+            if (swords == null) {
+                dataOut.writeShort(0);
+            } else {
+                dataOut.writeShort(swords.length);
+
+                for (int i = 0; i < swords.length; i++) {
+                    if (swords[i] == null) {
+                        dataOut.writeBoolean(true);
+                    } else {
+                        dataOut.writeBoolean(false);
+                        dataOut.write(swords[i].serialize());
+                    }
+                }
+            }
+
+            return output.toByteArray();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        } finally {
+            MathUtil.closeStream(output);
+            MathUtil.closeStream(dataOut);
+        }
+    }
+
+    public static void drawIcon(Graphics g, byte index, int x, int y) {
+        MathUtil.drawRegion(g, iconStrip, index * iconStripWidth, 0, iconStripWidth, iconStrip.getHeight(), 0, x, y, 20);
+    }
+
+    public static Unit[] filterAlive(Unit[] units) {
+        if (units == null) return null;
+
+        int count = 0;
+
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].isAlive()) ++count;
+        }
+
+        Unit[] result = new Unit[count];
+        int index = 0;
+
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].isAlive()) {
+                result[index] = units[i];
+                if (++index >= count) break;
+            }
+        }
+
+        return result;
+    }
+
+    public static BaseEffect getItem(int id) {
+        BaseEffect item = binarySearchItem(itemCache, id);
+        if (item != null) return item;
+
+        int index = MathUtil.indexOfShort(itemIds, id);
+        if (index < 0) return null;
+
+        int offset = itemOffsets[index];
+        ByteArrayInputStream input = new ByteArrayInputStream(itemData, offset, itemData.length - offset);
+        DataInputStream dataIn = new DataInputStream(input);
+        BaseEffect loaded = readItem(dataIn);
+        MathUtil.closeStream(input);
+        MathUtil.closeStream(dataIn);
+        itemCache = appendItem(itemCache, loaded);
+        return loaded;
+    }
+
+    // Inserts the item keeping the list sorted by id.
+    private static BaseEffect[] appendItem(BaseEffect[] list, BaseEffect item) {
+        if (item == null) return list;
+
+        BaseEffect[] result = null;
+        int pos;
+
+        if (list == null) {
+            result = new BaseEffect[1];
+            pos = 0;
+            result[pos] = item;
+        } else {
+            result = new BaseEffect[list.length + 1];
+
+            int leftIndex;
+            for (leftIndex = 0; leftIndex < list.length && list[leftIndex].id < item.id; leftIndex++) {
+                result[leftIndex] = list[leftIndex];
+            }
+
+            result[leftIndex] = item;
+            ++leftIndex;
+
+            while (leftIndex < result.length) {
+                result[leftIndex] = list[leftIndex - 1];
+                ++leftIndex;
+            }
+        }
+
+        return result;
+    }
+
+    public static void removeItem(short id) {
+        if (itemCache == null) return;
+
+        for (int i = 0; i < itemCache.length; i++) {
+            if (itemCache[i].id == id) {
+                if (itemCache.length == 1) {
+                    itemCache = null;
+                    return;
+                }
+
+                BaseEffect[] newList = new BaseEffect[itemCache.length - 1];
+                System.arraycopy(itemCache, 0, newList, 0, i);
+                System.arraycopy(itemCache, i + 1, newList, i, itemCache.length - i - 1);
+                itemCache = newList;
+                return;
+            }
+        }
+    }
+
+    public static SkillEffect getWeapon(int id) {
+        BaseEffect item = getItem(id);
+        return item != null && item.typeCode == 12 ? (SkillEffect) item : null;
+    }
+
+    public static SkillEffect findWeapon(int id) {
+        BaseEffect item = binarySearchItem(weapons, id);
+        return item == null ? null : (SkillEffect) item;
+    }
+
+    private static BaseEffect binarySearchItem(BaseEffect[] list, int id) {
+        if (list == null) return null;
+
+        int left = 0;
+        int right = list.length - 1;
+        int mid = 0;
+
+        while (left <= right) {
+            mid = (left + right) / 2;
+            if (list[mid].id == id) return list[mid];
+
+            if (list[mid].id < id) {
+                left = mid + 1;
+            } else {
+                right = mid - 1;
+            }
+        }
+
+        return null;
+    }
+
+    public static int countItem(int id, int delta) {
+        BaseEffect item = getItem(id);
+        return addItem(item, delta);
+    }
+
+    public static boolean canAddItem(int id, int count) {
+        // id -1 stands for gold
+        if (id == -1) {
+            return gold + count < 0 ? false : true;
+        } else {
+            BaseEffect item = getItem(id);
+            if ((item == null) || (count > 255)) return false;
+
+            int slots = 0;
+            if (count == 0) return true;
+
+            if (count > 0) {
+                if (item.isStackable()) {
+                    int slot = findSlotOf(item);
+                    if (slot < 0) return true;
+
+                    int existing = inventory[slot].count;
+                    return existing + count <= 255 ? true : false;
+                } else {
+                    int freeSlots = 0;
+
+                    for (int i = 0; i < inventory.length; i++) {
+                        if (inventory[i] == null) ++freeSlots;
+                    }
+
+                    slots = freeSlots;
+                    return slots + count <= 256 ? true : false;
+                }
+            } else {
+                int owned = countOwned(getItem(id));
+                return owned + count >= 0 ? true : false;
+            }
+        }
+    }
+
+    public static boolean isItemEquipped(int id) {
+        if (id < 0 || id >= inventory.length) return false;
+
+        for (int i = 0; i < activeHeroes.length; i++) {
+            if (activeHeroes[i].findItemSlot(id) >= 0) return true;
+        }
+
+        return false;
+    }
+
+    public static int[] listItemsByCategory(byte category, boolean activeOnly) {
+        Vector list = new Vector();
+
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] != null && inventory[i].item != null
+                    && (category == 0 || inventory[i].item.getCategory() == category)
+                    && !isItemEquipped(i)) {
+                list.addElement(new Integer(i));
+            }
+        }
+
+        if (list.isEmpty()) return null;
+
+        int[] result = new int[list.size()];
+
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ((Integer) list.elementAt(i)).intValue();
+        }
+
+        return result;
+    }
+
+    public static int[] listItemsByTypeCode(byte typeCode, boolean activeOnly) {
+        Vector list = new Vector();
+
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] != null && inventory[i].item != null
+                    && inventory[i].item.typeCode == typeCode
+                    && !isItemEquipped(i)) {
+                list.addElement(new Integer(i));
+            }
+        }
+
+        if (list.isEmpty()) return null;
+
+        int[] result = new int[list.size()];
+
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ((Integer) list.elementAt(i)).intValue();
+        }
+
+        return result;
+    }
+
+    public static boolean canUseItem(int id, int amount) {
+        BaseEffect item = getItem(id);
+        return consumeItem(item, amount);
+    }
+
+    public static boolean consumeItem(BaseEffect item, int amount) {
+        if (item == null || amount <= 0) return false;
+
+        boolean result = false;
+
+        if (item.isStackable()) {
+            int slot = findSlotOf(item);
+            result = reduceSlot(slot, amount);
+        } else {
+            for (int i = 0; i < amount; i++) {
+                int slot = findSlotOf(item);
+                result = reduceSlot(slot, 1);
+
+                for (int j = 0; j < activeHeroes.length; j++) {
+                    int slotIndex = activeHeroes[j].findItemSlot(slot);
+                    if (slotIndex >= 0) {
+                        activeHeroes[j].removeItemAt(slotIndex);
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public static int addItem(BaseEffect item, int amount) {
+        if (item == null || amount <= 0) return -1;
+
+        int slot = -1;
+        if (item.isStackable()) {
+            slot = findSlotOf(item);
+
+            if (slot < 0) {
+                slot = findFreeSlot();
+                if (slot < 0) return -2;
+
+                int count = amount > 255 ? 255 : amount;
+                Slot newSlot = new Slot(item, count);
+                inventory[slot] = newSlot;
+            } else {
+                inventory[slot].count = MathUtil.addClamped(inventory[slot].count, amount, 255, 0);
+            }
+        } else {
+            for (int i = 0; i < amount; i++) {
+                slot = findFreeSlot();
+                if (slot < 0) return -1;
+
+                Slot newSlot = new Slot(item, 1);
+                inventory[slot] = newSlot;
+            }
+        }
+
+        return slot;
+    }
+
+    private static int findFreeSlot() {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == null) return i;
+        }
+
+        return -1;
+    }
+
+    public static BaseEffect getSlotItem(int slot) {
+        return slot >= 0 && slot < inventory.length && inventory[slot] != null
+                ? inventory[slot].item : null;
+    }
+
+    public static Attack getConsumable(int slot) {
+        BaseEffect item = getSlotItem(slot);
+        return item != null && item.isConsumable() ? (Attack) item : null;
+    }
+
+    public static int getSlotCount(int slot) {
+        return slot >= 0 && slot < inventory.length && inventory[slot] != null
+                ? inventory[slot].count : 0;
+    }
+
+    private static int findSlotOf(BaseEffect item) {
+        if (item == null || inventory == null) return -1;
+
+        for (int i = inventory.length - 1; i >= 0; i--) {
+            if (inventory[i] != null && inventory[i].item != null && inventory[i].item == item) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static int countOwned(BaseEffect item) {
+        if (item == null) return 0;
+
+        int count = 0;
+
+        if (item.isStackable()) {
+            int slot = findSlotOf(item);
+            if (slot < 0 || slot >= inventory.length || inventory[slot] == null) return 0;
+
+            count = inventory[slot].count;
+        } else {
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i] != null && inventory[i].item != null && inventory[i].item == item) {
+                    ++count;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    public static void startMusic() {
+        if (midiPlayer == null) return;
+
+        try {
+            midiPlayer.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            stopMusic();
+        }
+    }
+
+    public static void stopMusic() {
+        if (midiPlayer == null) return;
+
+        try {
+            midiPlayer.stop();
+            midiPlayer.deallocate();
+            midiPlayer.close();
+            midiPlayer = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void playMusic(int id, int loops) {
+        InputStream input = null;
+
+        try {
+            if (id >= 0) {
+                if (midiEnabled[0] && (id != currentMusicId || midiPlayer == null)) {
+                    if (midiPlayer != null) stopMusic();
+                    input = GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/midi/").append(id).append(".mid").toString());
+                    if (input == null) return;
+
+                    midiPlayer = Manager.createPlayer(input, "audio/midi");
+                    midiPlayer.prefetch();
+                    midiPlayer.setLoopCount(loops);
+                    midiPlayer.start();
+                }
+
+                currentMusicId = id;
+                currentLoopCount = loops;
+            } else {
+                stopMusic();
+                currentMusicId = -1;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            MathUtil.closeStream(input);
+        }
+    }
+
+    public static void addGold(int delta) {
+        gold += delta;
+        if (gold > 65534) {
+            gold = 65534;
+        } else if (gold < 0) {
+            gold = 0;
+        }
+    }
+
+    // mode 0 adds or removes an amount, mode 1 sets it; id -1 stands for gold
+    public static void applyEffect(int id, byte mode, int value) {
+        switch (mode) {
+            case 0:
+                if (id == -1) {
+                    gold = MathUtil.addClamped(gold, value, 65534, 0);
+                } else if (value > 0) {
+                    countItem(id, value);
+                } else if (value < 0) {
+                    canUseItem(id, -value);
+                }
+                break;
+            case 1:
+                int target = value;
+                int effect = id;
+                if (id == -1) {
+                    gold = MathUtil.addClamped(0, target, 65534, 0);
+                    return;
+                }
+
+                BaseEffect item = getItem(effect);
+                int slot = findSlotOf(item);
+
+                if (slot >= 0) {
+                    inventory[slot].count = MathUtil.addClamped(0, target, 255, 0);
+                    if (inventory[slot].count == 0) {
+                        reduceSlot(slot, 999);
+                    }
+                }
+            default:
+                return;
+        }
+    }
+
+    public static boolean reduceSlot(int slot, int amount) {
+        if (slot < 0 || slot >= inventory.length || amount <= 0 || inventory[slot] == null) return false;
+
+        inventory[slot].count -= amount;
+
+        if (inventory[slot].count <= 0) {
+            inventory[slot] = null;
+        }
+
+        return true;
+    }
+
+    public static ImageCache findItemByName(String name) {
+        if (name == null) return null;
+
+        ImageCache result = null;
+        Vector widgets;
+
+        if (activeCharacter != null) {
+            result = activeCharacter.findNpc(name);
+        }
+
+        if (result != null) return result;
+        String cacheName = name;
+        if (name == null || itemList == null) {
+            result = null;
+        } else {
+            for (int i = 0; i < itemList.length; i++) {
+                if (itemList[i] != null && itemList[i].assetName.equals(cacheName)) {
+                    result = itemList[i];
+                    break;
+                }
+            }
+        }
+
+        if (result != null) return result;
+        if (GameCanvas.instance.scene != null) {
+            widgets = BaseScreen.getWidgets();
+            Sprite sprite = null;
+
+            for (int i = widgets.size() - 1; i >= 0; --i) {
+                sprite = (Sprite) widgets.elementAt(i);
+                if (sprite.imageName != null && sprite.imageName.equals(name) && sprite.animSet != null) {
+                    return sprite.animSet;
+                }
+            }
+        }
+
+        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.screenId == 4) {
+            BattleScreen2 battle = (BattleScreen2) GameCanvas.instance.scene;
+            Monster2[] monsters = battle.getOpponentUnits();
+            Monster2 monster = null;
+
+            if (monsters != null) {
+                for (int i = 0; i < monsters.length; i++) {
+                    monster = monsters[i];
+                    if (monster != null && monster.imageName != null && monster.imageName.equals(name) && monster.animSet != null) {
+                        return monster.animSet;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public static ImageLoader findItemRef(String name) {
+        if (name == null || name.trim().length() == 0) return null;
+
+        ImageLoader loader = null;
+        Vector widgets;
+
+        if (itemList != null) {
+            for (int i = 0; i < itemList.length; i++) {
+                if (itemList[i] != null) {
+                    loader = itemList[i].findLoader(name);
+                    if (loader != null) return loader;
+                }
+            }
+
+        }
+
+        if (activeCharacter != null) {
+            Monster[] mapObjects = activeCharacter.getObjects();
+
+            if (mapObjects != null) {
+                for (int i = 0; i < mapObjects.length; i++) {
+                    if (mapObjects[i] != null && mapObjects[i].cache != null) {
+                        loader = mapObjects[i].cache.findLoader(name);
+                        if (loader != null) return loader;
+                    }
+                }
+
+            }
+        }
+
+        if (GameCanvas.instance.scene != null) {
+            widgets = BaseScreen.getWidgets();
+            Sprite sprite = null;
+
+            for (int i = 0; i < widgets.size(); i++) {
+                sprite = (Sprite) widgets.elementAt(i);
+                if (sprite.animSet != null) {
+                    loader = sprite.animSet.findLoader(name);
+                    if (loader != null) return loader;
+                }
+            }
+        }
+
+        if (GameCanvas.instance.scene != null && GameCanvas.instance.scene.screenId == 4) {
+            BattleScreen2 battle = (BattleScreen2) GameCanvas.instance.scene;
+
+            for (int i = 0; i < activeHeroes.length; i++) {
+                if (activeHeroes[i] != null && activeHeroes[i].cache != null) {
+                    loader = activeHeroes[i].cache.findLoader(name);
+                    if (loader != null) return loader;
+                }
+            }
+
+            Monster2[] monsters = battle.getOpponentUnits();
+            Monster2 monster = null;
+
+            if (monsters != null) {
+                for (int i = 0; i < monsters.length; i++) {
+                    monster = monsters[i];
+                    if (monster != null && monster.animSet != null) {
+                        loader = monster.animSet.findLoader(name);
+                        if (loader != null) return loader;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public static ImageCache findCachedItem(String name) {
+        if (name == null || name.trim().length() == 0) return null;
+
+        ImageCache item = null;
+
+        for (int i = 0; i < itemCache2.size(); i++) {
+            item = (ImageCache) itemCache2.elementAt(i);
+            if (item.assetName.equals(name)) return item;
+        }
+
+        return null;
+    }
+
+    public static void clearCachedItems() {
+        itemCache2.removeAllElements();
+    }
+
+    public static void cacheItem(ImageCache item) {
+        if (item == null) return;
+
+        itemCache2.addElement(item);
+    }
+
+    public static String getLanguageName(int index) {
+        return languageNames[index];
+    }
+
+    public static boolean hasTierOne() {
+        return tierOne >= 2 ? true : false;
+    }
+
+    public static boolean hasTierTwo() {
+        return tierTwo >= 2 ? true : false;
+    }
+
+    public static boolean isPaid() {
+        return !purchased && !bonusUnlocked && !licensed ? false : true;
+    }
+
+    public static boolean saveSettings() {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(output);
+
+        try {
+            dataOut.writeByte(tierOne);
+            dataOut.writeByte(tierTwo);
+            dataOut.writeBoolean(purchased);
+            dataOut.writeBoolean(bonusUnlocked);
+            dataOut.writeBoolean(extraUnlocked);
+            dataOut.writeBoolean(fullVersion);
+            MathUtil.writeRecord("swd_3_gil_pl", output.toByteArray());
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return false;
+        } finally {
+            MathUtil.closeStream(output);
+            MathUtil.closeStream(dataOut);
+        }
+
+        return true;
+    }
+
+    public static void loadSettings() {
+        byte[] data = MathUtil.readResourceBytes("swd_3_gil_pl");
+        if (data == null) return;
+
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
+        DataInputStream dataIn = new DataInputStream(input);
+
+        try {
+            tierOne = dataIn.readByte();
+            tierTwo = dataIn.readByte();
+            purchased = dataIn.readBoolean();
+            bonusUnlocked = dataIn.readBoolean();
+            extraUnlocked = dataIn.readBoolean();
+            fullVersion = dataIn.readBoolean();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } finally {
+            MathUtil.closeStream(input);
+            MathUtil.closeStream(dataIn);
+        }
+    }
+
+    private static SaveSlot parseSword(byte[] data) {
+        if (data == null || data.length == 0) return null;
+
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
+        DataInputStream dataIn = new DataInputStream(input);
+
+        SaveSlot result;
+        try {
+            // skip the settings header
+            dataIn.readByte();
+            dataIn.readByte();
+            dataIn.readBoolean();
+            dataIn.readBoolean();
+            SaveSlot sword = new SaveSlot();
+            sword.loadLegacy(dataIn);
+            return sword;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            result = null;
+        } finally {
+            MathUtil.closeStream(input);
+            MathUtil.closeStream(dataIn);
+        }
+
+        return result;
+    }
+
+    private static byte[] fetchMusicData(String gameCode, String saveId, String user, String password, boolean useSsl, boolean post) {
+        if (user == null || password == null) return null;
+
+        StringBuffer body = new StringBuffer();
+        body.append(new StringBuffer().append("gamecode=").append(gameCode).toString());
+        body.append(new StringBuffer().append("&saveid=").append(saveId).toString());
+        body.append(new StringBuffer().append("&u=").append(user).toString());
+        body.append(new StringBuffer().append("&p=").append(password).toString());
+        String httpUrl = "http://203.0.113.10/gs/downstore.do?";
+        Hashtable headers = new Hashtable();
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
+        HttpRequest request = null;
+        if (post) {
+            request = new HttpRequest(httpUrl, "POST", body.toString(), headers);
+        } else {
+            String fullUrl = new StringBuffer().append(httpUrl).append(body.toString()).toString();
+            request = new HttpRequest(fullUrl, "GET", (String) null, headers);
+        }
+
+        Hashtable response = null;
+
+        // if the request throws, retry once with the other connection mode
+        try {
+            response = HttpRequest.send(request, useSsl, (Hashtable) null);
+        } catch (Exception ex) {
+            response = HttpRequest.send(request, !useSsl, (Hashtable) null);
+        }
+
+        String contentType = null;
+        if (response != null && response.containsKey("contType")) {
+            contentType = (String) response.get("contType");
+        }
+
+        if (contentType == null || !contentType.equals("audio/midi")) {
+            try {
+                response = HttpRequest.send(request, useSsl, (Hashtable) null);
+            } catch (Exception ex) {
+                response = HttpRequest.send(request, !useSsl, (Hashtable) null);
+            }
+        }
+
+        int statusCode = 0;
+
+        if (response != null && response.containsKey("respCode")) {
+            try {
+                statusCode = Integer.parseInt(response.get("respCode").toString());
+                if (statusCode != 200 || !response.containsKey("data")) return null;
+
+                if (response.get("data") == null) return null;
+
+                return (byte[]) response.get("data");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public static SaveSlot downloadSword(boolean post) {
+        AppSettings.init(MainMIDlet.instance, GameCanvas.instance, "0110");
+        String[] credentials = null;
+        boolean hasAuth = true;
+        credentials = AppSettings.loadCredentials();
+
+        if (credentials.length < 3 || credentials[2] == null || credentials[2].trim().length() == 0) {
+            hasAuth = false;
+        }
+
+        if (!hasAuth) return null;
+
+        if (credentials.length < 4 || credentials[0] == null || credentials[1] == null || credentials[3] == null) {
+            return null;
+        }
+
+        byte[] data = fetchMusicData("GAME_CODE", "swd2", credentials[0].trim(), credentials[1].trim(), credentials[3].trim().equals("true"), post);
+        return parseSword(data);
+    }
+
+    public static void addRecord(int key, int value) {
+        records.addElement(new int[]{key, value});
+    }
+
+    public static int getRecordValue(int key) {
+        int index = -1;
+        Object pair = null;
+
+        if (!records.isEmpty()) {
+            for (int i = 0; i < records.size(); i++) {
+                pair = records.elementAt(i);
+                if (pair != null && ((int[]) pair).length == 2 && ((int[]) pair)[0] == key) {
+                    index = i;
+                    break;
+                }
+            }
+        }
+
+        return index < 0 || index >= records.size() ? 0 : ((int[]) records.elementAt(index))[1];
+    }
+
+    public static byte[] serializeRecords(Vector records) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(output);
+
+        try {
+            if (records == null || records.size() == 0) {
+                dataOut.writeByte(0);
+            } else {
+                dataOut.writeByte(records.size());
+                int[] record = null;
+
+                for (int i = 0; i < records.size(); i++) {
+                    record = (int[]) records.elementAt(i);
+                    dataOut.writeInt(record[0]);
+                    dataOut.writeInt(record[1]);
+                }
+            }
+
+            return output.toByteArray();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        } finally {
+            MathUtil.closeStream(output);
+            MathUtil.closeStream(dataOut);
+        }
+    }
+
+    public static Vector readRecords(DataInputStream dataIn) throws IOException {
+        Vector records = new Vector();
+        byte count = dataIn.readByte();
+        if (count <= 0) return records;
+
+        int[] record = null;
+
+        for (int i = 0; i < count; i++) {
+            record = new int[2];
+            record[0] = dataIn.readInt();
+            record[1] = dataIn.readInt();
+            records.addElement(record);
+        }
+
+        return records;
+    }
+
+    public static int averageLevel(Unit[] units) {
+        if (units == null || units.length == 0) return 1;
+
+        int count = 0;
+        int total = 0;
+
+        for (int i = 0; i < 3; i++) {
+            if (units[i] != null) {
+                count++;
+                total += units[i].level;
+            }
+        }
+
+        if (count == 0) return 1;
+
+        int avg = total / count;
+        return avg <= 0 ? 1 : avg;
+    }
+
+    public static void setBonusUnlocked(boolean unlocked) {
+        bonusUnlocked = true;
+    }
+
+    public static Slot[] getInventory() {
+        return inventory;
+    }
+
+    public static void setInventory(Slot[] newInventory) {
+        inventory = newInventory;
+    }
+
+    public static void resetInventory() {
+        inventory = new Slot[256];
+    }
+
+    public static int countEmptySlots() {
+        int count = 0;
+
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == null) ++count;
+        }
+
+        return count;
+    }
+
+    public static Unit findHeroByName(String name) {
+        if (name == null || activeHeroes == null) return null;
+
+        for (int i = 0; i < activeHeroes.length; i++) {
+            if (name.equals(activeHeroes[i].name)) return activeHeroes[i];
+        }
+
+        return null;
+    }
+
+    public static boolean isPurchased() {
+        return purchased;
+    }
+
+    public static void setPurchased(boolean unlocked) {
+        purchased = true;
+    }
+
+    public static int getTierOne() {
+        return tierOne;
+    }
+
+    public static void setTierOne(int value) {
+        tierOne = 2;
+    }
+
+    public static int getTierTwo() {
+        return tierTwo;
+    }
+
+    public static void setTierTwo(int value) {
+        tierTwo = 2;
+    }
+
+    public static boolean isExtraUnlocked() {
+        return extraUnlocked;
+    }
+
+    public static void setExtraUnlocked(boolean unlocked) {
+        extraUnlocked = true;
+    }
+
+    public static boolean isFullVersion() {
+        return fullVersion;
+    }
+
+    public static void setFullVersion(boolean unlocked) {
+        fullVersion = true;
+    }
+
+    static {
+        String[] labels = {"音乐状态", "简单战斗", "动态地图"};
+        midiEnabled = new boolean[]{false, false, true};
+        initialized = false;
+        languageNames = null;
+        savedDataCache = new Hashtable();
+        monsterIds = null;
+        monsterOffsets = null;
+        monsterData = null;
+        lastPlayer = null;
+        selectedIndex = -3;
+        itemCache = null;
+        itemIds = null;
+        itemOffsets = null;
+        itemData = null;
+        weapons = null;
+        records = new Vector();
+        difficulty = 2;
+        selectedSlot = -1;
+        activeCharacter = null;
+        mapWidth = 1;
+        mapHeight = 20;
+        viewRows = 20;
+        activeHeroes = null;
+        flagTable = new byte[256];
+        gold = 0;
+        inventory = new Slot[255];
+        hudFrame = null;
+        hudFrameIndex = 0;
+        hudBar = null;
+        hudBarIndex = 0;
+        iconStrip = null;
+        iconStripWidth = 0;
+        portraitA = null;
+        portraitB = null;
+        portraitC = null;
+        portraitD = null;
+        portraitE = null;
+        portraitF = null;
+        portraitG = null;
+        portraitH = null;
+        portraitI = null;
+        portraitJ = null;
+        portraitK = null;
+        portraitL = null;
+        portraitM = null;
+        portraitN = null;
+        menuLabels = null;
+        currentBanner = null;
+        bannerImage = null;
+        bannerImageB = null;
+        buttonImage = null;
+        buttonImageB = null;
+        cursorImage = null;
+        cursorImageB = null;
+        numberImages = null;
+        logoImage = null;
+        drawBackground = false;
+        selectedMenu = 0;
+        dirtyFlag = -1;
+        lastDirection = 0;
+        lastTrack = -1;
+        lastMusicId = -1;
+        pendingTrack = 0;
+        hpBonusTable = new short[]{594, 599, 603, 607};
+        midiPlayer = null;
+        currentMusicId = -1;
+        currentLoopCount = -1;
+        itemCache2 = new Vector();
+    }
+}

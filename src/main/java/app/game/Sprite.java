@@ -1,0 +1,264 @@
+package app.game;
+
+import app.anim.Actor;
+import app.anim.ImageCache;
+import app.script.BattleStep;
+import main.GameCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Sprite {
+    public boolean visible = true;
+    public boolean solid = false;
+    public boolean active = true;
+    public String imageName = null;
+    public ImageCache animSet = null;
+    public Actor frame = null;
+    public int animIndex = 0;
+    public int variant = 0;
+    public short typeId = -1;
+    public byte speed = 1;
+    private byte stepSize = 4;
+    public String name = "";
+    public int depth = -1;
+    public byte layer = 2;
+    public int pixelX = 0;
+    public int pixelY = 0;
+    public int width = 0;
+    public int height = 0;
+    public boolean mirrored = false;
+    public boolean hidden = false;
+    public Sprite prev = null;
+    public Sprite next = null;
+    public boolean moving = false;
+    // directions in clockwise order
+    private static byte[] turnTable = {3, 0, 2, 1};
+
+    public Sprite(byte depth) {
+        this.depth = depth;
+        this.width = 20;
+        this.height = 50;
+    }
+
+    public void draw(Graphics g, int x, int y) {
+        if (this.frame == null) {
+            return;
+        }
+        if (x <= (-this.width) / 2 || x >= GameCanvas.canvasWidth + (this.width / 2) || y <= 0 || y >= GameCanvas.canvasHeight + 50) {
+            return;
+        }
+        this.frame.draw(g, x, y);
+    }
+
+    public final void loadFrames() {
+        this.animSet = ImageCache.load(this.imageName);
+    }
+
+    public final void setAnimation(int i, int i2) {
+        if (this.animSet == null) {
+            return;
+        }
+        Actor anim = this.animSet.getAnimation(i);
+        if (anim == null) {
+            this.frame = anim;
+            return;
+        }
+        this.animIndex = i;
+        this.frame = anim;
+        this.frame.reset();
+        this.frame.setLoops(i2);
+        this.frame.setMirrored(this.mirrored);
+    }
+
+    public final void updateFrame() {
+        if (this.frame != null) {
+            this.frame.update();
+        }
+    }
+
+    public final boolean isFinished() {
+        if (this.frame == null) {
+            return true;
+        }
+        return this.frame.isFinished();
+    }
+
+    public final void step(byte dir) {
+        moveBy(dir, (short) this.stepSize);
+    }
+
+    public final void moveBy(byte dir, short s) {
+        switch (dir) {
+            case 0:
+                this.pixelX += s;
+                return;
+            case 1:
+                this.pixelX -= s;
+                return;
+            case 2:
+                this.pixelY += s;
+                return;
+            case 3:
+                this.pixelY -= s;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final int getFrame() {
+        if (this.frame == null) {
+            return -1;
+        }
+        return this.frame.getFrame();
+    }
+
+    public final void setFrame(int i) {
+        if (this.frame == null) {
+            return;
+        }
+        this.frame.setFrame(i);
+    }
+
+    public final int getFrameCount() {
+        if (this.frame == null) {
+            return -1;
+        }
+        return this.frame.getFrameCount();
+    }
+
+    public final void setDirection(byte b, boolean z) {
+        setDirectionForce(b, z, false);
+    }
+
+    public static int directionIndex(int dir, boolean flag) {
+        int index;
+        switch (dir) {
+            case 0:
+                index = 0;
+                break;
+            case 1:
+                index = 1;
+                break;
+            case 2:
+                index = 2;
+                break;
+            case 3:
+                index = 3;
+                break;
+            default:
+                return -1;
+        }
+
+        if (!flag) {
+            index += 4;
+        }
+
+        return index;
+    }
+
+    public final void setDirectionForce(byte dir, boolean flag, boolean flag2) {
+        if (this.animSet != null) {
+            int index = directionIndex(dir, flag);
+            if (index >= 0) {
+                if (this.animIndex != index || flag2) {
+                    this.setAnimation(index, -1);
+                }
+            }
+        }
+    }
+
+    public final void setLayer(byte layer) {
+        if (layer < 0 || layer > 4) {
+            return;
+        }
+        this.layer = layer;
+    }
+
+    public static byte oppositeDirection(int i) {
+        switch (i) {
+            case 0:
+                return (byte) 1;
+            case 1:
+                return (byte) 0;
+            case 2:
+                return (byte) 3;
+            case 3:
+                return (byte) 2;
+            default:
+                return (byte) 4;
+        }
+    }
+
+    public final int getTileX() {
+        return this.pixelX / 16;
+    }
+
+    public final int getTileY() {
+        return this.pixelY / 16;
+    }
+
+    public final void release() {
+        this.animSet = null;
+        this.frame = null;
+    }
+
+    public static byte nextDirection(byte carrier, byte next) {
+        int i;
+        for (i = 0; i < turnTable.length && carrier != turnTable[i]; i++) {
+        }
+        if (i >= turnTable.length) {
+            return 4;
+        }
+        if (next == BattleStep.TURN_CLOCKWISE) {
+            return turnTable[(i + 1) % turnTable.length];
+        }
+        if (next == BattleStep.TURN_COUNTER_CLOCKWISE) {
+            return turnTable[((turnTable.length + i) - 1) % turnTable.length];
+        }
+        return 4;
+    }
+
+    // keeps the draw list ordered by pixelY; returns the new head
+    public static Sprite insertSorted(Sprite sprite, Sprite sprite2) {
+        if (sprite != null && sprite2 != null && sprite == sprite2) {
+            if (sprite.next == null || sprite.next.pixelY >= sprite.pixelY) {
+                return sprite;
+            }
+            return insertSorted(sprite.next, sprite);
+        } else if (sprite2 == null) {
+            return sprite;
+        } else {
+            if (sprite2.prev != null) {
+                sprite2.prev.next = sprite2.next;
+            }
+            if (sprite2.next != null) {
+                sprite2.next.prev = sprite2.prev;
+            }
+            sprite2.prev = null;
+            sprite2.next = null;
+            if (sprite == null) {
+                return sprite2;
+            }
+            if (sprite2.pixelY <= sprite.pixelY && sprite2 != sprite) {
+                sprite.prev = sprite2;
+                sprite2.next = sprite;
+                return sprite2;
+            }
+            Sprite next = sprite;
+            while (next.next != null) {
+                if (sprite2.pixelY <= next.next.pixelY) {
+                    sprite2.next = next.next;
+                    next.next.prev = sprite2;
+                    next.next = sprite2;
+                    sprite2.prev = next;
+                    return sprite;
+                }
+                next = next.next;
+            }
+            sprite2.prev = next;
+            next.next = sprite2;
+            return sprite;
+        }
+    }
+}

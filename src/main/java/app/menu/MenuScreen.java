@@ -1,0 +1,281 @@
+package app.menu;
+
+import javax.microedition.lcdui.Canvas;
+
+import app.game.GameData;
+
+import app.screen.EquipMenu;
+import app.screen.ItemMenu;
+import app.screen.ItemUseMenu;
+import app.screen.SettingsMenu;
+import app.screen.StatsPanel;
+import screen.SystemMenu;
+import app.screen.TabBar;
+
+import app.asset.MathUtil;
+
+import app.ui.BaseScreen;
+
+import app.widget.Command2;
+import app.widget.CommandListener2;
+import app.widget.Dialog;
+import app.widget.EquipForm;
+
+import effect.BaseEffect;
+
+import main.GameCanvas;
+import main.MainMIDlet;
+
+import sns.AppSettings;
+
+public final class MenuScreen extends TileMap implements CommandListener2 {
+
+	public MenuScreen( int i) {
+		super( i);
+	}
+	
+	public final void handleKey( int code, int value) {
+		
+		if ( GameData.lastPlayer != null) {
+			return;
+		}
+		switch ( code) {
+		// soft key: opens the system menu panel
+		case -7: {
+			int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
+			int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
+			EquipForm panel = new EquipForm( x, y,
+					GameCanvas.width, GameCanvas.height);
+			panel.background = MathUtil.loadImage("/bg.png");
+			panel.add( new SystemMenu());
+			panel.show();
+		}
+		return;
+		// soft key: opens the tab bar
+		case -6:
+			dialog = new TabBar( 0, 0, GameCanvas.canvasWidth, 0);
+			dialog.setCommandListener( this);
+			BaseScreen.addPanel( dialog);
+		return;
+		case Canvas.KEY_NUM1:
+			showAreaList();
+		return;
+		case Canvas.KEY_NUM3:
+			showPartyList();
+		return;
+		case Canvas.KEY_NUM7:
+			showEnemyList();
+		return;
+		case Canvas.KEY_NUM0:
+			if (GameData.isExtraUnlocked()) {
+				GameData.trialMode = !GameData.trialMode;
+				if (!GameData.trialMode) {
+					
+					Dialog.create("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5173\u95ed!", 3000)
+						.show();
+				} else {
+					
+					Dialog.create("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000)
+						.show();
+				}
+				return;
+			}
+			boolean purchased = GameData.isPurchased();
+			if (!purchased) {
+				AppSettings.handle = null;
+				purchased = AppSettings.purchase(MainMIDlet.instance, GameCanvas.instance, 
+						"\u4e0d\u9047\u654c", "0110", String.valueOf(8), "0", 
+						200, false);
+			}
+			if (purchased) {
+				
+				AppSettings.recordPurchase(String.valueOf(8), 0);
+				GameData.countItem(1001, 2);
+				GameData.setExtraUnlocked(true);
+				GameData.trialMode = true;
+				Dialog.create("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000)
+					.show();
+				GameData.saveSettings();
+			} else {
+				
+				Dialog.create("\u4ed8\u8d39\u5931\u8d25!", 3000)
+					.show();
+			}
+		return;
+		case Canvas.KEY_STAR:
+			showItemList();
+		return;
+		case Canvas.KEY_POUND:
+			showHelp();
+		return;
+		}
+		if (!showKeyPressed( code)) {
+			
+			GameData.activeHeroes[0].handleKey( code, value);
+		}
+	}
+	
+	private boolean showKeyPressed( int code) {
+		switch ( code) {
+			case Canvas.KEY_STAR: showItemList();
+			return true;
+			case Canvas.KEY_NUM9: showTaskScreen();
+			return true;
+			case Canvas.KEY_NUM7: showEnemyList();
+			return true;
+			case Canvas.KEY_NUM3: showPartyList();
+			return true;
+			case Canvas.KEY_NUM1: showAreaList();
+			return true;
+			case Canvas.KEY_POUND: showHelp();
+			return true;
+		}
+		return false;
+	}
+	
+	public final void onMenuCommand(Command2 c) {
+
+		String lb = c.getLabel();
+		if (c == dialog) {
+			if( lb.equals( GameData.languageNames[ 11])) {
+				
+				showHelp();
+			} else if( lb.equals( GameData.languageNames[ 9])) {
+				
+				showEnemyList();
+			} else if( lb.equals( GameData.languageNames[ 8])) {
+				
+				showAreaList();
+			} else if( lb.equals( GameData.languageNames[ 7])) {
+				
+				showPartyList();
+			} else if( lb.equals( GameData.languageNames[ 10])) {
+				
+				Dialog dialog = Dialog.create( GameData.languageNames[ 69], 3000);
+				dialog.show();
+			} else if (lb.equals( GameData.languageNames[ 0])) {
+				
+				showItemList();	
+			} else if (lb.equals( "任务")) {
+				
+				showTaskScreen();
+			}
+		}
+	}
+	
+	public final void onDialogClosed( Command2 c) {
+		
+		BaseScreen.removePanel( c);
+	}
+	
+	public final void onShown() {
+	}
+	
+	private static void showAreaList() {
+
+		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
+		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
+		EquipForm panel = new EquipForm( x, y,
+				GameCanvas.width, GameCanvas.height);
+		panel.background = MathUtil.loadImage("/bg.png");
+		ItemMenu menu = null;
+		for (int i = 0; i < BaseEffect.effectNames.length; i++) {
+			
+			menu = new ItemMenu( BaseEffect.effectIds[i], BaseEffect.effectNames[i]);
+			panel.add(menu);
+		}
+		panel.show();
+	}
+	
+	private static void showItemList() {
+
+		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
+		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
+		EquipForm panel = new EquipForm( x, y,
+				GameCanvas.width, GameCanvas.height);
+		panel.background = MathUtil.loadImage("/bg.png");
+		EquipMenu menu = null;
+		for (int i = 0; i < GameData.activeHeroes.length; i++) {
+			
+			menu = new EquipMenu( GameData.activeHeroes[i]);
+			panel.add(menu);
+		}
+		panel.show();
+	}
+	
+	private static void showEnemyList() {
+
+		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
+		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
+		EquipForm panel = new EquipForm( x, y,
+				GameCanvas.width, GameCanvas.height);
+		panel.background = MathUtil.loadImage("/bg.png");
+		StatsPanel menu = null;
+		for (int i = 0; i < GameData.activeHeroes.length; i++) {
+			
+			menu = new StatsPanel( GameData.activeHeroes[i]);
+			panel.add(menu);
+		}
+		panel.show();
+	}
+	
+	private static void showPartyList() {
+
+		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
+		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
+		EquipForm panel = new EquipForm( x, y, 
+				GameCanvas.width, GameCanvas.height);
+		panel.background = MathUtil.loadImage("/bg.png");
+		ItemUseMenu menu = null;
+		for (int i = 0; i < GameData.activeHeroes.length; i++) {
+			
+			menu = new ItemUseMenu( GameData.activeHeroes[i]);
+			panel.add(menu);
+		}
+		panel.show();
+	}
+	
+	private static void showHelp() {
+		
+		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
+		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
+		EquipForm panel = new EquipForm( x, y, 
+				GameCanvas.width, GameCanvas.height);		
+		panel.background = MathUtil.loadImage("/bg.png");
+		panel.add( new SettingsMenu());
+		panel.show();
+	}
+	
+	public final void loadTileImages() {
+		
+		if (objects == null) {
+			return;
+		}
+		// flag every visible object of kind 2
+		for (int i = 0; i < objects.length; i++) {
+			
+			if (objects[i] != null && objects[i].visible && objects[i].kind == 2) {
+				
+				objects[i].marked = true;
+				objects[i].active = false;
+				objects[i].dirty = true;
+			}
+		}
+	}
+	
+	private TabBar dialog = null;
+	
+	public final String layout() {
+		
+		return null;
+	}
+	
+	private static void showTaskScreen() {
+		
+		if (GameData.player != null) {
+			
+			GameData.player.commit();
+			GameData.lastPlayer = GameData.player;
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package app.screen;
+
+import app.game.GameData;
+import app.game.SaveSlot;
+import app.ui.LoadingScreen2;
+import gui.widget.Dialog;
+import gui.widget.MapList;
+import gui.widget.MenuScreen;
+import main.GameCanvas;
+
+public final class MapSelectMenu extends MenuScreen {
+
+    private MapList mapList = null;
+    private SaveSlot[] mapEntries = null;
+    private static String[] labels = new String[]{ "返回", "读取" };
+
+    public MapSelectMenu() {
+        super( "" );
+    }
+
+    public final void handleCommand( int keyCode, int type) {
+        switch ( keyCode) {
+            case 53:
+                int selected = mapList.getSelectedIndex();
+                if ( mapEntries[ selected ] != null ) {
+                    Dialog dialog = Dialog.showOptions( labels, (byte)0, (byte)1, true );
+                    if (dialog.show() == 1) {
+                        String command = dialog.getSelectedText();
+                        if ( command.equals( "读取" ) ) {
+                            GameData.activeCharacter = null;
+                            if ( GameData.isPurchased() ) {
+                                GameCanvas.instance.scene.setScreen(new LoadingScreen2());
+                            } else {
+                                Dialog.showMessage( (String) "使用一次性激活,\n游戏中不再需要激活,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", (long)-1 ).show();
+                                GameCanvas.instance.scene.setScreen(new LoadingScreen2());
+                            }
+                            mapEntries[ selected ].restoreGameState();
+                            navigator.navigate(1);
+                        }
+                    }
+                }
+                break;
+            case 50:
+                mapList.moveUp();
+                break;
+            case 56:
+                mapList.moveDown();
+                break;
+        }
+    }
+
+    protected final void buildLayout() {
+        mapEntries = GameData.loadSwords();
+        mapList = new MapList( mapEntries );
+        mapList.x = 0;
+        mapList.y = 0;
+        mapList.width = screenWidth;
+        mapList.height = screenHeight;
+        addWidget( mapList );
+    }
+
+    public final void onHide() {
+    }
+}

@@ -1,0 +1,22 @@
+package app.slot;
+
+import effect.BaseEffect;
+
+public final class Slot {
+	
+	public BaseEffect item = null;
+	public int index = -1;
+	public int count = 0;
+	
+	public Slot() {
+		
+		super();
+	}
+	
+	public Slot( BaseEffect item, int cn) {
+		
+		super();
+		this.item = item;
+		this.count = cn;
+	}
+}

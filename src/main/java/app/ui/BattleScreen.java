@@ -1,0 +1,58 @@
+package app.ui;
+
+import app.engine.ui.Command2;
+import app.asset.MathUtil;
+import app.game.GameData;
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScreen extends BaseScreen {
+	public BattleScreen() {
+		super((byte) 3);
+	}
+
+	@Override
+	public final void paint(final Graphics g) {
+		clearScreen(g);
+		super.paintStack(g);
+	}
+
+	@Override
+	public final void load() {
+		System.gc();
+		MathUtil.sleep(100L);
+		BaseScreen.attachCharacter(GameData.activeCharacter);
+	}
+
+	@Override
+	public final void reset() {
+		super.reset();
+	}
+
+	@Override
+	public final void handleKey(final int n, final int n2) {
+		BaseScreen.updateAll();
+		final Command2 command2 = (Command2) BaseScreen.getPanelStack()
+			.peek();
+		command2.handleKey(n, n2);
+		if (GameData.lastPlayer != null) {
+			GameData.lastPlayer.update();
+			if (GameData.lastPlayer == null
+				|| GameData.lastPlayer != null
+				&& GameData.lastPlayer.isFinished()) {
+				GameData.lastPlayer = null;
+				GameData.clearCachedItems();
+			}
+		}
+	}
+
+	@Override
+	public final void onShow(final Command2 command2) {
+		command2.show();
+	}
+
+	@Override
+	public final void onHide(final Command2 command2) {
+		BaseScreen.removePanel(command2);
+	}
+
+}

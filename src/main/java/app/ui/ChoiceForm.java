@@ -1,0 +1,201 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.asset.MathUtil;
+import app.widget.Popup;
+import app.game.GameData;
+import app.game.Sprite;
+import app.game.Unit;
+
+final class ChoiceForm extends Popup {
+
+	private final BattleScreen2 owner;
+
+	private int selectedIndex;
+	
+	private Unit[] items;
+	private byte itemAlign;
+	private byte paintMode;
+	private boolean allowDisabled;
+
+	public ChoiceForm( BattleScreen2 owner, Unit[] items, byte flag, byte paintMode , boolean allowDisabled ) {
+		
+		super( ( byte ) 5 );
+
+		this.owner = owner;
+		
+		selectedIndex = 0;
+		this.items = null;
+		itemAlign = 1;
+		this.paintMode = 1;
+		this.allowDisabled = false;
+
+		this.items = items;
+		this.itemAlign = flag;
+		this.paintMode = paintMode;
+		this.allowDisabled = allowDisabled;
+
+		for( int i = 0; i < items.length; ++i ) {
+
+			if( items[i] == null || ( !allowDisabled && items[i].isDefeated() ) ) continue;
+
+			selectedIndex = i;
+
+			break;
+
+		}
+		
+	}
+	
+	public final Unit getSelectedItem() {
+
+		if( items == null || selectedIndex < 0 || selectedIndex >= items.length ) return null;
+
+		return items[ selectedIndex ];
+
+	}
+	
+	protected final void notifyOwnerClosed() {
+		
+		BattleScreen2.choiceClosed( owner );
+		
+	}
+
+	private void drawItem( Graphics g, Sprite item, byte alignment ) {
+		 
+		if( item == null ) return;
+		
+		switch( alignment ) {
+		
+			case 0:
+				originX = item.pixelX;
+				originY = item.pixelY - ( item.height / 2 ) - GameData.portraitM.getHeight() / 2;
+				
+				MathUtil.drawRegionAt( g, GameData.portraitM, 0, 0, GameData.portraitM.getWidth(), GameData.portraitM.getHeight(), 2, originX, originY, Graphics.RIGHT | Graphics.TOP );
+				
+				break;
+				
+			case 1:
+				originX = item.pixelX + ( item.width / 2 );
+				originY = item.pixelY - ( item.height / 2 ) - GameData.portraitM.getHeight() / 2;
+
+				g.drawImage( GameData.portraitM, originX, originY, Graphics.LEFT | Graphics.TOP );
+				
+				break;
+				
+			default:
+				break;
+		
+		} // switch
+		
+	}
+	
+	public final void draw( Graphics g, int x, int y ) {
+		
+		switch( paintMode ) {
+		
+			case 0:
+				
+				// draw every remaining item
+
+				byte flag = itemAlign;
+
+				Unit[] items_ = items;
+
+				if( items_ != null ) {
+
+					for( int i = 0; i < items_.length; ++i ) {
+
+						if ( items_[i] == null || items_[i].isDefeated() ) continue;
+
+						drawItem( g, items_[i], flag );
+
+					}
+
+				}
+				
+				break;
+			
+			case 1:
+				
+				// draw the selected item only
+				
+				drawItem( g, items[ selectedIndex ], itemAlign );
+				
+				break;
+				
+			default:
+				break;
+
+		}
+		
+	}
+	
+	public final String getTitle() {
+		return null;
+	}
+
+	public final void handleKey( int code, int type ) {
+
+		int selection = -1;
+
+		switch( code ) {
+
+			case -7:
+
+				// cancel dialog
+
+				setResult( 2 );
+
+				dismiss();
+				
+				return;
+
+			case -6:
+			case 53:
+
+				// confirm dialog
+				
+				setResult( 1 );
+
+				dismiss();
+				
+				return;
+
+			case 50:
+				
+				// Select previous item.
+				
+				if( ( selection = BattleScreen2.findPrevAlive( owner, selectedIndex, items, allowDisabled ) ) != -1 ) {
+					selectedIndex = selection;
+					return;
+				}
+				
+				break;
+
+			case 56:
+				// Select next item.
+				
+				if( ( selection = BattleScreen2.findNextAlive( owner, selectedIndex, items, allowDisabled ) ) != -1 ) {
+					selectedIndex = selection;
+				}
+
+				break;
+				
+			default:
+				break;
+				
+		} // switch
+		
+	}
+	
+	public final void dismiss() {
+		
+		super.dismiss();
+
+		setClosed( true );
+		
+	}
+
+}

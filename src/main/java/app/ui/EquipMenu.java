@@ -1,0 +1,154 @@
+package app.ui;
+
+import app.slot.Slot;
+import app.engine.ui.Dialog;
+import app.engine.ui.ListMenu;
+import app.engine.ui.MenuScreen;
+import app.engine.ui.SoftKeyBar;
+import app.game.GameData;
+import effect.BaseEffect;
+import app.item.SummonEffect;
+import java.util.Vector;
+
+final class EquipMenu extends MenuScreen {
+	private ListMenu menu;
+	private SoftKeyBar commandBar;
+	private Vector entries;
+	private byte slotType;
+	private final BattleScreen2 player;
+
+	public EquipMenu(final BattleScreen2 player,
+		final byte slotType) {
+		super(BaseEffect.slotNames[slotType]);
+		this.player = player;
+		this.menu = null;
+		this.commandBar = null;
+		this.entries = new Vector();
+		this.slotType = -1;
+		this.slotType = slotType;
+	}
+
+	@Override
+	protected final void buildMenu() {
+		final int n = 0;
+		this.menu = new ListMenu();
+		this.menu.x = n;
+		this.menu.y = n;
+		this.menu.width = this.contentWidth;
+		this.menu.height = this.contentHeight - 4 - SoftKeyBar.defaultHeight;
+		final int[] listItemsByCategory = GameData
+			.listItemsByCategory(this.slotType, true);
+		BaseEffect effect3 = null;
+		Slot slot = null;
+		if (listItemsByCategory != null) {
+			for (int n2 = 0; n2 < listItemsByCategory.length; ++n2) {
+				if ((effect3 = GameData
+					.getSlotItem(listItemsByCategory[n2])) != null) {
+					(slot = new Slot()).item = effect3;
+					slot.count = GameData
+						.getSlotCount(listItemsByCategory[n2]);
+					slot.index = listItemsByCategory[n2];
+					this.menu
+						.addItem(effect3.name, new StringBuffer()
+							.append(slot.count).toString());
+					this.entries.addElement(slot);
+				}
+			}
+		}
+		super.add(this.menu);
+		final int n3 = n + this.menu.height;
+		super.addSeparator(n3);
+		int n4 = n3 + 4;
+		this.commandBar = new SoftKeyBar();
+		this.commandBar.x = 0;
+		this.commandBar.y = n4;
+		this.commandBar.width = this.contentWidth;
+		this.commandBar.height = SoftKeyBar.defaultHeight;
+		super.add(this.commandBar);
+		this.showSelectedItem();
+	}
+
+	@Override
+	public final void handleKey(final int n, final int n2) {
+		switch (n) {
+			case 50 :
+				this.menu.selectPrevious();
+				this.showSelectedItem();
+				return;
+			case 53 : {
+				Slot slot;
+				int n3;
+				if (this.entries.size() > 0) {
+					this.host.active = false;
+					if ((n3 = this.menu.getSelectedIndex()) >= 0
+						&& n3 < this.entries
+							.size()) {
+						slot = (Slot) this.entries
+							.elementAt(n3);
+					}
+					else {
+						slot = null;
+					}
+					if (slot.item.getKind() == 5) {
+						final String[] array2;
+						final Dialog dialog;
+						if ((dialog = Dialog
+							.show(array2 = new String[] {
+								(this.player.partyUnits[3] == null) ? "\u7a7a\u4f4d"
+									: this.player.partyUnits[3].name,
+								(this.player.partyUnits[4] == null) ? "\u7a7a\u4f4d"
+									: this.player.partyUnits[4].name },
+								(byte) 0, (byte) 1,
+								true)).getResult() == 1) {
+							final int selectedIndex = dialog
+								.getSelectedIndex();
+							BattleScreen2.assignSummon(this.player,
+								selectedIndex + 3, (SummonEffect) slot.item);
+							this.host.close(1);
+							BattleScreen2.getMenu(this.player).reset();
+						} else {
+							this.host.active = true;
+						}
+						return;
+					}
+					final ChoiceForm choiceForm = new ChoiceForm(
+						this.player,
+						(slot.item.targetType == 1) ? this.player.opponentUnits
+							: this.player.partyUnits,
+						slot.item.targetType,
+						slot.item.category,
+						slot.item.isStunned());
+					if (choiceForm.getResult() == 1) {
+						BattleScreen2.startEvent(this.player,
+							choiceForm.getSelectedItem(),
+							slot);
+						this.host.close(1);
+						BattleScreen2.getMenu(this.player).reset();
+					} else {
+						this.host.active = true;
+					}
+				}
+				break;
+			}
+			case 56 :
+				this.menu.selectNext();
+				this.showSelectedItem();
+			default :
+				return;
+		}
+	}
+
+	private void showSelectedItem() {
+		final int n;
+		if ((n = this.menu.getSelectedIndex()) >= 0
+			&& n < this.entries.size()) {
+			final Slot slot = (Slot) this.entries.elementAt(n);
+			this.commandBar.setText(slot.item.getDescription());
+		}
+	}
+
+	@Override
+	public final void refreshMenu() {
+		this.commandBar.refresh();
+	}
+}

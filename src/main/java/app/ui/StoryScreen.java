@@ -1,0 +1,56 @@
+package app.ui;
+
+import app.engine.ui.Command2;
+import app.game.GameData;
+import javax.microedition.lcdui.Graphics;
+
+public final class StoryScreen extends BaseScreen {
+	private int revealedLength;
+	private long lastRevealTime;
+	private String storyText;
+
+	public StoryScreen() {
+		super((byte) 7);
+		revealedLength = 0;
+		lastRevealTime = 0L;
+		storyText = null;
+		storyText = GameData.languageNames[68];
+	}
+
+	@Override
+	public final void paint(final Graphics g) {
+		clearScreen(g);
+		g.setColor(16777215);
+		g.drawString(storyText.substring(0, revealedLength), 0, 0,	20);
+	}
+
+	@Override
+	public final void load() {
+		if (GameData.activeCharacter != null) {
+			GameData.activeCharacter.stop();
+			GameData.activeCharacter.dispose();
+			GameData.activeCharacter = null;
+		}
+		GameData.stopMusic();
+	}
+
+	@Override
+	public final void handleKey(final int n, final int n2) {
+		if (revealedLength < storyText.length()
+			&& lastRevealTime + 200L < System
+				.currentTimeMillis()) {
+			++revealedLength;
+			lastRevealTime = System.currentTimeMillis();
+		} else if (n == 53 || n == -6) {
+			super.setParent(new MainMenuScreen());
+		}
+	}
+
+	@Override
+	public final void onShow(final Command2 command2) {
+	}
+
+	@Override
+	public final void onHide(final Command2 command2) {
+	}
+} //  StoryScreen

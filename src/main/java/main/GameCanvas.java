@@ -1,0 +1,148 @@
+package main;
+
+import app.game.GameData;
+
+import app.ui.BaseScreen;
+import app.ui.TitleScene;
+
+import app.asset.MathUtil;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements Runnable {
+   public static GameCanvas instance = null;
+   public static int frameCount = 0;
+   private boolean stopRequested = false;
+   private int pendingKey = 0;
+   public int lastKey = 0;
+   public static int canvasWidth = 0;
+   public static int canvasHeight = 0;
+   public static int centerX = 0;
+   public static int centerY = 0;
+   public static int width = 0;
+   public static int height = 0;
+   public static final int[][] pairs = new int[][]{{72, 80}, {71, 80}, {67, 80}, {80, 95}};
+   private static int tick = 0;
+   private Thread gameThread = null;
+   public BaseScreen scene = null;
+
+   public GameCanvas() {
+      this.setFullScreenMode(true);
+      canvasWidth = 240;
+      canvasHeight = 320;
+      centerX = canvasWidth / 2;
+      centerY = canvasHeight / 2;
+      width = canvasWidth;
+      height = canvasHeight;
+   }
+
+   protected final void paint(Graphics g) {
+      if (g.getFont() != MathUtil.font) {
+         g.setFont(MathUtil.font);
+      }
+
+      this.scene.paint(g);
+   }
+
+   public final void run() {
+      BaseScreen newScene = null;
+
+      while(!this.stopRequested) {
+         long frameStart = System.currentTimeMillis();
+
+         try {
+            ++tick;
+            if (tick > 9999) {
+               tick = 0;
+            }
+
+            int key = this.takePendingKey();
+            this.scene.handleKey(key, this.lastKey);
+            newScene = this.scene.getParent();
+            if (newScene != null) {
+               this.scene.reset();
+               this.scene.parent = null;
+               this.scene = newScene;
+               this.scene.load();
+            }
+
+            System.currentTimeMillis();
+            System.currentTimeMillis();
+            this.repaintNow();
+            System.currentTimeMillis();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         // keep roughly 30 frames per second
+         long cost = System.currentTimeMillis() - frameStart;
+         if (cost < 33L) {
+            MathUtil.sleep(33L - cost);
+         } else {
+            MathUtil.sleep(2L);
+         }
+      }
+
+      MainMIDlet.instance.notifyDestroyed();
+   }
+
+   protected final void keyPressed(int keyCode) {
+      int k = keyCode;
+      // soft keys pass through; others are mapped from game actions to numeric keys
+      if (keyCode != -6 && keyCode != -7) {
+         switch (this.getGameAction(keyCode)) {
+            case 1:
+               k = 50;
+               break;
+            case 2:
+               k = 52;
+               break;
+            case 5:
+               k = 54;
+               break;
+            case 6:
+               k = 56;
+               break;
+            case 8:
+               k = 53;
+               break;
+            default:
+               break;
+         }
+      }
+
+      this.pendingKey = k;
+      this.lastKey = k;
+   }
+
+   protected final void keyReleased(int keyCode) {
+      this.lastKey = 0;
+   }
+
+   public final void repaintNow() {
+      this.repaint();
+      this.serviceRepaints();
+   }
+
+   public final void requestStop() {
+      this.stopRequested = true;
+   }
+
+   protected final void showNotify() {
+      if (this.gameThread == null) {
+         this.scene = new TitleScene();
+         this.scene.load();
+         this.gameThread = new Thread(this);
+         this.gameThread.start();
+      }
+
+      GameData.startMusic();
+   }
+
+   public final int takePendingKey() {
+      int key = this.pendingKey;
+      this.pendingKey = 0;
+      return key;
+   }
+}
