@@ -3,7 +3,7 @@ package main;
 import app.game.GameData;
 
 import app.ui.BaseScreen;
-import app.ui.TitleScene;
+import app.ui.LoadingScreen;
 
 import app.asset.MathUtil;
 
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void showNotify() {
       if (this.gameThread == null) {
-         this.scene = new TitleScene();
+         this.scene = new LoadingScreen();
          this.scene.load();
          this.gameThread = new Thread(this);
          this.gameThread.start();

@@ -1,6 +1,6 @@
 package sns;
 
-import http.HttpRequest;
+import net.HttpRequest;
 import json.JsonArray;
 import json.JsonObject;
 

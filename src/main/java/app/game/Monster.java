@@ -2,7 +2,7 @@ package app.game;
 
 import app.asset.MathUtil;
 import app.menu.TileMap;
-import app.scene.Command2;
+import app.widget.Command2;
 import app.script.BattleStep;
 import app.ui.BaseScreen;
 import app.ui.BattleScreen2;

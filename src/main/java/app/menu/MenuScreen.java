@@ -9,7 +9,7 @@ import app.screen.ItemMenu;
 import app.screen.ItemUseMenu;
 import app.screen.SettingsMenu;
 import app.screen.StatsPanel;
-import screen.SystemMenu;
+import app.screen.ShopMenu;
 import app.screen.TabBar;
 
 import app.asset.MathUtil;
@@ -47,7 +47,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 			EquipForm panel = new EquipForm( x, y,
 					GameCanvas.width, GameCanvas.height);
 			panel.background = MathUtil.loadImage("/bg.png");
-			panel.add( new SystemMenu());
+			panel.add( new ShopMenu());
 			panel.show();
 		}
 		return;

@@ -2,11 +2,11 @@ package app.menu;
 
 import app.asset.MathUtil;
 import app.asset.ResourcePack;
-import app.image.ImageCache;
+import app.anim.ImageCache;
 import app.script.BattleStep;
-import app.ui.Command2;
+import app.widget.Command2;
 import app.game.GameData;
-import game.Monster;
+import app.game.Monster;
 import app.game.Sprite;
 import main.GameCanvas;
 

@@ -2,11 +2,11 @@ package app.screen;
 
 import app.game.GameData;
 import app.game.Unit;
-import gui.widget.Dialog;
-import gui.widget.EquipForm;
-import gui.widget.ListMenu;
-import gui.widget.MenuScreen;
-import gui.widget.SoftKeyBar;
+import app.widget.Dialog;
+import app.widget.EquipForm;
+import app.widget.ListMenu;
+import app.widget.MenuScreen;
+import app.widget.SoftKeyBar;
 import effect.Attack;
 import effect.BaseEffect;
 import main.GameCanvas;

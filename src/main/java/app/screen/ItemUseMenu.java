@@ -2,10 +2,10 @@ package app.screen;
 
 import app.game.GameData;
 import app.game.Unit;
-import gui.widget.Dialog;
-import gui.widget.ListMenu;
-import gui.widget.MenuScreen;
-import gui.widget.SoftKeyBar;
+import app.widget.Dialog;
+import app.widget.ListMenu;
+import app.widget.MenuScreen;
+import app.widget.SoftKeyBar;
 import effect.BaseEffect;
 import effect.SkillEffect;
 import java.util.Vector;

@@ -3,9 +3,9 @@ package app.screen;
 import app.game.GameData;
 import app.game.SaveSlot;
 import app.ui.LoadingScreen2;
-import gui.widget.Dialog;
-import gui.widget.MapList;
-import gui.widget.MenuScreen;
+import app.widget.Dialog;
+import app.widget.MapList;
+import app.widget.MenuScreen;
 import main.GameCanvas;
 
 public final class MapSelectMenu extends MenuScreen {

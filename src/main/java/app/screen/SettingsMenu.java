@@ -3,10 +3,10 @@ package app.screen;
 import app.game.GameData;
 import app.ui.LoadingScreen2;
 import app.ui.MainMenuScreen;
-import gui.widget.Dialog;
-import gui.widget.ListDialog;
-import gui.widget.ListMenu;
-import gui.widget.MenuScreen;
+import app.widget.Dialog;
+import app.widget.ListDialog;
+import app.widget.ListMenu;
+import app.widget.MenuScreen;
 import main.GameCanvas;
 
 public final class SettingsMenu extends MenuScreen {

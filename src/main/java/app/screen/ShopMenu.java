@@ -1,10 +1,10 @@
 package app.screen;
 
 import app.game.GameData;
-import gui.widget.Dialog;
-import gui.widget.ListMenu;
-import gui.widget.MenuScreen;
-import gui.widget.SoftKeyBar;
+import app.widget.Dialog;
+import app.widget.ListMenu;
+import app.widget.MenuScreen;
+import app.widget.SoftKeyBar;
 import main.GameCanvas;
 import main.MainMIDlet;
 import sns.AppSettings;

@@ -3,7 +3,7 @@ package app.screen;
 import app.asset.MathUtil;
 import app.game.GameData;
 import app.game.Unit;
-import app.gfx.ImageLoader;
+import app.anim.ImageLoader;
 import app.widget.MenuScreen;
 import main.GameCanvas;
 

@@ -1,16 +1,16 @@
 package app.script;
 
 import app.asset.MathUtil;
-import app.dialog.Dialog;
-import app.dialog.ListDialog;
-import app.dialog.Popup;
+import app.widget.Dialog;
+import app.widget.ListDialog;
+import app.widget.Popup;
 import app.game.GameData;
 import app.game.Monster;
 import app.game.SaveSlot;
 import app.game.Sprite;
 import app.game.Unit;
-import app.graphics.Actor;
-import app.graphics.ImageCache;
+import app.anim.Actor;
+import app.anim.ImageCache;
 import app.screen.ArchiveAction;
 import app.screen.BuyAction;
 import app.screen.SellAction;

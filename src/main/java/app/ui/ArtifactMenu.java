@@ -1,9 +1,9 @@
 package app.ui;
 
-import app.engine.ui.Dialog;
-import app.engine.ui.ListMenu;
-import app.engine.ui.MenuScreen;
-import app.engine.ui.SoftKeyBar;
+import app.widget.Dialog;
+import app.widget.ListMenu;
+import app.widget.MenuScreen;
+import app.widget.SoftKeyBar;
 import app.game.Unit;
 import effect.BaseEffect;
 import effect.SkillEffect;

@@ -1,13 +1,13 @@
 package app.ui;
 
 import app.slot.Slot;
-import app.engine.ui.Dialog;
-import app.engine.ui.ListMenu;
-import app.engine.ui.MenuScreen;
-import app.engine.ui.SoftKeyBar;
+import app.widget.Dialog;
+import app.widget.ListMenu;
+import app.widget.MenuScreen;
+import app.widget.SoftKeyBar;
 import app.game.GameData;
 import effect.BaseEffect;
-import app.item.SummonEffect;
+import effect.Attack;
 import java.util.Vector;
 
 final class EquipMenu extends MenuScreen {
@@ -103,7 +103,7 @@ final class EquipMenu extends MenuScreen {
 							final int selectedIndex = dialog
 								.getSelectedIndex();
 							BattleScreen2.assignSummon(this.player,
-								selectedIndex + 3, (SummonEffect) slot.item);
+								selectedIndex + 3, (Attack) slot.item);
 							this.host.close(1);
 							BattleScreen2.getMenu(this.player).reset();
 						} else {

@@ -1,9 +1,9 @@
 package app.ui;
 
-import app.engine.sprite.ImageCache;
-import app.engine.ui.Command2;
-import app.engine.ui.CommandListener2;
-import app.engine.ui.Dialog;
+import app.anim.ImageCache;
+import app.widget.Command2;
+import app.widget.CommandListener2;
+import app.widget.Dialog;
 import app.asset.MathUtil;
 import app.asset.ResourcePack;
 import app.game.GameData;

@@ -3,7 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 import app.asset.MathUtil;
-import app.menu.MapEngine;
+import app.menu.MenuScreen;
 import app.script.BattleStep;
 import app.widget.Command2;
 import app.game.GameData;
@@ -107,7 +107,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		// create map engine
 		
-		GameData.activeCharacter = new MapEngine( GameData.mapWidth );
+		GameData.activeCharacter = new MenuScreen( GameData.mapWidth );
 		
 		for( int i = 0; i < GameData.activeHeroes.length; ++i ) {
 			

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.engine.ui.Command2;
+import app.widget.Command2;
 import app.game.GameData;
 import javax.microedition.lcdui.Graphics;
 
