@@ -27,7 +27,7 @@ public final class SkillEffect extends BaseEffect {
             case 1:
                this.loadBase(inputStream);
                this.stats[18] = inputStream.readShort();
-               this.element = inputStream.readByte();
+               this.scope = inputStream.readByte();
                this.stats[2] = inputStream.readShort();
                this.stats[5] = (short)inputStream.readByte();
                this.stats[3] = inputStream.readShort();
@@ -45,7 +45,7 @@ public final class SkillEffect extends BaseEffect {
                break;
             case 5:
                this.loadBase(inputStream);
-               this.element = inputStream.readByte();
+               this.scope = inputStream.readByte();
                this.stats[19] = inputStream.readShort();
                this.level = inputStream.readByte();
                inputStream.readByte();
@@ -59,11 +59,11 @@ public final class SkillEffect extends BaseEffect {
             case 12:
                this.loadBase(inputStream);
                this.level = inputStream.readByte();
-               this.element = inputStream.readByte();
+               this.scope = inputStream.readByte();
                this.stats[24] = (short)inputStream.readByte();
-               this.stats[8] = MathUtil.toPercent(inputStream.readByte());
-               this.stats[9] = MathUtil.toPercent(inputStream.readByte());
-               this.stats[10] = MathUtil.toPercent(inputStream.readByte());
+               this.stats[8] = MathUtil.toUnsigned(inputStream.readByte());
+               this.stats[9] = MathUtil.toUnsigned(inputStream.readByte());
+               this.stats[10] = MathUtil.toUnsigned(inputStream.readByte());
                this.stats[20] = (short)inputStream.readByte();
                this.stats[19] = inputStream.readShort();
                this.stats[18] = inputStream.readShort();
@@ -78,7 +78,7 @@ public final class SkillEffect extends BaseEffect {
                this.stats[1] = inputStream.readShort();
                StringBuffer stringBuffer;
                if (this.stats[19] > 0) {
-                  stringBuffer = (new StringBuffer()).append("造成").append(typeName(this.element));
+                  stringBuffer = (new StringBuffer()).append("造成").append(typeName(this.scope));
                   stringBuffer.append(this.stats[19]).append("点");
                   String string1 = Unit.elementName(this.stats[20]);
                   stringBuffer.append(string1.equals("") ? "正常" : string1 + "象").append("伤害,");
@@ -88,7 +88,7 @@ public final class SkillEffect extends BaseEffect {
                }
 
                if (this.stats[2] > 0 || this.stats[3] > 0 || this.stats[4] > 0) {
-                  stringBuffer = (new StringBuffer()).append("恢复").append(typeName(this.element));
+                  stringBuffer = (new StringBuffer()).append("恢复").append(typeName(this.scope));
                   if (this.stats[2] > 0) {
                      stringBuffer.append("生命").append(this.stats[2]);
                   } else if (this.stats[3] > 0) {
@@ -104,14 +104,14 @@ public final class SkillEffect extends BaseEffect {
                break;
             case 14:
                this.loadBase(inputStream);
-               this.element = inputStream.readByte();
+               this.scope = inputStream.readByte();
                inputStream.readByte();
                this.stats[19] = inputStream.readShort();
                this.stats[22] = inputStream.readShort();
                this.stats[25] = inputStream.readShort();
                this.stats[23] = (short)inputStream.readByte();
                StringBuffer stringBuffer1 = new StringBuffer();
-               stringBuffer1.append("造成").append(typeName(this.element)).append("最少").append(this.stats[19]).append("点以上的正常伤害");
+               stringBuffer1.append("造成").append(typeName(this.scope)).append("最少").append(this.stats[19]).append("点以上的正常伤害");
                this.showMessage(stringBuffer1.toString());
                break;
             case 15:
@@ -138,7 +138,7 @@ public final class SkillEffect extends BaseEffect {
          } else if (this.stats[2] != 0) {
             value = this.stats[2];
          } else if (this.stats[5] != 0) {
-            value = target.maxLife() * this.stats[5] / 100;
+            value = target.getMaxHp() * this.stats[5] / 100;
          } else if (this.stats[6] != 0) {
             value = target.maxSpirit() * this.stats[6] / 100;
          } else if (this.stats[7] != 0) {
@@ -154,7 +154,7 @@ public final class SkillEffect extends BaseEffect {
                         Sprite[] sprites = new Sprite[1];
                         int sx = target.pixelX - BattleScreen2.statusImage.getWidth() / 13 / 2;
                         y = target.pixelY - target.height / 2;
-                        sprites[0] = DamageText.createSprite(BattleScreen2.statusImage, sx, y, (i - 1) * BattleScreen2.statusImage.getWidth() / 13, 0, BattleScreen2.statusImage.getWidth() / 13, BattleScreen2.statusImage.getHeight());
+                        sprites[0] = DamageText.fromImage(BattleScreen2.statusImage, sx, y, (i - 1) * BattleScreen2.statusImage.getWidth() / 13, 0, BattleScreen2.statusImage.getWidth() / 13, BattleScreen2.statusImage.getHeight());
                         return sprites;
                      }
                   }
@@ -169,8 +169,8 @@ public final class SkillEffect extends BaseEffect {
                   percent = this.stats[8] < 0 ? this.stats[8] + 256 : this.stats[8];
                   icon = percent >= 100 ? BattleScreen2.upArrowImage : BattleScreen2.downArrowImage;
                   Sprite[] sprites = new Sprite[2];
-                  sprites[0] = DamageText.createSprite(icon, x - BattleScreen2.downArrowImage.getWidth(), y);
-                  sprites[1] = DamageText.createSprite(BattleScreen2.actionIcons[0], x, y);
+                  sprites[0] = DamageText.fromImage(icon, x - BattleScreen2.downArrowImage.getWidth(), y);
+                  sprites[1] = DamageText.fromImage(BattleScreen2.actionIcons[0], x, y);
                   return sprites;
                }
 
@@ -178,8 +178,8 @@ public final class SkillEffect extends BaseEffect {
                   percent = this.stats[9] < 0 ? this.stats[9] + 256 : this.stats[9];
                   icon = percent >= 100 ? BattleScreen2.upArrowImage : BattleScreen2.downArrowImage;
                   Sprite[] sprites = new Sprite[2];
-                  sprites[0] = DamageText.createSprite(icon, x - BattleScreen2.downArrowImage.getWidth(), y);
-                  sprites[1] = DamageText.createSprite(BattleScreen2.actionIcons[1], x, y);
+                  sprites[0] = DamageText.fromImage(icon, x - BattleScreen2.downArrowImage.getWidth(), y);
+                  sprites[1] = DamageText.fromImage(BattleScreen2.actionIcons[1], x, y);
                   return sprites;
                }
 
@@ -187,8 +187,8 @@ public final class SkillEffect extends BaseEffect {
                   percent = this.stats[10] < 0 ? this.stats[10] + 256 : this.stats[10];
                   icon = percent >= 100 ? BattleScreen2.upArrowImage : BattleScreen2.downArrowImage;
                   Sprite[] sprites = new Sprite[2];
-                  sprites[0] = DamageText.createSprite(icon, x - BattleScreen2.downArrowImage.getWidth(), y);
-                  sprites[1] = DamageText.createSprite(BattleScreen2.actionIcons[2], x, y);
+                  sprites[0] = DamageText.fromImage(icon, x - BattleScreen2.downArrowImage.getWidth(), y);
+                  sprites[1] = DamageText.fromImage(BattleScreen2.actionIcons[2], x, y);
                   return sprites;
                }
 
@@ -198,7 +198,7 @@ public final class SkillEffect extends BaseEffect {
             value = this.stats[3];
          }
 
-         Sprite[] sprites = new Sprite[]{DamageText.createSprite(value, target.pixelX - (String.valueOf(value)).length() * sp.getWidth() / 10 / 2, target.pixelY - target.height / 2, sp)};
+         Sprite[] sprites = new Sprite[]{DamageText.fromNumber(value, target.pixelX - (String.valueOf(value)).length() * sp.getWidth() / 10 / 2, target.pixelY - target.height / 2, sp)};
          return sprites;
       }
    }
@@ -209,42 +209,42 @@ public final class SkillEffect extends BaseEffect {
 
    protected final void applyBase(Unit u) {
       if (u != null) {
-         u.applyStat((byte)4, this.stats[0]);
-         u.applyStat((byte)6, this.stats[1]);
+         u.addStat((byte)4, this.stats[0]);
+         u.addStat((byte)6, this.stats[1]);
       }
    }
 
    protected final void applyEffect(Unit attacker, Unit target) {
-      if (attacker != null && target != null && (!target.isDefeated() || this.isStunned())) {
-         target.applyStat((byte)2, this.stats[2]);
-         target.applyStat((byte)2, target.maxLife() * this.stats[5] / 100);
-         target.applyStat((byte)4, this.stats[3]);
-         target.applyStat((byte)4, target.maxSpirit() * this.stats[6] / 100);
-         target.applyStat((byte)6, this.stats[4]);
-         target.applyStat((byte)6, target.maxStrength() * this.stats[7] / 100);
+      if (attacker != null && target != null && (!target.isDead() || this.isStunned())) {
+         target.addStat((byte)2, this.stats[2]);
+         target.addStat((byte)2, target.getMaxHp() * this.stats[5] / 100);
+         target.addStat((byte)4, this.stats[3]);
+         target.addStat((byte)4, target.maxSpirit() * this.stats[6] / 100);
+         target.addStat((byte)6, this.stats[4]);
+         target.addStat((byte)6, target.maxStrength() * this.stats[7] / 100);
          if (this.stats[8] != 100) {
-            target.selectAttr(0);
+            target.removeBuff(0);
             target.changeAttr(0, target.attrA() * this.stats[8] / 100 - target.attrA(), this.stats[21]);
          }
 
          if (this.stats[9] != 100) {
-            target.selectAttr(1);
+            target.removeBuff(1);
             target.changeAttr(1, target.attrB() * this.stats[9] / 100 - target.attrB(), this.stats[21]);
          }
 
          if (this.stats[10] != 100) {
-            target.selectAttr(2);
+            target.removeBuff(2);
             target.changeAttr(2, target.attrC() * this.stats[10] / 100 - target.attrC(), this.stats[21]);
          }
 
-         target.applyStat((byte)3, this.stats[11]);
-         target.applyStat((byte)5, this.stats[12]);
-         target.applyStat((byte)7, this.stats[13]);
-         target.applyStat((byte)8, this.stats[14]);
-         target.applyStat((byte)10, this.stats[15]);
-         target.applyStat((byte)9, this.stats[16]);
-         target.applyStat((byte)11, this.stats[17]);
-         if (MathUtil.randomInt(100) < this.stats[26] && this.stats[18] != 0) {
+         target.addStat((byte)3, this.stats[11]);
+         target.addStat((byte)5, this.stats[12]);
+         target.addStat((byte)7, this.stats[13]);
+         target.addStat((byte)8, this.stats[14]);
+         target.addStat((byte)10, this.stats[15]);
+         target.addStat((byte)9, this.stats[16]);
+         target.addStat((byte)11, this.stats[17]);
+         if (MathUtil.random(100) < this.stats[26] && this.stats[18] != 0) {
             target.addStatus(this.stats[18]);
          }
 
@@ -252,7 +252,7 @@ public final class SkillEffect extends BaseEffect {
             target.addTurns(this.stats[21]);
          }
 
-         target.applyStat((byte)2, this.calcDamage(attacker, target));
+         target.addStat((byte)2, this.calcDamage(attacker, target));
       }
    }
 
@@ -264,7 +264,7 @@ public final class SkillEffect extends BaseEffect {
          case 12:
             int dmg = Unit.calcSkillDamage(this.stats[20], this.stats[19], target);
             if (dmg < 0 && target.isPlayerSide) {
-               dmg = dmg * (50 + MathUtil.randomInt(50)) / 100;
+               dmg = dmg * (50 + MathUtil.random(50)) / 100;
             }
 
             return dmg;

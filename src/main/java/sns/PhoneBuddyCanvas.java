@@ -59,7 +59,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     private String pollKey;
     private String userId;
     private static String netAddr = "http://203.0.113.4:8081/portal/sns";
-    private static String passportAddr = "http://203.0.113.3:8081/passport/phonebuddy.do";
+    static String passportAddr = "http://203.0.113.3:8081/passport/phonebuddy.do";
     private boolean isHttps = false;
     private boolean connected = false;
     private String gameCode;
@@ -198,6 +198,8 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             ProfileLink.init(this.midlet);
             this.cpId = ProfileLink.cpId;
             this.userAgent = ProfileLink.userAgent;
+            netAddr = ProfileLink.property(this.midlet, "SNS-URL", netAddr);
+            passportAddr = ProfileLink.property(this.midlet, "Passport-URL", passportAddr);
             this.cpName = this.midlet.getAppProperty("cpname");
             this.cpUrl = this.midlet.getAppProperty("cpurl");
             // 获取http method，默认POST

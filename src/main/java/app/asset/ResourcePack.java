@@ -81,8 +81,8 @@ public final class ResourcePack {
 		} catch ( Exception e ) {
 			e.printStackTrace ( );
 		} finally {
-			MathUtil.close ( is );
-			MathUtil.close ( dis );
+			MathUtil.closeStream ( is );
+			MathUtil.closeStream ( dis );
 		}
 	}
 

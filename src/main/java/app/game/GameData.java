@@ -122,14 +122,14 @@ public final class GameData {
 
     public static void pickRandomBanner() {
         if (menuLabels == null || menuLabels.length == 0) return;
-        currentBanner = menuLabels[MathUtil.randomIndex(menuLabels.length)];
+        currentBanner = menuLabels[MathUtil.random(menuLabels.length)];
     }
 
     public static Unit findHero(short id) {
         if (heroes == null) return null;
 
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].id == id) return heroes[i];
+            if (heroes[i].typeId == id) return heroes[i];
         }
 
         return null;
@@ -139,7 +139,7 @@ public final class GameData {
         if (activeHeroes == null) return null;
 
         for (int i = 0; i < activeHeroes.length; i++) {
-            if (activeHeroes[i].id == id) return activeHeroes[i];
+            if (activeHeroes[i].typeId == id) return activeHeroes[i];
         }
 
         return null;
@@ -151,16 +151,16 @@ public final class GameData {
         unit.setActive(true);
         unit.active = true;
         activeHeroes = filterAlive(heroes);
-        if (unit.cache != null) return;
+        if (unit.animSet != null) return;
 
-        unit.cache = itemList[unit.id];
+        unit.animSet = itemList[unit.typeId];
     }
 
     public static void deactivateHero(Unit unit) {
         if (unit == null) return;
 
         unit.setActive(false);
-        unit.cache = null;
+        unit.animSet = null;
         activeHeroes = filterAlive(heroes);
     }
 
@@ -174,7 +174,7 @@ public final class GameData {
             if ((input = "".getClass().getResourceAsStream("/c.dat")) != null) {
                 dataIn = new DataInputStream(input);
                 byte count = dataIn.readByte();
-                levelTable = new int[count][Unit.growthTable.length];
+                levelTable = new int[count][Unit.slotTypes.length];
 
                 for (int i = 0; i < count; i++) {
                     for (int j = 0; j < levelTable[i].length; j++) {
@@ -187,13 +187,13 @@ public final class GameData {
                 for (int idx = 0; idx < count; idx++) {
                     heroes[idx] = new Unit();
                     heroes[idx].load(dataIn);
-                    heroes[idx].stats[2] = heroes[idx].calcHp();
-                    heroes[idx].stats[4] = heroes[idx].calcMp();
-                    heroes[idx].stats[6] = heroes[idx].calcAttack();
-                    heroes[idx].cache = itemList[heroes[idx].id];
-                    heroes[idx].setBaseHp(hpBonusTable[heroes[idx].id]);
-                    short expToNext = heroes[idx].calcExpFor(heroes[idx].level);
-                    heroes[idx].setExp(expToNext);
+                    heroes[idx].stats[2] = heroes[idx].getMaxHp();
+                    heroes[idx].stats[4] = heroes[idx].maxSpirit();
+                    heroes[idx].stats[6] = heroes[idx].maxStrength();
+                    heroes[idx].animSet = itemList[heroes[idx].typeId];
+                    heroes[idx].setSpecialSkill(hpBonusTable[heroes[idx].typeId]);
+                    short expToNext = heroes[idx].calcExpFor(heroes[idx].getStat(0));
+                    heroes[idx].setStat((byte) 1, expToNext);
                 }
             }
         } catch (Exception ex) {
@@ -522,6 +522,15 @@ public final class GameData {
         MathUtil.drawRegion(g, iconStrip, index * iconStripWidth, 0, iconStripWidth, iconStrip.getHeight(), 0, x, y, 20);
     }
 
+    public static void refreshHeroes() {
+        activeHeroes = filterAlive(heroes);
+    }
+
+    // drops the current map's raw data before a battle; it is read again when needed
+    public static void releaseMapData() {
+        activeCharacter.releaseMapData();
+    }
+
     public static Unit[] filterAlive(Unit[] units) {
         if (units == null) return null;
 
@@ -613,7 +622,7 @@ public final class GameData {
 
     public static SkillEffect getWeapon(int id) {
         BaseEffect item = getItem(id);
-        return item != null && item.typeCode == 12 ? (SkillEffect) item : null;
+        return item != null && item.type == 12 ? (SkillEffect) item : null;
     }
 
     public static SkillEffect findWeapon(int id) {
@@ -719,7 +728,7 @@ public final class GameData {
 
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] != null && inventory[i].item != null
-                    && inventory[i].item.typeCode == typeCode
+                    && inventory[i].item.type == typeCode
                     && !isItemEquipped(i)) {
                 list.addElement(new Integer(i));
             }
@@ -757,7 +766,7 @@ public final class GameData {
                 for (int j = 0; j < activeHeroes.length; j++) {
                     int slotIndex = activeHeroes[j].findItemSlot(slot);
                     if (slotIndex >= 0) {
-                        activeHeroes[j].removeItemAt(slotIndex);
+                        activeHeroes[j].unequip(slotIndex);
                     }
                 }
             }
@@ -1035,8 +1044,8 @@ public final class GameData {
 
             if (mapObjects != null) {
                 for (int i = 0; i < mapObjects.length; i++) {
-                    if (mapObjects[i] != null && mapObjects[i].cache != null) {
-                        loader = mapObjects[i].cache.findLoader(name);
+                    if (mapObjects[i] != null && mapObjects[i].animSet != null) {
+                        loader = mapObjects[i].animSet.findLoader(name);
                         if (loader != null) return loader;
                     }
                 }
@@ -1061,8 +1070,8 @@ public final class GameData {
             BattleScreen2 battle = (BattleScreen2) GameCanvas.instance.scene;
 
             for (int i = 0; i < activeHeroes.length; i++) {
-                if (activeHeroes[i] != null && activeHeroes[i].cache != null) {
-                    loader = activeHeroes[i].cache.findLoader(name);
+                if (activeHeroes[i] != null && activeHeroes[i].animSet != null) {
+                    loader = activeHeroes[i].animSet.findLoader(name);
                     if (loader != null) return loader;
                 }
             }
@@ -1117,6 +1126,20 @@ public final class GameData {
 
     public static boolean hasTierTwo() {
         return tierTwo >= 2 ? true : false;
+    }
+
+    // gold and EXP rewards are multiplied by the rate / 2
+    public static int getGoldRate() {
+        return tierOne * 2;
+    }
+
+    public static int getExpRate() {
+        return tierTwo * 2;
+    }
+
+    // the hero Yu'er was bought
+    public static boolean isHeroActivated() {
+        return bonusUnlocked;
     }
 
     public static boolean isPaid() {
@@ -1203,7 +1226,7 @@ public final class GameData {
         body.append(new StringBuffer().append("&saveid=").append(saveId).toString());
         body.append(new StringBuffer().append("&u=").append(user).toString());
         body.append(new StringBuffer().append("&p=").append(password).toString());
-        String httpUrl = "http://203.0.113.10/gs/downstore.do?";
+        String httpUrl = sns.ProfileLink.property(MainMIDlet.instance, "Store-URL", "http://203.0.113.10") + "/gs/downstore.do?";
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         HttpRequest request = null;
@@ -1350,7 +1373,7 @@ public final class GameData {
         for (int i = 0; i < 3; i++) {
             if (units[i] != null) {
                 count++;
-                total += units[i].level;
+                total += units[i].getStat(0);
             }
         }
 

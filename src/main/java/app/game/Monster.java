@@ -31,6 +31,9 @@ public final class Monster extends Sprite {
     public short attackRange = 0;
     public short attackDelay = 0;
     public boolean busy = false;
+    public boolean finished = false, cleared = false;
+    public byte kind = 0;
+    public boolean marked = false, dirty = false;
 
     public Monster() {
         super((byte) 7);
@@ -55,7 +58,7 @@ public final class Monster extends Sprite {
             }
             if (!this.waypoints.isEmpty()) {
                 BattleStep battleStep = (BattleStep) this.waypoints.elementAt(0);
-                battleStep.update();
+                battleStep.execute();
                 if (battleStep.isDone()) {
                     this.waypoints.removeElementAt(0);
                 }
@@ -71,7 +74,7 @@ public final class Monster extends Sprite {
                 if (nearPlayer) {
                     if (this.type == 2) {
                         if (!this.busy && !GameData.trialMode) {
-                            GameCanvas.instance.scene.onShow(BattleScreen2.createForMission(this));
+                            GameCanvas.instance.scene.setParent(BattleScreen2.createForMission(this));
                         }
                     } else {
                         GameData.lastPlayer = GameData.activeCharacter.loadItem(this.typeId);
@@ -162,6 +165,14 @@ public final class Monster extends Sprite {
         return this.flags & 255;
     }
 
+    /** After its battle the monster leaves the map. */
+    public final void onBattleEnd() {
+        this.waypoints.removeAllElements();
+        this.visible = false;
+        this.active = false;
+        release();
+    }
+
     public final byte getMode() {
         return this.mode;
     }
@@ -188,7 +199,7 @@ public final class Monster extends Sprite {
             dataOutputStream.writeByte(this.mode);
             dataOutputStream.writeUTF(this.imageName == null ? "" : this.imageName);
             dataOutputStream.writeByte(this.frame == null ? -1 : this.frame.getFrame());
-            dataOutputStream.writeBoolean(this.frame == null ? false : this.frame.isHidden());
+            dataOutputStream.writeBoolean(this.frame == null ? false : this.frame.isMirrored());
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();

@@ -54,7 +54,7 @@ public final class SaveSlot {
             dataInputStream.read(this.tiles);
             this.tileSet = dataInputStream.readInt();
             readEffects(dataInputStream);
-            this.equipment = new int[dataInputStream.readByte()][Unit.equipSlots.length];
+            this.equipment = new int[dataInputStream.readByte()][Unit.slotTypes.length];
             for (int i = 0; i < this.equipment.length; i++) {
                 for (int i2 = 0; i2 < this.equipment[i].length; i2++) {
                     this.equipment[i][i2] = dataInputStream.readShort();
@@ -74,7 +74,7 @@ public final class SaveSlot {
             this.autoBattle = dataInputStream.readBoolean();
             this.items = GameData.readRecords(dataInputStream);
             if (dataInputStream.readByte() == 1) {
-                this.pendingItem = BattleStep.read(dataInputStream, null);
+                this.pendingItem = BattleStep.parse(dataInputStream, null);
             }
             this.counter = dataInputStream.readShort();
             return true;
@@ -97,7 +97,7 @@ public final class SaveSlot {
             dataInputStream.read(this.tiles);
             this.tileSet = dataInputStream.readInt();
             readEffects(dataInputStream);
-            this.equipment = new int[dataInputStream.readByte()][Unit.equipSlots.length];
+            this.equipment = new int[dataInputStream.readByte()][Unit.slotTypes.length];
             for (int i = 0; i < this.equipment.length; i++) {
                 for (int i2 = 0; i2 < this.equipment[i].length; i2++) {
                     this.equipment[i][i2] = dataInputStream.readShort();
@@ -253,7 +253,7 @@ public final class SaveSlot {
                 i++;
             }
         }
-        dataOutputStream.writeByte(MathUtil.toSignedByte(i));
+        dataOutputStream.writeByte(MathUtil.toByte(i));
         for (int i3 = 0; i3 < this.effects.length; i3++) {
             if (this.effects[i3] != null) {
                 dataOutputStream.writeByte(i3);
@@ -270,10 +270,10 @@ public final class SaveSlot {
         }
         int i = 0;
         for (int i2 = 0; i2 < count; i2++) {
-            i = MathUtil.toUnsignedInt((int) dataInputStream.readByte());
+            i = MathUtil.unsigned((int) dataInputStream.readByte());
             Slot slot = new Slot();
             slot.item = GameData.getItem((int) dataInputStream.readShort());
-            slot.count = MathUtil.toUnsignedInt((int) dataInputStream.readByte());
+            slot.count = MathUtil.unsigned((int) dataInputStream.readByte());
             this.effects[i] = slot;
         }
     }
@@ -283,7 +283,7 @@ public final class SaveSlot {
         short readShort = dataInputStream.readShort();
         byte[] data = null;
         for (int i = 0; i < readShort; i++) {
-            key = MathUtil.toUnsignedInt((int) dataInputStream.readByte());
+            key = MathUtil.unsigned((int) dataInputStream.readByte());
             short length = dataInputStream.readShort();
             if (length > 0) {
                 data = new byte[length];
@@ -370,8 +370,8 @@ public final class SaveSlot {
             int i6 = 0;
             for (int i8 = 0; i8 < this.units.length; i8++) {
                 i6 = this.units[i8].typeId;
-                int max = Math.max(this.units[i8].hp, Unit.baseStats[i6][9]);
-                GameData.heroes[i8].hp = Unit.baseStats[i6][9];
+                int max = Math.max(this.units[i8].getStat(0), Unit.baseStats[i6][9]);
+                GameData.heroes[i8].stats[0] = Unit.baseStats[i6][9];
                 GameData.heroes[i8].recalcStats();
                 GameData.heroes[i8].setStat((byte) 0, Math.min(30, max));
             }
@@ -394,7 +394,7 @@ public final class SaveSlot {
         for (int i9 = 0; i9 < this.sortedUnits.length; i9++) {
             this.sortedUnits[i9].updateFrame();
             this.sortedUnits[i9].draw(graphics, i4 + ((i3 * i9) / 4), i8);
-            MathUtil.drawNumber(graphics, GameData.hudBar, this.sortedUnits[i9].hp, i4 + ((i3 * i9) / 4) + 10, i8 - (GameData.hudBar.getHeight() + GameData.iconStrip.getHeight()));
+            MathUtil.drawNumber(graphics, GameData.hudBar, this.sortedUnits[i9].getStat(0), i4 + ((i3 * i9) / 4) + 10, i8 - (GameData.hudBar.getHeight() + GameData.iconStrip.getHeight()));
             GameData.drawIcon(graphics, (byte) 2, i4 + ((i3 * i9) / 4) + 10, i8 - GameData.iconStrip.getHeight());
         }
     }

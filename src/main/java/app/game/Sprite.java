@@ -3,6 +3,7 @@ package app.game;
 import app.anim.Actor;
 import app.anim.ImageCache;
 import app.script.BattleStep;
+import app.ui.BaseScreen;
 import main.GameCanvas;
 
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +21,7 @@ public abstract class Sprite {
     public byte speed = 1;
     private byte stepSize = 4;
     public String name = "";
-    public int depth = -1;
+    public int type = -1;
     public byte layer = 2;
     public int pixelX = 0;
     public int pixelY = 0;
@@ -31,11 +32,12 @@ public abstract class Sprite {
     public Sprite prev = null;
     public Sprite next = null;
     public boolean moving = false;
+    public boolean removeWhenDone = false;
     // directions in clockwise order
     private static byte[] turnTable = {3, 0, 2, 1};
 
-    public Sprite(byte depth) {
-        this.depth = depth;
+    public Sprite(byte type) {
+        this.type = type;
         this.width = 20;
         this.height = 50;
     }
@@ -74,6 +76,21 @@ public abstract class Sprite {
         if (this.frame != null) {
             this.frame.update();
         }
+    }
+
+    // one game tick; a finished sprite marked removeWhenDone leaves the screen's widgets
+    public void update() {
+        updateFrame();
+        if (this.removeWhenDone && this.frame != null && this.frame.isFinished()) {
+            BaseScreen.removeWidget(this);
+        }
+    }
+
+    public final int getLoopCount() {
+        if (this.frame == null) {
+            return -1;
+        }
+        return this.frame.getLoopCount();
     }
 
     public final boolean isFinished() {

@@ -47,15 +47,15 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 			EquipForm panel = new EquipForm( x, y,
 					GameCanvas.width, GameCanvas.height);
 			panel.background = MathUtil.loadImage("/bg.png");
-			panel.add( new ShopMenu());
+			panel.addPage( new ShopMenu());
 			panel.show();
 		}
 		return;
 		// soft key: opens the tab bar
 		case -6:
 			dialog = new TabBar( 0, 0, GameCanvas.canvasWidth, 0);
-			dialog.setCommandListener( this);
-			BaseScreen.addPanel( dialog);
+			dialog.setListener( this);
+			BaseScreen.pushPanel( dialog);
 		return;
 		case Canvas.KEY_NUM1:
 			showAreaList();
@@ -71,18 +71,18 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 				GameData.trialMode = !GameData.trialMode;
 				if (!GameData.trialMode) {
 					
-					Dialog.create("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5173\u95ed!", 3000)
+					Dialog.showMessage("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5173\u95ed!", 3000)
 						.show();
 				} else {
 					
-					Dialog.create("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000)
+					Dialog.showMessage("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000)
 						.show();
 				}
 				return;
 			}
 			boolean purchased = GameData.isPurchased();
 			if (!purchased) {
-				AppSettings.handle = null;
+				AppSettings.pending = null;
 				purchased = AppSettings.purchase(MainMIDlet.instance, GameCanvas.instance, 
 						"\u4e0d\u9047\u654c", "0110", String.valueOf(8), "0", 
 						200, false);
@@ -93,12 +93,12 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 				GameData.countItem(1001, 2);
 				GameData.setExtraUnlocked(true);
 				GameData.trialMode = true;
-				Dialog.create("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000)
+				Dialog.showMessage("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000)
 					.show();
 				GameData.saveSettings();
 			} else {
 				
-				Dialog.create("\u4ed8\u8d39\u5931\u8d25!", 3000)
+				Dialog.showMessage("\u4ed8\u8d39\u5931\u8d25!", 3000)
 					.show();
 			}
 		return;
@@ -133,9 +133,9 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		return false;
 	}
 	
-	public final void onMenuCommand(Command2 c) {
+	public final void onShow(Command2 c) {
 
-		String lb = c.getLabel();
+		String lb = c.getSelectedLabel();
 		if (c == dialog) {
 			if( lb.equals( GameData.languageNames[ 11])) {
 				
@@ -151,7 +151,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 				showPartyList();
 			} else if( lb.equals( GameData.languageNames[ 10])) {
 				
-				Dialog dialog = Dialog.create( GameData.languageNames[ 69], 3000);
+				Dialog dialog = Dialog.showMessage( GameData.languageNames[ 69], 3000);
 				dialog.show();
 			} else if (lb.equals( GameData.languageNames[ 0])) {
 				
@@ -163,12 +163,12 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		}
 	}
 	
-	public final void onDialogClosed( Command2 c) {
+	public final void onHide( Command2 c) {
 		
 		BaseScreen.removePanel( c);
 	}
 	
-	public final void onShown() {
+	public final void onHide() {
 	}
 	
 	private static void showAreaList() {
@@ -181,8 +181,8 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		ItemMenu menu = null;
 		for (int i = 0; i < BaseEffect.effectNames.length; i++) {
 			
-			menu = new ItemMenu( BaseEffect.effectIds[i], BaseEffect.effectNames[i]);
-			panel.add(menu);
+			menu = new ItemMenu( BaseEffect.effectNames[i], BaseEffect.effectIds[i]);
+			panel.addPage(menu);
 		}
 		panel.show();
 	}
@@ -198,7 +198,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		for (int i = 0; i < GameData.activeHeroes.length; i++) {
 			
 			menu = new EquipMenu( GameData.activeHeroes[i]);
-			panel.add(menu);
+			panel.addPage(menu);
 		}
 		panel.show();
 	}
@@ -214,7 +214,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		for (int i = 0; i < GameData.activeHeroes.length; i++) {
 			
 			menu = new StatsPanel( GameData.activeHeroes[i]);
-			panel.add(menu);
+			panel.addPage(menu);
 		}
 		panel.show();
 	}
@@ -230,7 +230,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		for (int i = 0; i < GameData.activeHeroes.length; i++) {
 			
 			menu = new ItemUseMenu( GameData.activeHeroes[i]);
-			panel.add(menu);
+			panel.addPage(menu);
 		}
 		panel.show();
 	}
@@ -242,7 +242,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		EquipForm panel = new EquipForm( x, y, 
 				GameCanvas.width, GameCanvas.height);		
 		panel.background = MathUtil.loadImage("/bg.png");
-		panel.add( new SettingsMenu());
+		panel.addPage( new SettingsMenu());
 		panel.show();
 	}
 	
@@ -265,7 +265,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 	
 	private TabBar dialog = null;
 	
-	public final String layout() {
+	public final String getSelectedLabel() {
 		
 		return null;
 	}

@@ -358,7 +358,7 @@ public abstract class TileMap extends Command2 {
         }
     }
 
-    public final void render(Graphics g, int screenX, int screenY) {
+    public final void draw(Graphics g, int screenX, int screenY) {
         if (GameData.lastDirection > 0) {
             if (this.flashPhase <= GameData.lastDirection) {
                 this.flashOn = !this.flashOn;
@@ -472,7 +472,7 @@ public abstract class TileMap extends Command2 {
                     if (this.objects != null) {
                         renderActors(g, row, this.objects, 0, this.objects.length);
                     }
-                    if (GameData.showParty) {
+                    if (GameData.musicEnabled) {
                         renderActors(g, row, GameData.activeHeroes, 0, GameData.activeHeroes.length);
                     } else {
                         renderActors(g, row, GameData.activeHeroes, 0, 1);
@@ -506,6 +506,12 @@ public abstract class TileMap extends Command2 {
         }
         this.viewX = this.scrollTargetX;
         this.viewY = this.scrollTargetY;
+    }
+
+    /** Puts the view's top-left corner at an already clamped position. */
+    public final void centerOn(int x, int y) {
+        this.viewX = this.scrollTargetX = x;
+        this.viewY = this.scrollTargetY = y;
     }
 
     public final void scrollBy(int dx, int dy) {
@@ -656,6 +662,11 @@ public abstract class TileMap extends Command2 {
         }
     }
 
+    /** Drops the raw map file; loadItem reads it again when needed. */
+    public final void releaseMapData() {
+        this.mapData = null;
+    }
+
     public final void resetObjects() {
         if (this.objects == null) {
             return;
@@ -683,8 +694,8 @@ public abstract class TileMap extends Command2 {
         for (int i = 0; i < this.objects.length; i++) {
             this.objects[i].setAnimation(this.objects[i].animIndex, this.objects[i].getFrameCount());
             this.objects[i].setFrame(this.objects[i].variant);
-            if (this.objects[i].linkedItem != null && this.objects[i].hidden) {
-                this.objects[i].linkedItem.setEnabled(true);
+            if (this.objects[i].frame != null && this.objects[i].hidden) {
+                this.objects[i].frame.setMirrored(true);
             }
             this.objects[i].hidden = false;
         }
@@ -697,7 +708,7 @@ public abstract class TileMap extends Command2 {
         ByteArrayInputStream bais = new ByteArrayInputStream(saved);
         DataInputStream dis = new DataInputStream(bais);
         try {
-            short npcCount = MathUtil.toUnsignedShort(dis.readByte());
+            short npcCount = MathUtil.toUnsigned(dis.readByte());
             if (npcCount < 0) {
                 return;
             }

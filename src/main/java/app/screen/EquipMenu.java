@@ -20,7 +20,7 @@ public final class EquipMenu extends MenuScreen {
     private SoftKeyBar softKeys = null;
 
     public EquipMenu( Unit player ) {
-        super( player.title );
+        super( player.name );
         this.player = player;
     }
 
@@ -30,7 +30,7 @@ public final class EquipMenu extends MenuScreen {
         slotList.x = 0;
         slotList.y = top;
         slotList.width = screenWidth;
-        slotList.height = screenHeight - SoftKeyBar.barHeight - 4;
+        slotList.height = screenHeight - SoftKeyBar.defaultHeight - 4;
         EquipMenu self = this;
         Attack[] weapons = this.player.getEquipment();
         self.slotNames = new String[ weapons.length ];
@@ -39,27 +39,27 @@ public final class EquipMenu extends MenuScreen {
             Attack item = weapons[ i ];
             String name = item == null ? "无" : item.name;
             self.slotList.addRow( Unit.slotLabels[ i ], name );
-            self.slotNames[ i ] = item == null ? "" : item.describe();
+            self.slotNames[ i ] = item == null ? "" : item.getDescription();
         }
-        addWidget( slotList );
-        advance( cursorY += slotList.height );
+        add( slotList );
+        addSeparator( cursorY += slotList.height );
         cursorY += 4;
         softKeys = new SoftKeyBar();
         softKeys.x = 0;
         softKeys.y = cursorY;
         softKeys.width = screenWidth;
-        softKeys.height = SoftKeyBar.barHeight;
+        softKeys.height = SoftKeyBar.defaultHeight;
         refreshSlot();
-        addWidget( softKeys );
+        add( softKeys );
     }
 
-    public final void handleCommand( int keyCode, int type) {
+    public final void handleKey( int keyCode, int type) {
         switch ( keyCode) {
             case 53:
                 EquipMenu self = this;
                 final Dialog dialog;
                 if ( ( dialog = Dialog.showOptions( equipLabels, (byte)0, (byte)1, true ) ).show() == 1 ) {
-                    String command = dialog.getSelectedText();
+                    String command = dialog.getSelectedLabel();
                     EquipMenu self1 = self;
                     EquipMenu self2 = self;
                     switch ( command == null ? -1 : ( command.equals( "装备" ) ? 0 : ( command.equals( "卸下" ) ? 1 : ( command.equals( "返回" ) ? 2 : -1 ) ) ) ) {
@@ -69,14 +69,14 @@ public final class EquipMenu extends MenuScreen {
                             EquipForm form = new EquipForm( posX, posY, GameCanvas.width, GameCanvas.height );
                             Attack originalWeapon = self.player.getEquipmentAt( self.slotList.getSelectedIndex() );
                             ItemPicker selectItem = new ItemPicker( originalWeapon, Unit.slotTypes[ self.slotList.getSelectedIndex() ], self.player );
-                            form.setContent( selectItem );
+                            form.addPage( selectItem );
                             int key;
                             int index;
                             BaseEffect prop;
                             if ( (key = form.show() ) == 1 && ( prop = GameData.getConsumable( (int)(index = selectItem.getSelectedIndex() ) ) ) != null ) {
                                 self1.player.equip( index, self2.slotList.getSelectedIndex() );
                                 self.slotList.setRow( self.slotList.getSelectedIndex(), Unit.slotLabels[ self.slotList.getSelectedIndex() ], prop.name );
-                                self1.slotNames[ self1.slotList.getSelectedIndex() ] = prop == null ? "" : prop.describe();
+                                self1.slotNames[ self1.slotList.getSelectedIndex() ] = prop == null ? "" : prop.getDescription();
                                 refreshSlot();
                             }
                             return;
@@ -114,6 +114,6 @@ public final class EquipMenu extends MenuScreen {
     }
 
     public final void onHide() {
-        softKeys.moveDown();
+        softKeys.refresh();
     }
 }

@@ -41,13 +41,13 @@ public final class ItemMenu extends MenuScreen {
 		confirmOptions = new String[] { "返回", "丢弃" };
 	}
 
-	protected final void buildMenu() {
+	protected final void buildLayout() {
 		final int h1 = 0;
 		menuList = new ListMenu();
 		menuList.x = 0;
 		menuList.y = 0;
-		menuList.width = this.contentWidth;
-		menuList.height = this.contentHeight - SoftKeyBar.defaultHeight - 4;
+		menuList.width = this.screenWidth;
+		menuList.height = this.screenHeight - SoftKeyBar.defaultHeight - 4;
 		final int[] array2;
 		final int[] array = GameData.listItemsByCategory(itemType,
 			true);
@@ -64,7 +64,7 @@ public final class ItemMenu extends MenuScreen {
 						.getSlotItem(((Integer) itemIds
 							.elementAt(n3)).intValue());
 				menuList
-					.addItem(
+					.addRow(
 						effect3.name,
 						new StringBuffer()
 							.append(
@@ -81,7 +81,7 @@ public final class ItemMenu extends MenuScreen {
 		commandBar = new SoftKeyBar();
 		commandBar.x = 0;
 		commandBar.y = n5;
-		commandBar.width = contentWidth - 8;
+		commandBar.width = screenWidth - 8;
 		commandBar.height = SoftKeyBar.defaultHeight;
 		if (itemNames.size() > 0) {
 			commandBar
@@ -99,11 +99,11 @@ public final class ItemMenu extends MenuScreen {
 		int n3 = -1;
 		switch (n) {
 			case 50 :
-				menuList.selectPrevious();
+				menuList.moveUp();
 				showSelectedItem();
 				break;
 			case 56 :
-				menuList.selectNext();
+				menuList.moveDown();
 				showSelectedItem();
 				break;
 			case 53 : { // '5'
@@ -118,32 +118,32 @@ public final class ItemMenu extends MenuScreen {
 						Dialog message = null;
 						if (effect.type == 1) {
 							message = Dialog
-								.show(ItemMenu.useOptions,
+								.showOptions(ItemMenu.useOptions,
 									(byte) 0, (byte) 1, true);
 						} else {
 							if (effect.type == 15) {
 								break;
 							}
 							message = Dialog
-								.show(ItemMenu.confirmOptions,
+								.showOptions(ItemMenu.confirmOptions,
 									(byte) 0, (byte) 1, true);
 						}
 						String selected;
-						if (message.getResult() == 1) {
-							selected = message.getSelected();
+						if (message.show() == 1) {
+							selected = message.getSelectedLabel();
 							if (selected.equals(ItemMenu.useOptions[0])) {
 								final SkillEffect skillEffect = (SkillEffect) effect;
-								if (skillEffect.category == 1) { // 1 for hero usage
+								if (skillEffect.scope == 1) { // 1 for hero usage
 									final String[] array = new String[GameData.activeHeroes.length];
 									for (int n5 = 0; n5 < array.length; ++n5) {
 										array[n5] = GameData.activeHeroes[n5].name;
 									}
 									final Dialog show3 = Dialog
-										.show(array, (byte) 0, (byte) 1, true);
-									switch (show3.getResult()) {
+										.showOptions(array, (byte) 0, (byte) 1, true);
+									switch (show3.show()) {
 										case 1 : {
 											final String selected2 = show3
-												.getSelected();
+												.getSelectedLabel();
 											final Unit findHeroByName = GameData
 												.findHeroByName(selected2);
 											if (findHeroByName != null) {
@@ -155,7 +155,7 @@ public final class ItemMenu extends MenuScreen {
 													if (GameData.getSlotCount(
 														n4.intValue()) > 0) {
 														menuList
-															.setItem(n3, slotItem.name,
+															.setRow(n3, slotItem.name,
 																new StringBuffer()
 																	.append(
 																		GameData.getSlotCount(
@@ -177,17 +177,17 @@ public final class ItemMenu extends MenuScreen {
 								}
 								else {
 									final Dialog show4 = Dialog
-										.show(
+										.showOptions(
 											new String[] {
 												"全部",
 												"返回" },
 											(byte) 0,
 											(byte) 1,
 											true);
-									switch (show4.getResult()) {
+									switch (show4.show()) {
 										case 1 : {
 											final String selected3 = show4
-												.getSelected();
+												.getSelectedLabel();
 											if (selected3.equals("全部")) {
 												final SkillEffect skillEffect2 = skillEffect;
 												GameData.reduceSlot(n4.intValue(),
@@ -195,7 +195,7 @@ public final class ItemMenu extends MenuScreen {
 												if (GameData
 													.getSlotCount(n4.intValue()) > 0) {
 													menuList
-														.setItem(n3,
+														.setRow(n3,
 															skillEffect2.name,
 															new StringBuffer()
 																.append(
@@ -250,7 +250,7 @@ public final class ItemMenu extends MenuScreen {
 		}
 	}
 
-	public final void refreshMenu() {
+	public final void onHide() {
 		commandBar.refresh();
 	}
 

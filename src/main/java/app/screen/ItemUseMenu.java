@@ -19,7 +19,7 @@ public final class ItemUseMenu extends MenuScreen {
     private int pageIndex = 0;
 
     public ItemUseMenu( Unit itemUser ) {
-        super( itemUser.title );
+        super( itemUser.name );
         host = itemUser;
     }
 
@@ -27,7 +27,7 @@ public final class ItemUseMenu extends MenuScreen {
         final int top = 0;
         itemList = new ListMenu();
         int cursorY = top;
-        Vector skills = host.getSkills();
+        Vector skills = host.getArtifacts();
         for ( int i = 0; i < skills.size(); i++ ) {
             SkillEffect skill = ((SkillEffect)skills.elementAt( i ));
             itemList.addRow( skill.name, "" + skill.stats[ 0 ] );
@@ -35,9 +35,9 @@ public final class ItemUseMenu extends MenuScreen {
         itemList.x = 0;
         itemList.y = top;
         itemList.width = screenWidth;
-        itemList.height = screenHeight - SoftKeyBar.barHeight - 4;
-        addWidget( itemList );
-        advance( cursorY += itemList.height );
+        itemList.height = screenHeight - SoftKeyBar.defaultHeight - 4;
+        add( itemList );
+        addSeparator( cursorY += itemList.height );
 
         cursorY += 4;
 
@@ -45,19 +45,19 @@ public final class ItemUseMenu extends MenuScreen {
         detailPanel.x = 0;
         detailPanel.y = cursorY;
         detailPanel.width = screenWidth;
-        detailPanel.height = SoftKeyBar.barHeight;
-        addWidget( detailPanel );
+        detailPanel.height = SoftKeyBar.defaultHeight;
+        add( detailPanel );
 
         refreshDetail();
     }
 
-    public final void handleCommand( int state, int keyCode ) {
+    public final void handleKey( int state, int keyCode ) {
         switch ( state ) {
             case 53:
                 ItemUseMenu self = this;
                 int selected = itemList.getSelectedIndex();
 
-                SkillEffect effect = host.getSkill( selected );
+                SkillEffect effect = host.getArtifact( selected );
                 if ( effect == null ) {
                     break;
                 }
@@ -65,7 +65,7 @@ public final class ItemUseMenu extends MenuScreen {
                     Dialog dialog = Dialog.showOptions( labels, (byte)0, (byte)1, true );
                     int key = dialog.show();
                     if ( key  == 1 ) {
-                        String command = dialog.getSelectedText();
+                        String command = dialog.getSelectedLabel();
                         if ( command.equals( "使用" ) ) {
                             Unit unit = self.host;
                             SkillEffect effectItem = effect;
@@ -77,7 +77,7 @@ public final class ItemUseMenu extends MenuScreen {
                                         return;
                                     }
                                     Object entry = null;
-                                    switch ( effectItem.kind ) {
+                                    switch ( effectItem.scope ) {
                                         case 0:
                                             entry = new String[]{ "全部", "返回" };
                                             break;
@@ -93,12 +93,12 @@ public final class ItemUseMenu extends MenuScreen {
                                     Dialog dialog2 = Dialog.showOptions( (String[])entry, (byte)0, (byte)2, true );
                                     switch ( dialog2.show() ) {
                                         case 1:
-                                            String command2 = dialog2.getSelectedText();
+                                            String command2 = dialog2.getSelectedLabel();
                                             if ( command2.equals( "全部" ) ) {
                                                 SkillEffect skillItem = effectItem;
                                                 Unit userClass = unit;
-                                                if ( skillItem != null && skillItem.kind ==0 ) {
-                                                    skillItem.applyEffect(userClass, null, GameData.activeHeroes);
+                                                if ( skillItem != null && skillItem.scope ==0 ) {
+                                                    skillItem.apply(userClass, null, GameData.activeHeroes);
                                                 }
                                             } else {
                                                 Unit targetUser = GameData.findHeroByName( command2 );
@@ -106,12 +106,12 @@ public final class ItemUseMenu extends MenuScreen {
                                                 Unit userClass = unit;
 
                                                 if ( targetUser != null && skillItem != null ) {
-                                                    switch ( skillItem.kind ) {
+                                                    switch ( skillItem.scope ) {
                                                         case 0:
                                                             //全体
                                                             break;
                                                         case 1:
-                                                            skillItem.applyEffect( userClass, targetUser, GameData.activeHeroes );
+                                                            skillItem.apply( userClass, targetUser, GameData.activeHeroes );
                                                             break;
                                                     }
                                                 }
@@ -139,10 +139,10 @@ public final class ItemUseMenu extends MenuScreen {
 
     private void refreshDetail()  {
         int index = itemList.getSelectedIndex();
-        BaseEffect entry = host.getSkill( index );
+        BaseEffect entry = host.getArtifact( index );
         if ( entry != null ) {
             detailPanel.clear();
-            detailPanel.setText( ((BaseEffect)entry).describe() );
+            detailPanel.setText( ((BaseEffect)entry).getDescription() );
         }
     }
 
@@ -150,7 +150,7 @@ public final class ItemUseMenu extends MenuScreen {
         pageIndex = ++pageIndex % 2;
         switch ( (int)pageIndex ) {
             case 0:
-                detailPanel.moveDown();
+                detailPanel.refresh();
                 break;
         }
     }

@@ -18,24 +18,24 @@ public final class MapSelectMenu extends MenuScreen {
         super( "" );
     }
 
-    public final void handleCommand( int keyCode, int type) {
+    public final void handleKey( int keyCode, int type) {
         switch ( keyCode) {
             case 53:
                 int selected = mapList.getSelectedIndex();
                 if ( mapEntries[ selected ] != null ) {
                     Dialog dialog = Dialog.showOptions( labels, (byte)0, (byte)1, true );
                     if (dialog.show() == 1) {
-                        String command = dialog.getSelectedText();
+                        String command = dialog.getSelectedLabel();
                         if ( command.equals( "读取" ) ) {
                             GameData.activeCharacter = null;
                             if ( GameData.isPurchased() ) {
-                                GameCanvas.instance.scene.setScreen(new LoadingScreen2());
+                                GameCanvas.instance.scene.setParent(new LoadingScreen2());
                             } else {
                                 Dialog.showMessage( (String) "使用一次性激活,\n游戏中不再需要激活,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", (long)-1 ).show();
-                                GameCanvas.instance.scene.setScreen(new LoadingScreen2());
+                                GameCanvas.instance.scene.setParent(new LoadingScreen2());
                             }
                             mapEntries[ selected ].restoreGameState();
-                            navigator.navigate(1);
+                            host.close(1);
                         }
                     }
                 }
@@ -56,7 +56,7 @@ public final class MapSelectMenu extends MenuScreen {
         mapList.y = 0;
         mapList.width = screenWidth;
         mapList.height = screenHeight;
-        addWidget( mapList );
+        add( mapList );
     }
 
     public final void onHide() {

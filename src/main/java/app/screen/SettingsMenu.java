@@ -16,7 +16,7 @@ public final class SettingsMenu extends MenuScreen {
 
     public SettingsMenu() {
         super( "设置" );
-        flag = 1;
+        layoutMode = 1;
     }
 
     protected final void buildLayout() {
@@ -32,10 +32,10 @@ public final class SettingsMenu extends MenuScreen {
         self.settingsList.addRow( "简单战斗", GameData.midiEnabled[ 1 ] ? "开" : "关" );
         self.settingsList.addRow( "动态地图", GameData.midiEnabled[ 2 ] ? "开" : "关" );
         self.settingsList.addRow( "返回标题", "" );
-        addWidget( settingsList );
+        add( settingsList );
     }
 
-    public final void handleCommand( int keyCode, int type ) {
+    public final void handleKey( int keyCode, int type ) {
         switch ( keyCode) {
             case 53:
             {
@@ -43,12 +43,12 @@ public final class SettingsMenu extends MenuScreen {
                 switch ( (int)( settingsList.getSelectedIndex() ) ) {
                     case 0:
                     {
-                        if ( GameData.activeCharacter == null || GameData.activeCharacter.canSave ) {
+                        if ( GameData.activeCharacter == null || GameData.activeCharacter.hasBorder ) {
                             int posX = ( GameCanvas.canvasWidth - GameCanvas.width) / 2;
                             int posY = ( GameCanvas.canvasHeight - GameCanvas.height)/ 2;
                             ListDialog dialog = new ListDialog( posX, posY, GameCanvas.width, GameCanvas.height );
                             ArchiveAction archiveAction = new ArchiveAction();
-                            dialog.setContent( archiveAction );
+                            dialog.addPage( archiveAction );
                             dialog.show();
                         } else {
                             Dialog.showMessage( (String) "此地图无法存档!" , (long)3000 ).show();
@@ -61,12 +61,12 @@ public final class SettingsMenu extends MenuScreen {
                         int posY = ( GameCanvas.canvasHeight - GameCanvas.height)/ 2;
                         ListDialog dialog2 = new ListDialog( posX, posY, GameCanvas.width, GameCanvas.height );
                         MapSelectMenu selectAction = new MapSelectMenu();
-                        selectAction.flag = 2;
-                        dialog2.setContent( selectAction );
+                        selectAction.layoutMode = 2;
+                        dialog2.addPage( selectAction );
                         int state = dialog2.show();
-                        menuAction.navigator.navigate( 1); // 返回
+                        menuAction.host.close( 1); // 返回
                         if ( state == 1 ) {
-                            GameCanvas.instance.scene.setScreen(new LoadingScreen2());
+                            GameCanvas.instance.scene.setParent(new LoadingScreen2());
                         }
                         break;
                     }
@@ -91,9 +91,9 @@ public final class SettingsMenu extends MenuScreen {
                         break;
                     case 5:
                         Dialog dialog3;
-                        if ( ( dialog3 = Dialog.showOptions(menuLabels, (byte)0, (byte)2, true ) ).show() == 1 &&  dialog3 .getSelectedText().equals( "返回标题" ) ) {
-                            self.navigator.navigate(1 );
-                            GameCanvas.instance.scene.setScreen(new MainMenuScreen());
+                        if ( ( dialog3 = Dialog.showOptions(menuLabels, (byte)0, (byte)2, true ) ).show() == 1 &&  dialog3 .getSelectedLabel().equals( "返回标题" ) ) {
+                            self.host.close(1 );
+                            GameCanvas.instance.scene.setParent(new MainMenuScreen());
                         }
                         return;
                 }

@@ -21,20 +21,20 @@ public final class SettingsScreen extends MenuScreen {
 	public SettingsScreen(){
 		super("设置");
 		menu = null;
-		state = 1;
+		layoutMode = 1;
 	}
 
-	protected final void layout() {
+	protected final void buildLayout() {
 		menu = new ListMenu();
 		menu.x = 0;
 		menu.y = 0;
 		menu.width = screenWidth;
 		menu.height = screenHeight;
-		menu.addItem("音乐状态", GameData.midiEnabled[0] ? "开" : "关");
-		menu.addItem("简单战斗", GameData.midiEnabled[1] ? "开" : "关");
-		menu.addItem("动态地图", GameData.midiEnabled[2] ? "开" : "关");
-		menu.addItem("返回标题", "");
-		setMenu(menu);
+		menu.addRow("音乐状态", GameData.midiEnabled[0] ? "开" : "关");
+		menu.addRow("简单战斗", GameData.midiEnabled[1] ? "开" : "关");
+		menu.addRow("动态地图", GameData.midiEnabled[2] ? "开" : "关");
+		menu.addRow("返回标题", "");
+		add(menu);
 	}
 
 	public final void handleKey ( final int keycode, final int gameAction ) {
@@ -55,22 +55,21 @@ public final class SettingsScreen extends MenuScreen {
 				} else {
 					GameData.stopMusic();
 				}
-				menu.setItem(index, "音乐状态", GameData.midiEnabled[0] ? "开" : "关");
+				menu.setRow(index, "音乐状态", GameData.midiEnabled[0] ? "开" : "关");
 				break;
 			case 1: // 简单战斗
 				GameData.midiEnabled[1] = !GameData.midiEnabled[1];
-				menu.setItem(index, "简单战斗", GameData.midiEnabled[1] ? "开" : "关");
+				menu.setRow(index, "简单战斗", GameData.midiEnabled[1] ? "开" : "关");
 				break;
 			case 2: // 动态地图
 				GameData.midiEnabled[2] = !GameData.midiEnabled[2];
-				menu.setItem(index, "动态地图", GameData.midiEnabled[2] ? "开" : "关");
+				menu.setRow(index, "动态地图", GameData.midiEnabled[2] ? "开" : "关");
 				break;
 			case 3: { // 返回标题
-				Dialog dialog = Dialog.show(commandLabels, ( byte ) 0, ( byte ) 2, true);
-				int result = dialog.getChoice();
-				if ( result == 1 && dialog.getLabel().equals(commandLabels[1])) {
-					sound.playSound(1);
-					GameCanvas.instance.scene.setScreen(new MainMenuScreen());
+				Dialog dialog = Dialog.showOptions(commandLabels, ( byte ) 0, ( byte ) 2, true);
+				int result = dialog.show();
+				if ( result == 1 && dialog.getSelectedLabel().equals(commandLabels[1])) {
+					GameCanvas.instance.scene.setParent(new MainMenuScreen());
 				}
 				break;
 			}

@@ -22,11 +22,11 @@ public final class ShopMenu extends MenuScreen {
         super( "服务" );
     }
 
-    public final void handleCommand( int keyCode, int type) {
+    public final void handleKey( int keyCode, int type) {
         menu:
         switch ( keyCode ) {
             case -7:
-                setState( 1 );
+                host.close( 1 );
                 break;
             case 50:
                 productList.moveUp();
@@ -36,7 +36,7 @@ public final class ShopMenu extends MenuScreen {
                 int selected = productList.getSelectedIndex();
                 Dialog dialog = Dialog.showOptions( buyLabels, (byte)0, (byte)1, true );
                 if ( dialog.show() == 1 ) {
-                    String command = dialog.getSelectedText();
+                    String command = dialog.getSelectedLabel();
                     if ( command.equals( "购买" ) ) {
                         int number;
                         int itemGold;
@@ -46,7 +46,7 @@ public final class ShopMenu extends MenuScreen {
                                 itemGold = 200;
                                 break;
                             case 1:
-                                if ( GameData.hasDoubleGold() ) {
+                                if ( GameData.hasTierOne() ) {
                                     Dialog.showMessage( (String) "您已经购买了双倍金钱" , (long)3000 ).show();
                                     break menu;
                                 }
@@ -54,7 +54,7 @@ public final class ShopMenu extends MenuScreen {
                                 itemGold = 200;
                                 break;
                             case 2:
-                                if ( GameData.hasDoubleExp() ) {
+                                if ( GameData.hasTierTwo() ) {
                                     Dialog.showMessage( (String) "您已经购买了双倍经验" , (long)3000 ).show();
                                     break menu;
                                 }
@@ -86,7 +86,7 @@ public final class ShopMenu extends MenuScreen {
                         if ( GameData.isPurchased() ) {
                             ok = true;
                         } else {
-                            AppSettings.pendingOrder = null;
+                            AppSettings.pending = null;
                             ok = AppSettings.purchase( MainMIDlet.instance, GameCanvas.instance, productNames[ selected ], "0110", String.valueOf( number ), "0", itemGold, false );
                         }
                         if ( ok ) {
@@ -113,7 +113,7 @@ public final class ShopMenu extends MenuScreen {
                                     break;
                             }
                             GameData.saveSettings();
-                            AppSettings.report( String.valueOf( number ), 0 );
+                            AppSettings.recordPurchase( String.valueOf( number ), 0 );
                         } else {
                             Dialog.showMessage( (String) "多好的东西,不买真是可惜!" , (long)3000 ).show();
                         }
@@ -132,10 +132,10 @@ public final class ShopMenu extends MenuScreen {
         }
         switch ( type ) {
             case 51:
-                buyBar.moveUp();
+                buyBar.scrollUp();
                 return;
             case 57:
-                buyBar.select();
+                buyBar.scrollDown();
                 break;
         }
     }
@@ -155,27 +155,27 @@ public final class ShopMenu extends MenuScreen {
         productList.x = 0;
         productList.y = top;
         productList.width = screenWidth;
-        productList.height = screenHeight - SoftKeyBar.barHeight - 4;
+        productList.height = screenHeight - SoftKeyBar.defaultHeight - 4;
         ShopMenu self = this;
         self.productList.addRow( "兑换金钱", "　" );
         self.productList.addRow( "双倍金钱", "　" );
         self.productList.addRow( "双倍经验", "　" );
         self.productList.addRow( "不遇敌", "　" );
         self.productList.addRow( "一次性激活", "　" );
-        addWidget( productList );
+        add( productList );
         int cursorY = top;
-        advance( cursorY += productList.height );
+        addSeparator( cursorY += productList.height );
         cursorY += 4;
         buyBar = new SoftKeyBar();
         buyBar.x = 0;
         buyBar.y = cursorY;
         buyBar.width = screenWidth;
-        buyBar.height = SoftKeyBar.barHeight;
-        addWidget( buyBar );
+        buyBar.height = SoftKeyBar.defaultHeight;
+        add( buyBar );
         showDescription();
     }
 
     public final void onHide() {
-        buyBar.moveDown();
+        buyBar.refresh();
     }
 }

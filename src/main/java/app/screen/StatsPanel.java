@@ -41,7 +41,7 @@ public final class StatsPanel extends MenuScreen {
 	private int barLength;
 
 	public StatsPanel(final Unit unit) {
-		super(unit.title);
+		super(unit.name);
 		this.unit = null;
 		portrait = null;
 		deltaY = 0;
@@ -75,36 +75,36 @@ public final class StatsPanel extends MenuScreen {
 		stat1 = unit.getStat(1);
 		stat8 = unit.getStat(8);
 		stat9 = unit.getStat(9);
-		agility = unit.getAgility();
-		luck = unit.getLuck();
-		morale = unit.getMorale();
+		agility = unit.attrC();
+		luck = unit.attrA();
+		morale = unit.attrB();
 		stat10 = unit.getStat(10);
-		attackBonus = unit.getAttackBonus();
-		defenseBonus = unit.getDefenseBonus();
-		magicBonus = unit.getMagicBonus();
+		attackBonus = unit.getMaxHp();
+		defenseBonus = unit.maxSpirit();
+		magicBonus = unit.maxStrength();
 		stat2 = unit.getStat(2);
 		stat4 = unit.getStat(4);
 		stat6 = unit.getStat(6);
-		attackWidth = unit.getAttackWidth();
-		defenseWidth = unit.getDefenseWidth();
-		magicWidth = unit.getMagicWidth();
-		rowWidth = unit.getRowWidth();
+		attackWidth = unit.getHpPercent();
+		defenseWidth = unit.getMpPercent();
+		magicWidth = unit.getExpPercent();
+		rowWidth = unit.getRagePercent();
 		skills[0] = unit.getSkill(1);
 		skills[1] = unit.getSkill(2);
 		skills[2] = unit.getSkill(4);
 		skills[3] = unit.getSkill(8);
 		skills[4] = unit.getSkill(16);
 		rank = unit.getRank();
-		portrait = ImageLoader.load(new StringBuffer().append("r").append(unit.id).toString());
+		portrait = ImageLoader.load(new StringBuffer().append("r").append(unit.typeId).toString());
 		barLength = GameData.hudFrameIndex * 5;
 	}
 
-	protected final void layout ( ) {
+	protected final void buildLayout ( ) {
 		// 底部区域高度
 		deltaX = GameData.hudFrame.getHeight() * 5 + GameData.bannerColorsA.length * 3;
 		deltaY = ( screenHeight - deltaX - 4 - GameData.bannerImage.getHeight() * 7 ) / 9;
 		columnGap = ( screenWidth - ( GameData.bannerImage.getWidth() << 2 ) ) / 6;
-		setContentHeight(screenHeight - deltaX - 4);
+		addSeparator(screenHeight - deltaX - 4);
 	}
 
 	public final void onHide ( ) {
@@ -113,8 +113,8 @@ public final class StatsPanel extends MenuScreen {
 	public final void handleKey ( final int keycode, final int gameAction ) {
 	}
 
-	public final void render(Graphics g, int x, int y) {
-		super.render(g, x, y);
+	public final void draw(Graphics g, int x, int y) {
+		super.draw(g, x, y);
 		int cy = y;
 		int cx = x;
 		cx += columnGap;
@@ -192,14 +192,14 @@ public final class StatsPanel extends MenuScreen {
 		MathUtil.drawNumber(g, GameData.hudBar, skills[4], cx, cy);
 		// 左下角立绘
 		if (portrait != null) {
-			g.drawRegion(portrait, 0, 0, GameCanvas.pairs[unit.id][0], GameCanvas.pairs[unit.id][1], 0, x, y + screenHeight, 36);
+			g.drawRegion(portrait, 0, 0, GameCanvas.pairs[unit.typeId][0], GameCanvas.pairs[unit.typeId][1], 0, x, y + screenHeight, 36);
 		}
 		cy = y + screenHeight - deltaX + GameData.hudFrame.getHeight();
-		cx = x + GameCanvas.pairs[unit.id][0];
+		cx = x + GameCanvas.pairs[unit.typeId][0];
 		g.drawImage(GameData.portraitE, cx, cy, 20);
 		cx += GameData.portraitE.getWidth();
 		MathUtil.drawNumber(g, GameData.hudFrame, GameData.gold, cx, cy);
-		cx = x + GameCanvas.pairs[unit.id][0];
+		cx = x + GameCanvas.pairs[unit.typeId][0];
 		cy = y + screenHeight - deltaX + GameData.hudFrame.getHeight() * 3 + ( GameData.bannerColorsA.length + 2 << 1 );
 		MathUtil.drawBar(g, barLength, cx, cy, rowWidth, GameData.bannerColorsD);
 		cy = y + screenHeight - deltaX + GameData.hudFrame.getHeight();

@@ -36,7 +36,7 @@ public final class TabBar extends Widget {
 		baseHeight = paddingTop + paddingBottom;
 	}
 
-	public final void paint(final Graphics g, final int x, final int y) {
+	public final void draw(final Graphics g, final int x, final int y) {
 		g.drawImage(background, x, y, 20);
 		g.drawImage(pointer, x + (selected + 1) * width / (tabLabels.length + 1), y + height / 2, 3);
 		for (int i = 0; i < tabLabels.length; ++i) {

@@ -89,9 +89,9 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 50: {
                 task.finish();
-                AppSettings.fetchSave(MainMIDlet.instance, GameCanvas.instance, "0110");
+                AppSettings.init(MainMIDlet.instance, GameCanvas.instance, "0110");
                 boolean hasPhone = true;
-                String[] settings = AppSettings.getSettings();
+                String[] settings = AppSettings.loadCredentials();
                 if (settings.length < 3 || settings[2] == null || settings[2].trim().length() == 0)
                     hasPhone = false;
                 String uploadMsg = null;
@@ -101,7 +101,7 @@ public final class ScriptTask extends BattleStep {
                 } else {
                     uploadMsg = "未登陆,上传存档失败!";
                 }
-                Popup popup = Dialog.message(uploadMsg, 3000L);
+                Popup popup = Dialog.showMessage(uploadMsg, 3000L);
                 popup.show();
                 return;
             }
@@ -128,9 +128,9 @@ public final class ScriptTask extends BattleStep {
                         GameData.cacheItem(img);
                 }
                 if (img != null)
-                    portrait = img.getActor(task.argC);
+                    portrait = img.getAnimation(task.argC);
                 if (task.valueG == 0) {
-                    sprite = GameData.activeCharacter.findSprite(task.valueH);
+                    sprite = GameData.activeCharacter.findActor(task.valueH);
                     if (sprite != null)
                         task.name = sprite.name;
                 }
@@ -158,14 +158,14 @@ public final class ScriptTask extends BattleStep {
                         left = -1;
                         switch (task.argA) {
                             case 0:
-                                left = MathUtil.mapIndex((int) GameData.getVariable(task.argB));
+                                left = MathUtil.toUnsigned((int) GameData.getFlag(task.argB));
                                 break;
                             case 1:
                                 if (task.sprite == null) {
                                     task.finish();
                                     return;
                                 }
-                                left = ((Unit) task.sprite).getStatByIndex(task.argB);
+                                left = ((Unit) task.sprite).getStat(task.argB);
                                 break;
                         }
                         boolean result = false;
@@ -197,10 +197,10 @@ public final class ScriptTask extends BattleStep {
                 Popup popup;
                 switch (task.argA) {
                     case 0:
-                        popup = Dialog.message(task.text, 4000L);
+                        popup = Dialog.showMessage(task.text, 4000L);
                         break;
                     case 1:
-                        popup = Dialog.message(task.text);
+                        popup = Dialog.showMessage(task.text, -1L);
                         break;
                     default:
                         task.finish();
@@ -224,13 +224,13 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 31:
                 if (task.stepIndex == 0) {
-                    GameCanvas.instance.scene.parent = BattleScreen2.createForStep(task);
+                    GameCanvas.instance.scene.parent = BattleScreen2.createForStage(task);
                     task.stepIndex++;
                 }
                 return;
             case 14:
                 task.finish();
-                Monster npc = GameData.activeCharacter.findMonster(task.valueG);
+                Monster npc = GameData.activeCharacter.findObjectById(task.valueG);
                 if (npc == null)
                     return;
                 npc.visible = (task.argA & 1) != 0;
@@ -283,7 +283,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 65:
                 if (task.stepIndex == 0) {
-                    sprite = GameData.activeCharacter.findSprite(MathUtil.mapIndex(task.argA));
+                    sprite = GameData.activeCharacter.findActor(MathUtil.toUnsigned(task.argA));
                     if (sprite == null) {
                         task.finish();
                         return;
@@ -311,30 +311,30 @@ public final class ScriptTask extends BattleStep {
                 }
                 return;
             case 62:
-                Dialog alert = Dialog.alert(task.text);
+                Dialog alert = Dialog.showMessage(task.text, -1L);
                 alert.show();
                 task.finish();
                 return;
             case 48:
                 task = this;
                 task.finish();
-                Dialog uploadDialog = Dialog.message("你的成就值达到了:" + GameData.currentChapter, 3000L);
+                Dialog uploadDialog = Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L);
                 uploadDialog.show();
-                Dialog dialog = Dialog.choose(uploadMenuItems, (byte) 0, (byte) 1, true);
+                Dialog dialog = Dialog.showOptions(uploadMenuItems, (byte) 0, (byte) 1, true);
                 int uploadChoice = dialog.show();
-                if (uploadChoice == 1 && dialog.getChoice().equals("上传成就")) {
+                if (uploadChoice == 1 && dialog.getSelectedLabel().equals("上传成就")) {
                     AppSettings.uploadSave(MainMIDlet.instance, GameCanvas.instance, task.name, "0110", String.valueOf(GameData.currentChapter), task.text);
                 }
                 return;
             case 46:
-                GameCanvas.instance.scene.onShow(new MainMenuScreen());
+                GameCanvas.instance.scene.setParent(new MainMenuScreen());
                 task.finish();
                 return;
             case 10:
                 switch (task.stepIndex) {
                     case 0:
                         if (task.sprite == null)
-                            task.sprite = GameData.activeCharacter.findSprite(task.valueG);
+                            task.sprite = GameData.activeCharacter.findActor(task.valueG);
                         if (task.sprite == null || task.sprite.animSet == null) {
                             task.finish();
                             return;
@@ -359,7 +359,7 @@ public final class ScriptTask extends BattleStep {
                         if (task.sprite.isFinished()) {
                             task.finish();
                             task.stepIndex++;
-                            if (task.valueF != 1 && (task.sprite.frame == null || task.sprite.frame.getDuration() != -1))
+                            if (task.valueF != 1 && (task.sprite.frame == null || task.sprite.frame.getLoopCount() != -1))
                                 task.sprite.setAnimation(task.valueI, -1);
                         }
                         return;
@@ -368,7 +368,7 @@ public final class ScriptTask extends BattleStep {
             case 60:
                 if (task.stepIndex == 0) {
                     task = this;
-                    task.sprite = GameData.activeCharacter.findSprite((short) task.argA);
+                    task.sprite = GameData.activeCharacter.findActor((short) task.argA);
                     if (task.sprite == null) {
                         task.finish();
                         return;
@@ -396,7 +396,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 5:
                 if (task.stepIndex == 0) {
-                    task.sprite = GameData.activeCharacter.findSprite(task.valueG);
+                    task.sprite = GameData.activeCharacter.findActor(task.valueG);
                     if (task.sprite == null) {
                         task.finish();
                         return;
@@ -408,7 +408,7 @@ public final class ScriptTask extends BattleStep {
                     task.sprite.setLayer(task.argB);
                     task.sprite.speed = 0;
                 }
-                task.sprite.setAnimation(task.argA, task.valueH);
+                task.sprite.moveBy(task.argA, task.valueH);
                 task.stepIndex++;
                 if (task.stepIndex >= task.stepTarget) {
                     task.sprite.speed = 1;
@@ -421,7 +421,7 @@ public final class ScriptTask extends BattleStep {
             case 7:
                 if (task.stepIndex == 0) {
                     if ((task.argA & 0xf) == 2) {
-                        Sprite target = GameData.activeCharacter.findSprite(task.valueH);
+                        Sprite target = GameData.activeCharacter.findActor(task.valueH);
                         if (target != null) {
                             task.valueE = target.pixelX + 8 - GameCanvas.centerX;
                             task.valueF = target.pixelY - 8 - GameCanvas.centerY;
@@ -451,7 +451,7 @@ public final class ScriptTask extends BattleStep {
                         GameData.activeCharacter.centerOn(task.valueE, task.valueF);
                         break;
                     case 2:
-                        GameData.activeCharacter.moveCamera(task.valueE, task.valueF, task.valueG);
+                        GameData.activeCharacter.approachView(task.valueE, task.valueF, task.valueG);
                         break;
                     case 3:
                         GameData.activeCharacter.viewX = task.valueE;
@@ -461,7 +461,7 @@ public final class ScriptTask extends BattleStep {
                 if (GameData.activeCharacter.viewY != task.valueF || GameData.activeCharacter.viewX != task.valueE)
                     return;
                 if ((task.argA & 0xf) == 2 && task.argB == 1) {
-                    sprite = GameData.activeCharacter.findSprite(task.valueH);
+                    sprite = GameData.activeCharacter.findActor(task.valueH);
                     if (sprite != null) {
                         GameData.difficulty = 1;
                         GameData.selectedSlot = task.valueH;
@@ -483,7 +483,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 6:
                 task = this;
-                task.sprite = GameData.activeCharacter.findSprite((short) task.argA);
+                task.sprite = GameData.activeCharacter.findActor((short) task.argA);
                 if (task.sprite != null) {
                     task.sprite.setDirection(task.argB, false);
                     task.sprite.setLayer(task.argB);
@@ -494,19 +494,19 @@ public final class ScriptTask extends BattleStep {
                 syncFollowers();
                 return;
             case 67:
-                GameData.currentChapter = (short) MathUtil.clampAdd(GameData.currentChapter, task.valueG, 1000, 0);
+                GameData.currentChapter = (short) MathUtil.addClamped(GameData.currentChapter, task.valueG, 1000, 0);
                 task.finish();
                 return;
             case 68:
                 task = this;
                 task.finish();
-                Popup uploadDialog2 = Dialog.message("你的成就值达到了:" + GameData.currentChapter, 3000L);
+                Popup uploadDialog2 = Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L);
                 uploadDialog2.show();
                 return;
             case 64: {
                 if (task.stepIndex == 0) {
-                    task.sprite = GameData.activeCharacter.findSprite((short) task.argA);
-                    Sprite srcSprite = GameData.activeCharacter.findSprite((short) task.argB);
+                    task.sprite = GameData.activeCharacter.findActor((short) task.argA);
+                    Sprite srcSprite = GameData.activeCharacter.findActor((short) task.argB);
                     if (task.sprite != null && srcSprite != null) {
                         int tx = srcSprite.getTileX();
                         int ty = srcSprite.getTileY();
@@ -560,7 +560,7 @@ public final class ScriptTask extends BattleStep {
             case 32: {
                 switch (task.stepIndex) {
                     case 0:
-                        task.sprite = GameData.activeCharacter.findSprite(task.valueG);
+                        task.sprite = GameData.activeCharacter.findActor(task.valueG);
                         if (task.sprite == null) {
                             task.finish();
                         } else {
@@ -592,7 +592,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             }
             case 8:
-                sprite = GameData.activeCharacter.findSprite((short) task.argA);
+                sprite = GameData.activeCharacter.findActor((short) task.argA);
                 if (sprite == null) {
                     task.finish();
                     return;
@@ -628,7 +628,7 @@ public final class ScriptTask extends BattleStep {
                         task.finish();
                         return;
                     }
-                    task.sprite = GameData.activeCharacter.findSprite((short) task.argA);
+                    task.sprite = GameData.activeCharacter.findActor((short) task.argA);
                     if (task.sprite == null) {
                         task.finish();
                         return;
@@ -655,7 +655,7 @@ public final class ScriptTask extends BattleStep {
                 task = this;
                 if (task.stepIndex == 0) {
                     task.stepIndex++;
-                    BattleStep subTask = GameData.activeCharacter.findStep((short) task.argA);
+                    BattleStep subTask = GameData.activeCharacter.loadItem((short) task.argA);
                     if (subTask == null) {
                         task.finish();
                         return;
@@ -672,7 +672,7 @@ public final class ScriptTask extends BattleStep {
             case 41:
                 task.finish();
                 if (task.callback != null) {
-                    task.callback.run((Unit) task.sprite, task.callbackArgA, task.callbackArgB);
+                    task.callback.apply((Unit) task.sprite, task.callbackArgA, task.callbackArgB);
                     task.callback = null;
                     task.callbackArgA = null;
                     task.callbackArgB = null;
@@ -681,10 +681,10 @@ public final class ScriptTask extends BattleStep {
             case 40:
                 task = this;
                 task.finish();
-                Dialog tradeDialog = Dialog.choose(tradeMenuItems, (byte) 0, (byte) 1, true);
+                Dialog tradeDialog = Dialog.showOptions(tradeMenuItems, (byte) 0, (byte) 1, true);
                 int tradeChoice = tradeDialog.show();
                 if (tradeChoice == 1) {
-                    String op = tradeDialog.getChoice();
+                    String op = tradeDialog.getSelectedLabel();
                     int canvasL = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
                     int canvasT = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
                     ListDialog listDialog = new ListDialog(canvasL, canvasT, GameCanvas.width, GameCanvas.height);
@@ -692,12 +692,12 @@ public final class ScriptTask extends BattleStep {
                         if (tradeItems == null || tradeItems.length == 0)
                             return;
                         BuyAction buyAction = new BuyAction(tradeItems);
-                        listDialog.setAction(buyAction);
+                        listDialog.addPage(buyAction);
                     } else {
                         if (!op.equals("卖出"))
                             return;
                         SellAction sellAction = new SellAction();
-                        listDialog.setAction(sellAction);
+                        listDialog.addPage(sellAction);
                     }
                     listDialog.show();
                 }
@@ -706,7 +706,7 @@ public final class ScriptTask extends BattleStep {
             case 15:
                 task.finish();
                 if (task.sprite == null) {
-                    task.sprite = GameData.getItem(task.valueG);
+                    task.sprite = GameData.findActiveHero(task.valueG);
                     if (task.sprite == null)
                         task.sprite = GameData.findHero(task.valueG);
                     if (task.sprite == null)
@@ -718,46 +718,46 @@ public final class ScriptTask extends BattleStep {
                 task.finish();
                 boolean hasRoom = GameData.canAddItem(task.valueG, -task.valueH);
                 if (!hasRoom) {
-                    Dialog insufDialog = Dialog.message("数量不足!", 3000L);
+                    Dialog insufDialog = Dialog.showMessage("数量不足!", 3000L);
                     insufDialog.show();
                     return;
                 }
                 boolean bagSpace = GameData.canAddItem(task.valueI, task.valueJ);
                 if (!bagSpace) {
-                    Dialog fullDialog = Dialog.message("背包已满!", 3000L);
+                    Dialog fullDialog = Dialog.showMessage("背包已满!", 3000L);
                     fullDialog.show();
                     return;
                 }
-                GameData.removeItem(task.valueG, task.valueH);
+                GameData.canUseItem(task.valueG, task.valueH);
                 GameData.countItem(task.valueI, task.valueJ);
-                Dialog doneDialog = Dialog.message("交易成功!", 3000L);
+                Dialog doneDialog = Dialog.showMessage("交易成功!", 3000L);
                 doneDialog.show();
                 return;
             case 38: {
                 task = this;
                 if (!GameData.isFullVersion() && task.argA == 1) {
-                    Dialog unlockDialog = Dialog.message("习得万能钥匙技能,可以无限次开启珍贵宝箱", 3000L);
+                    Dialog unlockDialog = Dialog.showMessage("习得万能钥匙技能,可以无限次开启珍贵宝箱", 3000L);
                     unlockDialog.show();
-                    Dialog choiceDialog = Dialog.choose(unlockMenuItems, (byte) 0, (byte) 1, false);
+                    Dialog choiceDialog = Dialog.showOptions(unlockMenuItems, (byte) 0, (byte) 1, false);
                     int result = choiceDialog.show();
                     if (result != 1) {
                         task.finish();
                         return;
                     }
-                    String userChoice = choiceDialog.getChoice();
+                    String userChoice = choiceDialog.getSelectedLabel();
                     if (!userChoice.equals("开启!")) {
                         task.finish();
                         return;
                     }
                     int price = 200;
-                    AppSettings.session = null;
-                    boolean paid = AppSettings.buyItem(MainMIDlet.instance, GameCanvas.instance, "习得万能钥匙技能", "0110", String.valueOf(9), "0", price, false);
+                    AppSettings.pending = null;
+                    boolean paid = AppSettings.purchase(MainMIDlet.instance, GameCanvas.instance, "习得万能钥匙技能", "0110", String.valueOf(9), "0", price, false);
                     if (paid) {
                         GameData.setFullVersion(true);
                         GameData.countItem(1001, 2);
-                        AppSettings.record(String.valueOf(9), 0);
+                        AppSettings.recordPurchase(String.valueOf(9), 0);
                         GameData.saveSettings();
-                        Dialog buyDialog = Dialog.message("谢谢您的支持,已成功习得万能钥匙技能", 3000L);
+                        Dialog buyDialog = Dialog.showMessage("谢谢您的支持,已成功习得万能钥匙技能", 3000L);
                         buyDialog.show();
                     }
                 }
@@ -780,7 +780,7 @@ public final class ScriptTask extends BattleStep {
                     } else if (boxItem == null) {
                         sb.append(GameData.languageNames[3]);
                     } else {
-                        sb.append(GameData.languageNames[31]).append(boxItem.label).append(task.valueH).append(GameData.languageNames[40]);
+                        sb.append(GameData.languageNames[31]).append(boxItem.name).append(task.valueH).append(GameData.languageNames[40]);
                     }
                     task.children[2].text = sb.toString();
                     task.children[2].argA = 0;
@@ -834,16 +834,16 @@ public final class ScriptTask extends BattleStep {
             case 70:
                 task = this;
                 task.finish();
-                Dialog saveDialog = Dialog.choose(saveMenuItems, (byte) 0, (byte) 1, true);
+                Dialog saveDialog = Dialog.showOptions(saveMenuItems, (byte) 0, (byte) 1, true);
                 int saveResult = saveDialog.show();
                 if (saveResult == 1) {
-                    String op = saveDialog.getChoice();
+                    String op = saveDialog.getSelectedLabel();
                     if (op.equals("存档")) {
                         int canvasL = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
                         int canvasT = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
                         ListDialog archiveDialog = new ListDialog(canvasL, canvasT, GameCanvas.width, GameCanvas.height);
                         ArchiveAction archiveAction = new ArchiveAction();
-                        archiveDialog.setAction(archiveAction);
+                        archiveDialog.addPage(archiveAction);
                         archiveDialog.show();
                     }
                 }
@@ -874,14 +874,14 @@ public final class ScriptTask extends BattleStep {
     }
 
     private static boolean uploadArchive() {
-        String[] settings = AppSettings.getSettings();
+        String[] settings = AppSettings.loadCredentials();
         if (settings.length < 4 || settings[0] == null || settings[1] == null || settings[3] == null)
             return false;
         GameData.saveCurrentProfile();
         byte[] archiveData = buildArchiveData();
         if (archiveData == null)
             return false;
-        String uploadUrl = "http://203.0.113.10/gs/upstore.do" +
+        String uploadUrl = sns.ProfileLink.property(MainMIDlet.instance, "Store-URL", "http://203.0.113.10") + "/gs/upstore.do" +
                 "?gamecode=0110" +
                 "&saveid=" + "swd3" +
                 "&u=" + settings[0] +
@@ -992,7 +992,7 @@ public final class ScriptTask extends BattleStep {
             for (int i = 0; i < children.length; i++)
                 items[i] = children[i].text;
 
-            Dialog dialog = Dialog.choose(items, (byte) 0, (byte) 4, false);
+            Dialog dialog = Dialog.showOptions(items, (byte) 0, (byte) 4, false);
             dialog.show();
             int index = dialog.getSelectedIndex();
             if (children != null && children.length > 0) {

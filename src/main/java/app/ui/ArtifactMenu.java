@@ -31,13 +31,13 @@ final class ArtifactMenu extends MenuScreen {
 	}
 
 	@Override
-	protected final void buildMenu() {
+	protected final void buildLayout() {
 		final int n = 0;
 		this.menu = new ListMenu();
 		this.menu.x = n;
 		this.menu.y = n;
-		this.menu.width = this.contentWidth;
-		this.menu.height = this.contentHeight - 4 - SoftKeyBar.defaultHeight;
+		this.menu.width = this.screenWidth;
+		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
 		this.itemList = (this.showTreasures ? this.owner.getTreasures()
 			: this.owner.getArtifacts());
 		SkillEffect skillEffect4 = null;
@@ -47,7 +47,7 @@ final class ArtifactMenu extends MenuScreen {
 			value = (short) (this.showTreasures ? skillEffect4.stats[1]
 				: skillEffect4.stats[0]);
 			this.menu
-				.addItem(skillEffect4.name, String.valueOf(value));
+				.addRow(skillEffect4.name, String.valueOf(value));
 		}
 		super.add(this.menu);
 		final int n3 = n + this.menu.height;
@@ -56,7 +56,7 @@ final class ArtifactMenu extends MenuScreen {
 		this.commandBar = new SoftKeyBar();
 		this.commandBar.x = 0;
 		this.commandBar.y = n4;
-		this.commandBar.width = this.contentWidth;
+		this.commandBar.width = this.screenWidth;
 		this.commandBar.height = SoftKeyBar.defaultHeight;
 		super.add(this.commandBar);
 		this.showSelectedItem();
@@ -66,7 +66,7 @@ final class ArtifactMenu extends MenuScreen {
 	public final void handleKey(final int n, final int n2) {
 		switch (n) {
 			case 50 :
-				this.menu.selectPrevious();
+				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
 			case 53 : {
@@ -83,34 +83,34 @@ final class ArtifactMenu extends MenuScreen {
 						.getSelectedUnit(this.player).getStat(4) < Math
 						.abs(effect.stats[0])) {
 						Dialog
-							.showMessage("\u7075\u529b\u4e0d\u8db3!", 3000L).getResult();
+							.showMessage("\u7075\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
 					if (BattleScreen2
 						.getSelectedUnit(this.player).getStat(6) < Math
 						.abs(effect.stats[1])) {
 						Dialog
-							.showMessage("\u4f53\u529b\u4e0d\u8db3!", 3000L).getResult();
+							.showMessage("\u4f53\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
-					this.host.active = false;
+					this.host.visible = false;
 					final ChoiceForm choiceForm = new ChoiceForm(this.player,
-						(effect.targetType == 1) ? this.player.opponentUnits
+						(effect.side == 1) ? this.player.opponentUnits
 							: this.player.partyUnits,
-						effect.targetType, effect.category, effect.isStunned());
-					if (choiceForm.getResult() == 1) {
-						BattleScreen2.buildMonsterSkillSteps(this.player,
+						effect.side, effect.scope, effect.isStunned());
+					if (choiceForm.show() == 1) {
+						BattleScreen2.startSkill(this.player,
 							choiceForm.getSelectedItem(), effect);
 						this.host.close(1);
-						BattleScreen2.getMenu(this.player).reset();
+						BattleScreen2.getMenu(this.player).close();
 					} else {
-						this.host.active = true;
+						this.host.visible = true;
 					}
 				}
 				break;
 			}
 			case 56 :
-				this.menu.selectNext();
+				this.menu.moveDown();
 				this.showSelectedItem();
 			default :
 				return;
@@ -128,7 +128,7 @@ final class ArtifactMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void refreshMenu() {
+	public final void onHide() {
 		this.commandBar.refresh();
 	}
 }

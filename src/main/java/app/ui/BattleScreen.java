@@ -20,7 +20,7 @@ public final class BattleScreen extends BaseScreen {
 	public final void load() {
 		System.gc();
 		MathUtil.sleep(100L);
-		BaseScreen.attachCharacter(GameData.activeCharacter);
+		BaseScreen.pushPanel(GameData.activeCharacter);
 	}
 
 	@Override
@@ -35,10 +35,10 @@ public final class BattleScreen extends BaseScreen {
 			.peek();
 		command2.handleKey(n, n2);
 		if (GameData.lastPlayer != null) {
-			GameData.lastPlayer.update();
+			GameData.lastPlayer.execute();
 			if (GameData.lastPlayer == null
 				|| GameData.lastPlayer != null
-				&& GameData.lastPlayer.isFinished()) {
+				&& GameData.lastPlayer.isDone()) {
 				GameData.lastPlayer = null;
 				GameData.clearCachedItems();
 			}

@@ -110,17 +110,17 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		this.locked = true;
 		GameData.clearCachedItems();
 		Monster[] monsters;
-		if ((monsters = GameData.activeCharacter.getMonsters()) != null) {
+		if ((monsters = GameData.activeCharacter.getObjects()) != null) {
 			this.savedUnitStates = new int[monsters.length][3];
 			for (int i = 0; i < this.savedUnitStates.length; i++) {
 				this.savedUnitStates[i][0] = monsters[i].getLoopCount();
 				this.savedUnitStates[i][1] = monsters[i].getFrame();
-				this.savedUnitStates[i][2] = monsters[i].actor != null && monsters[i].actor.isMirrored() ? 1
+				this.savedUnitStates[i][2] = monsters[i].frame != null && monsters[i].frame.isMirrored() ? 1
 						: 0;
 			}
 		}
 		GameData.releaseMapData();
-		GameData.activeCharacter.releaseMonsters();
+		GameData.activeCharacter.resetObjects();
 		System.gc();
 		MathUtil.sleep(100L);
 		super.setProgress(10);
@@ -161,7 +161,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		this.heroPosition = new int[2];
 		this.heroPosition[0] = GameData.activeHeroes[0].pixelX;
 		this.heroPosition[1] = GameData.activeHeroes[0].pixelY;
-		this.heroStatA = GameData.activeHeroes[0].action;
+		this.heroStatA = GameData.activeHeroes[0].animIndex;
 		this.heroStatB = GameData.activeHeroes[0].getFrame();
 		this.heroStatC = GameData.activeHeroes[0].getLoopCount();
 		this.initParty();
@@ -171,7 +171,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		if (this.stageInfo != null && this.stageInfo.musicId >= 0) {
 			GameData.playMusic(this.stageInfo.musicId, -1);
 		} else if (this.mission != null) {
-			GameData.playMusic(this.mission.getMusicId(), -1);
+			GameData.playMusic(this.mission.getLevelHigh(), -1);
 		}
 		super.setProgress(100);
 		GameCanvas.instance.repaintNow();
@@ -209,13 +209,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			this.partyUnits[i].clearBattleState();
 			this.partyUnits[i].setStatus((short) 0);
 			this.partyUnits[i].animSet = ImageCache
-					.getAnimation(this.partyUnits[i].imageName);
-			this.partyUnits[i].setAction(this.heroStatA, this.heroStatC);
+					.load(this.partyUnits[i].imageName);
+			this.partyUnits[i].setAnimation(this.heroStatA, this.heroStatC);
 			this.partyUnits[i].setFrame(this.heroStatB);
 			GameData.activeHeroes[i].pixelX = this.heroPosition[0];
 			GameData.activeHeroes[i].pixelY = this.heroPosition[1];
 		}
-		GameData.activeCharacter.setLeader(GameData.activeHeroes[0]);
+		GameData.activeCharacter.centerOn(GameData.activeHeroes[0]);
 		if (this.partyUnits != null) {
 			for (int i = 0; i < this.partyUnits.length; i++) {
 				Sprite sprite;
@@ -228,25 +228,25 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		this.partyUnits = null;
 		for (int i = 0; i < this.opponentUnits.length; i++) {
 			if (this.opponentUnits[i] != null) {
-				this.opponentUnits[i].dispose();
+				this.opponentUnits[i].release();
 			}
 		}
 		this.opponentUnits = null;
 		super.setProgress(30);
 		GameCanvas.instance.repaintNow();
 		long startTime = System.currentTimeMillis();
-		GameData.activeCharacter.reloadMonsters();
+		GameData.activeCharacter.activateObjects();
 		Monster[] monsters;
 		if (GameData.activeCharacter != null
-				&& (monsters = GameData.activeCharacter.getMonsters()) != null
+				&& (monsters = GameData.activeCharacter.getObjects()) != null
 				&& this.savedUnitStates != null
 				&& monsters.length == this.savedUnitStates.length) {
 			for (int i = 0; i < monsters.length; i++) {
-				monsters[i].setAction(monsters[i].action, this.savedUnitStates[i][0]);
+				monsters[i].setAnimation(monsters[i].animIndex, this.savedUnitStates[i][0]);
 				monsters[i].setFrame(this.savedUnitStates[i][1]);
 				if (this.savedUnitStates[i][2] == 1
-						&& monsters[i].actor != null) {
-					monsters[i].actor.setMirrored(true);
+						&& monsters[i].frame != null) {
+					monsters[i].frame.setMirrored(true);
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		GameCanvas.instance.repaintNow();
 		if (this.mission != null) {
 			this.mission.finished = true;
-			this.mission.started = false;
+			this.mission.busy = false;
 			this.mission.cleared = true;
 			this.mission.onBattleEnd();
 		}
@@ -274,18 +274,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		this.opponentUnits = new Monster2[3];
 		if (this.stageInfo != null) {
 			this.opponentUnits[0] = this.stageInfo.enemyId1 == 0 ? null
-					: GameData.createMonster(this.stageInfo.enemyId1);
+					: GameData.loadMonster(this.stageInfo.enemyId1);
 			this.opponentUnits[1] = this.stageInfo.enemyId2 == 0 ? null
-					: GameData.createMonster(this.stageInfo.enemyId2);
+					: GameData.loadMonster(this.stageInfo.enemyId2);
 			this.opponentUnits[2] = this.stageInfo.enemyId3 == 0 ? null
-					: GameData.createMonster(this.stageInfo.enemyId3);
+					: GameData.loadMonster(this.stageInfo.enemyId3);
 		} else {
-			this.opponentUnits[0] = this.mission.enemyId1 == 0 ? null
-					: GameData.createMonster(this.mission.enemyId1);
-			this.opponentUnits[1] = this.mission.enemyId2 == 0 ? null
-					: GameData.createMonster(this.mission.enemyId2);
-			this.opponentUnits[2] = this.mission.enemyId3 == 0 ? null
-					: GameData.createMonster(this.mission.enemyId3);
+			this.opponentUnits[0] = this.mission.attackPower == 0 ? null
+					: GameData.loadMonster(this.mission.attackPower);
+			this.opponentUnits[1] = this.mission.attackRange == 0 ? null
+					: GameData.loadMonster(this.mission.attackRange);
+			this.opponentUnits[2] = this.mission.attackDelay == 0 ? null
+					: GameData.loadMonster(this.mission.attackDelay);
 		}
 		int count = 0;
 		int total = 0;
@@ -294,8 +294,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				total += this.opponentUnits[i].getStat(0);
 				count++;
 				this.pendingByUnit.put(this.opponentUnits[i], new Vector());
-				this.opponentUnits[i].initAnimation();
-				this.opponentUnits[i].setAction(0, -1);
+				this.opponentUnits[i].loadFrames();
+				this.opponentUnits[i].setAnimation(0, -1);
 				this.opponentUnits[i].pixelX = opponentSlots[i][0];
 				this.opponentUnits[i].pixelY = opponentSlots[i][1];
 				this.opponentUnits[i].resetTurn();
@@ -307,7 +307,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	public final void paint(Graphics g) {
 		clearScreen(g);
 		if (this.locked) {
-			drawProgress(g, this.progress);
+			drawLoadingBar(g, this.progress);
 			return;
 		}
 		BattleScreen2 screen = this;
@@ -431,7 +431,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			for (int i = 0; i < this.opponentUnits.length; i++) {
 				if (this.opponentUnits[i] != null
 						&& !this.opponentUnits[i].isDead()
-						&& this.opponentUnits[i].actor != null) {
+						&& this.opponentUnits[i].frame != null) {
 					this.drawUnitStatus(g, this.opponentUnits[i],
 							this.opponentUnits[i].pixelX
 									+ this.opponentUnits[i].width / 2,
@@ -444,7 +444,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			for (int i = 0; i < this.partyUnits.length; i++) {
 				if (this.partyUnits[i] != null
 						&& !this.partyUnits[i].isDead()
-						&& this.partyUnits[i].actor != null) {
+						&& this.partyUnits[i].frame != null) {
 					this.drawUnitStatus(g, this.partyUnits[i],
 							this.partyUnits[i].pixelX
 									- this.partyUnits[i].width / 2
@@ -462,7 +462,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					GameCanvas.canvasWidth, 0, 24);
 		}
 
-		drawPanels(g);
+		paintStack(g);
 	}
 
 	private static void drawColorBar(Graphics g, int width, int x,
@@ -498,13 +498,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			if (!GameData.isHeroActivated()
 					&& lockedHero != null
 					&& this.selectedUnit == lockedHero
-					&& !label.equals(GameData.texts[60])
+					&& !label.equals(GameData.languageNames[60])
 					&& !label.equals("激活")) {
 				Dialog notice;
 				(notice = Dialog.showMessage("玉儿未被激活,目前只能防御!", 3000L)).show();
 				Dialog menu;
-				if ((menu = Dialog.createMenu(actionLabels, this.menuAnchorX,
-						this.menuAnchorY, true)).show() == 1
+				if ((menu = Dialog.showOptions(actionLabels, (byte) 0,
+						(byte) 1, true)).show() == 1
 						&& menu.getSelectedLabel().equals("激活")) {
 					this.activateHero();
 				}
@@ -517,7 +517,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						GameCanvas.width, GameCanvas.height);
 				shop.addPage(new BuyAction(ShopMenu.productIds));
 				shop.show();
-			} else if (label.equals(GameData.texts[16])) {
+			} else if (label.equals(GameData.languageNames[16])) {
 				this.actionMenu.visible = false;
 				this.targetScope = 1;
 				this.skillTarget = 1;
@@ -527,7 +527,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					this.actionMenu.visible = true;
 					return;
 				}
-				Unit target = form.getSelectedUnit();
+				Unit target = form.getSelectedItem();
 				this.skillTarget = 1;
 				this.targetScope = 1;
 				this.actionMode = 0;
@@ -535,13 +535,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.queueAttack(this.selectedUnit, this.targetUnit);
 				this.nextState2 = 1;
 				this.actionMenu.close();
-			} else if (label.equals(GameData.texts[17])) {
+			} else if (label.equals(GameData.languageNames[17])) {
 				if (this.selectedUnit.isSealed()) {
-					Dialog.showMessage(GameData.texts[61], 3000L).show();
+					Dialog.showMessage(GameData.languageNames[61], 3000L).show();
 					return;
 				}
 				if (this.selectedUnit.getRagePercent() != 100) {
-					Dialog.showMessage(GameData.texts[62], 2000L).show();
+					Dialog.showMessage(GameData.languageNames[62], 2000L).show();
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -555,10 +555,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					return;
 				}
 				this.actionMenu.visible = true;
-			} else if (label.equals(GameData.texts[18])) {
+			} else if (label.equals(GameData.languageNames[18])) {
 				if (!this.canEscape()) {
 					Dialog dialog;
-					(dialog = Dialog.showMessage(GameData.texts[64], 3000L)).show();
+					(dialog = Dialog.showMessage(GameData.languageNames[64], 3000L)).show();
 					return;
 				}
 				Unit unit = this.selectedUnit;
@@ -577,18 +577,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 				Popup popup;
 				if (escaped) {
-					popup = Dialog.showMessage(GameData.texts[27], 3000L);
+					popup = Dialog.showMessage(GameData.languageNames[27], 3000L);
 					this.nextState2 = 2;
 				} else {
-					popup = Dialog.showMessage(GameData.texts[63], 3000L);
+					popup = Dialog.showMessage(GameData.languageNames[63], 3000L);
 					this.nextState2 = 1;
 				}
 				popup.show();
 				this.actionMenu.close();
-			} else if (label.equals(GameData.texts[7])) {
+			} else if (label.equals(GameData.languageNames[7])) {
 				if (this.selectedUnit.isSealed()) {
 					Dialog dialog;
-					(dialog = Dialog.showMessage(GameData.texts[71], 3000L)).show();
+					(dialog = Dialog.showMessage(GameData.languageNames[71], 3000L)).show();
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -603,12 +603,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					return;
 				}
 				this.actionMenu.visible = true;
-			} else if (label.equals(GameData.texts[60])) {
-				this.selectedUnit.setAction(9, 0);
+			} else if (label.equals(GameData.languageNames[60])) {
+				this.selectedUnit.setAnimation(9, 0);
 				this.nextState2 = 1;
 				this.selectedUnit.defending = true;
 				this.actionMenu.close();
-			} else if (label.equals(GameData.texts[8])) {
+			} else if (label.equals(GameData.languageNames[8])) {
 				this.actionMenu.visible = false;
 				EquipForm form = new EquipForm(GameCanvas.canvasWidth / 10,
 						GameCanvas.canvasHeight / 8,
@@ -622,12 +622,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					return;
 				}
 				this.actionMenu.close();
-			} else if (label.equals(GameData.getText(77))) {
+			} else if (label.equals(GameData.getLanguageName(77))) {
 				this.actionMenu.visible = false;
 				ChoiceForm form;
 				if ((form = new ChoiceForm(this, this.opponentUnits,
 						(byte) 1, (byte) 1, false)).show() == 1) {
-					Unit target = form.getSelectedUnit();
+					Unit target = form.getSelectedItem();
 					this.skillTarget = 1;
 					this.targetScope = 1;
 					this.actionMode = 4;
@@ -647,7 +647,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						}
 						if (success) {
 							captured = true;
-							GameData.addItem(-target.id, 1);
+							GameData.countItem(-target.typeId, 1);
 						}
 					}
 
@@ -665,8 +665,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 									.moveTo(catcher.pixelX, catcher.pixelY, target, 2, 1);
 							this.enqueueStep(catcher, BattleStep.parallel(steps));
 							this.enqueueStep(catcher, BattleStep.showText(new StringBuffer()
-									.append(GameData.getText(77))
-									.append(GameData.getText(78)).toString(), (byte) 0));
+									.append(GameData.getLanguageName(77))
+									.append(GameData.getLanguageName(78)).toString(), (byte) 0));
 							this.enqueueStep(catcher, BattleStep
 									.changeStat(target, (byte) 2, (short) 0, (byte) 1));
 						} else {
@@ -676,8 +676,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							this.enqueueStep(catcher, BattleStep.moveTo(x,
 									top - target.height / 2, miss, 2, 1));
 							this.enqueueStep(catcher, BattleStep.showText(new StringBuffer()
-									.append(GameData.getText(77))
-									.append(GameData.getText(79)).toString(), (byte) 0));
+									.append(GameData.getLanguageName(77))
+									.append(GameData.getLanguageName(79)).toString(), (byte) 0));
 						}
 					}
 					this.nextState2 = 1;
@@ -686,7 +686,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 				this.actionMenu.visible = true;
 			} else {
-				if (!label.equals(GameData.getText(25))) {
+				if (!label.equals(GameData.getLanguageName(25))) {
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -717,16 +717,16 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		if (GameData.isHeroActivated()) {
 			paid = true;
 		} else {
-			AppSettings.pendingRequest = null;
-			paid = AppSettings.requestPayment(MainMIDlet.instance,
+			AppSettings.pending = null;
+			paid = AppSettings.purchase(MainMIDlet.instance,
 					GameCanvas.instance, message, "0110",
 					String.valueOf(4), "1", 200, false);
 		}
 		String label;
 		if (paid) {
-			AppSettings.markPaid(String.valueOf(4), 0);
-			GameData.addItem(1001, 2);
-			GameData.setHeroActivated(true);
+			AppSettings.recordPurchase(String.valueOf(4), 0);
+			GameData.countItem(1001, 2);
+			GameData.setBonusUnlocked(true);
 			label = "激活成功,玉儿现在可以使用了!";
 			removePanel(this.actionMenu);
 			this.showActionMenu();
@@ -753,7 +753,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 			steps.addElement(step);
 			Sprite[] sprites;
-			if ((sprites = effect.createSprites(null, unit)) != null) {
+			if ((sprites = effect.buildSprites(null, unit)) != null) {
 				for (int i = 0; i < sprites.length; i++) {
 					addWidget(sprites[i]);
 				}
@@ -783,7 +783,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			this.missed = MathUtil
 					.random(100) > 95 - (attacker
 							.hasEvasion() ? 75 : 0);
-			if (!GameData.options[1]) {
+			if (!GameData.midiEnabled[1]) {
 				short x;
 				if (fromRight) {
 					x = (short) (target.pixelX + target.width / 2
@@ -830,7 +830,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.enqueueStep(attacker, BattleStep.moveTo(target.pixelX, target.pixelY, target, 4, 2));
 			}
 
-			if (!GameData.options[1]) {
+			if (!GameData.midiEnabled[1]) {
 				this.enqueueStep(attacker, BattleStep.moveTo((short) homeX, (short) homeY, attacker, 999, 2));
 			}
 
@@ -918,7 +918,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.enqueueStep(attacker, BattleStep.moveTo(angry.pixelX, angry.pixelY - attacker.height, angry, 2, 1));
 			}
 
-			if (!GameData.options[1]) {
+			if (!GameData.midiEnabled[1]) {
 				this.enqueueStep(attacker, BattleStep.animate(attacker, 13, -1, -1, null, attacker.mirrored));
 				short x = (short) (target.pixelX + target.width / 2 + attacker.width / 2);
 				this.enqueueStep(attacker, BattleStep.moveTo(x, target.pixelY + 1, attacker, 8, 2));
@@ -961,7 +961,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 			}
 
-			if (!GameData.options[1]) {
+			if (!GameData.midiEnabled[1]) {
 				this.enqueueStep(attacker, BattleStep.animate(attacker, 14, -1, -1, null, attacker.mirrored));
 				this.enqueueStep(attacker, BattleStep.moveTo((short) homeX, (short) homeY, attacker, 8, 2));
 			}
@@ -1001,12 +1001,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			}
 
 			this.effectSprite = new TipScreen(new StringBuffer().append("r")
-					.append(skill.params[22]).toString());
+					.append(skill.stats[22]).toString());
 			this.effectSprite.pixelX = x;
 			this.effectSprite.pixelY = y;
-			this.effectSprite.initAnimation();
+			this.effectSprite.loadFrames();
 			this.effectSprite.removeWhenDone = true;
-			this.effectSprite.setAction(-1, -1);
+			this.effectSprite.setAnimation(-1, -1);
 			addWidget(this.effectSprite);
 			this.enqueueStep(caster, BattleStep.animate(this.effectSprite, 0, 0, -1, null, this.effectSprite.mirrored));
 			Unit[] targets = skill.side == 1 ? this.opponentUnits : this.partyUnits;
@@ -1038,9 +1038,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			Unit[] targets = skill.side == 1 ? this.partyUnits : this.opponentUnits;
 			this.enqueueStep(caster, BattleStep.animate(caster, 1, 0, 0, null, caster.mirrored));
 			this.effectSprite = new TipScreen(new StringBuffer().append("r")
-					.append(skill.params[22]).toString());
-			this.effectSprite.initAnimation();
-			this.effectSprite.setAction(-1, -1);
+					.append(skill.stats[22]).toString());
+			this.effectSprite.loadFrames();
+			this.effectSprite.setAnimation(-1, -1);
 			this.effectSprite.removeWhenDone = true;
 			addWidget(this.effectSprite);
 			short x = 0;
@@ -1090,7 +1090,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private BattleStep[] buildEffectSteps(BaseEffect effect, Unit caster, Unit target) {
 		if (effect != null && target != null && !target.isDead()) {
 			Sprite[] sprites;
-			if ((sprites = effect.createSprites(caster, target)) == null) {
+			if ((sprites = effect.buildSprites(caster, target)) == null) {
 				return null;
 			} else {
 				for (int i = 0; i < sprites.length; i++) {
@@ -1113,17 +1113,17 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 	public final void handleKey(int keyCode, int keyState) {
 		this.animateUnits();
-		updatePanels();
+		updateAll();
 		Enumeration queues = this.pendingByUnit.elements();
 
 		while (queues.hasMoreElements()) {
 			Vector queue;
 			if (!(queue = (Vector) queues.nextElement()).isEmpty()) {
 				BattleStep step;
-				(step = (BattleStep) queue.elementAt(0)).step();
+				(step = (BattleStep) queue.elementAt(0)).execute();
 				if (step.type == 29
-						&& (step.target.type == 8 || step.target.type == 6)) {
-					this.drawList = Sprite.insertSorted(this.drawList, step.target);
+						&& (step.sprite.type == 8 || step.sprite.type == 6)) {
+					this.drawList = Sprite.insertSorted(this.drawList, step.sprite);
 				}
 
 				if (step.isDone()) {
@@ -1135,7 +1135,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		byte next;
 		if (!isPanelStackEmpty()) {
 			Command2 panel;
-			(panel = topPanel()).handleKey(keyCode, keyState);
+			(panel = peekPanel()).handleKey(keyCode, keyState);
 			next = this.nextState2;
 			this.nextState2 = 5;
 		} else {
@@ -1160,10 +1160,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			}
 
 			if (unit.type == 8) {
-				unit.setAction(2, 0);
+				unit.setAnimation(2, 0);
 				return;
 			}
-			unit.setAction(12, 0);
+			unit.setAnimation(12, 0);
 		}
 	}
 
@@ -1239,7 +1239,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			StringBuffer buffer;
 			(buffer = new StringBuffer())
 					.append(unit.name);
-			buffer.append(GameData.texts[65]);
+			buffer.append(GameData.languageNames[65]);
 			for (int i = 0; i < skills.length; i++) {
 				buffer.append(skills[i].name);
 				if (i < skills.length - 1) {
@@ -1255,12 +1255,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private static String buildRewardText(int exp, int gold,
 			BaseEffect[] items) {
 		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(GameData.texts[34]);
-		buffer.append(GameData.texts[42]);
+		(buffer = new StringBuffer()).append(GameData.languageNames[34]);
+		buffer.append(GameData.languageNames[42]);
 		buffer.append(':');
 		buffer.append("\n");
-		buffer.append(GameData.texts[39]);
-		buffer.append(GameData.texts[35]);
+		buffer.append(GameData.languageNames[39]);
+		buffer.append(GameData.languageNames[35]);
 		buffer.append('+');
 		buffer.append(exp);
 		buffer.append("\n");
@@ -1268,7 +1268,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		buffer.append('+');
 		buffer.append(exp);
 		buffer.append("\n");
-		buffer.append(GameData.texts[32]);
+		buffer.append(GameData.languageNames[32]);
 		buffer.append('+');
 		buffer.append(gold);
 		if (items != null) {
@@ -1278,7 +1278,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					buffer.append(items[i].name);
 					buffer.append('+');
 					buffer.append("1");
-					buffer.append(GameData.texts[40]);
+					buffer.append(GameData.languageNames[40]);
 				}
 			}
 		}
@@ -1304,15 +1304,15 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		for (int i = 0; i < this.partyUnits.length; i++) {
 			if (this.partyUnits[i] != null) {
 				this.partyUnits[i].animSet = ImageCache
-						.getAnimation("r" + this.partyUnits[i].id
+						.load("r" + this.partyUnits[i].typeId
 								+ "_1");
 				this.pendingByUnit.put(this.partyUnits[i],
 						new Vector());
 				if (this.partyUnits[i].getStat(2) < this.partyUnits[i]
 						.getMaxHp() * 20 / 100) {
-					this.partyUnits[i].setAction(10, -1);
+					this.partyUnits[i].setAnimation(10, -1);
 				} else {
-					this.partyUnits[i].setAction(8, -1);
+					this.partyUnits[i].setAnimation(8, -1);
 				}
 
 				this.partyUnits[i].pixelX = partySlots[i][0];
@@ -1328,7 +1328,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				return true;
 			}
 		} else {
-			return this.mission.canEscape();
+			return this.mission.isSolid();
 		}
 
 		return false;
@@ -1344,7 +1344,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				labels = null;
 			} else {
 				int count = 6;
-				if (unit.id == 0) {
+				if (unit.typeId == 0) {
 					count++;
 				}
 
@@ -1353,28 +1353,28 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					count++;
 				}
 
-				if (unit.id == 3 && !GameData.isHeroActivated()) {
+				if (unit.typeId == 3 && !GameData.isHeroActivated()) {
 					count++;
 				}
 
 				count++;
 				int index = 0;
 				String[] items;
-				(items = new String[count])[index++] = GameData.texts[16];
-				items[index++] = GameData.texts[7];
-				items[index++] = GameData.texts[8];
-				items[index++] = GameData.texts[17];
-				items[index++] = GameData.texts[60];
-				if (unit.id == 0) {
-					items[index++] = GameData.getText(77);
+				(items = new String[count])[index++] = GameData.languageNames[16];
+				items[index++] = GameData.languageNames[7];
+				items[index++] = GameData.languageNames[8];
+				items[index++] = GameData.languageNames[17];
+				items[index++] = GameData.languageNames[60];
+				if (unit.typeId == 0) {
+					items[index++] = GameData.getLanguageName(77);
 				}
 
 				if (artifacts.size() > 0) {
-					items[index++] = GameData.getText(25);
+					items[index++] = GameData.getLanguageName(25);
 				}
 
-				items[index++] = GameData.texts[18];
-				if (unit.id == 3 && !GameData.isHeroActivated()) {
+				items[index++] = GameData.languageNames[18];
+				if (unit.typeId == 3 && !GameData.isHeroActivated()) {
 					items[index++] = "激活";
 				}
 
@@ -1418,7 +1418,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						switch (this.actionMode) {
 							case 0:
 								if (!this.missed) {
-									this.playHitReaction(this.selectedUnit.actor,
+									this.playHitReaction(this.selectedUnit.frame,
 											this.targetUnit);
 								}
 								break;
@@ -1433,14 +1433,14 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 												if (targets[i] != null
 														&& !targets[i].isDead()) {
 													this.playHitReaction(
-															this.effectSprite.actor,
+															this.effectSprite.frame,
 															targets[i]);
 												}
 											}
 											break;
 										case 1:
 											this.playHitReaction(
-													this.effectSprite.actor,
+													this.effectSprite.frame,
 													this.targetUnit);
 											break;
 										default:
@@ -1453,13 +1453,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 									case 0:
 										for (int i = 0; i < this.opponentUnits.length; i++) {
 											this.playHitReaction(
-													this.selectedUnit.actor,
+													this.selectedUnit.frame,
 													this.opponentUnits[i]);
 										}
 										break;
 									case 1:
 										this.playHitReaction(
-												this.selectedUnit.actor,
+												this.selectedUnit.frame,
 												this.targetUnit);
 										break;
 									default:
@@ -1474,34 +1474,34 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						for (int i = 0; i < this.partyUnits.length; i++) {
 							Unit unit;
 							if ((unit = this.partyUnits[i]) != null
-									&& unit.isActionDone()
+									&& unit.isFinished()
 									&& unit.getLoopCount() != -1) {
 								if (unit.getHpPercent() <= 20) {
 									if (unit.type == 6) {
-										unit.setAction(10, -1);
+										unit.setAnimation(10, -1);
 									} else {
-										unit.setAction(0, -1);
+										unit.setAnimation(0, -1);
 									}
 								} else if (!unit.isDead()) {
 									if (unit.type == 6) {
-										unit.setAction(8, -1);
+										unit.setAnimation(8, -1);
 									} else {
-										unit.setAction(0, -1);
+										unit.setAnimation(0, -1);
 									}
 								}
 
-								if (unit.actor != null) {
-									unit.actor.setMirrored(unit.mirrored);
+								if (unit.frame != null) {
+									unit.frame.setMirrored(unit.mirrored);
 								}
 							}
 						}
 
 						for (int i = 0; i < this.opponentUnits.length; i++) {
 							if (this.opponentUnits[i] != null
-									&& this.opponentUnits[i].isActionDone()
+									&& this.opponentUnits[i].isFinished()
 									&& this.opponentUnits[i].getLoopCount() != -1
 									&& !this.opponentUnits[i].isDead()) {
-								this.opponentUnits[i].setAction(0, -1);
+								this.opponentUnits[i].setAnimation(0, -1);
 							}
 						}
 
@@ -1510,7 +1510,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							if (this.partyUnits != null) {
 								for (int i = 0; i < this.partyUnits.length; i++) {
 									if (this.partyUnits[i] != null
-											&& !this.partyUnits[i].isActionDone()) {
+											&& !this.partyUnits[i].isFinished()) {
 										allIdle = false;
 										break check;
 									}
@@ -1521,7 +1521,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								for (int i = 0; i < this.opponentUnits.length; i++) {
 									if (this.opponentUnits[i] != null
 											&& !this.opponentUnits[i]
-											.isActionDone()) {
+											.isFinished()) {
 										allIdle = false;
 										break check;
 									}
@@ -1560,7 +1560,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						this.selectedUnit = null;
 						this.targetUnit = null;
 						this.missed = false;
-						widgets.removeAllElements();
+						widgetList.removeAllElements();
 						this.effectSprite = null;
 						break;
 					}
@@ -1576,7 +1576,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 							for (int i = 0; i < 3; i++) {
 								if (this.partyUnits[i] != null) {
-									this.partyUnits[i].setAction(18, 0);
+									this.partyUnits[i].setAnimation(18, 0);
 								}
 							}
 
@@ -1587,8 +1587,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								}
 							}
 
-							int enemyLevel = GameData.getAverageLevel(this.opponentUnits);
-							int partyLevel = GameData.getAverageLevel(this.partyUnits);
+							int enemyLevel = GameData.averageLevel(this.opponentUnits);
+							int partyLevel = GameData.averageLevel(this.partyUnits);
 							int exp;
 							if (enemyLevel - 5 > partyLevel) {
 								exp = baseExp << 1;
@@ -1605,8 +1605,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								}
 							}
 
-							int enemyGoldLevel = GameData.getAverageLevel(this.opponentUnits);
-							int partyGoldLevel = GameData.getAverageLevel(this.partyUnits);
+							int enemyGoldLevel = GameData.averageLevel(this.opponentUnits);
+							int partyGoldLevel = GameData.averageLevel(this.partyUnits);
 							if (enemyGoldLevel < partyGoldLevel) {
 								baseGold = (enemyGoldLevel - partyGoldLevel) * baseGold / 5 + baseGold;
 							}
@@ -1647,15 +1647,15 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 											StringBuffer buffer;
 											(buffer = new StringBuffer())
 													.append(unit.name);
-											buffer.append(GameData.texts[41]);
+											buffer.append(GameData.languageNames[41]);
 											buffer.append(unit.getStat(0));
-											buffer.append(GameData.texts[37]);
+											buffer.append(GameData.languageNames[37]);
 
 											for (int level = oldLevel + 1; level <= newLevel; level++) {
 												BaseEffect skill;
-												if ((skill = GameData.getSkill((int) unit.getSkillIdAtLevel(level))) != null) {
+												if ((skill = GameData.findWeapon((int) unit.getSkillIdAtLevel(level))) != null) {
 													buffer.append("\n");
-													buffer.append(GameData.texts[65]);
+													buffer.append(GameData.languageNames[65]);
 													buffer.append(skill.name);
 												}
 											}
@@ -1669,7 +1669,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 							if (drops != null) {
 								for (int i = 0; i < drops.length; i++) {
-									GameData.gainItem(drops[i], 1);
+									GameData.addItem(drops[i], 1);
 								}
 							}
 
@@ -1708,14 +1708,14 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							}
 						} else if (this.allPartyDead()) {
 							Dialog dialog;
-							(dialog = Dialog.showMessage(GameData.texts[67], 5000L))
+							(dialog = Dialog.showMessage(GameData.languageNames[67], 5000L))
 									.show();
 						}
 
 						for (int i = 3; i < this.partyUnits.length; i++) {
 							if (this.partyUnits[i] != null
 									&& !this.partyUnits[i].isDead()) {
-								GameData.addItem(-this.partyUnits[i].id,
+								GameData.countItem(-this.partyUnits[i].typeId,
 										1);
 							}
 						}
@@ -1725,18 +1725,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					case 1: {
 						if (this.dialogQueue.isEmpty()) {
 							if (this.allPartyDead()) {
-								if (this.stageInfo != null ? (this.stageInfo.flags & 2) == 0 : !this.mission.forbidsRevive()) {
+								if (this.stageInfo != null ? (this.stageInfo.flags & 2) == 0 : !this.mission.isAirborne()) {
 									Dialog menu;
-									if ((menu = Dialog.createMenu(new String[] {
+									if ((menu = Dialog.showOptions(new String[] {
 											"全体复活", "返回" }, (byte) 0, (byte) 1, true)).show() == 1
 											&& menu.getSelectedLabel().equals("全体复活")) {
 										String message = "是否全体复活?赠送2个元宝(用于换高级装备),请记得存档!";
 										boolean paid;
-										if (GameData.isReviveUnlocked()) {
+										if (GameData.isPurchased()) {
 											paid = true;
 										} else {
-											AppSettings.pendingRequest = null;
-											paid = AppSettings.requestPayment(
+											AppSettings.pending = null;
+											paid = AppSettings.purchase(
 													MainMIDlet.instance,
 													GameCanvas.instance, message,
 													"0110",
@@ -1745,9 +1745,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 										}
 
 										if (paid) {
-											AppSettings.markPaid(
+											AppSettings.recordPurchase(
 													String.valueOf(5), 0);
-											GameData.addItem(1001, 2);
+											GameData.countItem(1001, 2);
 
 											for (int i = 0; i < this.partyUnits.length; i++) {
 												if (this.partyUnits[i] != null
@@ -1755,7 +1755,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 													this.partyUnits[i]
 															.revive();
 													this.partyUnits[i]
-															.setAction(8, -1);
+															.setAnimation(8, -1);
 												}
 											}
 
@@ -2069,10 +2069,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			}
 		}
 
-		if (widgets.size() > 0) {
-			for (int i = 0; i < widgets.size(); i++) {
+		if (widgetList.size() > 0) {
+			for (int i = 0; i < widgetList.size(); i++) {
 				Sprite sprite;
-				(sprite = (Sprite) widgets.elementAt(i)).update();
+				(sprite = (Sprite) widgetList.elementAt(i)).update();
 			}
 		}
 
@@ -2149,7 +2149,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	}
 
 	static void applyAttack(BattleScreen2 screen, int slot, Attack item) {
-		Vector panels = getPanels();
+		Vector panels = getPanelStack();
 
 		for (int i = 0; i < panels.size(); i++) {
 			Command2 panel;
@@ -2158,20 +2158,20 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 		screen.selectedUnit.addStat((byte) 6, -item.cost);
 		Monster2 summoned;
-		if ((summoned = GameData.createMonster((short) -item.summonId)) != null) {
+		if ((summoned = GameData.loadMonster((short) -item.summonId)) != null) {
 			GameData.consumeItem(item, 1);
 			if (screen.partyUnits[slot] != null) {
 				screen.pendingByUnit.remove(screen.partyUnits[slot]);
 				if (!screen.partyUnits[slot].isDead()) {
-					GameData.addItem(-screen.partyUnits[slot].id,
+					GameData.countItem(-screen.partyUnits[slot].typeId,
 							1);
 				}
 			}
 
 			screen.partyUnits[slot] = summoned;
 			screen.partyUnits[slot].mirrored = true;
-			screen.partyUnits[slot].initAnimation();
-			screen.partyUnits[slot].setAction(-1, -1);
+			screen.partyUnits[slot].loadFrames();
+			screen.partyUnits[slot].setAnimation(-1, -1);
 			screen.partyUnits[slot].pixelX = partySlots[slot][0];
 			screen.partyUnits[slot].pixelY = partySlots[slot][1];
 			screen.pendingByUnit.put(screen.partyUnits[slot],
@@ -2196,14 +2196,14 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	}
 
 	static void startEvent(BattleScreen2 screen, Unit target, Slot slot) {
-		screen.skillTarget = slot.effect.side;
-		screen.targetScope = slot.effect.scope;
+		screen.skillTarget = slot.item.side;
+		screen.targetScope = slot.item.scope;
 		screen.actionMode = 3;
 		screen.targetUnit = target;
 		Unit user = screen.selectedUnit;
 		Unit chosen = screen.targetUnit;
 		Unit[] targets = screen.skillTarget == 1 ? screen.opponentUnits : screen.partyUnits;
-		BaseEffect effect = slot.effect;
+		BaseEffect effect = slot.item;
 		if (user != null && effect != null
 				&& (effect.scope != 0 || targets != null)
 				&& (effect.scope != 1 || chosen != null)) {
@@ -2220,7 +2220,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						steps = new BattleStep[targets.length][];
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i] != null
-									&& (!targets[i].isDead() || effect.canTargetDead())) {
+									&& (!targets[i].isDead() || effect.isStunned())) {
 								steps[i] = screen.buildItemSteps(targets[i], effect);
 							}
 						}
@@ -2241,7 +2241,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			screen.enqueueStep(user, step);
 		}
 
-		GameData.removeItem(slot.itemId, 1);
+		GameData.reduceSlot(slot.index, 1);
 		screen.nextState2 = 1;
 	}
 
@@ -2259,7 +2259,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				&& (skill.scope != 1 || target != null)) {
 			int homeX = caster.pixelX;
 			int homeY = caster.pixelY;
-			if (!GameData.options[1]) {
+			if (!GameData.midiEnabled[1]) {
 				screen.enqueueStep(caster, BattleStep.animate(caster, 13, -1, -1, null, caster.mirrored));
 				short x = 0;
 				short y = 0;
@@ -2277,7 +2277,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 				screen.enqueueStep(caster, BattleStep.moveTo(x, y + 1, caster, 8, 2));
 			}
-			screen.enqueueStep(caster, BattleStep.animate(caster, skill.params[22], 0, 8, null, caster.mirrored));
+			screen.enqueueStep(caster, BattleStep.animate(caster, skill.stats[22], 0, 8, null, caster.mirrored));
 			screen.enqueueStep(caster, BattleStep.useEffect(skill, caster, target, targets));
 			BattleStep[][] hits = null;
 			switch (skill.scope) {
@@ -2296,7 +2296,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					break;
 			}
 			screen.enqueueStep(caster, BattleStep.parallel(hits));
-			if (!GameData.options[1]) {
+			if (!GameData.midiEnabled[1]) {
 				screen.enqueueStep(caster, BattleStep.animate(caster, 14, -1, -1, null, caster.mirrored));
 				screen.enqueueStep(caster,
 						BattleStep.moveTo((short) homeX, (short) homeY, caster, 8, 2));

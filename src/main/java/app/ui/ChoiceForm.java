@@ -38,7 +38,7 @@ final class ChoiceForm extends Popup {
 
 		for( int i = 0; i < items.length; ++i ) {
 
-			if( items[i] == null || ( !allowDisabled && items[i].isDefeated() ) ) continue;
+			if( items[i] == null || ( !allowDisabled && items[i].isDead() ) ) continue;
 
 			selectedIndex = i;
 
@@ -56,9 +56,9 @@ final class ChoiceForm extends Popup {
 
 	}
 	
-	protected final void notifyOwnerClosed() {
+	protected final void onHide() {
 		
-		BattleScreen2.choiceClosed( owner );
+		BattleScreen2.updateAll( owner );
 		
 	}
 
@@ -72,7 +72,7 @@ final class ChoiceForm extends Popup {
 				originX = item.pixelX;
 				originY = item.pixelY - ( item.height / 2 ) - GameData.portraitM.getHeight() / 2;
 				
-				MathUtil.drawRegionAt( g, GameData.portraitM, 0, 0, GameData.portraitM.getWidth(), GameData.portraitM.getHeight(), 2, originX, originY, Graphics.RIGHT | Graphics.TOP );
+				MathUtil.drawRegion( g, GameData.portraitM, 0, 0, GameData.portraitM.getWidth(), GameData.portraitM.getHeight(), 2, originX, originY, Graphics.RIGHT | Graphics.TOP );
 				
 				break;
 				
@@ -107,7 +107,7 @@ final class ChoiceForm extends Popup {
 
 					for( int i = 0; i < items_.length; ++i ) {
 
-						if ( items_[i] == null || items_[i].isDefeated() ) continue;
+						if ( items_[i] == null || items_[i].isDead() ) continue;
 
 						drawItem( g, items_[i], flag );
 
@@ -132,7 +132,7 @@ final class ChoiceForm extends Popup {
 		
 	}
 	
-	public final String getTitle() {
+	public final String getSelectedLabel() {
 		return null;
 	}
 
@@ -148,7 +148,7 @@ final class ChoiceForm extends Popup {
 
 				setResult( 2 );
 
-				dismiss();
+				close();
 				
 				return;
 
@@ -159,7 +159,7 @@ final class ChoiceForm extends Popup {
 				
 				setResult( 1 );
 
-				dismiss();
+				close();
 				
 				return;
 
@@ -190,9 +190,9 @@ final class ChoiceForm extends Popup {
 		
 	}
 	
-	public final void dismiss() {
+	public final void close() {
 		
-		super.dismiss();
+		super.close();
 
 		setClosed( true );
 		

@@ -19,7 +19,7 @@ final class EquipMenu extends MenuScreen {
 
 	public EquipMenu(final BattleScreen2 player,
 		final byte slotType) {
-		super(BaseEffect.slotNames[slotType]);
+		super(BaseEffect.effectNames[slotType]);
 		this.player = player;
 		this.menu = null;
 		this.commandBar = null;
@@ -29,13 +29,13 @@ final class EquipMenu extends MenuScreen {
 	}
 
 	@Override
-	protected final void buildMenu() {
+	protected final void buildLayout() {
 		final int n = 0;
 		this.menu = new ListMenu();
 		this.menu.x = n;
 		this.menu.y = n;
-		this.menu.width = this.contentWidth;
-		this.menu.height = this.contentHeight - 4 - SoftKeyBar.defaultHeight;
+		this.menu.width = this.screenWidth;
+		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
 		final int[] listItemsByCategory = GameData
 			.listItemsByCategory(this.slotType, true);
 		BaseEffect effect3 = null;
@@ -49,7 +49,7 @@ final class EquipMenu extends MenuScreen {
 						.getSlotCount(listItemsByCategory[n2]);
 					slot.index = listItemsByCategory[n2];
 					this.menu
-						.addItem(effect3.name, new StringBuffer()
+						.addRow(effect3.name, new StringBuffer()
 							.append(slot.count).toString());
 					this.entries.addElement(slot);
 				}
@@ -62,7 +62,7 @@ final class EquipMenu extends MenuScreen {
 		this.commandBar = new SoftKeyBar();
 		this.commandBar.x = 0;
 		this.commandBar.y = n4;
-		this.commandBar.width = this.contentWidth;
+		this.commandBar.width = this.screenWidth;
 		this.commandBar.height = SoftKeyBar.defaultHeight;
 		super.add(this.commandBar);
 		this.showSelectedItem();
@@ -72,14 +72,14 @@ final class EquipMenu extends MenuScreen {
 	public final void handleKey(final int n, final int n2) {
 		switch (n) {
 			case 50 :
-				this.menu.selectPrevious();
+				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
 			case 53 : {
 				Slot slot;
 				int n3;
 				if (this.entries.size() > 0) {
-					this.host.active = false;
+					this.host.visible = false;
 					if ((n3 = this.menu.getSelectedIndex()) >= 0
 						&& n3 < this.entries
 							.size()) {
@@ -89,49 +89,49 @@ final class EquipMenu extends MenuScreen {
 					else {
 						slot = null;
 					}
-					if (slot.item.getKind() == 5) {
+					if (slot.item.getCategory() == 5) {
 						final String[] array2;
 						final Dialog dialog;
 						if ((dialog = Dialog
-							.show(array2 = new String[] {
+							.showOptions(array2 = new String[] {
 								(this.player.partyUnits[3] == null) ? "\u7a7a\u4f4d"
 									: this.player.partyUnits[3].name,
 								(this.player.partyUnits[4] == null) ? "\u7a7a\u4f4d"
 									: this.player.partyUnits[4].name },
 								(byte) 0, (byte) 1,
-								true)).getResult() == 1) {
+								true)).show() == 1) {
 							final int selectedIndex = dialog
 								.getSelectedIndex();
-							BattleScreen2.assignSummon(this.player,
+							BattleScreen2.applyAttack(this.player,
 								selectedIndex + 3, (Attack) slot.item);
 							this.host.close(1);
-							BattleScreen2.getMenu(this.player).reset();
+							BattleScreen2.getMenu(this.player).close();
 						} else {
-							this.host.active = true;
+							this.host.visible = true;
 						}
 						return;
 					}
 					final ChoiceForm choiceForm = new ChoiceForm(
 						this.player,
-						(slot.item.targetType == 1) ? this.player.opponentUnits
+						(slot.item.side == 1) ? this.player.opponentUnits
 							: this.player.partyUnits,
-						slot.item.targetType,
-						slot.item.category,
+						slot.item.side,
+						slot.item.scope,
 						slot.item.isStunned());
-					if (choiceForm.getResult() == 1) {
+					if (choiceForm.show() == 1) {
 						BattleScreen2.startEvent(this.player,
 							choiceForm.getSelectedItem(),
 							slot);
 						this.host.close(1);
-						BattleScreen2.getMenu(this.player).reset();
+						BattleScreen2.getMenu(this.player).close();
 					} else {
-						this.host.active = true;
+						this.host.visible = true;
 					}
 				}
 				break;
 			}
 			case 56 :
-				this.menu.selectNext();
+				this.menu.moveDown();
 				this.showSelectedItem();
 			default :
 				return;
@@ -148,7 +148,7 @@ final class EquipMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void refreshMenu() {
+	public final void onHide() {
 		this.commandBar.refresh();
 	}
 }

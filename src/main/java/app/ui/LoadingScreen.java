@@ -20,7 +20,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 	@Override
 	public final void paint(final Graphics g) {
 		clearScreen(g);
-		if (loading) {
+		if (locked) {
 			MathUtil
 				.drawText(g,
 					"\u4e86\u89e3\u4f60\u7684\u8f69\u8f95\u5251\u6210\u5c31,\u627e\u653b\u7565,\u5bf9\u8f69\u8f95\u5251\u8bc4\u5206,\u8bc4\u8bba.\u8bf7\u8fdb\u5165\u4e3b\u83dc\u5355\"\u793e\u533a\".",
@@ -37,7 +37,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 
 	@Override
 	public final void handleKey(final int n, final int n2) {
-		loading = true;
+		locked = true;
 		GameData.languageNames = MathUtil
 			.readTextLines("/t.dat");
 		GameData.loadMagicData();
@@ -80,7 +80,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		setProgress(80);
 		GameCanvas.instance.repaintNow();
 		final ResourcePack open = ResourcePack.open("/ic.pak");
-		Dialog.borderImage = open.getImage("border.png");
+		Dialog.frameImage = open.getImage("border.png");
 		GameData.hudFrame = open.getImage("num1.png");
 		GameData.hudFrameIndex = GameData.hudFrame.getWidth() / 10;
 		GameData.hudBar = open.getImage("num2.png");
@@ -128,16 +128,16 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		
 		setProgress(100);
 		GameCanvas.instance.repaintNow();
-		loading = false;
+		locked = false;
 		final String[] array2 = {
 			String.valueOf(GameData.languageNames[70])
 				+ GameData.languageNames[57],
 			String.valueOf(GameData.languageNames[70])
 				+ GameData.languageNames[58] };
 		final Dialog message = Dialog
-			.show(array2, (byte) 0, (byte) 4, false);
-		message.getResult();
-		final String selected = message.getSelected();
+			.showOptions(array2, (byte) 0, (byte) 4, false);
+		message.show();
+		final String selected = message.getSelectedLabel();
 		if (selected != null) {
 			if (selected.equals(String
 				.valueOf(GameData.languageNames[70])

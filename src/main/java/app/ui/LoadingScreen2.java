@@ -50,7 +50,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 				GameData.activeCharacter.update();
 
-				step.run();
+				step.execute();
 
 			}
 
@@ -89,7 +89,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		System.gc();
 
-		MathUtil.sleepMillis( 100 );
+		MathUtil.sleep( 100 );
 
 	}
 
@@ -141,9 +141,9 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		BattleScreen scene = new BattleScreen();
 
-		onShow( scene );
+		setParent( scene );
 
-		GameData.activeCharacter.setScene( scene );
+		GameData.activeCharacter.setListener( scene );
 
 		setProgress( 100 );
 
@@ -183,7 +183,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		long lWaitTime = 2000 - ( System.currentTimeMillis() - lStartTime );
 
-		MathUtil.sleepMillis( ( lWaitTime <= 0 ) ? 100 : lWaitTime );
+		MathUtil.sleep( ( lWaitTime <= 0 ) ? 100 : lWaitTime );
 
 	}
 

@@ -69,9 +69,9 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 		if( GameData.activeCharacter != null ) {
 
-			GameData.activeCharacter.unload();
+			GameData.activeCharacter.unloadTileImages();
 
-			GameData.activeCharacter.release();
+			GameData.activeCharacter.resetObjects();
 
 			GameData.activeCharacter = null;
 
@@ -165,10 +165,10 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 			}
 			
 			// left
-			if( firstRow > 0 ) MathUtil.drawRegionAt( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 0, scrollX, rowY, Graphics.LEFT | Graphics.VCENTER );
+			if( firstRow > 0 ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 0, scrollX, rowY, Graphics.LEFT | Graphics.VCENTER );
 			
 			// right
-			if( firstRow + 4 < MAX_ITEMS  ) MathUtil.drawRegionAt( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 2, GameCanvas.canvasWidth - scrollX, rowY, Graphics.RIGHT | Graphics.VCENTER );
+			if( firstRow + 4 < MAX_ITEMS  ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 2, GameCanvas.canvasWidth - scrollX, rowY, Graphics.RIGHT | Graphics.VCENTER );
 			
 			for( int i = 0; i < scrollOffsets.length; ++i ) {
 				
@@ -232,11 +232,11 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 					Dialog dialog;
 					
-					int result_ = ( dialog = Dialog.create( mainMenuItems, ( byte ) 0, ( byte ) 4, true ) ).show();
+					int result_ = ( dialog = Dialog.showOptions( mainMenuItems, ( byte ) 0, ( byte ) 4, true ) ).show();
 					
 					if( result_ == 1 ) {
 						
-						String selectedText = dialog.getSelectedText();
+						String selectedText = dialog.getSelectedLabel();
 
 						if( selectedText.equals( "新开游戏" ) ) {
 							
@@ -248,19 +248,19 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 						
 						} else if( selectedText.equals( "下载第二章存档" ) ) {
 							
-							( dialog = Dialog.create( new String[] { "连网方式1", "连网方式2" }, ( byte ) 0, ( byte ) 4, false ) ).show();
+							( dialog = Dialog.showOptions( new String[] { "连网方式1", "连网方式2" }, ( byte ) 0, ( byte ) 4, false ) ).show();
 						
-							boolean hangupAfterUsage = dialog.getSelectedText().equals( "连网方式2" ) ? false : true;
+							boolean hangupAfterUsage = dialog.getSelectedLabel().equals( "连网方式2" ) ? false : true;
 								
 							SaveSlot hero = GameData.downloadSword( hangupAfterUsage );
 
 							if( hero == null ) {
 								
-								Dialog.create( "下载存档失败!", -1L ).show();
+								Dialog.showMessage( "下载存档失败!", -1L ).show();
 								
 							} else {
 								
-								Dialog.create( "下载存档成功!", -1L ).show();
+								Dialog.showMessage( "下载存档成功!", -1L ).show();
 								
 								GameData.loadHeroData();
 
@@ -268,8 +268,8 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 								
 								GameData.countItem( 1023, 1 );
 								
-								Dialog.create( "已继承上一章级数与法宝!", -1L ).show();
-								Dialog.create( "并赠送两倍金钱的服务!", -1L ).show();
+								Dialog.showMessage( "已继承上一章级数与法宝!", -1L ).show();
+								Dialog.showMessage( "并赠送两倍金钱的服务!", -1L ).show();
 								
 								GameData.setTierOne( 2 );
 								GameData.saveSettings();
@@ -294,7 +294,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 					MenuScreen menu = new MapSelectMenu();
 					
-					listDialog.setMenu( menu );
+					listDialog.addPage( menu );
 					
 					menu.layoutMode = 1;
 					
@@ -312,11 +312,11 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 					Dialog dialog_;
 
-					int result = ( dialog_ = Dialog.create( helpMenuItems, ( byte ) 0, ( byte ) 1, true ) ).show() ;
+					int result = ( dialog_ = Dialog.showOptions( helpMenuItems, ( byte ) 0, ( byte ) 1, true ) ).show() ;
 					
 					if( result == 1 ) {
 						
-						String selotext = dialog_.getSelectedText();
+						String selotext = dialog_.getSelectedLabel();
 						
 						if( !selotext.equals( "返回" ) ) {
 							
@@ -386,9 +386,9 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 							
 					EquipForm form;
 					
-					( form = new EquipForm( x__, y__, GameCanvas.width, GameCanvas.height ) ).backgroundImage = MathUtil.loadImage( "/bg.png" );
+					( form = new EquipForm( x__, y__, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
 					
-					form.setContent( new SettingsScreen() );
+					form.addPage( new SettingsScreen() );
 					
 					form.show();
 					
@@ -402,7 +402,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 							
 					EquipForm form_;
 					
-					( form_ = new EquipForm( x___, y___, GameCanvas.width, GameCanvas.height ) ).backgroundImage = MathUtil.loadImage( "/bg.png" );
+					( form_ = new EquipForm( x___, y___, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
 
 					TextPanel panel;
 					
@@ -410,7 +410,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 					
 					( panel = new TextPanel( "帮助", text ) ).layoutMode = 1;
 					
-					form_.setContent( panel );
+					form_.addPage( panel );
 					
 					form_.show();
 						
@@ -424,7 +424,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 							
 					EquipForm about;
 					
-					( about = new EquipForm( x____, y____, GameCanvas.width, GameCanvas.height ) ).backgroundImage = MathUtil.loadImage( "/bg.png" );
+					( about = new EquipForm( x____, y____, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
 
 					TextPanel aboutInfo;
 					
@@ -432,7 +432,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 							"轩辕剑系列由Redleaf正式授权\nredleaf\n\u00a9 2008 Redleaf Studio\n\nBluecrest发行\n邮箱:service@bluecrest.example\n电话:000-00000000\n\n" +
 							"制作群:\nGreenhill\n项目负责:Ren\n游戏策划:Kai\n主程序:Ren\n人物动画:Lan\n地图制作:Mo\n技能效果/游戏界面:Yu\n质量监控:Tao,Lin\n" ) ).layoutMode = 1;
 					
-					about.setContent( aboutInfo );
+					about.addPage( aboutInfo );
 					
 					about.show();
 					

@@ -27,18 +27,18 @@ final class SkillMenu extends MenuScreen {
 	}
 
 	@Override
-	protected final void buildMenu() {
+	protected final void buildLayout() {
 		final int n = 0;
 		this.menu = new ListMenu();
 		this.menu.x = n;
 		this.menu.y = n;
-		this.menu.width = this.contentWidth;
-		this.menu.height = this.contentHeight - 4 - SoftKeyBar.defaultHeight;
+		this.menu.width = this.screenWidth;
+		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
 		this.skillList = this.owner.getSkills();
 		SkillEffect skillEffect4 = null;
 		for (int n2 = 0; n2 < this.skillList.size(); ++n2) {
 			skillEffect4 = (SkillEffect) this.skillList.elementAt(n2);
-			this.menu.addItem(skillEffect4.name, "");
+			this.menu.addRow(skillEffect4.name, "");
 		}
 		super.add(this.menu);
 		final int n3 = n + this.menu.height;
@@ -47,7 +47,7 @@ final class SkillMenu extends MenuScreen {
 		this.commandBar = new SoftKeyBar();
 		this.commandBar.x = 0;
 		this.commandBar.y = n4;
-		this.commandBar.width = this.contentWidth;
+		this.commandBar.width = this.screenWidth;
 		this.commandBar.height = SoftKeyBar.defaultHeight;
 		super.add(this.commandBar);
 		this.showSelectedItem();
@@ -57,7 +57,7 @@ final class SkillMenu extends MenuScreen {
 	public final void handleKey(final int n, final int n2) {
 		switch (n) {
 			case 50 :
-				this.menu.selectPrevious();
+				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
 			case 53 : {
@@ -74,33 +74,33 @@ final class SkillMenu extends MenuScreen {
 						.getSelectedUnit(this.player).getStat(4) < Math
 						.abs(effect.stats[0])) {
 						Dialog
-							.showMessage("\u7075\u529b\u4e0d\u8db3!", 3000L).getResult();
+							.showMessage("\u7075\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
 					if (BattleScreen2
 						.getSelectedUnit(this.player).getStat(6) < Math
 						.abs(effect.stats[1])) {
 						Dialog
-							.showMessage("\u4f53\u529b\u4e0d\u8db3!", 3000L).getResult();
+							.showMessage("\u4f53\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
-					this.host.active = false;
+					this.host.visible = false;
 					final ChoiceForm choiceForm = new ChoiceForm(this.player,
 						this.player.opponentUnits, (byte) 1,
-						effect.category, effect.isStunned());
-					if (choiceForm.getResult() == 1) {
-						BattleScreen2.startCounterSkill(
+						effect.scope, effect.isStunned());
+					if (choiceForm.show() == 1) {
+						BattleScreen2.startSpecialSkill(
 							this.player, choiceForm.getSelectedItem(), effect);
 						this.host.close(1);
-						BattleScreen2.getMenu(this.player).reset();
+						BattleScreen2.getMenu(this.player).close();
 					} else {
-						this.host.active = true;
+						this.host.visible = true;
 					}
 				}
 				break;
 			}
 			case 56 :
-				this.menu.selectNext();
+				this.menu.moveDown();
 				this.showSelectedItem();
 			default :
 				return;
@@ -116,7 +116,7 @@ final class SkillMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void refreshMenu() {
+	public final void onHide() {
 		this.commandBar.refresh();
 	}
 }

@@ -27,8 +27,8 @@ public final class StoryScreen extends BaseScreen {
 	@Override
 	public final void load() {
 		if (GameData.activeCharacter != null) {
-			GameData.activeCharacter.stop();
-			GameData.activeCharacter.dispose();
+			GameData.activeCharacter.unloadTileImages();
+			GameData.activeCharacter.resetObjects();
 			GameData.activeCharacter = null;
 		}
 		GameData.stopMusic();

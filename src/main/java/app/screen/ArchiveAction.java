@@ -1,0 +1,45 @@
+package app.screen;
+
+import app.game.GameData;
+import app.widget.Dialog;
+import app.widget.MapList;
+import app.widget.MenuScreen;
+
+/**
+ * Save page: writes the game into the chosen save slot.
+ */
+public final class ArchiveAction extends MenuScreen {
+
+	private MapList slotList = null;
+
+	public ArchiveAction() {
+		super( "存档" );
+	}
+
+	protected final void buildLayout() {
+		slotList = new MapList( GameData.loadSwords() );
+		slotList.width = screenWidth;
+		slotList.height = screenHeight;
+		add( slotList );
+	}
+
+	public final void handleKey( int key, int heldKey ) {
+		switch( key ) {
+			case 50:
+				slotList.moveUp();
+				break;
+			case 56:
+				slotList.moveDown();
+				break;
+			case 53:
+				GameData.saveSword( slotList.getSelectedIndex() );
+				Dialog.showMessage( "存档成功!", 3000L ).show();
+				host.close( 1 );
+				break;
+		}
+	}
+
+	public final void onHide() {
+	}
+
+}
