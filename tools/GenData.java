@@ -86,7 +86,6 @@ public class GenData {
 
 	static void tables() throws IOException {
 		String[] heroes = {"陈靖仇", "于小雪", "拓跋玉儿", "宇文拓"};
-		// status: 2 poison, 4 stun, 16 blind, 512 seal; a negative status cures those bits, -32767 also revives
 		int[][] base = { // max HP, MP, SP, STR, STA, INT, SPD, attack, defence, start level, gains per level of the first seven
 			{180, 40, 100, 12, 10, 8, 10, 10, 5, 1, 25, 6, 8, 2, 2, 1, 1},
 			{140, 80, 80, 8, 8, 14, 12, 6, 4, 1, 18, 10, 6, 1, 1, 3, 2},
@@ -126,6 +125,7 @@ public class GenData {
 			item(14, 603, "狼牙乱舞", "", 1, 0, 1, 0, 160, 22, 0, 0),
 			item(14, 607, "天诛", "", 1, 0, 0, 0, 120, 19, 0, 0)};
 		put("/item15.dat", bytes(o -> { o.writeShort(skills.length); for (byte[] r : skills) o.write(r); }));
+		// item status: 2 poison, 4 stun, 16 blind, 512 seal; a negative status cures those bits, -32767 also revives
 		Object[] items = {
 			4, item(1, 4, "止血草", "恢复单人生命60点。", 0, 20, 0, 1, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
 			5, item(1, 5, "金创药", "恢复单人生命150点。", 0, 60, 0, 1, 150, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),

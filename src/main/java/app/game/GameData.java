@@ -171,7 +171,7 @@ public final class GameData {
         DataInputStream dataIn = null;
 
         try {
-            if ((input = "".getClass().getResourceAsStream("/c.dat")) != null) {
+            if ((input = GameData.class.getResourceAsStream("/c.dat")) != null) {
                 dataIn = new DataInputStream(input);
                 byte count = dataIn.readByte();
                 levelTable = new int[count][Unit.slotTypes.length];
@@ -227,7 +227,7 @@ public final class GameData {
         DataInputStream dataIn = null;
 
         try {
-            if ((input = "".getClass().getResourceAsStream("/lmagic.dat")) == null) return;
+            if ((input = GameData.class.getResourceAsStream("/lmagic.dat")) == null) return;
 
             dataIn = new DataInputStream(input);
             byte count = dataIn.readByte();
@@ -250,7 +250,7 @@ public final class GameData {
     }
 
     public static void loadItemIndex() {
-        InputStream input = "".getClass().getResourceAsStream("/i.dat");
+        InputStream input = GameData.class.getResourceAsStream("/i.dat");
         if (input == null) return;
 
         DataInputStream dataIn = new DataInputStream(input);
@@ -326,7 +326,7 @@ public final class GameData {
     }
 
     private static BaseEffect[] readItemFile(String resource) {
-        InputStream input = "".getClass().getResourceAsStream(resource);
+        InputStream input = GameData.class.getResourceAsStream(resource);
         if (input == null) return null;
 
         DataInputStream dataIn = new DataInputStream(input);
@@ -409,7 +409,7 @@ public final class GameData {
         DataInputStream dataIn = null;
 
         try {
-            if ((input = "".getClass().getResourceAsStream("/monster.dat")) == null) return;
+            if ((input = GameData.class.getResourceAsStream("/monster.dat")) == null) return;
 
             dataIn = new DataInputStream(input);
             short count = dataIn.readShort();
