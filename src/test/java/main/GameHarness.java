@@ -1,0 +1,78 @@
+package main;
+
+import org.microemu.app.Headless;
+
+/** Starts the game once per test JVM in headless MicroEmulator and drives it with key presses. */
+public final class GameHarness {
+
+	private static boolean started = false;
+
+	private GameHarness() {
+	}
+
+	/** Starts the MIDlet and waits until the game thread has loaded the data and asks the music question. */
+	public static synchronized void start() throws Exception {
+		if (started) {
+			return;
+		}
+		started = true;
+		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/game.jad", "main.MainMIDlet"});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance != null && GameCanvas.instance.scene != null
+						&& app.game.GameData.languageNames != null;
+			}
+		}, 10000);
+		pause(500);
+	}
+
+	/** Presses and releases one key the way the device does (soft keys -6/-7, digits 48..57, arrows as game actions). */
+	public static void press(int keyCode) {
+		GameCanvas.instance.keyPressed(keyCode);
+		pause(100);
+		GameCanvas.instance.keyReleased(keyCode);
+		pause(150);
+	}
+
+	/** Presses the digit keys of the given string in turn ('5' = fire, '*', '#'). */
+	public static void keys(String digits) {
+		for (int i = 0; i < digits.length(); i++) {
+			press(digits.charAt(i));
+		}
+	}
+
+	public static Object scene() {
+		return GameCanvas.instance.scene;
+	}
+
+	/** Waits until the game's current scene is of the given class; fails after the timeout. */
+	public static void waitForScene(final Class type, long millis) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return type.isInstance(GameCanvas.instance.scene);
+			}
+		}, millis);
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void waitFor(Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + millis + " ms");
+			}
+			pause(50);
+		}
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
