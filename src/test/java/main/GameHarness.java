@@ -41,6 +41,13 @@ public final class GameHarness {
 		}
 	}
 
+	/** Paints the current screen into a new 240x320 image. */
+	public static javax.microedition.lcdui.Image screen() {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		GameCanvas.instance.paint(image.getGraphics());
+		return image;
+	}
+
 	public static Object scene() {
 		return GameCanvas.instance.scene;
 	}
@@ -52,6 +59,16 @@ public final class GameHarness {
 				return type.isInstance(GameCanvas.instance.scene);
 			}
 		}, millis);
+	}
+
+	/** Waits until the top panel on the scene's panel stack is of the given class (a dialog the game waits on). */
+	public static void waitForPanel(final Class type, long millis) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return type.isInstance(app.ui.BaseScreen.peekPanel());
+			}
+		}, millis);
+		pause(100);
 	}
 
 	public interface Condition {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.game.GameData;
 import app.ui.BattleScreen;
 import app.ui.MainMenuScreen;
+import app.widget.Dialog;
 
 import org.junit.Test;
 
@@ -14,9 +15,12 @@ public class StartTest {
 	@Test
 	public void loadsDataThenTitleMenuThenNewGameReachesMap169() throws Exception {
 		GameHarness.start();
+		GameHarness.waitForPanel(Dialog.class, 5000);
 		GameHarness.press(53);
 		GameHarness.waitForScene(MainMenuScreen.class, 5000);
+		GameHarness.pause(500);
 		GameHarness.press(53);
+		GameHarness.waitForPanel(Dialog.class, 5000);
 		GameHarness.press(53);
 		GameHarness.waitForScene(BattleScreen.class, 15000);
 		assertEquals(169, GameData.activeCharacter.mapId);
