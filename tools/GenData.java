@@ -197,6 +197,24 @@ public class GenData {
 			"宝箱里常有意想不到的宝物。",
 			"商人处可以购买回复药品与装备。",
 			"按9键可以查看当前的任务。");
+		// /lakoo.cn (sns.PhoneBuddyCanvas.loadResources): UTF locale; int sections; each int n + n UTF (UI strings, tab titles, default recommendation)
+		String[][] sns = {{
+			"用户名:", "密码:", "[注册新用户]", "暂无数据", "星", "[下载]", "评分:", "人评分", "评分成功!", "[上传电话簿]",
+			"", "[显示]", "[隐藏]", "登录失败,用户名或密码错误!", "请先输入用户名!", "请先输入密码!", "请先登录!", "",
+			"正在连接", "电话簿中有", "位好友已注册,没有可邀请的联系人。", "电话簿中没有联系人!", "读取电话簿失败!", "正在发送短信...",
+			"提示", "连接失败", "读取留言失败!", "数据错误", "确定", "",
+			"继续", "访问", "返回", "退出", "正在提交评分", "正在读取电话簿", "请稍候...", "正在打开网页...",
+			"第${page}/${pageCount}页 0键全选 #键全屏", "关闭",
+			"正在导入电话簿", "邀请", "没有发出短信!", "", "连接超时,请稍后再试!", "[刷新]", "[重新加载]", "正在提交",
+			"此功能需要连接网络,可能产生流量费用,是否继续?", "[发表留言]",
+			"暂无回复", "回复", "留言详情", "内容不能为空!", "回复内容", "匿名", "(联网)"},
+			{"登录", "游戏评分", "留言板", "好友", "推荐游戏", "玩过的游戏", "热门游戏", "游戏动态", "新游推荐"},
+			{"0", "仙剑奇缘", "http://gamesite.example/g1001", "一款新的角色扮演游戏,快来下载吧!"}};
+		put("/lakoo.cn", bytes(o -> {
+			o.writeUTF("cn");
+			o.writeInt(sns.length);
+			for (String[] s : sns) { o.writeInt(s.length); for (String v : s) o.writeUTF(v); }
+		}));
 		lines("/help.dat",
 			"【操作】",
 			"方向键或2/4/6/8键:移动",
@@ -244,6 +262,7 @@ public class GenData {
 			"ph4.png", box(12, 12, 0xE0A020, "A"),
 			"pointer.png", png(12, 10, g -> { g.setColor(Color.YELLOW); g.fillPolygon(new int[] {0, 11, 6}, new int[] {0, 0, 9}, 3); }));
 		put("/in.png", box(24, 14, 0x5A5A5A, "IN"));
+		put("/live_top.png", png(150, 26, g -> { g.setColor(Color.WHITE); g.fillRect(0, 0, 150, 26); }));
 		put("/bg.png", png(240, 320, g -> { cell(g, 0, 0, 240, 320, 0x2A1E12, null); g.setColor(new Color(0x3A2A1A)); for (int y = 8; y < 320; y += 16) g.drawLine(0, y, 239, y); }));
 		put("/tt.png", strip(36, 36, 0x7A4A1A, true, "NEW", "LOAD", "MORE", "SNS", "SET", "HELP", "INFO", "EXIT"));
 		pak("/mm.pak",
@@ -700,7 +719,7 @@ public class GenData {
 				n(55, "A2|B3|E16777215"), n(53, "G10"), n(56, ""), n(26, "A1|t灵石中似乎封印着什么……"))},
 			"autumn", new byte[][] {
 				obj(20, "路标", "sign", 0, 7, 2, 0, 0, 0, 0, true, null),
-				roamer(21, "npc_wolf", 8, 9, 5, 0, 1, 1, 0), roamer(22, "npc_wolf", 14, 10, 5, 0, -4, 0, 0),
+				roamer(21, "npc_wolf", 8, 9, 5, 0, 1, 1, 0), roamer(22, "npc_wolf", 14, 10, 5, 0, -1100, 0, 0),
 				obj(23, "宝箱", "chest", 17, 2, 2, 0, 0, 0, 0, false, null), obj(24, "灵石", "save", 10, 2, 2, 0, 0, 0, 2, true, null)},
 			"####################",
 			"#....#.......~~~...#",

@@ -186,11 +186,13 @@ public class StandInServer {
 					content = score();
 				}
 				case "gc" -> content = guestbook(p, account);
-				case "gameuser" -> {
+				case "gameuser", "playedgame", "plog" -> {
 					if (account == null) {
 						r = "-777";
-						d = "登录后可查看好友";
+						d = "请先登录!";
 						content = "null";
+					} else if (!q.equals("gameuser")) {
+						content = q.equals("plog") ? links() : games(q);
 					} else {
 						List<String[]> rows = new ArrayList<>();
 						for (Account a : accounts.values()) {
@@ -201,22 +203,7 @@ public class StandInServer {
 						content = json(rows.toArray(new String[0][]));
 					}
 				}
-				case "willplay", "playedgame", "hotgame" -> {
-					List<String[]> rows = new ArrayList<>();
-					for (String[] g : games) {
-						if (g[0].equals(q)) {
-							rows.add(new String[]{"title", g[2], "code", g[1]});
-						}
-					}
-					content = json(rows.toArray(new String[0][]));
-				}
-				case "plog" -> {
-					List<String[]> rows = new ArrayList<>();
-					for (String[] l : links) {
-						rows.add(new String[]{"title", l[0], "desc", l[1]});
-					}
-					content = json(rows.toArray(new String[0][]));
-				}
+				case "willplay", "hotgame" -> content = games(q);
 				case "cre" -> content = json(new String[][]{{"title", recommendation[0], "context", recommendation[1],
 						"url", recommendation[2], "size", "0"}});
 				case "qgi" -> {
@@ -253,6 +240,24 @@ public class StandInServer {
 			out.writeUTF(content);
 		}
 		return bytes.toByteArray();
+	}
+
+	String games(String list) {
+		List<String[]> rows = new ArrayList<>();
+		for (String[] g : games) {
+			if (g[0].equals(list)) {
+				rows.add(new String[]{"title", g[2], "code", g[1]});
+			}
+		}
+		return json(rows.toArray(new String[0][]));
+	}
+
+	String links() {
+		List<String[]> rows = new ArrayList<>();
+		for (String[] l : links) {
+			rows.add(new String[]{"title", l[0], "desc", l[1]});
+		}
+		return json(rows.toArray(new String[0][]));
 	}
 
 	static void appendMeta(StringBuilder meta, String q, String r, String d) {

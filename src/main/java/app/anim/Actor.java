@@ -65,7 +65,7 @@ public final class Actor {
 
 	// one game tick
 	public void update() {
-		if (paused || finished || frames.length == 0 || ++ticks < frames[frame].duration) {
+		if (paused || (finished && loopsLeft == 0) || frames.length == 0 || ++ticks < frames[frame].duration) {
 			return;
 		}
 		ticks = 0;
@@ -74,8 +74,11 @@ public final class Actor {
 		} else if (loopsLeft == 0) {
 			finished = true;
 		} else {
+			// an endless loop counts as finished once it has played through
 			if (loopsLeft > 0) {
 				loopsLeft--;
+			} else {
+				finished = true;
 			}
 			frame = 0;
 		}

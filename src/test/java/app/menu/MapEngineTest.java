@@ -1,0 +1,187 @@
+package app.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.game.GameData;
+import app.game.Monster;
+import app.game.Unit;
+import app.ui.BaseScreen;
+import app.ui.BattleScreen;
+import app.ui.BattleScreen2;
+import app.ui.MainMenuScreen;
+import app.widget.Dialog;
+import app.widget.Popup;
+
+import main.GameCanvas;
+import main.GameHarness;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Map 169/170 played with keys: walking, NPC scripts on key 5, map change, encounters, quest text, save and load. */
+public class MapEngineTest {
+
+	@BeforeClass
+	public static void reachMap() throws Exception {
+		GameHarness.start();
+		GameHarness.press(53);
+		GameHarness.waitForScene(MainMenuScreen.class, 5000);
+		GameHarness.press(53);
+		answer("5");
+		loaded(169);
+	}
+
+	/** Waits for the map scene of the given map. */
+	static void onMap(final int id) {
+		GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameHarness.scene() instanceof BattleScreen && GameData.activeCharacter != null
+						&& GameData.activeCharacter.mapId == id;
+			}
+		}, 15000);
+	}
+
+	/** Waits for a freshly loaded map, closing the message of map 169's auto script. */
+	static void loaded(int id) {
+		onMap(id);
+		if (id == 169) {
+			answer("5");
+		}
+		idle();
+	}
+
+	/** Presses each key once a modal panel (message, talk, menu) is up. */
+	static void answer(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			GameHarness.waitFor(new GameHarness.Condition() {
+				public boolean holds() {
+					return BaseScreen.peekPanel() instanceof Popup;
+				}
+			}, 10000);
+			GameHarness.press(keys.charAt(i));
+		}
+	}
+
+	static void idle() {
+		GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameData.lastPlayer == null && !(BaseScreen.peekPanel() instanceof Popup);
+			}
+		}, 10000);
+	}
+
+	static Unit hero() {
+		return GameData.activeHeroes[0];
+	}
+
+	static void at(int x, int y, int facing) {
+		hero().pixelX = x << 4;
+		hero().pixelY = y << 4;
+		hero().layer = (byte) facing;
+	}
+
+	static void assertTile(Unit u, int x, int y) {
+		assertEquals(x + "," + y, u.getTileX() + "," + u.getTileY());
+	}
+
+	@Test
+	public void walkingTalkToNpcJoinAndFollowers() {
+		at(6, 10, 1);
+		GameHarness.keys("44");
+		assertTile(hero(), 5, 10);
+		assertEquals(1, hero().layer);
+		GameHarness.press(53);
+		assertTrue(BaseScreen.peekPanel() instanceof Dialog);
+		answer("55");
+		idle();
+		Monster girl = GameData.activeCharacter.findObjectById((short) 9);
+		assertFalse(girl.visible || girl.active);
+		assertEquals(2, GameData.activeHeroes.length);
+		GameHarness.keys("66");
+		assertTile(hero(), 7, 10);
+		assertTile(GameData.activeHeroes[1], 6, 10);
+		// water to the right, a tree above
+		at(8, 1, 2);
+		GameHarness.keys("62");
+		assertTile(hero(), 8, 1);
+		assertEquals(3, hero().layer);
+	}
+
+	@Test
+	public void signChangesMapAndBackKeepingMapState() {
+		GameData.activeCharacter.findObjectById((short) 12).visible = false;
+		at(17, 12, 0);
+		GameHarness.press(53);
+		answer("5");
+		loaded(170);
+		assertTile(hero(), 1, 7);
+		GameHarness.keys("45");
+		answer("5");
+		loaded(169);
+		assertTile(hero(), 17, 12);
+		assertFalse(GameData.activeCharacter.findObjectById((short) 12).visible);
+	}
+
+	@Test
+	public void roamingMonsterContactStartsBattle() {
+		Monster wolf = GameData.activeCharacter.findObjectById((short) 13);
+		wolf.setAiMode((byte) 0);
+		GameHarness.pause(1500);
+		wolf.pixelX = 16 << 4;
+		wolf.pixelY = 4 << 4;
+		at(14, 4, 0);
+		GameHarness.press(54);
+		GameHarness.waitForScene(BattleScreen2.class, 5000);
+		// leave the battle the way a win does: the monster is gone from the map
+		GameHarness.pause(2000);
+		GameCanvas.instance.scene.parent = new BattleScreen();
+		onMap(169);
+		assertFalse(wolf.active || wolf.visible);
+	}
+
+	@Test
+	public void scriptedBattleHandsOverAndScriptResumes() {
+		int gold = GameData.gold;
+		at(12, 12, 2);
+		GameHarness.press(53);
+		answer("5");
+		GameHarness.waitForScene(BattleScreen2.class, 5000);
+		assertNotNull(GameData.lastPlayer);
+		GameHarness.pause(2000);
+		GameCanvas.instance.scene.parent = new BattleScreen();
+		answer("55");
+		idle();
+		assertEquals(gold + 100, GameData.gold);
+	}
+
+	@Test
+	public void questTextReplaysOnKey9AndSurvivesSaveAndLoad() {
+		at(5, 7, 3);
+		GameHarness.press(53);
+		answer("5555");
+		idle();
+		assertEquals(66, GameData.player.type);
+		GameHarness.press(57);
+		assertTrue(BaseScreen.peekPanel() instanceof Dialog);
+		answer("5");
+		idle();
+		// save at the crystal, forget the quest, load the save from the '#' menu
+		at(7, 9, 0);
+		GameHarness.press(53);
+		answer("5555");
+		idle();
+		GameData.player = null;
+		GameHarness.keys("#8");
+		GameHarness.press(53);
+		answer("5855");
+		loaded(169);
+		assertEquals(66, GameData.player.type);
+		GameHarness.press(57);
+		assertTrue(BaseScreen.peekPanel() instanceof Dialog);
+		answer("5");
+		idle();
+	}
+}

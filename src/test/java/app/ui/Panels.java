@@ -1,0 +1,61 @@
+package app.ui;
+
+import static main.GameHarness.press;
+import static main.GameHarness.waitFor;
+
+import app.widget.Command2;
+import app.widget.Dialog;
+import main.GameHarness;
+
+/** Test helper: looks at the scene's panel stack and brings the game to the map of a new game. */
+public final class Panels {
+
+	private Panels() {
+	}
+
+	public static Command2 top() {
+		return BaseScreen.peekPanel();
+	}
+
+	/** Waits until the top panel is of the given class. */
+	public static void waitForTop(final Class type) {
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return type.isInstance(top());
+			}
+		}, 5000);
+	}
+
+	public static int depth() {
+		return BaseScreen.getPanelStack().size();
+	}
+
+	/** Waits until only the given number of panels is left. */
+	public static void waitForDepth(final int size) {
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return depth() == size;
+			}
+		}, 6000);
+	}
+
+	/** Starts the game, answers the music question, starts a new game and closes the map's opening message. */
+	public static void startInMap() throws Exception {
+		GameHarness.start();
+		press(53);
+		GameHarness.waitForScene(MainMenuScreen.class, 5000);
+		press(53);
+		press(53);
+		GameHarness.waitForScene(BattleScreen.class, 15000);
+		waitForTop(Dialog.class);
+		press(53);
+		waitForDepth(1);
+	}
+
+	/** The page a window shows (the window's first page). */
+	public static Object firstPage(Command2 window) throws Exception {
+		java.lang.reflect.Field pages = app.widget.EquipForm.class.getDeclaredField("pages");
+		pages.setAccessible(true);
+		return ((java.util.Vector) pages.get(window)).elementAt(0);
+	}
+}
