@@ -625,7 +625,7 @@ public class Unit extends Sprite {
 			for (int i = 0; i < party.length; i++) {
 				party[i].walking = false;
 			}
-			Monster touched = map.findObjectAt(this.pixelX, this.pixelY, getTileX(), getTileY(), 1);
+			Monster touched = map.findObjectAt(this.pixelX - 16, this.pixelY - 16, getTileX(), getTileY(), 1);
 			if (touched != null) {
 				stand(party);
 				if (touched.type != 2) {

@@ -130,13 +130,12 @@ public class MapEngineTest {
 		Monster wolf = GameData.activeCharacter.findObjectById((short) 13);
 		wolf.setAiMode((byte) 0);
 		GameHarness.pause(1500);
-		wolf.pixelX = 16 << 4;
+		wolf.pixelX = 14 << 4;
 		wolf.pixelY = 4 << 4;
-		at(14, 4, 0);
-		GameHarness.press(54);
+		at(16, 4, 1);
+		GameHarness.press(52);
 		GameHarness.waitForScene(BattleScreen2.class, 5000);
 		// leave the battle the way a win does: the monster is gone from the map
-		GameHarness.pause(2000);
 		GameCanvas.instance.scene.parent = new BattleScreen();
 		onMap(169);
 		assertFalse(wolf.active || wolf.visible);
@@ -150,7 +149,6 @@ public class MapEngineTest {
 		answer("5");
 		GameHarness.waitForScene(BattleScreen2.class, 5000);
 		assertNotNull(GameData.lastPlayer);
-		GameHarness.pause(2000);
 		GameCanvas.instance.scene.parent = new BattleScreen();
 		answer("55");
 		idle();

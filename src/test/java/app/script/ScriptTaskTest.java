@@ -35,7 +35,15 @@ public class ScriptTaskTest {
 		GameHarness.press(53);
 		run(null, "5");
 		GameHarness.waitForScene(BattleScreen.class, 15000);
-		run(null, "5");
+		// close the map's auto script message
+		GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				if (BaseScreen.peekPanel() instanceof Popup) {
+					GameHarness.press(53);
+				}
+				return GameData.lastPlayer == null && !(BaseScreen.peekPanel() instanceof Popup);
+			}
+		}, 15000);
 	}
 
 	/** Node bytes as the map files hold them; f = key+value items split by '|' (A B C E F G H I J, t text, n name). */
