@@ -19,19 +19,32 @@ public final class GameHarness {
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/game.jad", "main.MainMIDlet"});
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameCanvas.instance != null && GameCanvas.instance.scene != null
-						&& app.game.GameData.languageNames != null;
+				return GameCanvas.instance != null && app.ui.BaseScreen.peekPanel() instanceof app.widget.Popup;
 			}
-		}, 10000);
-		pause(500);
+		}, 20000);
+		pause(100);
 	}
 
-	/** Presses and releases one key the way the device does (soft keys -6/-7, digits 48..57, arrows as game actions). */
+	/** Presses one key the way the device does (soft keys -6/-7, digits 48..57) and waits until the game has read it. */
 	public static void press(int keyCode) {
 		GameCanvas.instance.keyPressed(keyCode);
-		pause(100);
+		long end = System.currentTimeMillis() + 2000;
+		do {
+			pause(50);
+		} while (pendingKey() != 0 && System.currentTimeMillis() < end);
 		GameCanvas.instance.keyReleased(keyCode);
-		pause(150);
+		pause(100);
+	}
+
+	/** The key the game thread has not taken yet (0 once a screen or dialog has read it). */
+	private static int pendingKey() {
+		try {
+			java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("pendingKey");
+			field.setAccessible(true);
+			return field.getInt(GameCanvas.instance);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Presses the digit keys of the given string in turn ('5' = fire, '*', '#'). */
