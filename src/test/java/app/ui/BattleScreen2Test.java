@@ -18,6 +18,7 @@ import app.game.Unit;
 import app.widget.Command2;
 import app.widget.Dialog;
 import app.widget.EquipForm;
+import app.widget.Popup;
 import main.GameHarness;
 import main.MainMIDlet;
 import sns.AppSettings;
@@ -108,12 +109,12 @@ public class BattleScreen2Test {
 		return all.toString();
 	}
 
-	/** Closes each message with fire (keeping its text) until the map scene is back. */
+	/** Closes each message with fire (keeping its text) until the map scene is back and its script has ended. */
 	static void backOnMap() throws Exception {
 		texts.removeAllElements();
 		Command2 last = null;
 		long end = System.currentTimeMillis() + 30000;
-		while (!(GameHarness.scene() instanceof BattleScreen && BaseScreen.peekPanel() == null)) {
+		while (!(GameHarness.scene() instanceof BattleScreen && !(BaseScreen.peekPanel() instanceof Popup) && GameData.lastPlayer == null)) {
 			assertTrue(System.currentTimeMillis() < end);
 			Command2 top = BaseScreen.peekPanel();
 			if (top instanceof Dialog && top != last && top != BattleScreen2.getMenu(battle)) {
@@ -143,19 +144,23 @@ public class BattleScreen2Test {
 		assertEquals(GameData.heroes[1], battle.partyUnits[1]);
 		assertEquals("妖狼", battle.opponentUnits[0].name);
 		assertTrue(battle.partyUnits[1].frame != null && battle.opponentUnits[0].frame != null);
-		battle.opponentUnits[0].setStat((byte) 2, 25);
+		final Unit wolf = battle.opponentUnits[0];
+		wolf.setStat((byte) 2, 25);
 		Vector acted = new Vector();
-		while (!battle.opponentUnits[0].isDead()) {
+		while (true) {
+			waitFor(new GameHarness.Condition() {
+				public boolean holds() {
+					return wolf.isDead() || BaseScreen.peekPanel() == BattleScreen2.getMenu(battle);
+				}
+			}, 20000);
+			if (wolf.isDead()) {
+				break;
+			}
 			Unit hero = turn();
 			if (!acted.contains(hero)) {
 				acted.addElement(hero);
 			}
 			choose(GameData.languageNames[16], true);
-			waitFor(new GameHarness.Condition() {
-				public boolean holds() {
-					return battle.opponentUnits[0].isDead() || BaseScreen.peekPanel() == null;
-				}
-			}, 5000);
 		}
 		assertEquals(2, acted.size());
 		backOnMap();
@@ -164,8 +169,8 @@ public class BattleScreen2Test {
 		assertEquals(49, GameData.activeHeroes[1].getStat(1));
 		assertEquals(gold + 25, GameData.gold);
 		assertTrue(texts.elementAt(0).toString(), shown("+49") && shown("+25"));
-		Monster wolf = GameData.activeCharacter.findObjectById((short) 13);
-		assertFalse(wolf.active || wolf.visible);
+		Monster roamer = GameData.activeCharacter.findObjectById((short) 13);
+		assertFalse(roamer.active || roamer.visible);
 		assertEquals(169, GameData.activeCharacter.mapId);
 	}
 
@@ -184,10 +189,13 @@ public class BattleScreen2Test {
 			Unit hero = turn();
 			hero.setStatus((short) 0);
 			int mp = hero.getStat(4);
+			int medicine = i == 1 ? GameData.listItemsByCategory((byte) 1, true)[0] : -1;
+			int count = GameData.getSlotCount(medicine);
 			int hp = boss.getStat(2);
 			if (i == 2) {
 				hero.setStat((byte) 14, 100);
 			}
+			final Dialog menu = BattleScreen2.getMenu(battle);
 			choose(actions[i], false);
 			if (i == 3) {
 				assertTrue(hero.defending);
@@ -198,17 +206,19 @@ public class BattleScreen2Test {
 			press(53);
 			Panels.waitForTop(ChoiceForm.class);
 			press(53);
+			if (i == 2) {
+				assertEquals(0, hero.getRagePercent());
+			}
 			waitFor(new GameHarness.Condition() {
 				public boolean holds() {
-					return BaseScreen.peekPanel() instanceof Dialog;
+					return BaseScreen.peekPanel() instanceof Dialog && BaseScreen.peekPanel() != menu;
 				}
 			}, 20000);
 			if (i == 0) {
 				assertEquals(mp + hero.getArtifact(0).stats[0], hero.getStat(4));
 			} else if (i == 1) {
-				assertEquals(0, GameData.countOwned(GameData.getItem(4)));
+				assertEquals(count - 1, GameData.getSlotCount(medicine));
 			} else {
-				assertEquals(0, hero.getRagePercent());
 				assertTrue(boss.getStat(2) < hp);
 			}
 		}
@@ -216,10 +226,65 @@ public class BattleScreen2Test {
 		boss.setStat((byte) 2, 1);
 		choose(GameData.languageNames[16], true);
 		backOnMap();
-		// 216 EXP take the leader from 49 to level 4, learning the level-3 spell
-		assertEquals(4, lead().getStat(0));
-		assertTrue(shown(lead().name + GameData.languageNames[41] + 4) && shown(GameData.languageNames[65] + lead().getArtifact(1).name));
+		// (5 - 1) * 120 / 5 + 120 = 216 EXP take the leader from 49 to level 3, learning its spell
+		assertEquals(265, lead().getStat(1));
+		assertEquals(3, lead().getStat(0));
+		assertTrue(shown(lead().name + GameData.languageNames[41] + 3) && shown(GameData.languageNames[65] + lead().getArtifact(1).name));
 		assertEquals(gold + 100 + 100, GameData.gold);
 		assertTrue(shown(GameData.getItem(51).name));
+	}
+
+	@Test
+	public void c_partyWipeOffersTheReviveWhichAnswersUnpaidThenTheGameOverStory() throws Exception {
+		GameData.midiEnabled[1] = true;
+		// the sign takes the party to map 170, where two tree spirits roam
+		GameData.activeCharacter.findObjectById((short) 12).visible = false;
+		at(17, 12, 0);
+		press(53);
+		Panels.waitForTop(Dialog.class);
+		press(53);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameData.activeCharacter != null && GameData.activeCharacter.mapId == 170 && !(BaseScreen.peekPanel() instanceof Popup);
+			}
+		}, 15000);
+		touch(21, 5, 9);
+		int ingots = GameData.countOwned(GameData.getItem(1001));
+		for (int i = 0; i < 2; i++) {
+			battle.partyUnits[i].setStat((byte) 2, 1);
+		}
+		while (!battle.partyUnits[0].isDead() || !battle.partyUnits[1].isDead()) {
+			waitFor(new GameHarness.Condition() {
+				public boolean holds() {
+					return BaseScreen.peekPanel() == BattleScreen2.getMenu(battle) && BattleScreen2.getMenu(battle) != null
+							|| battle.partyUnits[0].isDead() && battle.partyUnits[1].isDead();
+				}
+			}, 20000);
+			if (BaseScreen.peekPanel() == BattleScreen2.getMenu(battle)) {
+				turn();
+				choose(GameData.languageNames[60], false);
+			}
+		}
+		// the wipe message, then the revive offer, whose purchase the player confirms
+		Panels.waitForTop(Dialog.class);
+		assertEquals(GameData.languageNames[67], text(BaseScreen.peekPanel()));
+		press(53);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return BaseScreen.peekPanel() instanceof Dialog && "全体复活".equals(BaseScreen.peekPanel().getSelectedLabel());
+			}
+		}, 10000);
+		pause(100);
+		press(53);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof Form;
+			}
+		}, 5000);
+		pause(100);
+		AppSettings.prompt.commandAction(AppSettings.CONFIRM, null);
+		GameHarness.waitForScene(StoryScreen.class, 15000);
+		assertTrue(GameData.activeHeroes[0].getStat(2) <= 1);
+		assertEquals(ingots, GameData.countOwned(GameData.getItem(1001)));
 	}
 }
