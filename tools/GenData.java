@@ -524,7 +524,8 @@ public class GenData {
 			}
 		});
 		int[][][] f = new int[faces.length][][];
-		for (int i = 0; i < f.length; i++) f[i] = new int[][] {c(30, 0, i, 0, 16, 16)};
+		// ScriptTask anchors the balloon 32 px above the sprite's tile: 12 px down it rests on a 24 px walker's head
+		for (int i = 0; i < f.length; i++) f[i] = new int[][] {{30, 0, i * 16, 0, 16, 16, -8, 12}};
 		ani("m_face", f);
 	}
 
@@ -674,9 +675,10 @@ public class GenData {
 			5, seq(talk(5, 1, 5, "客官,看看我的货吧!"), shop(4, 5, 9, 10, 13, 15, 20, 21, 50, 60, 70, 80, 90, 95, 1024)),
 			6, seq(n(38, "G" + letter + "|H1")),
 			7, seq(n(38, "G-1|H200")),
+			14, seq(n(38, "A1|G19|H1")),
 			8, seq(n(26, "A1|t灵光笼罩着你,体力完全恢复了。"), n(70, "")),
 			9, seq(talk(1, 1, 9, "靖仇哥哥,我和你一起去!"), n(35, "A1|B0"), n(26, "A1|t于小雪加入了队伍!"), n(14, "G9|A0|H-1|I-1|B4|C2")),
-			10, seq(talk(6, 2, 10, "想去山道?先打赢我!"), battle(3, 0, 0, 1, 6, 1), talk(6, 0, 10, "好身手!这些盘缠你拿去。"), n(36, "G-1|A0|H100"),
+			10, seq(talk(6, 2, 10, "想去山道?先打赢我!"), battle(3, 0, 0, 1, 6, 0), talk(6, 0, 10, "好身手!这些盘缠你拿去。"), n(36, "G-1|A0|H100"),
 				n(69, "G" + letter + "|H1|I1001|J1")),
 			11, seq(choice("前往城外山道", seq(n(9, "I170|G1|H7")), "留在村里", seq())),
 			12, seq(talk(5, 0, 12, "我可以替你把记录传到网上。"), choice(
@@ -688,7 +690,8 @@ public class GenData {
 				obj(6, "宝箱", "chest", 17, 2, 2, 0, 0, 0, 0, false, null), obj(7, "宝箱", "chest", 2, 13, 2, 0, 0, 0, 0, false, null),
 				obj(8, "灵石", "save", 8, 9, 2, 0, 0, 0, 2, true, null), npc(9, "于小雪", "r1", 4, 10, 0),
 				npc(10, "守卫", "npc_guard", 12, 13, 2), obj(11, "路标", "sign", 18, 12, 2, 0, 0, 0, 0, true, null),
-				npc(12, "书生", "npc_scholar", 16, 6, 2), roamer(13, "npc_wolf", 16, 3, 5, 0, 2, 0, 0)},
+				npc(12, "书生", "npc_scholar", 16, 6, 2), roamer(13, "npc_wolf", 16, 3, 5, 0, 2, 0, 0),
+				obj(14, "宝箱", "chest", 4, 13, 2, 0, 0, 0, 0, false, null)},
 			"####################",
 			"#..,.....~~~~.....,#",
 			"#.HHH....~~~~......#",

@@ -735,7 +735,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 38: {
                 task = this;
-                if (!GameData.isFullVersion() && task.argA == 1) {
+                if (task.stepIndex == 0 && !GameData.isFullVersion() && task.argA == 1) {
                     Dialog unlockDialog = Dialog.showMessage("习得万能钥匙技能,可以无限次开启珍贵宝箱", 3000L);
                     unlockDialog.show();
                     Dialog choiceDialog = Dialog.showOptions(unlockMenuItems, (byte) 0, (byte) 1, false);

@@ -1349,11 +1349,11 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 
 				Vector artifacts;
-				if ((artifacts = unit.getArtifacts()).size() > 0) {
+				if ((artifacts = unit.getTreasures()).size() > 0) {
 					count++;
 				}
 
-				if (unit.typeId == 3 && !GameData.isHeroActivated()) {
+				if (unit.typeId == 2 && !GameData.isHeroActivated()) {
 					count++;
 				}
 
@@ -1374,7 +1374,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 
 				items[index++] = GameData.languageNames[18];
-				if (unit.typeId == 3 && !GameData.isHeroActivated()) {
+				if (unit.typeId == 2 && !GameData.isHeroActivated()) {
 					items[index++] = "激活";
 				}
 

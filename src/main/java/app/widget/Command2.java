@@ -53,6 +53,16 @@ public abstract class Command2 {
 		onHide();
 	}
 
+	/**
+	 * Places the panel at x, y and draws it there.
+	 */
+	protected void setPosition( int x, int y ) {
+		this.x = x;
+		this.y = y;
+		originX = x;
+		originY = y;
+	}
+
 	public int[] getBounds() {
 		return new int[] { x, y, width, height };
 	}

@@ -64,10 +64,8 @@ public class Dialog extends Popup {
 		dialog.rows = Math.min( items.length, GameCanvas.canvasHeight * 2 / 3 / dialog.rowHeight() );
 		dialog.width = w + 2 * ( MARGIN + dialog.padding );
 		dialog.height = dialog.rows * dialog.rowHeight() + 2 * MARGIN;
-		dialog.x = middle ? ( GameCanvas.canvasWidth - dialog.width ) / 2 : 0;
-		dialog.y = centred ? ( GameCanvas.canvasHeight - dialog.height ) / 2 : GameCanvas.canvasHeight - dialog.height - MathUtil.lineHeight;
-		dialog.originX = dialog.x;
-		dialog.originY = dialog.y;
+		dialog.setPosition( middle ? ( GameCanvas.canvasWidth - dialog.width ) / 2 : 0,
+				centred ? ( GameCanvas.canvasHeight - dialog.height ) / 2 : GameCanvas.canvasHeight - dialog.height - MathUtil.lineHeight );
 		return dialog;
 	}
 
@@ -79,10 +77,7 @@ public class Dialog extends Popup {
 		dialog.millis = millis;
 		dialog.width = GameCanvas.canvasWidth * 4 / 5;
 		dialog.setText( text, GameCanvas.canvasHeight / 2 / MathUtil.lineHeight );
-		dialog.x = ( GameCanvas.canvasWidth - dialog.width ) / 2;
-		dialog.y = ( GameCanvas.canvasHeight - dialog.height ) / 2;
-		dialog.originX = dialog.x;
-		dialog.originY = dialog.y;
+		dialog.setPosition( ( GameCanvas.canvasWidth - dialog.width ) / 2, ( GameCanvas.canvasHeight - dialog.height ) / 2 );
 		return dialog;
 	}
 
@@ -98,10 +93,7 @@ public class Dialog extends Popup {
 		dialog.width = GameCanvas.canvasWidth;
 		dialog.setText( text, 3 );
 		dialog.height += MathUtil.lineHeight;
-		dialog.x = 0;
-		dialog.y = GameCanvas.canvasHeight - dialog.height;
-		dialog.originX = dialog.x;
-		dialog.originY = dialog.y;
+		dialog.setPosition( 0, GameCanvas.canvasHeight - dialog.height );
 		return dialog;
 	}
 

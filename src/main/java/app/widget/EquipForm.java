@@ -20,12 +20,9 @@ public class EquipForm extends Popup {
 
 	public EquipForm( int x, int y, int w, int h ) {
 		super( ( byte ) 4 );
-		this.x = x;
-		this.y = y;
+		setPosition( x, y );
 		width = w;
 		height = h;
-		originX = x;
-		originY = y;
 		leftIcon = 0;
 		rightIcon = 1;
 	}

@@ -15,12 +15,9 @@ public abstract class Widget extends Command2 {
 
 	public Widget( int x, int y, int w, int h ) {
 		super( ( byte ) 1 );
-		this.x = x;
-		this.y = y;
+		setPosition( x, y );
 		width = w;
 		height = h;
-		originX = x;
-		originY = y;
 	}
 
 	public void update() {
@@ -54,9 +51,6 @@ public abstract class Widget extends Command2 {
 	 */
 	public void relayout() {
 		state = 3;
-	}
-
-	public void handlePointer( int x, int y ) {
 	}
 
 	public void handleKey( int key, int heldKey ) {

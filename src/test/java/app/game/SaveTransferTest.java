@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import app.ui.BaseScreen;
 import app.ui.BattleScreen;
 import app.ui.MainMenuScreen;
 import app.ui.Panels;
-import app.widget.Popup;
 import main.GameCanvas;
 import main.GameHarness;
 import sns.ProfileLink;
@@ -28,23 +26,10 @@ public class SaveTransferTest {
 		Panels.startInMap();
 	}
 
-	/** Waits for a modal panel before each key. */
-	static void answer(String keys) {
-		for (int i = 0; i < keys.length(); i++) {
-			GameHarness.waitFor(new GameHarness.Condition() {
-				public boolean holds() {
-					return BaseScreen.peekPanel() instanceof Popup;
-				}
-			}, 10000);
-			GameHarness.pause(200);
-			GameHarness.press(keys.charAt(i));
-		}
-	}
-
 	/** Talks to the scholar (object 12) and chooses "upload save". */
 	static void upload() {
 		GameData.lastPlayer = GameData.activeCharacter.loadItem((short) 12);
-		answer("55");
+		Panels.answer("55");
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return GameData.lastPlayer == null;
@@ -69,7 +54,7 @@ public class SaveTransferTest {
 		GameHarness.waitForScene(MainMenuScreen.class, 5000);
 		GameHarness.pause(1000);
 		GameHarness.press(53);
-		answer("8555555");
+		Panels.answer("8555555");
 		GameHarness.waitForScene(BattleScreen.class, 15000);
 		assertEquals(9, GameData.activeHeroes[0].getStat(0));
 	}

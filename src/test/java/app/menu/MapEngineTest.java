@@ -1,5 +1,6 @@
 package app.menu;
 
+import static app.ui.Panels.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,7 @@ import app.game.Unit;
 import app.ui.BaseScreen;
 import app.ui.BattleScreen;
 import app.ui.BattleScreen2;
-import app.ui.MainMenuScreen;
+import app.ui.Panels;
 import app.widget.Dialog;
 import app.widget.Popup;
 
@@ -26,12 +27,8 @@ public class MapEngineTest {
 
 	@BeforeClass
 	public static void reachMap() throws Exception {
-		GameHarness.start();
-		GameHarness.press(53);
-		GameHarness.waitForScene(MainMenuScreen.class, 5000);
-		GameHarness.press(53);
-		answer("5");
-		loaded(169);
+		Panels.startInMap();
+		idle();
 	}
 
 	/** Waits for the map scene of the given map. */
@@ -51,18 +48,6 @@ public class MapEngineTest {
 			answer("5");
 		}
 		idle();
-	}
-
-	/** Presses each key once a modal panel (message, talk, menu) is up. */
-	static void answer(String keys) {
-		for (int i = 0; i < keys.length(); i++) {
-			GameHarness.waitFor(new GameHarness.Condition() {
-				public boolean holds() {
-					return BaseScreen.peekPanel() instanceof Popup;
-				}
-			}, 10000);
-			GameHarness.press(keys.charAt(i));
-		}
 	}
 
 	static void idle() {

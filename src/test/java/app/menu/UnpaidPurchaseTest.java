@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import app.game.GameData;
+import app.game.Unit;
 import app.ui.Panels;
 import main.GameHarness;
 import main.MainMIDlet;
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The map's no-encounter offer (key 0): the player confirms, the stand-in answers unpaid, nothing is granted and the game goes on. */
+/** The map's purchase offers (key 0 no-encounter, the precious chest's master key): the player confirms, the stand-in answers unpaid, nothing is granted and the game goes on. */
 public class UnpaidPurchaseTest {
 
 	@BeforeClass
@@ -41,5 +42,35 @@ public class UnpaidPurchaseTest {
 		Panels.waitForDepth(1);
 		assertFalse(GameData.isExtraUnlocked() || GameData.trialMode);
 		assertEquals(ingots, GameData.countOwned(GameData.getItem(1001)));
+	}
+
+	/** Map 169's precious chest offers the master key once; unpaid, nothing is unlocked, the chest opens as coded and the hero walks on. */
+	@Test
+	public void preciousChestMasterKeyAnswersUnpaid() {
+		final Unit hero = GameData.activeHeroes[0];
+		hero.pixelX = 4 << 4;
+		hero.pixelY = 12 << 4;
+		hero.layer = 2;
+		int ingots = GameData.countOwned(GameData.getItem(1001));
+		int found = GameData.countOwned(GameData.getItem(19));
+		GameHarness.press(53);
+		Panels.answer("55");
+		confirmPurchase();
+		Panels.answer("5");
+		GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameData.lastPlayer == null;
+			}
+		}, 8000);
+		assertFalse(GameData.isFullVersion());
+		assertEquals(ingots, GameData.countOwned(GameData.getItem(1001)));
+		assertEquals(found + 1, GameData.countOwned(GameData.getItem(19)));
+		assertFalse(GameData.activeCharacter.findObjectById((short) 14).active);
+		GameHarness.press(54);
+		GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return hero.getTileX() == 5;
+			}
+		}, 3000);
 	}
 }

@@ -148,7 +148,7 @@ public class MapDataTest {
 		MidiSystem.getSequence(in);
 	}
 
-	/** The set's animation paints its first frame from a shipped image. */
+	/** The set's animation paints its first frame from a shipped image (anchor with room for tall portraits above and balloons below). */
 	private static void draws(String set, int animation) {
 		ImageCache cache = ImageCache.create(set);
 		assertNotNull(set, cache);
@@ -158,7 +158,7 @@ public class MapDataTest {
 		Graphics g = image.getGraphics();
 		g.setColor(0xFF00FF);
 		g.fillRect(0, 0, 100, 100);
-		actor.draw(g, 50, 90);
+		actor.draw(g, 50, 70);
 		int[] rgb = new int[100 * 100];
 		image.getRGB(rgb, 0, 100, 0, 0, 100, 100);
 		boolean painted = false;

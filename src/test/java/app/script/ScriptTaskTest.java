@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import app.game.GameData;
 import app.game.Monster;
 import app.game.Unit;
-import app.ui.BaseScreen;
-import app.ui.BattleScreen;
-import app.ui.MainMenuScreen;
-import app.widget.Popup;
+import app.ui.Panels;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,21 +26,8 @@ public class ScriptTaskTest {
 
 	@BeforeClass
 	public static void reachMap() throws Exception {
-		GameHarness.start();
-		GameHarness.press(53);
-		GameHarness.waitForScene(MainMenuScreen.class, 5000);
-		GameHarness.press(53);
-		run(null, "5");
-		GameHarness.waitForScene(BattleScreen.class, 15000);
-		// close the map's auto script message
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				if (BaseScreen.peekPanel() instanceof Popup) {
-					GameHarness.press(53);
-				}
-				return GameData.lastPlayer == null && !(BaseScreen.peekPanel() instanceof Popup);
-			}
-		}, 15000);
+		Panels.startInMap();
+		run(null, "");
 	}
 
 	/** Node bytes as the map files hold them; f = key+value items split by '|' (A B C E F G H I J, t text, n name). */
@@ -83,14 +67,7 @@ public class ScriptTaskTest {
 		if (s != null) {
 			GameData.lastPlayer = s;
 		}
-		for (int i = 0; i < keys.length(); i++) {
-			GameHarness.waitFor(new GameHarness.Condition() {
-				public boolean holds() {
-					return BaseScreen.peekPanel() instanceof Popup;
-				}
-			}, 10000);
-			GameHarness.press(keys.charAt(i));
-		}
+		Panels.answer(keys);
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return GameData.lastPlayer == null;

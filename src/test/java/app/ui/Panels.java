@@ -5,6 +5,7 @@ import static main.GameHarness.waitFor;
 
 import app.widget.Command2;
 import app.widget.Dialog;
+import app.widget.Popup;
 import main.GameHarness;
 
 /** Test helper: looks at the scene's panel stack and brings the game to the map of a new game. */
@@ -18,12 +19,16 @@ public final class Panels {
 	}
 
 	/** Waits until the top panel is of the given class. */
-	public static void waitForTop(final Class type) {
-		waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return type.isInstance(top());
-			}
-		}, 5000);
+	public static void waitForTop(Class type) {
+		GameHarness.waitForPanel(type, 5000);
+	}
+
+	/** Presses each key once a modal panel (message, talk, menu) is up. */
+	public static void answer(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			GameHarness.waitForPanel(Popup.class, 10000);
+			press(keys.charAt(i));
+		}
 	}
 
 	public static int depth() {
