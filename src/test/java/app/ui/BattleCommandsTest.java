@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import app.game.GameData;
 import app.game.Unit;
 import app.widget.Dialog;
+import app.widget.EquipForm;
 import app.widget.ListDialog;
 import app.widget.Popup;
 import main.GameHarness;
@@ -39,7 +40,6 @@ public class BattleCommandsTest {
 	@BeforeClass
 	public static void startInMap() throws Exception {
 		Panels.startInMap();
-		GameData.activateHero(GameData.heroes[1]);
 		GameData.activateHero(GameData.heroes[2]);
 	}
 
@@ -72,6 +72,10 @@ public class BattleCommandsTest {
 		return text;
 	}
 
+	static Unit lead() {
+		return GameData.activeHeroes[0];
+	}
+
 	static int owned(int id) {
 		return GameData.countOwned(GameData.getItem(id));
 	}
@@ -89,8 +93,10 @@ public class BattleCommandsTest {
 		boolean offered = false;
 		while (true) {
 			Unit hero = turn();
-			// 法宝 is offered to the heroes who own a treasure (炼妖壶·炎 of 陈靖仇) only
+			// 法宝 is offered to the heroes who own a treasure (炼妖壶·炎 of 陈靖仇, not 拓跋玉儿) only
 			assertEquals(hero.getTreasures().size() > 0, offers(GameData.getLanguageName(25)));
+			// and only 陈靖仇 can capture
+			assertEquals(hero.typeId == 0, offers(GameData.getLanguageName(77)));
 			if (hero.typeId == 0 && !refused) {
 				choose(GameData.languageNames[18], false);
 				assertEquals(GameData.languageNames[64], message());
@@ -143,7 +149,26 @@ public class BattleCommandsTest {
 	}
 
 	@Test
-	public void b_captureFailsAboveHalfHpThenCatchesTheWeakenedFoxAsItsCharm() throws Exception {
+	public void b_escapeFromARoamingWolfAtNoLowerLevelAlwaysSucceedsAndEndsTheBattleWithoutRewards() throws Exception {
+		int gold = GameData.gold;
+		int exp = lead().getStat(1);
+		touch(13, 14, 4);
+		Unit hero = turn();
+		while (hero.typeId == 2) {
+			choose(GameData.languageNames[60], false);
+			hero = turn();
+		}
+		assertTrue(hero.getStat(0) >= battle().opponentUnits[0].getStat(0));
+		choose(GameData.languageNames[18], false);
+		backOnMap();
+		assertTrue(BattleScreen2Test.shown(GameData.languageNames[27]));
+		assertEquals(gold, GameData.gold);
+		assertEquals(exp, lead().getStat(1));
+		assertFalse(GameData.activeCharacter.findObjectById((short) 13).visible);
+	}
+
+	@Test
+	public void c_captureFailsAboveHalfHpThenCatchesTheWeakenedFoxAsItsCharm() throws Exception {
 		// the sign takes the party to map 170, where the fox roams
 		GameData.activeCharacter.findObjectById((short) 12).visible = false;
 		at(17, 12, 0);
@@ -155,35 +180,69 @@ public class BattleCommandsTest {
 				return GameData.activeCharacter != null && GameData.activeCharacter.mapId == 170 && !(BaseScreen.peekPanel() instanceof Popup);
 			}
 		}, 15000);
-		System.out.println("DBG map " + System.currentTimeMillis());
+		// the leader alone, fast enough to act before the fox
+		GameData.deactivateHero(GameData.heroes[2]);
+		lead().setStat((byte) 11, 295);
 		touch(22, 11, 10);
-		System.out.println("DBG battle " + System.currentTimeMillis());
 		Unit fox = battle().opponentUnits[0];
 		assertEquals(-1100, fox.typeId);
 		String capture = GameData.getLanguageName(77);
-		boolean failedAtFullHp = false;
-		for (int tries = 0; !fox.isDead(); tries++) {
-			assertTrue(tries < 16);
-			Unit hero = turn();
-			if (hero.typeId != 0) {
-				// only 陈靖仇 can capture
-				assertFalse(offers(capture));
-				choose(GameData.languageNames[60], false);
-				continue;
-			}
+		String result = "";
+		for (int tries = 0; !result.equals(capture + GameData.getLanguageName(78)); tries++) {
+			assertTrue(tries < 12);
+			turn();
 			choose(capture, true);
-			String result = message();
-			System.out.println("DBG " + tries + " " + result + " " + System.currentTimeMillis());
-			if (!failedAtFullHp) {
+			result = message();
+			if (tries == 0) {
 				assertEquals(capture + GameData.getLanguageName(79), result);
-				failedAtFullHp = true;
 				fox.setStat((byte) 2, 1);
 			}
 		}
-		System.out.println("DBG won " + System.currentTimeMillis());
 		backOnMap();
-		System.out.println("DBG back " + System.currentTimeMillis());
 		assertEquals(1, owned(1100));
 		assertFalse(GameData.activeCharacter.findObjectById((short) 22).visible);
+	}
+
+	@Test
+	public void d_foxCharmFromTheItemsPageSummonsAFighterThatActsAsOftenAsItsSpeedAllows() throws Exception {
+		touch(21, 5, 9);
+		int sp = lead().getStat(6);
+		turn();
+		choose(GameData.languageNames[8], false);
+		// the third page lists the summons
+		Panels.waitForTop(EquipForm.class);
+		press(54);
+		press(54);
+		press(53);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return "空位".equals(BaseScreen.peekPanel().getSelectedLabel());
+			}
+		}, 5000);
+		press(53);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return battle().partyUnits[3] != null;
+			}
+		}, 5000);
+		Unit fox = battle().partyUnits[3];
+		assertEquals("狐妖", fox.name);
+		assertEquals(0, owned(1100));
+		assertEquals(sp - 20, lead().getStat(6));
+		// made the fastest, the fox takes every turn and fells both tree spirits before the slowed leader acts again
+		fox.setStat((byte) 11, 295);
+		lead().setStat((byte) 11, 0);
+		final Unit[] spirits = battle().opponentUnits;
+		spirits[0].setStat((byte) 2, 1);
+		spirits[1].setStat((byte) 2, 1);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				assertTrue(BaseScreen.peekPanel() != BattleScreen2.getMenu(battle()));
+				return spirits[0].isDead() && spirits[1].isDead();
+			}
+		}, 20000);
+		backOnMap();
+		// the fox comes back as its charm
+		assertEquals(1, owned(1100));
 	}
 }
