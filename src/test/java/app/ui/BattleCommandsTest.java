@@ -4,6 +4,7 @@ import static app.ui.BattleScreen2Test.at;
 import static app.ui.BattleScreen2Test.backOnMap;
 import static app.ui.BattleScreen2Test.choose;
 import static app.ui.BattleScreen2Test.started;
+import static app.ui.BattleScreen2Test.toMap170;
 import static app.ui.BattleScreen2Test.touch;
 import static app.ui.BattleScreen2Test.turn;
 import static main.GameHarness.pause;
@@ -169,17 +170,8 @@ public class BattleCommandsTest {
 
 	@Test
 	public void c_captureFailsAboveHalfHpThenCatchesTheWeakenedFoxAsItsCharm() throws Exception {
-		// the sign takes the party to map 170, where the fox roams
-		GameData.activeCharacter.findObjectById((short) 12).visible = false;
-		at(17, 12, 0);
-		press(53);
-		Panels.waitForTop(Dialog.class);
-		press(53);
-		waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return GameData.activeCharacter != null && GameData.activeCharacter.mapId == 170 && !(BaseScreen.peekPanel() instanceof Popup);
-			}
-		}, 15000);
+		// map 170, where the fox roams
+		toMap170();
 		// the leader alone, fast enough to act before the fox
 		GameData.deactivateHero(GameData.heroes[2]);
 		lead().setStat((byte) 11, 295);

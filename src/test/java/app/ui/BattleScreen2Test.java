@@ -237,17 +237,8 @@ public class BattleScreen2Test {
 	@Test
 	public void c_partyWipeOffersTheReviveWhichAnswersUnpaidThenTheGameOverStory() throws Exception {
 		GameData.midiEnabled[1] = true;
-		// the sign takes the party to map 170, where two tree spirits roam
-		GameData.activeCharacter.findObjectById((short) 12).visible = false;
-		at(17, 12, 0);
-		press(53);
-		Panels.waitForTop(Dialog.class);
-		press(53);
-		waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return GameData.activeCharacter != null && GameData.activeCharacter.mapId == 170 && !(BaseScreen.peekPanel() instanceof Popup);
-			}
-		}, 15000);
+		// map 170, where two tree spirits roam
+		toMap170();
 		touch(21, 5, 9);
 		int ingots = GameData.countOwned(GameData.getItem(1001));
 		for (int i = 0; i < 2; i++) {
@@ -286,5 +277,19 @@ public class BattleScreen2Test {
 		GameHarness.waitForScene(StoryScreen.class, 15000);
 		assertTrue(GameData.activeHeroes[0].getStat(2) <= 1);
 		assertEquals(ingots, GameData.countOwned(GameData.getItem(1001)));
+	}
+
+	/** Reads the sign by the village gate, which takes the party to map 170. */
+	static void toMap170() {
+		GameData.activeCharacter.findObjectById((short) 12).visible = false;
+		at(17, 12, 0);
+		press(53);
+		Panels.waitForTop(Dialog.class);
+		press(53);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameData.activeCharacter != null && GameData.activeCharacter.mapId == 170 && !(BaseScreen.peekPanel() instanceof Popup);
+			}
+		}, 15000);
 	}
 }
