@@ -22,7 +22,6 @@ import app.game.Unit;
 import app.widget.Dialog;
 import app.widget.EquipForm;
 import app.widget.ListDialog;
-import app.widget.Popup;
 import main.GameHarness;
 import main.MainMIDlet;
 import sns.AppSettings;
