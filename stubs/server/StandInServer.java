@@ -67,7 +67,7 @@ public class StandInServer {
 	 * Reads seed lines "kind|field|...": account|user|password|phone,
 	 * intro|text, sms|text, prompt|text, game|list|code|title|description|url,
 	 * plog|title|desc, cre|title|description|url, message|author|text,
-	 * rating|user|score, save|user|saveid|file (relative to the seed file).
+	 * rating|user|score.
 	 */
 	void loadSeed(File seed) throws IOException {
 		for (String line : Files.readAllLines(seed.toPath(), StandardCharsets.UTF_8)) {
@@ -82,7 +82,6 @@ public class StandInServer {
 				case "cre" -> recommendation = new String[]{f[1], f[2], f[3]};
 				case "message" -> addPost(f[1], f[2]);
 				case "rating" -> ratings.put(f[1], Integer.valueOf(f[2]));
-				case "save" -> saves.put(f[1] + "/" + f[2], Files.readAllBytes(new File(seed.getParentFile(), f[3]).toPath()));
 				default -> texts.put(f[0], f[1]);
 			}
 		}

@@ -1,7 +1,5 @@
 package sns;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -23,8 +21,6 @@ public class AppSettings implements CommandListener {
 	public static final AppSettings prompt = new AppSettings();
 	/** Set by callers before each purchase; not read. */
 	public static Object pending;
-	/** Achievement submissions: {title, gameCode, score, text}. */
-	public static final Vector scores = new Vector();
 	private static MIDlet midlet;
 	private static boolean paidAnswer;
 	private Command chosen;
@@ -56,6 +52,9 @@ public class AppSettings implements CommandListener {
 		form.addCommand(CONFIRM);
 		form.addCommand(CANCEL);
 		form.setCommandListener(prompt);
+		synchronized (prompt) {
+			prompt.chosen = null;
+		}
 		Display.getDisplay(m).setCurrent(form);
 		boolean confirmed = prompt.await() == CONFIRM;
 		Display.getDisplay(m).setCurrent(back);
@@ -67,11 +66,10 @@ public class AppSettings implements CommandListener {
 	}
 
 	public static void uploadSave(MIDlet m, Displayable current, String title, String gameCode, String score, String text) {
-		scores.addElement(new String[]{title, gameCode, score, text});
+		System.out.println("AppSettings: score " + score + " of " + title + " recorded");
 	}
 
 	private synchronized Command await() {
-		this.chosen = null;
 		while (this.chosen == null) {
 			try {
 				this.wait();

@@ -46,11 +46,6 @@ public abstract class BaseEffect {
 		this.description = text;
 	}
 
-	// the text of the record, appended to a generated description
-	protected String describeEffect() {
-		return this.description;
-	}
-
 	public String getDescription() {
 		return this.description;
 	}

@@ -83,7 +83,7 @@ public final class SkillEffect extends BaseEffect {
                   String string1 = Unit.elementName(this.stats[20]);
                   stringBuffer.append(string1.equals("") ? "正常" : string1 + "象").append("伤害,");
                   stringBuffer.append(describeCost());
-                  this.showMessage(stringBuffer.toString() + describeEffect());
+                  this.showMessage(stringBuffer.toString() + getDescription());
                   return;
                }
 

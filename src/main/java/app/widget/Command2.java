@@ -9,8 +9,6 @@ import app.ui.BaseScreen;
  */
 public abstract class Command2 {
 
-	public byte kind;
-
 	public int x, y, width, height;
 
 	/** Where the scene draws the panel. */
@@ -31,7 +29,6 @@ public abstract class Command2 {
 	protected int result = 0;
 
 	protected Command2( byte kind ) {
-		this.kind = kind;
 	}
 
 	public abstract void draw( Graphics g, int x, int y );

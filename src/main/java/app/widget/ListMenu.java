@@ -58,10 +58,13 @@ public class ListMenu extends Widget {
 		scroll();
 	}
 
+	private int rows() {
+		return Math.max( 1, height / rowHeight() );
+	}
+
 	private void scroll() {
-		int rows = Math.max( 1, height / rowHeight() );
 		if( selected < top ) top = selected;
-		if( selected >= top + rows ) top = selected - rows + 1;
+		if( selected >= top + rows() ) top = selected - rows() + 1;
 	}
 
 	public int getSelectedIndex() {
@@ -69,8 +72,7 @@ public class ListMenu extends Widget {
 	}
 
 	public void draw( Graphics g, int x, int y ) {
-		int rows = Math.max( 1, height / rowHeight() );
-		for( int i = top; i < size() && i < top + rows; ++i ) {
+		for( int i = top; i < size() && i < top + rows(); ++i ) {
 			int ry = y + ( i - top ) * rowHeight();
 			if( i == selected ) {
 				g.setColor( 0x845921 );

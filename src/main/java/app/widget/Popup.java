@@ -30,7 +30,6 @@ public abstract class Popup extends Command2 {
 			canvas.repaintNow();
 			MathUtil.sleep( 33L );
 		}
-		BaseScreen.removePanel( this );
 		return result;
 	}
 

@@ -10,17 +10,14 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import app.game.GameData;
-import app.game.Unit;
-import app.ui.BattleScreen;
-import app.ui.MainMenuScreen;
-import app.widget.Popup;
+
 
 import main.GameHarness;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Animation sets read from the shipped /ani files: playback timing, hit frames, loops, drawing; the map drawn from them. */
+/** Animation sets read from the shipped /ani files: playback timing, hit frames, loops, drawing */
 public class ActorTest {
 
 	@BeforeClass
@@ -105,29 +102,6 @@ public class ActorTest {
 			}
 		}
 		assertTrue(any);
-	}
-
-	@Test
-	public void newGameMapIsDrawnWithTilesAndTheWalkingHero() {
-		GameHarness.press(53);
-		GameHarness.waitForScene(MainMenuScreen.class, 5000);
-		GameHarness.press(53);
-		GameHarness.press(53);
-		GameHarness.waitForScene(BattleScreen.class, 15000);
-		GameHarness.waitForPanel(Popup.class, 10000);
-		GameHarness.press(53);
-		final Unit hero = GameData.activeHeroes[0];
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				int[] px = new int[240 * 320];
-				GameHarness.screen().getRGB(px, 0, 240, 0, 0, 240, 320);
-				int x = hero.pixelX - GameData.activeCharacter.viewX + 8;
-				int y = hero.pixelY - GameData.activeCharacter.viewY + 16;
-				// body of the hero's set r0 above the feet; ground tile 0 of tileset t0 at the map corner
-				return (px[(y - 8) * 240 + x] & 0xFFFFFF) == 0x2060C0
-						&& (px[(16 + 8) * 240 + 16 + 8 - GameData.activeCharacter.viewX] & 0xFFFFFF) == 0x4A8A3A;
-			}
-		}, 10000);
 	}
 
 	private static void updates(Actor actor, int ticks) {

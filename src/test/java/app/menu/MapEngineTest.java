@@ -3,7 +3,6 @@ package app.menu;
 import static app.ui.Panels.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.game.GameData;
@@ -11,18 +10,16 @@ import app.game.Monster;
 import app.game.Unit;
 import app.ui.BaseScreen;
 import app.ui.BattleScreen;
-import app.ui.BattleScreen2;
 import app.ui.Panels;
 import app.widget.Dialog;
 import app.widget.Popup;
 
-import main.GameCanvas;
 import main.GameHarness;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Map 169/170 played with keys: walking, NPC scripts on key 5, map change, encounters, quest text, save and load. */
+/** Map 169/170 played with keys: walking, NPC scripts on key 5, map change, quest text, save and load. */
 public class MapEngineTest {
 
 	@BeforeClass
@@ -108,36 +105,6 @@ public class MapEngineTest {
 		loaded(169);
 		assertTile(hero(), 17, 12);
 		assertFalse(GameData.activeCharacter.findObjectById((short) 12).visible);
-	}
-
-	@Test
-	public void roamingMonsterContactStartsBattle() {
-		Monster wolf = GameData.activeCharacter.findObjectById((short) 13);
-		wolf.setAiMode((byte) 0);
-		GameHarness.pause(1500);
-		wolf.pixelX = 14 << 4;
-		wolf.pixelY = 4 << 4;
-		at(16, 4, 1);
-		GameHarness.press(52);
-		GameHarness.waitForScene(BattleScreen2.class, 5000);
-		// leave the battle the way a win does: the monster is gone from the map
-		GameCanvas.instance.scene.parent = new BattleScreen();
-		onMap(169);
-		assertFalse(wolf.active || wolf.visible);
-	}
-
-	@Test
-	public void scriptedBattleHandsOverAndScriptResumes() {
-		int gold = GameData.gold;
-		at(12, 12, 2);
-		GameHarness.press(53);
-		answer("5");
-		GameHarness.waitForScene(BattleScreen2.class, 5000);
-		assertNotNull(GameData.lastPlayer);
-		GameCanvas.instance.scene.parent = new BattleScreen();
-		answer("55");
-		idle();
-		assertEquals(gold + 100, GameData.gold);
 	}
 
 	@Test

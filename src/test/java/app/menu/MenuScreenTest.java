@@ -126,8 +126,6 @@ public class MenuScreenTest {
 				}
 			}, 5000);
 			prompt[0] = Display.getDisplay(MainMIDlet.instance).getCurrent();
-			// the game thread is about to wait for the player's answer
-			GameHarness.pause(100);
 			AppSettings.prompt.commandAction(AppSettings.CONFIRM, null);
 			waitForTop(Dialog.class);
 			// the first refusal closes by itself after its 3 s, the others with a key

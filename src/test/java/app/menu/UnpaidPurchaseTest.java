@@ -7,11 +7,6 @@ import app.game.GameData;
 import app.game.Unit;
 import app.ui.Panels;
 import main.GameHarness;
-import main.MainMIDlet;
-import sns.AppSettings;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,20 +19,11 @@ public class UnpaidPurchaseTest {
 		Panels.startInMap();
 	}
 
-	static void confirmPurchase() {
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof Form;
-			}
-		}, 5000);
-		AppSettings.prompt.commandAction(AppSettings.CONFIRM, null);
-	}
-
 	@Test
 	public void noEncounterKeyZeroAnswersUnpaid() {
 		int ingots = GameData.countOwned(GameData.getItem(1001));
 		GameHarness.press(48);
-		confirmPurchase();
+		Panels.confirmPurchase();
 		Panels.waitForDepth(2);
 		Panels.waitForDepth(1);
 		assertFalse(GameData.isExtraUnlocked() || GameData.trialMode);
@@ -55,7 +41,7 @@ public class UnpaidPurchaseTest {
 		int found = GameData.countOwned(GameData.getItem(19));
 		GameHarness.press(53);
 		Panels.answer("55");
-		confirmPurchase();
+		Panels.confirmPurchase();
 		Panels.answer("5");
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {

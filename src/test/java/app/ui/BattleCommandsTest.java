@@ -14,17 +14,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import app.game.GameData;
 import app.game.Unit;
 import app.widget.Dialog;
 import app.widget.EquipForm;
 import app.widget.ListDialog;
 import main.GameHarness;
-import main.MainMIDlet;
-import sns.AppSettings;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -112,13 +107,7 @@ public class BattleCommandsTest {
 				refused = true;
 			} else if (hero.typeId == 2 && !offered) {
 				choose(ACTIVATE, false);
-				waitFor(new GameHarness.Condition() {
-					public boolean holds() {
-						return Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof Form;
-					}
-				}, 5000);
-				pause(100);
-				AppSettings.prompt.commandAction(AppSettings.CONFIRM, null);
+				Panels.confirmPurchase();
 				assertEquals("激活失败!", message());
 				assertFalse(GameData.isHeroActivated());
 				// still locked: any other command is refused with the notice and the activation offer

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import app.game.GameData;
 import app.game.Monster;
 import app.game.Unit;
@@ -20,8 +17,6 @@ import app.widget.Dialog;
 import app.widget.EquipForm;
 import app.widget.Popup;
 import main.GameHarness;
-import main.MainMIDlet;
-import sns.AppSettings;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -267,13 +262,7 @@ public class BattleScreen2Test {
 		}, 10000);
 		pause(100);
 		press(53);
-		waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof Form;
-			}
-		}, 5000);
-		pause(100);
-		AppSettings.prompt.commandAction(AppSettings.CONFIRM, null);
+		Panels.confirmPurchase();
 		GameHarness.waitForScene(StoryScreen.class, 15000);
 		assertTrue(GameData.activeHeroes[0].getStat(2) <= 1);
 		assertEquals(ingots, GameData.countOwned(GameData.getItem(1001)));

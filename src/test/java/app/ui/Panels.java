@@ -7,6 +7,11 @@ import app.widget.Command2;
 import app.widget.Dialog;
 import app.widget.Popup;
 import main.GameHarness;
+import main.MainMIDlet;
+import sns.AppSettings;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 /** Test helper: looks at the scene's panel stack and brings the game to the map of a new game. */
 public final class Panels {
@@ -55,6 +60,16 @@ public final class Panels {
 		waitForTop(Dialog.class);
 		press(53);
 		waitForDepth(1);
+	}
+
+	/** Waits for the purchase prompt and confirms it. */
+	public static void confirmPurchase() {
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof Form;
+			}
+		}, 5000);
+		AppSettings.prompt.commandAction(AppSettings.CONFIRM, null);
 	}
 
 	/** The page a window shows (the window's first page). */
