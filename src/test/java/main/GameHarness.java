@@ -25,23 +25,35 @@ public final class GameHarness {
 		pause(100);
 	}
 
-	/** Presses one key the way the device does (soft keys -6/-7, digits 48..57) and waits until the game has read it. */
+	/**
+	 * Presses one key the way the device does (soft keys -6/-7, digits 48..57), waits until the game has read it,
+	 * releases it and waits until the party leader has finished any step it started, so each direction key walks one tile.
+	 */
 	public static void press(int keyCode) {
 		GameCanvas.instance.keyPressed(keyCode);
 		long end = System.currentTimeMillis() + 2000;
 		do {
-			pause(50);
-		} while (pendingKey() != 0 && System.currentTimeMillis() < end);
+			pause(10);
+		} while (((Integer) field(GameCanvas.class, "pendingKey", GameCanvas.instance)).intValue() != 0
+				&& System.currentTimeMillis() < end);
 		GameCanvas.instance.keyReleased(keyCode);
+		pause(10);
+		waitFor(new Condition() {
+			public boolean holds() {
+				app.game.Unit[] party = app.game.GameData.activeHeroes;
+				return party == null || party.length == 0 || party[0] == null
+						|| !((Boolean) field(app.game.Unit.class, "walking", party[0])).booleanValue();
+			}
+		}, 2000);
 		pause(100);
 	}
 
-	/** The key the game thread has not taken yet (0 once a screen or dialog has read it). */
-	private static int pendingKey() {
+	/** Reads a private field of the game (the key not yet taken, whether the leader is mid-step). */
+	private static Object field(Class type, String name, Object owner) {
 		try {
-			java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("pendingKey");
+			java.lang.reflect.Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.getInt(GameCanvas.instance);
+			return field.get(owner);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
