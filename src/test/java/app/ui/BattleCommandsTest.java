@@ -3,6 +3,7 @@ package app.ui;
 import static app.ui.BattleScreen2Test.at;
 import static app.ui.BattleScreen2Test.backOnMap;
 import static app.ui.BattleScreen2Test.choose;
+import static app.ui.BattleScreen2Test.fell;
 import static app.ui.BattleScreen2Test.started;
 import static app.ui.BattleScreen2Test.toMap170;
 import static app.ui.BattleScreen2Test.touch;
@@ -124,7 +125,10 @@ public class BattleCommandsTest {
 			} else if (refused && offered && hero.typeId != 2) {
 				boss.setStat((byte) 2, 1);
 				choose(GameData.languageNames[16], true);
-				break;
+				if (fell(boss)) {
+					break;
+				}
+				continue;
 			} else {
 				choose(GameData.languageNames[60], false);
 				continue;

@@ -79,6 +79,16 @@ public class BattleScreen2Test {
 		return BattleScreen2.getSelectedUnit(battle);
 	}
 
+	/** Waits until the opponent has fallen or the next action menu is up (one blow in twenty-five misses); true if it fell. */
+	static boolean fell(final Unit opponent) {
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return opponent.isDead() || BaseScreen.peekPanel() == BattleScreen2.getMenu(battle);
+			}
+		}, 20000);
+		return opponent.isDead();
+	}
+
 	/** Picks an action menu entry; the target list (if any) is answered with fire. */
 	static void choose(String label, boolean target) {
 		Dialog menu = BattleScreen2.getMenu(battle);
@@ -142,15 +152,7 @@ public class BattleScreen2Test {
 		final Unit wolf = battle.opponentUnits[0];
 		wolf.setStat((byte) 2, 25);
 		Vector acted = new Vector();
-		while (true) {
-			waitFor(new GameHarness.Condition() {
-				public boolean holds() {
-					return wolf.isDead() || BaseScreen.peekPanel() == BattleScreen2.getMenu(battle);
-				}
-			}, 20000);
-			if (wolf.isDead()) {
-				break;
-			}
+		while (!fell(wolf)) {
 			Unit hero = turn();
 			if (!acted.contains(hero)) {
 				acted.addElement(hero);
@@ -217,9 +219,11 @@ public class BattleScreen2Test {
 				assertTrue(boss.getStat(2) < hp);
 			}
 		}
-		turn();
-		boss.setStat((byte) 2, 1);
-		choose(GameData.languageNames[16], true);
+		do {
+			turn();
+			boss.setStat((byte) 2, 1);
+			choose(GameData.languageNames[16], true);
+		} while (!fell(boss));
 		backOnMap();
 		// (5 - 1) * 120 / 5 + 120 = 216 EXP take the leader from 49 to level 3, learning its spell
 		assertEquals(265, lead().getStat(1));
