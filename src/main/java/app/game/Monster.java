@@ -169,6 +169,7 @@ public final class Monster extends Sprite {
     public final void onBattleEnd() {
         this.waypoints.removeAllElements();
         this.visible = false;
+        this.solid = true;
         this.active = false;
         release();
     }

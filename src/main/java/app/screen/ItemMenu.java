@@ -165,6 +165,7 @@ public final class ItemMenu extends MenuScreen {
 														menuList.removeItem(n3);
 														itemIds
 															.removeElementAt(n3);
+														itemNames.removeElementAt(n3);
 													}
 													slotItem.apply(findHeroByName,
 														findHeroByName, null);
@@ -204,6 +205,7 @@ public final class ItemMenu extends MenuScreen {
 												} else {
 													menuList.removeItem(n3);
 													itemIds.removeElementAt(n3);
+													itemNames.removeElementAt(n3);
 												}
 												skillEffect2
 													.apply(
@@ -222,8 +224,10 @@ public final class ItemMenu extends MenuScreen {
 								GameData.reduceSlot(intValue, 999);
 								menuList.removeItem(n6);
 								itemIds.removeElementAt(n6);
+								itemNames.removeElementAt(n6);
 							}
 						}
+						showSelectedItem();
 					}
 					break;
 				}

@@ -69,6 +69,7 @@ public final class SettingsScreen extends MenuScreen {
 				Dialog dialog = Dialog.showOptions(commandLabels, ( byte ) 0, ( byte ) 2, true);
 				int result = dialog.show();
 				if ( result == 1 && dialog.getSelectedLabel().equals(commandLabels[1])) {
+					host.close(1);
 					GameCanvas.instance.scene.setParent(new MainMenuScreen());
 				}
 				break;

@@ -67,9 +67,29 @@ public class UnitTest {
 	}
 
 	static int field(Object o, String name) throws Exception {
+		return ((Integer) object(o, name)).intValue();
+	}
+
+	static Object object(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.getInt(o);
+		return f.get(o);
+	}
+
+	/** Steps through every row of the item window's page and checks that its bar shows that row's description. */
+	static void eachRowShowsItsOwnDescription() throws Exception {
+		Object page = Panels.firstPage(Panels.top());
+		java.util.Vector ids = (java.util.Vector) object(page, "itemIds");
+		for (int i = 0; i < ids.size(); i++) {
+			int row = ((app.widget.ListMenu) object(page, "menuList")).getSelectedIndex();
+			String[] lines = (String[]) object(object(page, "commandBar"), "lines");
+			StringBuffer shown = new StringBuffer();
+			for (int j = 0; j < lines.length; j++) {
+				shown.append(lines[j]);
+			}
+			assertEquals(GameData.getSlotItem(((Integer) ids.elementAt(row)).intValue()).getDescription(), shown.toString());
+			GameHarness.press(56);
+		}
 	}
 
 	@Test
@@ -99,7 +119,7 @@ public class UnitTest {
 	}
 
 	@Test
-	public void b_itemsWindowHealsTheChosenHeroOrTheWholeParty() {
+	public void b_itemsWindowHealsTheChosenHeroOrTheWholePartyAndUsedUpRowsLeaveTheirDescriptions() throws Exception {
 		GameData.activateHero(GameData.heroes[1]);
 		Unit[] party = GameData.activeHeroes;
 		party[0].setStat((byte) 2, 50);
@@ -123,6 +143,7 @@ public class UnitTest {
 		assertEquals(50 + 90, party[0].getStat(2));
 		assertEquals(70 + 70, party[1].getStat(2));
 		assertEquals(0, GameData.countOwned(GameData.getItem(14)));
+		eachRowShowsItsOwnDescription();
 		closeWindow();
 	}
 

@@ -169,6 +169,10 @@ public class BattleScreen2Test {
 		Monster roamer = GameData.activeCharacter.findObjectById((short) 13);
 		assertFalse(roamer.active || roamer.visible);
 		assertEquals(169, GameData.activeCharacter.mapId);
+		// the tile where it stood can be entered again
+		at((roamer.pixelX >> 4) - 1, roamer.pixelY >> 4, 0);
+		press(54);
+		assertEquals(roamer.pixelX, lead().pixelX);
 	}
 
 	@Test

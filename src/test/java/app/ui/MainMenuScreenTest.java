@@ -63,7 +63,7 @@ public class MainMenuScreenTest {
 	}
 
 	@Test
-	public void settingsTogglesSwitchFlagsThenBackCloses() {
+	public void settingsTogglesSwitchFlagsAndReturnToTitleClosesTheWindow() {
 		invokeRow(4);
 		waitForTop(EquipForm.class);
 		assertEquals("设置", top().getSelectedLabel());
@@ -80,8 +80,14 @@ public class MainMenuScreenTest {
 		waitForTop(Dialog.class);
 		press(-7);
 		waitForTop(EquipForm.class);
-		press(-7);
+		Object title = GameHarness.scene();
+		press(53);
+		waitForTop(Dialog.class);
+		press(56);
+		press(53);
 		waitForDepth(0);
+		assertTrue(GameHarness.scene() instanceof MainMenuScreen && GameHarness.scene() != title);
+		row = 0;
 	}
 
 	@Test
