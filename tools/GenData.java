@@ -34,6 +34,7 @@ public class GenData {
 		anims();
 		maps();
 		music();
+		chapterTwoSave();
 	}
 
 	// ---------------------------------------------------------------- text
@@ -84,28 +85,32 @@ public class GenData {
 		});
 	}
 
+	static final String[] HEROES = {"陈靖仇", "于小雪", "拓跋玉儿", "宇文拓"};
+	static final int[][] BASE = { // max HP, MP, SP, STR, STA, INT, SPD, attack, defence, start level, gains per level of the first seven
+		{180, 40, 100, 12, 10, 8, 10, 10, 5, 1, 25, 6, 8, 2, 2, 1, 1},
+		{140, 80, 80, 8, 8, 14, 12, 6, 4, 1, 18, 10, 6, 1, 1, 3, 2},
+		{160, 50, 100, 11, 9, 9, 14, 9, 5, 1, 22, 7, 8, 2, 1, 1, 2},
+		{220, 60, 120, 15, 12, 10, 12, 14, 8, 3, 28, 6, 9, 3, 2, 1, 1}};
+	static final int[][] UNLOCK = {{110, 0}, {}, {110, 100}, {}}; // (skill id, kills or artifact EXP needed) pairs
+
+	/** One hero record of /c.dat (app.game.Unit.load), also the head of a saved hero. */
+	static void hero(DataOutputStream o, int h) throws IOException {
+		o.writeShort(h);
+		o.writeUTF(HEROES[h]);
+		o.writeUTF("r" + h);
+		o.writeBoolean(h == 0);
+		o.writeByte(h);
+		for (int e = 0; e < 5; e++) o.writeShort(e == (h + 1) % 5 ? 130 : e == h ? 70 : 100);
+		for (int v : BASE[h]) o.writeShort(v);
+		o.writeByte(UNLOCK[h].length / 2);
+		for (int v : UNLOCK[h]) o.writeShort(v);
+	}
+
 	static void tables() throws IOException {
-		String[] heroes = {"陈靖仇", "于小雪", "拓跋玉儿", "宇文拓"};
-		int[][] base = { // max HP, MP, SP, STR, STA, INT, SPD, attack, defence, start level, gains per level of the first seven
-			{180, 40, 100, 12, 10, 8, 10, 10, 5, 1, 25, 6, 8, 2, 2, 1, 1},
-			{140, 80, 80, 8, 8, 14, 12, 6, 4, 1, 18, 10, 6, 1, 1, 3, 2},
-			{160, 50, 100, 11, 9, 9, 14, 9, 5, 1, 22, 7, 8, 2, 1, 1, 2},
-			{220, 60, 120, 15, 12, 10, 12, 14, 8, 3, 28, 6, 9, 3, 2, 1, 1}};
-		int[][] unlock = {{110, 0}, {}, {110, 100}, {}}; // (skill id, kills or artifact EXP needed) pairs
 		put("/c.dat", bytes(o -> {
 			o.writeByte(4);
 			for (int i = 0; i < 4 * 7; i++) o.writeShort(-1); // equipment: inventory index per slot, -1 = empty
-			for (int h = 0; h < 4; h++) {
-				o.writeShort(h);
-				o.writeUTF(heroes[h]);
-				o.writeUTF("r" + h);
-				o.writeBoolean(h == 0);
-				o.writeByte(h);
-				for (int e = 0; e < 5; e++) o.writeShort(e == (h + 1) % 5 ? 130 : e == h ? 70 : 100);
-				for (int v : base[h]) o.writeShort(v);
-				o.writeByte(unlock[h].length / 2);
-				for (int v : unlock[h]) o.writeShort(v);
-			}
+			for (int h = 0; h < 4; h++) hero(o, h);
 		}));
 		int[][] magic = {{100, 0, 104, 0, 102}, {103, 101, 0, 104}, {102, 0, 103}, {101, 102}}; // skill learned at level 1, 2, ...
 		put("/lmagic.dat", bytes(o -> {
@@ -150,12 +155,22 @@ public class GenData {
 			95, item(10, 95, "护身符", "法力+20 智力+2", 0, 150, 0, 20, 0, 0, 0, 2, 0, 0, 0, 0, 0),
 			1023, item(11, 1023, "炼妖壶", "上古法宝,智力+5", 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0),
 			1024, item(11, 1024, "神农鼎", "上古法宝,生命+50", 0, 900, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+			153, item(15, 153, "青龙玉", "第二章得到的信物。", 0, 0),
+			158, item(15, 158, "白虎玉", "第二章得到的信物。", 0, 0),
+			176, item(15, 176, "朱雀玉", "第二章得到的信物。", 0, 0),
+			1010, item(11, 1010, "昆仑镜", "上古法宝,智力+3", 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0),
+			1011, item(11, 1011, "崆峒印", "上古法宝,防御+5", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0),
+			1012, item(11, 1012, "伏羲琴", "上古法宝,法力+30", 0, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+			1013, item(11, 1013, "女娲石", "上古法宝,生命+40", 0, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+			1014, item(11, 1014, "昊天塔", "上古法宝,攻击+8", 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0),
+			1015, item(11, 1015, "东皇钟", "上古法宝,体力+30", 0, 0, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0),
+			1016, item(11, 1016, "盘古斧", "上古法宝,力量+5", 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0),
 			1100, item(16, 1100, "狐妖符", "召唤狐妖助战,消耗体力20。", 0, 300, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 1100)};
 		put("/i.dat", index(true, items));
 		Object[] monsters = { // level, EXP, max HP, MP, SP, STR, STA, INT, SPD, attack, defence, element, 5 affinities, gold, drop, drop %, skills
 			1, monster(1, "树精", "m_slime", new int[] {1, 20, 60, 20, 0, 8, 5, 5, 8, 10, 5}, 1, 15, 4, 50),
 			2, monster(2, "妖狼", "m_wolf", new int[] {3, 35, 90, 0, 0, 12, 6, 3, 14, 12, 6}, 0, 25, 10, 30),
-			3, monster(3, "守卫长", "m_boss", new int[] {5, 120, 400, 60, 0, 16, 12, 10, 10, 16, 10}, 3, 100, 51, 100, 100, 3, 106, 1, 103, 2),
+			3, monster(3, "守卫长", "m_boss", new int[] {5, 120, 180, 60, 0, 12, 6, 10, 10, 12, 4}, 3, 100, 51, 100, 100, 1, 106, 1, 103, 1),
 			-1100, monster(-1100, "狐妖", "m_fox", new int[] {2, 30, 70, 30, 0, 9, 6, 10, 12, 10, 5}, 3, 20, 0, 0, 100, 2)};
 		put("/monster.dat", index(false, monsters));
 	}
@@ -676,8 +691,9 @@ public class GenData {
 			6, seq(n(38, "G" + letter + "|H1")),
 			7, seq(n(38, "G-1|H200")),
 			14, seq(n(38, "A1|G19|H1")),
-			8, seq(n(26, "A1|t灵光笼罩着你,体力完全恢复了。"), n(70, "")),
+			8, seq(n(26, "A1|t灵石闪着微光,可以在这里保存进度。"), n(70, "")),
 			9, seq(talk(1, 1, 9, "靖仇哥哥,我和你一起去!"), n(35, "A1|B0"), n(26, "A1|t于小雪加入了队伍!"), n(14, "G9|A0|H-1|I-1|B4|C2")),
+			15, seq(talk(2, 1, 15, "我是拓跋玉儿,让我助你一臂之力!"), n(35, "A2|B0"), n(26, "A1|t拓跋玉儿加入了队伍!"), n(14, "G15|A2|H-1|I-1|B4|C2")),
 			10, seq(talk(6, 2, 10, "想去山道?先打赢我!"), battle(3, 0, 0, 1, 6, 0), talk(6, 0, 10, "好身手!这些盘缠你拿去。"), n(36, "G-1|A0|H100"),
 				n(69, "G" + letter + "|H1|I1001|J1")),
 			11, seq(choice("前往城外山道", seq(n(9, "I170|G1|H7")), "留在村里", seq())),
@@ -691,7 +707,7 @@ public class GenData {
 				obj(8, "灵石", "save", 8, 9, 2, 0, 0, 0, 2, true, null), npc(9, "于小雪", "r1", 4, 10, 0),
 				npc(10, "守卫", "npc_guard", 12, 13, 2), obj(11, "路标", "sign", 18, 12, 2, 0, 0, 0, 0, true, null),
 				npc(12, "书生", "npc_scholar", 16, 6, 2), roamer(13, "npc_wolf", 16, 3, 5, 0, 2, 0, 0),
-				obj(14, "宝箱", "chest", 4, 13, 2, 0, 0, 0, 0, false, null)},
+				obj(14, "宝箱", "chest", 4, 13, 2, 0, 0, 0, 0, false, null), npc(15, "拓跋玉儿", "r2", 9, 17, 2)},
 			"####################",
 			"#..,.....~~~~.....,#",
 			"#.HHH....~~~~......#",
@@ -769,6 +785,55 @@ public class GenData {
 		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
 		crc.update(body);
 		return bytes(o -> { o.writeInt(body.length - 4); o.write(body); o.writeInt((int) crc.getValue()); });
+	}
+
+	// ---------------------------------------------------------------- chapter-2 save (stubs/server/swd2.sav)
+
+	/**
+	 * The seeded chapter-2 save of the stand-in server: settings header, then app.game.SaveSlot.loadLegacy's fields. Heroes
+	 * at levels 8, 7, 6, 5; the inventory holds the 法宝 昆仑镜 and the key item 青龙玉 (carried over) and 仙灵露 (not).
+	 */
+	static void chapterTwoSave() throws IOException {
+		int[] levels = {8, 7, 6, 5};
+		int[][] slots = {{1010, 1}, {153, 1}, {19, 3}};
+		Files.write(new File("stubs/server/swd2.sav").toPath(), bytes(o -> {
+			o.writeByte(0);
+			o.writeByte(0);
+			o.writeBoolean(false);
+			o.writeBoolean(false);
+			for (int i = 0; i < 3; i++) o.writeBoolean(false);
+			o.writeInt(169);
+			o.writeUTF("长安城");
+			o.writeInt(7);
+			o.writeInt(10);
+			o.writeShort(256);
+			o.write(new byte[256]);
+			o.writeInt(800);
+			o.writeByte(slots.length);
+			for (int i = 0; i < slots.length; i++) { o.writeByte(i); o.writeShort(slots[i][0]); o.writeByte(slots[i][1]); }
+			o.writeByte(4);
+			for (int i = 0; i < 4 * 7; i++) o.writeShort(-1);
+			o.writeByte(4);
+			for (int h = 0; h < 4; h++) {
+				hero(o, h);
+				int n = levels[h] - 1;
+				int[] grown = new int[7];
+				for (int i = 0; i < 7; i++) grown[i] = BASE[h][i] + BASE[h][10 + i] * n;
+				int[] stats = {levels[h], n * n * 20 + n * 30, grown[0], grown[0], grown[1], grown[1], grown[2], grown[2], grown[3], grown[4], grown[5], grown[6],
+					BASE[h][7] + grown[3], BASE[h][8] + grown[4], 0};
+				for (int v : stats) o.writeInt(v);
+				for (int i = 0; i < 14; i++) o.writeInt(0);
+				o.writeShort(0);
+				o.writeInt(0);
+				o.writeInt(0);
+				o.writeInt(0);
+				o.writeShort(0);
+			}
+			o.writeShort(0);
+			o.writeUTF("第二章");
+			o.writeBoolean(false);
+			o.writeByte(0);
+		}));
 	}
 
 	// ---------------------------------------------------------------- music

@@ -67,7 +67,7 @@ public class StandInServer {
 	 * Reads seed lines "kind|field|...": account|user|password|phone,
 	 * intro|text, sms|text, prompt|text, game|list|code|title|description|url,
 	 * plog|title|desc, cre|title|description|url, message|author|text,
-	 * rating|user|score.
+	 * rating|user|score, save|user|saveid|file (a save's bytes, in a file beside the seed).
 	 */
 	void loadSeed(File seed) throws IOException {
 		for (String line : Files.readAllLines(seed.toPath(), StandardCharsets.UTF_8)) {
@@ -82,6 +82,7 @@ public class StandInServer {
 				case "cre" -> recommendation = new String[]{f[1], f[2], f[3]};
 				case "message" -> addPost(f[1], f[2]);
 				case "rating" -> ratings.put(f[1], Integer.valueOf(f[2]));
+				case "save" -> saves.put(f[1] + "/" + f[2], Files.readAllBytes(seed.toPath().resolveSibling(f[3])));
 				default -> texts.put(f[0], f[1]);
 			}
 		}
@@ -139,17 +140,9 @@ public class StandInServer {
 		ex.close();
 	}
 
-	/** The save asked for, else the player's latest save of any chapter. */
+	/** The save asked for, or null. */
 	byte[] download(String user, String saveId) {
-		byte[] save = saves.get(user + "/" + saveId);
-		if (save == null) {
-			for (Map.Entry<String, byte[]> e : saves.entrySet()) {
-				if (e.getKey().startsWith(user + "/")) {
-					save = e.getValue();
-				}
-			}
-		}
-		return save;
+		return saves.get(user + "/" + saveId);
 	}
 
 	byte[] portal(Map<String, String> p) throws IOException {

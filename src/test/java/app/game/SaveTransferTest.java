@@ -38,24 +38,36 @@ public class SaveTransferTest {
 		Panels.waitForDepth(1);
 	}
 
-	@Test
-	public void a_uploadWithoutLoginStoresNothingThenTheScholarUploadsTheSave() {
-		upload();
-		assertNull(GameData.downloadSword(false));
-		ProfileLink.saveCredentials("alice", "alice123", false);
-		GameData.activeHeroes[0].setStat((byte) 0, 9);
-		upload();
-		assertNotNull(GameData.downloadSword(false));
+	/** The player's chapter-3 save as the store holds it, or null when it answers not found. */
+	static byte[] stored(String user, String password) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:8765/gs/downstore.do?gamecode=0110&saveid=swd3&u=" + user + "&p=" + password).openConnection();
+		return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
 	}
 
 	@Test
-	public void b_titleDownloadsTheChapterTwoSaveAndStartsWithItsLevels() {
+	public void a_uploadWithoutLoginStoresNothingThenTheScholarUploadsTheSaveWhichIsNoChapterTwoSave() throws Exception {
+		upload();
+		assertNull(stored("bob", "bob123"));
+		ProfileLink.saveCredentials("bob", "bob123", false);
+		upload();
+		assertNotNull(stored("bob", "bob123"));
+		assertNull(GameData.downloadSword(false));
+	}
+
+	@Test
+	public void b_titleDownloadsAlicesChapterTwoSaveAndStartsWithItsLevelsAndTreasures() {
+		ProfileLink.saveCredentials("alice", "alice123", false);
 		GameCanvas.instance.scene.setParent(new MainMenuScreen());
 		GameHarness.waitForScene(MainMenuScreen.class, 5000);
 		GameHarness.pause(1000);
 		GameHarness.press(53);
 		Panels.answer("8555555");
 		GameHarness.waitForScene(BattleScreen.class, 15000);
-		assertEquals(9, GameData.activeHeroes[0].getStat(0));
+		assertEquals(8, GameData.activeHeroes[0].getStat(0));
+		assertEquals(1, GameData.countOwned(GameData.getItem(1010)));
+		assertEquals(1, GameData.countOwned(GameData.getItem(153)));
+		assertEquals(1, GameData.countOwned(GameData.getItem(1023)));
+		assertEquals(0, GameData.countOwned(GameData.getItem(19)));
 	}
 }

@@ -36,7 +36,6 @@ public class BattleCommandsTest {
 	@BeforeClass
 	public static void startInMap() throws Exception {
 		Panels.startInMap();
-		GameData.activateHero(GameData.heroes[2]);
 	}
 
 	static BattleScreen2 battle() {
@@ -77,7 +76,17 @@ public class BattleCommandsTest {
 	}
 
 	@Test
-	public void a_guardBattleRefusesEscapeWhileShopAndUnpaidActivationLeaveTheTurnOpen() throws Exception {
+	public void a_yuErJoinsThenTheGuardBattleRefusesEscapeWhileShopAndHerUnpaidActivationLeaveTheTurnOpen() throws Exception {
+		// 拓跋玉儿, standing below, joins the party when spoken to
+		at(9, 16, 2);
+		press(53);
+		Panels.answer("55");
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameData.lastPlayer == null;
+			}
+		}, 10000);
+		assertEquals(GameData.heroes[2], GameData.activeHeroes[1]);
 		GameData.gold = 100;
 		at(12, 12, 2);
 		press(53);

@@ -176,7 +176,7 @@ public class BattleScreen2Test {
 	}
 
 	@Test
-	public void b_scriptedGuardBattleMagicItemSpecialDefendThenLevelUpAndTheScriptGoesOn() throws Exception {
+	public void b_scriptedGuardBattleMagicItemSpecialDefendThenAttacksWinItAndTheScriptGoesOn() throws Exception {
 		GameData.countItem(4, 1);
 		int gold = GameData.gold;
 		at(12, 12, 2);
@@ -223,10 +223,18 @@ public class BattleScreen2Test {
 				assertTrue(boss.getStat(2) < hp);
 			}
 		}
+		// then the party as it stands beats the guard with attacks, 于小雪 healing the leader when he is low
 		do {
-			turn();
-			boss.setStat((byte) 2, 1);
-			choose(GameData.languageNames[16], true);
+			Unit hero = turn();
+			if (hero != lead() && lead().getHpPercent() < 40 && hero.getStat(4) >= 10 && !hero.isSealed()) {
+				choose(GameData.languageNames[7], false);
+				Panels.waitForTop(EquipForm.class);
+				press(53);
+				Panels.waitForTop(ChoiceForm.class);
+				press(53);
+			} else {
+				choose(GameData.languageNames[16], true);
+			}
 		} while (!fell(boss));
 		backOnMap();
 		// (5 - 1) * 120 / 5 + 120 = 216 EXP take the leader from 49 to level 3, learning its spell
