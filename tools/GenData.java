@@ -170,7 +170,7 @@ public class GenData {
 		Object[] monsters = { // level, EXP, max HP, MP, SP, STR, STA, INT, SPD, attack, defence, element, 5 affinities, gold, drop, drop %, skills
 			1, monster(1, "树精", "m_slime", new int[] {1, 20, 60, 20, 0, 8, 5, 5, 8, 10, 5}, 1, 15, 4, 50),
 			2, monster(2, "妖狼", "m_wolf", new int[] {3, 35, 90, 0, 0, 12, 6, 3, 14, 12, 6}, 0, 25, 10, 30),
-			3, monster(3, "守卫长", "m_boss", new int[] {5, 120, 180, 60, 0, 12, 6, 10, 10, 12, 4}, 3, 100, 51, 100, 100, 1, 106, 1, 103, 1),
+			3, monster(3, "守卫长", "m_boss", new int[] {5, 120, 190, 60, 0, 12, 6, 10, 10, 12, 4}, 3, 100, 51, 100, 100, 1, 106, 1, 103, 1),
 			-1100, monster(-1100, "狐妖", "m_fox", new int[] {2, 30, 70, 30, 0, 9, 6, 10, 12, 10, 5}, 3, 20, 0, 0, 100, 2)};
 		put("/monster.dat", index(false, monsters));
 	}

@@ -207,7 +207,7 @@ public class UnitTest {
 		skill(100).apply(lead, wolf, null);
 		skill(100).apply(lead, boss, null);
 		assertEquals(90 - 60, wolf.getStat(2));
-		assertEquals(180 - 30, boss.getStat(2));
+		assertEquals(190 - 30, boss.getStat(2));
 		assertEquals(40 - 16, lead.getStat(4));
 		// against the heroes' side a damage spell does 50..99 %
 		Unit other = hero(1);
