@@ -82,7 +82,9 @@ public class MapEngineTest {
 		Monster girl = GameData.activeCharacter.findObjectById((short) 9);
 		assertFalse(girl.visible || girl.active);
 		assertEquals(2, GameData.activeHeroes.length);
-		GameHarness.keys("66");
+		GameHarness.keys("4");
+		assertTile(hero(), 4, 10);
+		GameHarness.keys("666");
 		assertTile(hero(), 7, 10);
 		assertTile(GameData.activeHeroes[1], 6, 10);
 		// water to the right, a tree above
