@@ -30,11 +30,7 @@ public class SaveTransferTest {
 	static void upload() {
 		GameData.lastPlayer = GameData.activeCharacter.loadItem((short) 12);
 		Panels.answer("55");
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return GameData.lastPlayer == null;
-			}
-		}, 10000);
+		Panels.waitForScriptEnd(10000);
 		Panels.waitForDepth(1);
 	}
 

@@ -43,11 +43,7 @@ public class UnpaidPurchaseTest {
 		Panels.answer("55");
 		Panels.confirmPurchase();
 		Panels.answer("5");
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return GameData.lastPlayer == null;
-			}
-		}, 8000);
+		Panels.waitForScriptEnd(8000);
 		assertFalse(GameData.isFullVersion());
 		assertEquals(ingots, GameData.countOwned(GameData.getItem(1001)));
 		assertEquals(found + 1, GameData.countOwned(GameData.getItem(19)));

@@ -16,8 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import main.GameHarness;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,11 +66,7 @@ public class ScriptTaskTest {
 			GameData.lastPlayer = s;
 		}
 		Panels.answer(keys);
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return GameData.lastPlayer == null;
-			}
-		}, 10000);
+		Panels.waitForScriptEnd(10000);
 	}
 
 	@Test

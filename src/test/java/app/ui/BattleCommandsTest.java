@@ -81,11 +81,7 @@ public class BattleCommandsTest {
 		at(9, 16, 2);
 		press(53);
 		Panels.answer("55");
-		waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return GameData.lastPlayer == null;
-			}
-		}, 10000);
+		Panels.waitForScriptEnd(10000);
 		assertEquals(GameData.heroes[2], GameData.activeHeroes[1]);
 		GameData.gold = 100;
 		at(12, 12, 2);

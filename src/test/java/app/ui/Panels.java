@@ -49,6 +49,15 @@ public final class Panels {
 		}, 6000);
 	}
 
+	/** Waits until the running map script has finished. */
+	public static void waitForScriptEnd(long millis) {
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return app.game.GameData.lastPlayer == null;
+			}
+		}, millis);
+	}
+
 	/** Starts the game, answers the music question, starts a new game and closes the map's opening message. */
 	public static void startInMap() throws Exception {
 		GameHarness.start();
