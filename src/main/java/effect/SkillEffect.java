@@ -8,11 +8,14 @@ import app.game.Unit;
 import app.ui.BattleScreen2;
 
 import java.io.DataInputStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
 public final class SkillEffect extends BaseEffect {
    public short[] stats = new short[27];
+   // the random factor rolled for a target's shown damage, kept until the damage is applied
+   private Hashtable rolls = new Hashtable();
 
    public SkillEffect(byte type) {
       super(type);
@@ -50,9 +53,9 @@ public final class SkillEffect extends BaseEffect {
                this.level = inputStream.readByte();
                inputStream.readByte();
                inputStream.readByte();
-               this.stats[8] = (short)inputStream.readByte();
-               this.stats[9] = (short)inputStream.readByte();
-               this.stats[10] = (short)inputStream.readByte();
+               this.stats[8] = MathUtil.toUnsigned(inputStream.readByte());
+               this.stats[9] = MathUtil.toUnsigned(inputStream.readByte());
+               this.stats[10] = MathUtil.toUnsigned(inputStream.readByte());
                this.stats[18] = inputStream.readShort();
                this.stats[21] = (short)inputStream.readByte();
                break;
@@ -149,7 +152,7 @@ public final class SkillEffect extends BaseEffect {
             if (this.stats[3] == 0) {
                if (this.stats[18] > 0) {
                   // the status image holds 13 icons side by side; show the one for the first set status bit
-                  for(int i = 0; i < 15; ++i) {
+                  for(int i = 1; i <= 13; ++i) {
                      if ((this.stats[18] & 1 << i) != 0) {
                         Sprite[] sprites = new Sprite[1];
                         int sx = target.pixelX - BattleScreen2.statusImage.getWidth() / 13 / 2;
@@ -253,6 +256,7 @@ public final class SkillEffect extends BaseEffect {
          }
 
          target.addStat((byte)2, this.calcDamage(attacker, target));
+         this.rolls.remove(target);
       }
    }
 
@@ -264,7 +268,10 @@ public final class SkillEffect extends BaseEffect {
          case 12:
             int dmg = Unit.calcSkillDamage(this.stats[20], this.stats[19], target);
             if (dmg < 0 && target.isPlayerSide) {
-               dmg = dmg * (50 + MathUtil.random(50)) / 100;
+               if (this.rolls.get(target) == null) {
+                  this.rolls.put(target, new Integer(50 + MathUtil.random(50)));
+               }
+               dmg = dmg * ((Integer) this.rolls.get(target)).intValue() / 100;
             }
 
             return dmg;

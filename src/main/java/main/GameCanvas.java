@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       MainMIDlet.instance.notifyDestroyed();
    }
 
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       int k = keyCode;
       // soft keys pass through; others are mapped from game actions to numeric keys
       if (keyCode != -6 && keyCode != -7) {
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameData.startMusic();
    }
 
-   public final int takePendingKey() {
+   public final synchronized int takePendingKey() {
       int key = this.pendingKey;
       this.pendingKey = 0;
       return key;

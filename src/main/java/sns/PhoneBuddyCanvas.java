@@ -716,7 +716,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 this.subscriptionMap.put("count", "0");
                 this.subscriptionMap.put("cont", item);
 
-                controws.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontBold.stringWidth("character[9]"), 1,
+                controws.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontBold.stringWidth(this.strings[9]), 1,
                         "OST", this.fontBold, colorAccent, this.introText));
                 pages.addElement(makeGroupRow(1, controws, this.lineHeight, this.colorSelect));
             }
@@ -1092,7 +1092,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 for (int i = 0; i < this.contacts.size(); ++i) {
                     if (((Hashtable) this.contacts.elementAt(i)).get("select").toString().equals("y")) {
                         String contTel = ((Hashtable) this.contacts.elementAt(i)).get("tel").toString();
-                        String code = this.encodeCode(Long.parseLong(ProfileLink.replace(contTel, "+", "")), 5);
+                        String code = this.encodeCode(Long.parseLong(ProfileLink.replace(ProfileLink.replace(ProfileLink.replace(contTel, "+", ""), " ", ""), "-", "")), 5);
                         if (ProfileLink.sendSms(contTel, ProfileLink.replace(ProfileLink.replace(this.smsText, "$(gamename)", this.gameName), "$(code)", code))) {
                             Hashtable parameters = new Hashtable();
                             parameters.put("tel", contTel);
@@ -1425,7 +1425,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 StringBuffer contactStr = new StringBuffer();
                 for (int i = 0; i < phoneContacts.size(); ++i) {
                     contactStr.append("{\"msisdn\":\"" + ((Hashtable) phoneContacts.elementAt(i)).get("tel").toString()
-                            + "\",\"name\":\"" + ((Hashtable) phoneContacts.elementAt(i)).get("name").toString() + "\"}");
+                            + "\",\"name\":\"" + ProfileLink.replace(ProfileLink.replace(((Hashtable) phoneContacts.elementAt(i)).get("name").toString(), "\\", "\\\\"), "\"", "\\\"") + "\"}");
                     ++count;
                     // 每批最多maxContacts条
                     if (count != this.maxContacts && i != phoneContacts.size() - 1) {
@@ -2508,7 +2508,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             running = false;
             return;
         }
-        if (x >= this.screenWidth - this.fontPlain.stringWidth("gamesite.example") - 5 && x <= this.screenWidth && y >= this.screenHeight - this.lineHeight) {
+        if (x >= this.screenWidth - this.fontPlain.stringWidth(this.cpName) - 5 && x <= this.screenWidth && y >= this.screenHeight - this.lineHeight) {
             this.openUrl(this.cpUrl);
         }
     }
@@ -2818,7 +2818,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         display = Display.getDisplay(midlet);
         PhoneBuddyCanvas.nextDisplayable = nextDisplayable;
         if (PhoneBuddyCanvas.instance == null) {
-            PhoneBuddyCanvas.instance = new PhoneBuddyCanvas(midlet, gameCode, gameName, rop, screenWidth, screenHeight, -6, -7);
+            PhoneBuddyCanvas.instance = new PhoneBuddyCanvas(midlet, gameCode, gameName, rop, screenWidth, screenHeight, key1, key2);
         }
         PhoneBuddyCanvas canvas = PhoneBuddyCanvas.instance;
         running = true;
@@ -2839,12 +2839,13 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     instance.showMessage(instance.strings[44], 1);
                 }
                 // 等待时转动消息末尾的指示符
-                if (instance.messageLines != null && instance.mode > 0) {
+                String[] lines = instance.messageLines;
+                if (lines != null && instance.mode > 0) {
                     if (instance.spinnerChars.equals(" /")) {
-                        instance.messageLines[instance.messageLines.length - 1] = ProfileLink.replace(instance.messageLines[instance.messageLines.length - 1], instance.spinnerChars, " \\");
+                        lines[lines.length - 1] = ProfileLink.replace(lines[lines.length - 1], instance.spinnerChars, " \\");
                         instance.spinnerChars = " \\";
                     } else {
-                        instance.messageLines[instance.messageLines.length - 1] = ProfileLink.replace(instance.messageLines[instance.messageLines.length - 1], instance.spinnerChars, " /");
+                        lines[lines.length - 1] = ProfileLink.replace(lines[lines.length - 1], instance.spinnerChars, " /");
                         instance.spinnerChars = " /";
                     }
                     instance.repaint();

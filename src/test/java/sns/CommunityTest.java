@@ -208,7 +208,7 @@ public class CommunityTest {
 	public void e_phoneBookImportInvitesTheContactsNotYetPlaying() throws Exception {
 		File contacts = File.createTempFile("contacts", ".txt");
 		FileOutputStream out = new FileOutputStream(contacts);
-		out.write("Carol;13700000003\nBob;13900000002\nDave;13600000004\n".getBytes("UTF-8"));
+		out.write("Carol;13700000003\nBob;13900000002\nDave;136-0000 0004\n".getBytes("UTF-8"));
 		out.close();
 		System.setProperty("pim.contacts", contacts.getPath());
 		fire("好友");
@@ -223,6 +223,7 @@ public class CommunityTest {
 		Vector sent = org.microemu.cldc.sms.Connection.sent;
 		assertEquals(2, sent.size());
 		assertEquals("13700000003", ((String[]) sent.elementAt(0))[0]);
+		assertEquals("136-0000 0004", ((String[]) sent.elementAt(1))[0]);
 		assertTrue(((String[]) sent.elementAt(1))[1].startsWith("我在玩轩辕剑-天之痕-三章"));
 		key(-5);
 		leave();

@@ -70,7 +70,7 @@ public final class ResourcePack {
 			data = new byte [ fileCount ] [];
 			for ( int i = 0; i < fileCount; ++ i ) {
 				data [ i ] = new byte [ sizes [ i ] ];
-				dis.read ( data [ i ] );
+				dis.readFully ( data [ i ] );
 			}
 			// 解码数据：每个字节异或 1
 			for ( int i = 0; i < data.length; ++ i ) {
@@ -110,7 +110,7 @@ public final class ResourcePack {
 		String pkg = null;
 		if ( names != null ) {
 			for ( int i = 0; i < names.length; ++ i ) {
-				pkg += names [ i ] + "\n";
+				pkg = ( pkg == null ? "" : pkg ) + names [ i ] + "\n";
 			}
 		}
 		return pkg;

@@ -269,7 +269,7 @@ public final class GameData {
 
             int size = dataIn.readInt();
             itemData = new byte[size];
-            dataIn.read(itemData);
+            dataIn.readFully(itemData);
         } catch (IOException ex) {
             ex.printStackTrace();
             return;
@@ -423,7 +423,7 @@ public final class GameData {
 
             int size = dataIn.readInt();
             monsterData = new byte[size];
-            dataIn.read(monsterData);
+            dataIn.readFully(monsterData);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -457,7 +457,10 @@ public final class GameData {
 
                 swords[i] = new SaveSlot();
 
-                if (!swords[i].load(dataIn)) return new SaveSlot[2];
+                if (!swords[i].load(dataIn)) {
+                    swords[i] = null;
+                    return swords;
+                }
             }
 
             return swords;
@@ -682,7 +685,7 @@ public final class GameData {
                     }
 
                     slots = freeSlots;
-                    return slots + count <= 256 ? true : false;
+                    return count <= slots ? true : false;
                 }
             } else {
                 int owned = countOwned(getItem(id));
@@ -951,6 +954,8 @@ public final class GameData {
                     if (inventory[slot].count == 0) {
                         reduceSlot(slot, 999);
                     }
+                } else {
+                    countItem(effect, target);
                 }
             default:
                 return;

@@ -107,7 +107,7 @@ public final class Monster extends Sprite {
     }
 
     private void scheduleNextMove() {
-        this.nextMoveTime = System.currentTimeMillis() + 2 + (MathUtil.random(3) * 1000);
+        this.nextMoveTime = System.currentTimeMillis() + (2 + MathUtil.random(3)) * 1000;
     }
 
     public final void load(DataInputStream dataInputStream) {

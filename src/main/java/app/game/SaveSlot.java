@@ -245,7 +245,7 @@ public final class SaveSlot {
     private void writeEffects(DataOutputStream dataOutputStream) throws IOException {
         int i = 0;
         if (this.effects == null) {
-            dataOutputStream.writeShort(0);
+            dataOutputStream.writeByte(0);
             return;
         }
         for (int i2 = 0; i2 < this.effects.length; i2++) {

@@ -144,10 +144,17 @@ public abstract class BattleStep {
                 out.writeShort(tradeItems[i]);
             }
         }
-        int count = children == null ? 0 : children.length;
+        int count = 0;
+        for (int i = 0; children != null && i < children.length; i++) {
+            if (children[i] != null) {
+                count++;
+            }
+        }
         out.writeByte(count);
-        for (int i = 0; i < count; i++) {
-            children[i].write(out);
+        for (int i = 0; children != null && i < children.length; i++) {
+            if (children[i] != null) {
+                children[i].write(out);
+            }
         }
     }
 

@@ -72,6 +72,7 @@ public final class ScriptTask extends BattleStep {
                 GameData.drawBackground = false;
                 return;
             case 24:
+                task.finish();
                 GameData.lastPlayer = null;
                 return;
             case 58:

@@ -567,7 +567,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					int level;
 					int chance;
 					if ((level = unit.getStat(0)) >= this.averageLevel) {
-						chance = 100 - 100 * (25 / (level - this.averageLevel + 50));
+						chance = 100 - 2500 / (level - this.averageLevel + 50);
 					} else {
 						chance = 2500 / (50 - level + this.averageLevel);
 					}
@@ -1393,7 +1393,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			int iconWidth = statusImage.getWidth() / 13;
 			int h = statusImage.getHeight();
 			short flags = unit.getStatus();
-			for (int i = 0; i < 15; i++) {
+			for (int i = 1; i <= 13; i++) {
 				if ((flags & (1 << i)) != 0) {
 					MathUtil.drawRegion(g, this.statusBorderImage, 0, 0,
 							this.statusBorderImage.getWidth(),

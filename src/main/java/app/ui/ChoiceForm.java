@@ -69,7 +69,7 @@ final class ChoiceForm extends Popup {
 		switch( alignment ) {
 		
 			case 0:
-				originX = item.pixelX;
+				originX = item.pixelX - ( item.width / 2 );
 				originY = item.pixelY - ( item.height / 2 ) - GameData.portraitM.getHeight() / 2;
 				
 				MathUtil.drawRegion( g, GameData.portraitM, 0, 0, GameData.portraitM.getWidth(), GameData.portraitM.getHeight(), 2, originX, originY, Graphics.RIGHT | Graphics.TOP );

@@ -201,7 +201,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 			
 			scrollOffsets[i]--;
 			
-			if( scrollOffsets[i] < -groundImage.getWidth() ) scrollOffsets[i] = scrollOffsets[ ( i - 1 + scrollOffsets.length ) % scrollOffsets.length ] + groundImage.getWidth();
+			if( scrollOffsets[i] < -groundImage.getWidth() ) scrollOffsets[i] = scrollOffsets[ ( i - 1 + scrollOffsets.length ) % scrollOffsets.length ] + groundImage.getWidth() - ( i == 0 ? 1 : 0 );
 			
 		}
 

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import app.screen.StatsPanel;
+import app.slot.Slot;
 import app.ui.BaseScreen;
 import app.ui.Panels;
 import app.widget.Command2;
@@ -194,7 +197,7 @@ public class UnitTest {
 	}
 
 	@Test
-	public void skillDamageFollowsTheTargetsElementAffinity() {
+	public void skillDamageFollowsTheTargetsElementAffinity() throws Exception {
 		Unit lead = hero(0);
 		// hero 0 is metal: 70 % from metal (bit 1), 130 % from wood (bit 2), 100 % otherwise or without element
 		assertEquals(-70, Unit.calcSkillDamage(1, 100, lead));
@@ -209,11 +212,15 @@ public class UnitTest {
 		assertEquals(90 - 60, wolf.getStat(2));
 		assertEquals(190 - 30, boss.getStat(2));
 		assertEquals(40 - 16, lead.getStat(4));
-		// against the heroes' side a damage spell does 50..99 %
-		Unit other = hero(1);
-		skill(100).apply(wolf, other, null);
-		int lost = 140 - other.getStat(2);
-		assertTrue(lost + "", lost >= 30 && lost <= 60);
+		// against the heroes' side a damage spell does 50..99 %, the number shown before it lands
+		for (int i = 0; i < 5; i++) {
+			Unit other = hero(1);
+			Sprite[] shown = skill(100).buildSprites(wolf, other);
+			skill(100).apply(wolf, other, null);
+			int lost = 140 - other.getStat(2);
+			assertTrue(lost + "", lost >= 30 && lost <= 60);
+			assertEquals(lost, field(shown[0], "value"));
+		}
 	}
 
 	@Test
@@ -262,7 +269,7 @@ public class UnitTest {
 	}
 
 	@Test
-	public void buffsReplaceEachOtherStatusesLastTheirTurnsAndCuresClearThem() {
+	public void buffsReplaceEachOtherStatusesLastTheirTurnsAndCuresClearThem() throws Exception {
 		Unit lead = hero(0);
 		int defence = lead.attrB();
 		skill(104).apply(lead, lead, null);
@@ -289,6 +296,30 @@ public class UnitTest {
 		assertTrue(skill(9).isStunned());
 		skill(9).apply(lead, lead, null);
 		assertEquals(120, lead.getStat(2));
+		// a thrown item's percentages are unsigned bytes: 150 % raises the attack by half
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(22);
+		out.writeUTF("");
+		out.writeUTF("");
+		out.write(new byte[] {0, 0, 0, 1, 0, 0, 1, 0, 0, (byte) 150, 100, 100, 0, 0, 3});
+		SkillEffect thrown = new SkillEffect((byte) 5);
+		thrown.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		int attack = lead.attrA();
+		thrown.apply(lead, lead, null);
+		assertEquals(attack * 150 / 100, lead.attrA());
+	}
+
+	@Test
+	public void theBagTakesAnEquipmentPieceOnlyWhileASlotIsFree() {
+		Slot[] bag = GameData.getInventory();
+		GameData.setInventory(new Slot[256]);
+		GameData.countItem(70, 255);
+		assertTrue(GameData.canAddItem(70, 1));
+		assertFalse(GameData.canAddItem(70, 2));
+		GameData.countItem(70, 1);
+		assertFalse(GameData.canAddItem(70, 1));
+		GameData.setInventory(bag);
 	}
 
 	@Test
@@ -323,5 +354,13 @@ public class UnitTest {
 		assertEquals(51, back.getEquipmentAt(0).id);
 		assertEquals(attack, back.attrA());
 		assertFalse(back == lead);
+		// a state without an inventory array saves and loads the same way
+		GameData.setInventory(null);
+		saved.captureGameState();
+		loaded = new SaveSlot();
+		assertTrue(loaded.load(new DataInputStream(new ByteArrayInputStream(saved.serialize()))));
+		loaded.restoreGameState();
+		assertEquals(4, GameData.activeHeroes[0].getStat(0));
+		assertEquals(51, GameData.activeHeroes[0].getEquipmentAt(0).id);
 	}
 }

@@ -13,10 +13,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import app.asset.MathUtil;
 import app.game.GameData;
+import app.game.SaveSlot;
 import app.screen.EquipMenu;
 import app.screen.ItemMenu;
 import app.screen.ItemUseMenu;
@@ -143,7 +148,7 @@ public class MenuScreenTest {
 	}
 
 	@Test
-	public void systemMenuSavesToASlotAndLoadsIt() {
+	public void systemMenuSavesToASlotAndLoadsIt() throws Exception {
 		GameData.gold = 77;
 		press('#');
 		waitForTop(EquipForm.class);
@@ -170,5 +175,18 @@ public class MenuScreenTest {
 		assertEquals(77, GameData.gold);
 		press(53);
 		waitForDepth(1);
+		// a damaged second slot is dropped alone: the first one still loads
+		SaveSlot first = new SaveSlot();
+		first.captureGameState();
+		ByteArrayOutputStream record = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(record);
+		out.writeShort(2);
+		out.writeBoolean(false);
+		out.write(first.serialize());
+		out.writeBoolean(false);
+		out.writeByte(0);
+		MathUtil.writeRecord("sword3", record.toByteArray());
+		assertNotNull(GameData.loadSwords()[0]);
+		assertNull(GameData.loadSwords()[1]);
 	}
 }

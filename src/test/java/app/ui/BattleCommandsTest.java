@@ -147,7 +147,7 @@ public class BattleCommandsTest {
 	}
 
 	@Test
-	public void b_escapeFromARoamingWolfAtNoLowerLevelAlwaysSucceedsAndEndsTheBattleWithoutRewards() throws Exception {
+	public void b_escapeFromARoamingWolfAtNoLowerLevelCanFailAndWhenItSucceedsEndsTheBattleWithoutRewards() throws Exception {
 		int gold = GameData.gold;
 		int exp = lead().getStat(1);
 		touch(13, 14, 4);
@@ -157,9 +157,22 @@ public class BattleCommandsTest {
 			hero = turn();
 		}
 		assertTrue(hero.getStat(0) >= battle().opponentUnits[0].getStat(0));
+		// the next eight draws are 70 or more: above the chance of a hero up to 33 levels higher (50..70 %)
+		java.lang.reflect.Field rng = app.asset.MathUtil.class.getDeclaredField("rng");
+		rng.setAccessible(true);
+		((java.util.Random) rng.get(null)).setSeed(3592);
 		choose(GameData.languageNames[18], false);
+		String result = message();
+		assertEquals(GameData.languageNames[63], result);
+		for (int tries = 0; result.equals(GameData.languageNames[63]); tries++) {
+			assertTrue(tries < 30);
+			hero = turn();
+			lead().setStat((byte) 2, lead().getMaxHp());
+			choose(GameData.languageNames[hero.typeId == 2 ? 60 : 18], false);
+			result = hero.typeId == 2 ? result : message();
+		}
+		assertEquals(GameData.languageNames[27], result);
 		backOnMap();
-		assertTrue(BattleScreen2Test.shown(GameData.languageNames[27]));
 		assertEquals(gold, GameData.gold);
 		assertEquals(exp, lead().getStat(1));
 		assertFalse(GameData.activeCharacter.findObjectById((short) 13).visible);
