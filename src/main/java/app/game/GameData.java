@@ -673,7 +673,7 @@ public final class GameData {
             if (count > 0) {
                 if (item.isStackable()) {
                     int slot = findSlotOf(item);
-                    if (slot < 0) return true;
+                    if (slot < 0) return findFreeSlot() >= 0 ? true : false;
 
                     int existing = inventory[slot].count;
                     return existing + count <= 255 ? true : false;

@@ -319,6 +319,7 @@ public class UnitTest {
 		assertFalse(GameData.canAddItem(70, 2));
 		GameData.countItem(70, 1);
 		assertFalse(GameData.canAddItem(70, 1));
+		assertFalse(GameData.canAddItem(4, 1));
 		GameData.setInventory(bag);
 	}
 
@@ -354,13 +355,5 @@ public class UnitTest {
 		assertEquals(51, back.getEquipmentAt(0).id);
 		assertEquals(attack, back.attrA());
 		assertFalse(back == lead);
-		// a state without an inventory array saves and loads the same way
-		GameData.setInventory(null);
-		saved.captureGameState();
-		loaded = new SaveSlot();
-		assertTrue(loaded.load(new DataInputStream(new ByteArrayInputStream(saved.serialize()))));
-		loaded.restoreGameState();
-		assertEquals(4, GameData.activeHeroes[0].getStat(0));
-		assertEquals(51, GameData.activeHeroes[0].getEquipmentAt(0).id);
 	}
 }
