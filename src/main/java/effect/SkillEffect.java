@@ -268,10 +268,12 @@ public final class SkillEffect extends BaseEffect {
          case 12:
             int dmg = Unit.calcSkillDamage(this.stats[20], this.stats[19], target);
             if (dmg < 0 && target.isPlayerSide) {
-               if (this.rolls.get(target) == null) {
-                  this.rolls.put(target, new Integer(50 + MathUtil.random(50)));
+               Integer roll = (Integer) this.rolls.get(target);
+               if (roll == null) {
+                  roll = new Integer(50 + MathUtil.random(50));
+                  this.rolls.put(target, roll);
                }
-               dmg = dmg * ((Integer) this.rolls.get(target)).intValue() / 100;
+               dmg = dmg * roll.intValue() / 100;
             }
 
             return dmg;
