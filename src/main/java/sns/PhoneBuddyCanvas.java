@@ -87,9 +87,9 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     private static int colorAccent = 0xC00000;
     private static int colorBar = 10027008;
     private int colorTitleBar = 0x999999;
-    private Font fontPlain = Font.getFont(0, 0, 8);
-    private Font fontBold = Font.getFont(0, 4, 8);
-    private Font fontSmall = Font.getFont(0, 1, 8);
+    private Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font fontUnderlined = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+    private Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int itemCount = 0;
     private int scrollY = 0;
     private int marqueeX = 0;
@@ -275,7 +275,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // 没有用户名时显示注册游戏编号按钮
         if (this.userName == null || this.userName.equals("")) {
             rowsGroup = new Vector();
-            rowsGroup.addElement(makeLabelRow(1, true, this.strings[2], 5, 1, "REG_ID", this.fontBold, colorAccent, ""));
+            rowsGroup.addElement(makeLabelRow(1, true, this.strings[2], 5, 1, "REG_ID", this.fontUnderlined, colorAccent, ""));
             rowsTop.addElement(makeGroupRow(0, rowsGroup, this.lineHeight, -1));
         }
         this.screenPages[0] = rowsTop;
@@ -285,7 +285,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         for (int i = 1; i < this.tabStates.length - 1; ++i) {
             rowsTop = new Vector();
             rowsGroup = new Vector();
-            rowsTop.addElement(makeLabelRow(1, true, ((Object[]) this.tabStates[i])[0].toString(), 5, 1, "TITLE", this.fontSmall, colorDark, ""));
+            rowsTop.addElement(makeLabelRow(1, true, ((Object[]) this.tabStates[i])[0].toString(), 5, 1, "TITLE", this.fontBold, colorDark, ""));
             rowsGroup.addElement(makeGroupRow(i, rowsTop, this.lineHeight, this.colorPanel));
             Vector divider = new Vector();
             divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
@@ -296,7 +296,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // ===== 最后一页：新游戏推荐 =====
         rowsTop = new Vector();
         rowsGroup = new Vector();
-        rowsTop.addElement(makeLabelRow(1, false, ((Object[]) this.tabStates[this.tabStates.length - 1])[0].toString(), 5, 1, null, this.fontSmall, this.colorWhite, ""));
+        rowsTop.addElement(makeLabelRow(1, false, ((Object[]) this.tabStates[this.tabStates.length - 1])[0].toString(), 5, 1, null, this.fontBold, this.colorWhite, ""));
         rowsGroup.addElement(makeGroupRow(this.tabStates.length - 1, rowsTop, this.lineHeight, colorAccent));
         this.screenPages[this.tabStates.length - 1] = rowsGroup;
         // ===== 成绩页：评分显示与评分按钮 =====
@@ -314,8 +314,8 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         rowsTop = new Vector();
         int pollX = 5;
         for (int stars = 5; stars > 0; --stars) {
-            rowsTop.addElement(makeLabelRow(1, true, stars + this.strings[4], pollX, 1, "poll:" + stars, this.fontBold, colorAccent, ""));
-            pollX += this.fontBold.stringWidth(stars + this.strings[4]) + 4;
+            rowsTop.addElement(makeLabelRow(1, true, stars + this.strings[4], pollX, 1, "poll:" + stars, this.fontUnderlined, colorAccent, ""));
+            pollX += this.fontUnderlined.stringWidth(stars + this.strings[4]) + 4;
         }
         rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, this.lineHeight, this.colorSelect));
         divider = new Vector();
@@ -377,12 +377,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             rows.addElement(makeImageRow(0, this.newGameImage, 5, 2));
             contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.newGameImage.getHeight() + 2, -1));
         } else {
-            rows.addElement(makeLabelRow(1, true, this.strings[46], 5, 1, "REST_CRE", this.fontBold, colorAccent, ""));
+            rows.addElement(makeLabelRow(1, true, this.strings[46], 5, 1, "REST_CRE", this.fontUnderlined, colorAccent, ""));
             contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
         }
         // 游戏名称行
         rows = new Vector();
-        rows.addElement(makeLabelRow(1, true, this.newGameInfo[1], 5, 1, this.newGameInfo[2], this.fontBold, colorAccent, ""));
+        rows.addElement(makeLabelRow(1, true, this.newGameInfo[1], 5, 1, this.newGameInfo[2], this.fontUnderlined, colorAccent, ""));
         contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
         // 游戏介绍行
         String[] lines = wrapText(this.newGameInfo[3], this.fontPlain, this.screenWidth - 4);
@@ -393,7 +393,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         }
         // 链接行
         rows = new Vector();
-        rows.addElement(makeLabelRow(1, true, this.strings[5], 5, 1, this.newGameInfo[2], this.fontBold, colorAccent, ""));
+        rows.addElement(makeLabelRow(1, true, this.strings[5], 5, 1, this.newGameInfo[2], this.fontUnderlined, colorAccent, ""));
         contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
     }
 
@@ -500,8 +500,8 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     for (int i = 0; i < jsonArr.length(); ++i) {
                         JsonObject contblock = (JsonObject) jsonArr.get(i);
                         controws = new Vector();
-                        controws.addElement(makeLabelRow(1, true, contblock.getString("title"), this.fontBold.stringWidth("火") + 5,
-                                1, "MSGBOX=" + contblock.getString("code"), this.fontBold, colorAccent, ""));
+                        controws.addElement(makeLabelRow(1, true, contblock.getString("title"), this.fontUnderlined.stringWidth("火") + 5,
+                                1, "MSGBOX=" + contblock.getString("code"), this.fontUnderlined, colorAccent, ""));
                         pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
 
                         Vector divider = new Vector();
@@ -587,20 +587,20 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     tabRows = new Vector();
 
                     String content = reply.getString("content");
-                    if (this.fontBold.stringWidth(content) + this.fontBold.stringWidth("火") + 5 > this.screenWidth) {
+                    if (this.fontUnderlined.stringWidth(content) + this.fontUnderlined.stringWidth("火") + 5 > this.screenWidth) {
                         // 过长的内容截断并加省略号
-                        int prefixWidth = this.fontBold.stringWidth("火……") + 5;
+                        int prefixWidth = this.fontUnderlined.stringWidth("火……") + 5;
                         StringBuffer truncated = new StringBuffer();
                         int k = 0;
-                        while (i <= content.length() && prefixWidth + this.fontBold.stringWidth(truncated.toString()) < this.screenWidth) {
+                        while (i <= content.length() && prefixWidth + this.fontUnderlined.stringWidth(truncated.toString()) < this.screenWidth) {
                             truncated.append(content.substring(k, k + 1));
                             ++k;
                         }
                         truncated.append("…");
                         content = truncated.toString();
                     }
-                    tabRows.addElement(makeLabelRow(1, true, content, this.fontBold.stringWidth("火") + 5,
-                            1, "GETPL=" + reply.getString("id"), this.fontBold, colorAccent, ""));
+                    tabRows.addElement(makeLabelRow(1, true, content, this.fontUnderlined.stringWidth("火") + 5,
+                            1, "GETPL=" + reply.getString("id"), this.fontUnderlined, colorAccent, ""));
                     pages.addElement(makeGroupRow(tabIndex, tabRows, this.lineHeight, this.colorSelect));
 
                     Vector divider = new Vector();
@@ -611,14 +611,14 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
             if (this.sendPlItem == null) {
                 // 发布游戏留言按钮
-                this.sendPlItem = makeLabelRow(1, true, this.strings[49], this.fontBold.stringWidth("火") + 5,
-                        1, "sendPL", this.fontBold, colorDark, "");
+                this.sendPlItem = makeLabelRow(1, true, this.strings[49], this.fontUnderlined.stringWidth("火") + 5,
+                        1, "sendPL", this.fontUnderlined, colorDark, "");
             }
             tabRows = new Vector();
             tabRows.addElement(this.sendPlItem);
 
             // 分页链接，每页5条
-            int pageX = this.fontBold.stringWidth("火" + this.strings[49]) + 5 + 3;
+            int pageX = this.fontUnderlined.stringWidth("火" + this.strings[49]) + 5 + 3;
             int pages5 = total / 5;
             if (total % 5 > 0) {
                 ++pages5;
@@ -627,11 +627,11 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             if (pages5 > 0) {
                 for (int k = 0; k < pages5; ++k) {
                     String pageLabel = "[" + (k + 1) + "]";
-                    if (pageX + this.fontBold.stringWidth(pageLabel) + 3 >= this.screenWidth) {
+                    if (pageX + this.fontUnderlined.stringWidth(pageLabel) + 3 >= this.screenWidth) {
                         break;
                     }
-                    tabRows.addElement(makeLabelRow(1, true, pageLabel, pageX, 1, "plPage=" + k * 5, this.fontBold, colorDark, ""));
-                    pageX += this.fontBold.stringWidth(pageLabel) + 5;
+                    tabRows.addElement(makeLabelRow(1, true, pageLabel, pageX, 1, "plPage=" + k * 5, this.fontUnderlined, colorDark, ""));
+                    pageX += this.fontUnderlined.stringWidth(pageLabel) + 5;
                 }
             }
 
@@ -689,7 +689,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     for (int i = 0; i < jsonArr.length(); ++i) {
                         JsonObject friend = (JsonObject) jsonArr.get(i);
                         controws = new Vector();
-                        controws.addElement(makeLabelRow(1, false, friend.getString("name"), this.fontBold.stringWidth("火") + 5, 1, null, this.fontPlain, colorDark, ""));
+                        controws.addElement(makeLabelRow(1, false, friend.getString("name"), this.fontUnderlined.stringWidth("火") + 5, 1, null, this.fontPlain, colorDark, ""));
                         pages.addElement(makeGroupRow(4, controws, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
                         divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
@@ -708,16 +708,16 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             // 已登录时添加电话簿上传按钮
             if (this.userId != null && !this.userId.equals("")) {
                 controws = new Vector();
-                Object[] item = makeLabelRow(1, true, this.strings[9], this.fontBold.stringWidth("火") + 5, 1,
-                        "upPhoneMumber", this.fontBold, colorAccent, this.introText);
+                Object[] item = makeLabelRow(1, true, this.strings[9], this.fontUnderlined.stringWidth("火") + 5, 1,
+                        "upPhoneMumber", this.fontUnderlined, colorAccent, this.introText);
                 controws.addElement(item);
                 // 首次聚焦上传按钮时显示一次介绍
                 this.subscriptionMap = new Hashtable();
                 this.subscriptionMap.put("count", "0");
                 this.subscriptionMap.put("cont", item);
 
-                controws.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontBold.stringWidth(this.strings[9]), 1,
-                        "OST", this.fontBold, colorAccent, this.introText));
+                controws.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontUnderlined.stringWidth(this.strings[9]), 1,
+                        "OST", this.fontUnderlined, colorAccent, this.introText));
                 pages.addElement(makeGroupRow(1, controws, this.lineHeight, this.colorSelect));
             }
 
@@ -755,14 +755,14 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
                         if (url != null && !url.equals("")) {
                             if (url.indexOf("http://") == 0) {
-                                controws.addElement(makeLabelRow(1, true, urlname, 5, 1, url, this.fontBold, colorAccent, url));
+                                controws.addElement(makeLabelRow(1, true, urlname, 5, 1, url, this.fontUnderlined, colorAccent, url));
                             } else {
-                                controws.addElement(makeLabelRow(1, true, urlname, 5, 1, "OST", this.fontBold, colorAccent, url));
+                                controws.addElement(makeLabelRow(1, true, urlname, 5, 1, "OST", this.fontUnderlined, colorAccent, url));
                             }
                         } else {
                             controws.addElement(makeLabelRow(1, false, urlname, 5, 1, null, this.fontPlain, colorDark, ""));
                             controws.addElement(makeLabelRow(1, true, this.strings[45], this.fontPlain.stringWidth(urlname) + 8, 1,
-                                    "REST", this.fontBold, colorAccent, ""));
+                                    "REST", this.fontUnderlined, colorAccent, ""));
                         }
                         pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
@@ -817,7 +817,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     // 隐藏的密码与显示密码按钮
                     controws = new Vector();
                     controws.addElement(makeLabelRow(1, false, this.strings[1] + "******", 5, 1, null, this.fontPlain, colorDark, ""));
-                    controws.addElement(makeLabelRow(1, true, this.strings[11], 8 + this.fontPlain.stringWidth(this.strings[1] + this.password), 1, "SHOW_PSW", this.fontBold, colorAccent, ""));
+                    controws.addElement(makeLabelRow(1, true, this.strings[11], 8 + this.fontPlain.stringWidth(this.strings[1] + this.password), 1, "SHOW_PSW", this.fontUnderlined, colorAccent, ""));
                     rowList.addElement(makeGroupRow(0, controws, this.lineHeight, -1));
                     ProfileLink.saveCredentials(this.userName, this.password, this.isHttps);
                     return;
@@ -1281,7 +1281,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
      * 绘制对话框外框、标题栏和左右按钮
      */
     private void drawActionBar(Graphics graphics, String leftAction, String rightAction) {
-        graphics.setFont(this.fontSmall);
+        graphics.setFont(this.fontBold);
         graphics.setColor(colorBar);
         graphics.fillRect(this.listAreaX - 2, this.listAreaY - 3 - this.lineHeight, this.listAreaWidth + 4, this.listAreaHeight + 4 + (this.lineHeight << 1) + 3);
         graphics.setColor(15527148);
@@ -1292,24 +1292,24 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // 标题框
         graphics.drawRect(this.listAreaX, this.listAreaY - this.lineHeight - 1, this.listAreaWidth - 1, this.lineHeight - 1);
 
-        graphics.drawString(leftAction, this.listAreaX + (this.listAreaWidth / 2 - this.fontSmall.stringWidth(leftAction)) / 2,
-                this.listAreaY + this.listAreaHeight + 1 + (this.lineHeight - this.fontSmall.getHeight()) / 2, 0);
+        graphics.drawString(leftAction, this.listAreaX + (this.listAreaWidth / 2 - this.fontBold.stringWidth(leftAction)) / 2,
+                this.listAreaY + this.listAreaHeight + 1 + (this.lineHeight - this.fontBold.getHeight()) / 2, 0);
         graphics.setFont(this.fontPlain);
-        graphics.drawString(rightAction, this.listAreaX + (this.listAreaWidth / 2 - this.fontSmall.stringWidth(rightAction)) / 2 + this.listAreaWidth / 2,
-                this.listAreaY + this.listAreaHeight + 1 + (this.lineHeight - this.fontSmall.getHeight()) / 2, 0);
+        graphics.drawString(rightAction, this.listAreaX + (this.listAreaWidth / 2 - this.fontBold.stringWidth(rightAction)) / 2 + this.listAreaWidth / 2,
+                this.listAreaY + this.listAreaHeight + 1 + (this.lineHeight - this.fontBold.getHeight()) / 2, 0);
 
         // 标题过长时左右滚动
         graphics.setClip(this.listAreaX, this.listAreaY - this.lineHeight - 1, this.listAreaWidth - 1, this.lineHeight - 1);
-        graphics.setFont(this.fontSmall);
-        if (this.fontSmall.stringWidth(this.marqueeText) < this.listAreaWidth) {
-            graphics.drawString(this.marqueeText, this.listAreaX + (this.listAreaWidth - this.fontSmall.stringWidth(this.marqueeText)) / 2,
-                    this.listAreaY - this.lineHeight - 1 + (this.lineHeight - this.fontSmall.getHeight()) / 2, 0);
+        graphics.setFont(this.fontBold);
+        if (this.fontBold.stringWidth(this.marqueeText) < this.listAreaWidth) {
+            graphics.drawString(this.marqueeText, this.listAreaX + (this.listAreaWidth - this.fontBold.stringWidth(this.marqueeText)) / 2,
+                    this.listAreaY - this.lineHeight - 1 + (this.lineHeight - this.fontBold.getHeight()) / 2, 0);
         } else {
             graphics.drawString(this.marqueeText, this.listAreaX + 4 + this.marqueeOffset,
-                    this.listAreaY - this.lineHeight - 1 + (this.lineHeight - this.fontSmall.getHeight()) / 2, 0);
+                    this.listAreaY - this.lineHeight - 1 + (this.lineHeight - this.fontBold.getHeight()) / 2, 0);
             if (this.marqueeDirection) {
                 this.marqueeOffset -= 2;
-                if (this.marqueeOffset + this.fontSmall.stringWidth(this.marqueeText) < this.listAreaWidth - 4) {
+                if (this.marqueeOffset + this.fontBold.stringWidth(this.marqueeText) < this.listAreaWidth - 4) {
                     this.marqueeDirection = !this.marqueeDirection;
                 }
             } else {
