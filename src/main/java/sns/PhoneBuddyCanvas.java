@@ -22,6 +22,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
@@ -1572,12 +1573,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 Enumeration items = contactListObj.items();
                 while (items.hasMoreElements()) {
                     Contact contact = (Contact) items.nextElement();
-                    String contactName = contact.getString(105, 0);
+                    String contactName = contact.getString(Contact.FORMATTED_NAME, 0);
                     if (contactName != null) {
                         for (int j = 0; j < 5; ++j) {
                             String contactPhone;
                             try {
-                                contactPhone = contact.getString(115, j);
+                                contactPhone = contact.getString(Contact.TEL, j);
                             } catch (Exception ex) {
                                 break;
                             }
@@ -2571,7 +2572,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 screenState = 0;
                 return;
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 // 0键：全选/全不选
                 for (int i = 0; i < this.contacts.size(); ++i) {
                     ((Hashtable) this.contacts.elementAt(i)).put("select", this.selectAllFlag);
@@ -2583,7 +2584,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 this.selectAllFlag = "y";
                 return;
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 // #键切换全屏
                 this.fullMenu = !this.fullMenu;
                 this.computeLayout();
@@ -2650,7 +2651,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 this.handleSoftKey("right");
                 return;
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 this.fullMenu = !this.fullMenu;
                 this.computeLayout();
             }
@@ -2789,10 +2790,10 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
     private TextBox createTextBox(String text, String title, int maxSize) {
         if (this.okCommand == null) {
-            this.okCommand = new Command(this.strings[28], 4, 0);
-            this.cancelCommand = new Command(this.strings[32], 2, 1);
+            this.okCommand = new Command(this.strings[28], Command.OK, 0);
+            this.cancelCommand = new Command(this.strings[32], Command.BACK, 1);
         }
-        TextBox box = new TextBox(title, text, maxSize, 0);
+        TextBox box = new TextBox(title, text, maxSize, TextField.ANY);
         box.addCommand(this.okCommand);
         box.addCommand(this.cancelCommand);
         box.setCommandListener(this);
