@@ -289,7 +289,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             rowsTop.addElement(makeLabelRow(1, true, ((Object[]) this.tabStates[i])[0].toString(), 5, 1, "TITLE", this.fontBold, colorDark, ""));
             rowsGroup.addElement(makeGroupRow(i, rowsTop, this.lineHeight, this.colorPanel));
             Vector divider = new Vector();
-            divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
+            divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
             rowsGroup.addElement(makeGroupRow(i, divider, 1, this.colorBackdrop));
             rowsGroup.addElement(makeGroupRow(i, divider, 1, this.colorBackdrop));
             this.screenPages[i] = rowsGroup;
@@ -310,7 +310,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         rowsTop.addElement(makeLabelRow(1, false, "", 5, 1, null, this.fontPlain, colorDark, ""));
         rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, 0, this.colorSelect));
         Vector divider = new Vector();
-        divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
+        divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
         rowsGroup.addElement(makeGroupRow(scoreTab, divider, 1, this.colorBackdrop));
         rowsTop = new Vector();
         int pollX = 5;
@@ -320,7 +320,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         }
         rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, this.lineHeight, this.colorSelect));
         divider = new Vector();
-        divider.addElement(makeLinkRow(2, this.screenWidth, 2, this.colorBackdrop));
+        divider.addElement(makeDividerRow(2, this.screenWidth, 2, this.colorBackdrop));
         rowsGroup.addElement(makeGroupRow(scoreTab, divider, 2, this.colorBackdrop));
         this.computeLayout();
         this.buildCreateGamePage();
@@ -485,7 +485,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 处理游戏列表类标签页（willplay, playedgame, hotgame）
      */
-    private void populateMessageTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
+    private void populateGameListTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
         try {
             Vector controws;
             Vector pages = (Vector) this.screenPages[tabIndex];
@@ -506,7 +506,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
 
                         Vector divider = new Vector();
-                        divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
+                        divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pages.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                     }
                 } else {
@@ -533,7 +533,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 处理游戏留言页（gc）：模式12时以对话框显示跟帖，否则刷新留言列表
      */
-    private void populateGameListTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
+    private void populateCommentTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
         if (this.mode == 12) {
             if (actionCode >= 0) {
                 if (!contcnt.equals("null")) {
@@ -553,8 +553,8 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                                 replyBuffer.append("[#" + reply.getString("floorNum") + "]");
                             }
                             replyBuffer.append(replyAuthor + "：" + reply.getString("content"));
-                            dialogItems.addElement(makeIndexedEntry(1, replyBuffer.toString(), colorDark));
-                            dialogItems.addElement(makeIndexedEntry(2, "2", this.colorSelect));
+                            dialogItems.addElement(makeDialogEntry(1, replyBuffer.toString(), colorDark));
+                            dialogItems.addElement(makeDialogEntry(2, "2", this.colorSelect));
                         }
                         // 左键进入跟帖（模式13）
                         dialogSpec = buildDialogSpec(this.strings[51], this.strings[32], "doing", "cancel", "13", "", this.strings[52]);
@@ -605,7 +605,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     pages.addElement(makeGroupRow(tabIndex, tabRows, this.lineHeight, this.colorSelect));
 
                     Vector divider = new Vector();
-                    divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
+                    divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                     pages.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                 }
             }
@@ -640,7 +640,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
             if (this.mode == 13 || this.mode == 14 || this.mode == 15) {
                 // 发表或翻页后焦点回到发布留言按钮
-                this.focusItem = makeTabEntry(9999, this.sendPlItem, 0, 0, tabIndex);
+                this.focusItem = makeFocusEntry(9999, this.sendPlItem, 0, 0, tabIndex);
                 return;
             }
             this.refocusTab(tabIndex);
@@ -693,7 +693,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         controws.addElement(makeLabelRow(1, false, friend.getString("name"), this.fontUnderlined.stringWidth("火") + 5, 1, null, this.fontPlain, colorDark, ""));
                         pages.addElement(makeGroupRow(4, controws, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
-                        divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
+                        divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pages.addElement(makeGroupRow(4, divider, 1, this.colorBackdrop));
                     }
                 } else {
@@ -767,7 +767,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         }
                         pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
-                        divider.addElement(makeLinkRow(2, this.screenWidth, 1, this.colorBackdrop));
+                        divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pages.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                     }
                 } else {
@@ -880,7 +880,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 焦点记录 {序号, 条目, Y坐标, 高度, 标签页}
      */
-    private static Object[] makeTabEntry(int itemId, Object[] data, int yPos, int height, int tabIndex) {
+    private static Object[] makeFocusEntry(int itemId, Object[] data, int yPos, int height, int tabIndex) {
         Object[] entry = new Object[5];
         entry[0] = itemId + "";
         entry[1] = data;
@@ -958,7 +958,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 分隔线条目 {类型2, X坐标, 宽, 高, 颜色}
      */
-    private static Object makeLinkRow(int type, int width, int height, int color) {
+    private static Object makeDividerRow(int type, int width, int height, int color) {
         Object[] linkRow = new Object[5];
         linkRow[0] = 2 + "";
         linkRow[1] = 0 + "";
@@ -1001,12 +1001,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                             requestTabs = this.buildRequestList(true);
                         } else {
                             this.showMessage(this.strings[15], 1);
-                            this.focusItem = makeTabEntry(9999, this.passwordItem, 0, 0, 0);
+                            this.focusItem = makeFocusEntry(9999, this.passwordItem, 0, 0, 0);
                             this.scrollY = 0;
                         }
                     } else {
                         this.showMessage(this.strings[14], 1);
-                        this.focusItem = makeTabEntry(9999, this.userNameItem, 0, 0, 0);
+                        this.focusItem = makeFocusEntry(9999, this.userNameItem, 0, 0, 0);
                         this.scrollY = 0;
                     }
                 } else if (this.userName != null && !this.userName.equals("") && this.password != null && !this.password.equals("")) {
@@ -1053,12 +1053,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         break;
                     }
                     this.showMessage(this.strings[15], 1);
-                    this.focusItem = makeTabEntry(9999, this.passwordItem, 0, 0, 0);
+                    this.focusItem = makeFocusEntry(9999, this.passwordItem, 0, 0, 0);
                     this.scrollY = 0;
                     break;
                 }
                 this.showMessage(this.strings[14], 1);
-                this.focusItem = makeTabEntry(9999, this.userNameItem, 0, 0, 0);
+                this.focusItem = makeFocusEntry(9999, this.userNameItem, 0, 0, 0);
                 this.scrollY = 0;
                 break;
             case 3:
@@ -1281,7 +1281,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 绘制对话框外框、标题栏和左右按钮
      */
-    private void drawActionBar(Graphics graphics, String leftAction, String rightAction) {
+    private void drawDialogFrame(Graphics graphics, String leftLabel, String rightLabel) {
         graphics.setFont(this.fontBold);
         graphics.setColor(colorBar);
         graphics.fillRect(this.listAreaX - 2, this.listAreaY - 3 - this.lineHeight, this.listAreaWidth + 4, this.listAreaHeight + 4 + (this.lineHeight << 1) + 3);
@@ -1293,10 +1293,10 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // 标题框
         graphics.drawRect(this.listAreaX, this.listAreaY - this.lineHeight - 1, this.listAreaWidth - 1, this.lineHeight - 1);
 
-        graphics.drawString(leftAction, this.listAreaX + (this.listAreaWidth / 2 - this.fontBold.stringWidth(leftAction)) / 2,
+        graphics.drawString(leftLabel, this.listAreaX + (this.listAreaWidth / 2 - this.fontBold.stringWidth(leftLabel)) / 2,
                 this.listAreaY + this.listAreaHeight + 1 + (this.lineHeight - this.fontBold.getHeight()) / 2, 0);
         graphics.setFont(this.fontPlain);
-        graphics.drawString(rightAction, this.listAreaX + (this.listAreaWidth / 2 - this.fontBold.stringWidth(rightAction)) / 2 + this.listAreaWidth / 2,
+        graphics.drawString(rightLabel, this.listAreaX + (this.listAreaWidth / 2 - this.fontBold.stringWidth(rightLabel)) / 2 + this.listAreaWidth / 2,
                 this.listAreaY + this.listAreaHeight + 1 + (this.lineHeight - this.fontBold.getHeight()) / 2, 0);
 
         // 标题过长时左右滚动
@@ -1443,7 +1443,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     this.pageIndex = 0;
                     listOffsetY = 0;
                     dialogItems = new Vector();
-                    dialogItems.addElement(makeIndexedEntry(1,
+                    dialogItems.addElement(makeDialogEntry(1,
                             ProfileLink.replace(ProfileLink.replace(this.promptText, "$(count1)", registered.size() + ""), "$(count2)", this.contacts.size() + ""),
                             colorDark));
                     dialogSpec = buildDialogSpec(this.strings[41], this.strings[32], "doing", "cancel", "11", "", this.strings[24]);
@@ -1675,7 +1675,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         if (firstRun) {
             firstRun = false;
             dialogItems = new Vector();
-            dialogItems.addElement(makeIndexedEntry(1, this.strings[48], colorDark));
+            dialogItems.addElement(makeDialogEntry(1, this.strings[48], colorDark));
             // 确认后以当前模式继续
             dialogSpec = buildDialogSpec(this.strings[30], this.strings[32], "doing", "cancel",
                     this.mode + "", "", this.strings[24] + this.strings[56]);
@@ -1707,7 +1707,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 对话框内容条目 {类型, 数据, 颜色}
      */
-    private static Object[] makeIndexedEntry(int type, Object data, int color) {
+    private static Object[] makeDialogEntry(int type, Object data, int color) {
         Object[] entry = new Object[3];
         entry[0] = type + "";
         entry[1] = data;
@@ -1833,7 +1833,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         this.populateScoreTab(tabIndex, contText, resultCode, contentObj.getString("d"));
                         break;
                     case 2:
-                        this.populateGameListTab(tabIndex, contText, resultCode, contentObj.getString("d"));
+                        this.populateCommentTab(tabIndex, contText, resultCode, contentObj.getString("d"));
                         break;
                     case 3:
                         this.populateFriendTab(tabIndex, contText, resultCode, contentObj.getString("d"));
@@ -1841,7 +1841,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     case 4:
                     case 5:
                     case 6:
-                        this.populateMessageTab(tabIndex, contText, resultCode, contentObj.getString("d"));
+                        this.populateGameListTab(tabIndex, contText, resultCode, contentObj.getString("d"));
                         break;
                     case 7:
                         this.populateLinkTab(tabIndex, contText, resultCode, contentObj.getString("d"));
@@ -1926,12 +1926,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 dialogItems = new Vector();
                 try {
                     if (imageData != null) {
-                        dialogItems.addElement(makeIndexedEntry(0, Image.createImage(imageData, 0, imageData.length), colorDark));
+                        dialogItems.addElement(makeDialogEntry(0, Image.createImage(imageData, 0, imageData.length), colorDark));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                dialogItems.addElement(makeIndexedEntry(1, currentQuery.get("newGameInfo").toString(), colorDark));
+                dialogItems.addElement(makeDialogEntry(1, currentQuery.get("newGameInfo").toString(), colorDark));
                 dialogSpec = buildDialogSpec(this.strings[31], this.strings[32], "jump_wap", "cancel",
                         currentQuery.get("newGameLink").toString(), "",
                         currentQuery.get("newGameName").toString());
@@ -2120,7 +2120,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
         // 联系人选择列表
         if (screenState == 2) {
-            this.drawActionBar(graphics, this.strings[28], this.strings[32]);
+            this.drawDialogFrame(graphics, this.strings[28], this.strings[32]);
             this.marqueeText = ProfileLink.replace(ProfileLink.replace(this.strings[38], "${pageCount}", this.pageCount + ""), "${page}", (this.pageIndex + 1) + "");
             graphics.setFont(this.fontPlain);
             if ((this.selectedRow + 1) * this.lineHeight + listOffsetY > this.listAreaHeight) {
@@ -2162,7 +2162,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
         // 对话框
         if (screenState == 10) {
-            this.drawActionBar(graphics, dialogSpec.get("L_Txt").toString(), dialogSpec.get("R_Txt").toString());
+            this.drawDialogFrame(graphics, dialogSpec.get("L_Txt").toString(), dialogSpec.get("R_Txt").toString());
             this.marqueeText = dialogSpec.get("title").toString();
             this.drawListItems(graphics);
         }
@@ -2284,7 +2284,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     private void handleItemSelect(int itemType, boolean isFocusable, Object[] item, int y, int height, int tabIndex) {
         if (isFocusable) {
             if (this.focusItem == null) {
-                this.focusItem = makeTabEntry(this.itemCount, item, y, height, tabIndex);
+                this.focusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
             } else if (((Object[]) this.focusItem[1]).equals(item)) {
                 this.focusItem[0] = this.itemCount + "";
                 this.focusItem[2] = y + "";
@@ -2294,13 +2294,13 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
             if (this.focusItem != null) {
                 if (Integer.parseInt(this.focusItem[0].toString()) + 1 == this.itemCount && this.nextFocusItem == null) {
-                    this.nextFocusItem = makeTabEntry(this.itemCount, item, y, height, tabIndex);
+                    this.nextFocusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
                 }
                 if (this.nextFocusItem != null && Integer.parseInt(this.focusItem[0].toString()) + 1 != Integer.parseInt(this.nextFocusItem[0].toString())) {
                     this.nextFocusItem = null;
                 }
                 if (Integer.parseInt(this.focusItem[0].toString()) - 1 == this.itemCount && this.prevFocusItem == null) {
-                    this.prevFocusItem = makeTabEntry(this.itemCount, item, y, height, tabIndex);
+                    this.prevFocusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
                 }
                 if (this.prevFocusItem != null && Integer.parseInt(this.focusItem[0].toString()) - 1 != Integer.parseInt(this.prevFocusItem[0].toString())) {
                     this.prevFocusItem = null;
@@ -2312,7 +2312,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         if (this.navDirection == this.navDown) {
             if (this.nextFocusItem != null) {
                 if (((Object[]) this.nextFocusItem[1]).equals(item)) {
-                    this.focusItem = makeTabEntry(this.itemCount, item, y, height, tabIndex);
+                    this.focusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
                     this.navDirection = 0;
                     this.nextFocusItem = null;
                     this.prevFocusItem = null;
@@ -2329,7 +2329,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         if (this.navDirection == this.navUp) {
             if (this.prevFocusItem != null) {
                 if (((Object[]) this.prevFocusItem[1]).equals(item)) {
-                    this.focusItem = makeTabEntry(this.itemCount, item, y, height, tabIndex);
+                    this.focusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
                     this.navDirection = 0;
                     this.nextFocusItem = null;
                     this.prevFocusItem = null;
