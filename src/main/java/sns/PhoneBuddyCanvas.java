@@ -72,7 +72,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     private Object[] focusItem = null;
     private Object[] prevFocusItem = null;
     private Object[] nextFocusItem = null;
-    private Hashtable subscriptionMap = null;
+    private Hashtable uploadIntroState = null;
     private int navDirection = -1;
     private int navUp = 1;
     private int navDown = 2;
@@ -112,7 +112,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     private boolean waitingInput = false;
     private int listHeight = 0;
     private String[] strings;
-    private String[] stringKeys;
+    private String[] tabTitles;
     private long lastTouch = 0L;
     private String spinnerChars = " /";
     private static boolean busy = false;
@@ -122,7 +122,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     private Object[] sendPlItem;
     private String replyText = "";
     private Command pressedCommand;
-    private static String httpGetMode = "POST";
+    private static String httpMethod = "POST";
     private int listAreaHeight = 0;
     private int listAreaWidth = 0;
     private int listAreaX = 0;
@@ -180,7 +180,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // 每项：{标题, 查询名, 是否展开, 是否已加载, 是否需要登录}
         String[] tabStateKeys = new String[]{"", "loadscore", "gc", "gameuser", "willplay", "playedgame", "hotgame", "plog", "cre"};
         for (int i = 0; i < this.tabStates.length; ++i) {
-            this.tabStates[i] = new Object[]{this.stringKeys[i], tabStateKeys[i], new Boolean(false), new Boolean(false), new Boolean(false)};
+            this.tabStates[i] = new Object[]{this.tabTitles[i], tabStateKeys[i], new Boolean(false), new Boolean(false), new Boolean(false)};
         }
         // 第一个和最后一个标签页默认展开
         ((Object[]) this.tabStates[0])[2] = new Boolean(true);
@@ -188,7 +188,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // 这两个标签页需要登录后才能加载
         ((Object[]) this.tabStates[tabIndexByName("plog")])[4] = new Boolean(true);
         ((Object[]) this.tabStates[tabIndexByName("playedgame")])[4] = new Boolean(true);
-        this.stringKeys = null;
+        this.tabTitles = null;
         // 根据字体计算行高（字体高度 + 4像素间距）
         this.lineHeight = this.fontPlain.getHeight() + 4;
         // 设置滚动步进值为一行高度
@@ -204,12 +204,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             this.cpName = this.midlet.getAppProperty("cpname");
             this.cpUrl = this.midlet.getAppProperty("cpurl");
             // 获取http method，默认POST
-            String hmode = this.midlet.getAppProperty("method");
-            if (hmode != null && hmode.length() > 0) {
-                if (hmode.trim().equals("GET")) {
-                    httpGetMode = "GET";
+            String methodProperty = this.midlet.getAppProperty("method");
+            if (methodProperty != null && methodProperty.length() > 0) {
+                if (methodProperty.trim().equals("GET")) {
+                    httpMethod = "GET";
                 } else {
-                    httpGetMode = "POST";
+                    httpMethod = "POST";
                 }
             }
         } catch (Exception ex) {
@@ -221,7 +221,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             this.cpUrl = "http://gamesite.example/";
         }
 
-        RecordStore localRecordStore = null;
+        RecordStore recordStore = null;
         String recordStoreName = "lakooRms";
         boolean readFailed = false;
         try {
@@ -241,14 +241,14 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         if (readFailed) {
             try {
                 // 读取失败时创建记录
-                localRecordStore = RecordStore.openRecordStore(recordStoreName, true);
-                localRecordStore.addRecord(new byte[]{0}, 0, 1);
-                localRecordStore.addRecord(new byte[]{0}, 0, 1);
-                localRecordStore.addRecord(new byte[]{0}, 0, 1);
+                recordStore = RecordStore.openRecordStore(recordStoreName, true);
+                recordStore.addRecord(new byte[]{0}, 0, 1);
+                recordStore.addRecord(new byte[]{0}, 0, 1);
+                recordStore.addRecord(new byte[]{0}, 0, 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            closeStore(localRecordStore);
+            closeStore(recordStore);
         }
 
         // ===== 登录页 =====
@@ -401,14 +401,14 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 处理成绩页（loadscore）与评分提交（doscore）的响应
      */
-    private void populateScoreTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
+    private void populateScoreTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
         try {
-            Vector pages = (Vector) this.screenPages[tabIndexByName("loadscore")];
+            Vector pageRows = (Vector) this.screenPages[tabIndexByName("loadscore")];
             // 评分显示行
-            Vector rows = (Vector) ((Object[]) pages.elementAt(3))[1];
+            Vector rows = (Vector) ((Object[]) pageRows.elementAt(3))[1];
             if (actionCode >= 0) {
-                if (!contcnt.equals("null")) {
-                    JsonArray jsonArr = new JsonArray(contcnt);
+                if (!contentJson.equals("null")) {
+                    JsonArray jsonArr = new JsonArray(contentJson);
                     String score = "";
                     String count = "";
                     int partialStar = 0;
@@ -459,8 +459,8 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         rows.addElement(makeLabelRow(1, false, rankText, rankX, 1, "", this.fontPlain, colorDark, ""));
                     } else {
                         // 放不下时显示在下一行
-                        ((Object[]) ((Vector) ((Object[]) pages.elementAt(4))[1]).elementAt(0))[2] = rankText;
-                        ((Object[]) pages.elementAt(4))[2] = this.lineHeight + "";
+                        ((Object[]) ((Vector) ((Object[]) pageRows.elementAt(4))[1]).elementAt(0))[2] = rankText;
+                        ((Object[]) pageRows.elementAt(4))[2] = this.lineHeight + "";
                     }
                 }
                 if (tabIndex == 998) {
@@ -485,39 +485,39 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 处理游戏列表类标签页（willplay, playedgame, hotgame）
      */
-    private void populateGameListTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
+    private void populateGameListTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
         try {
             Vector controws;
-            Vector pages = (Vector) this.screenPages[tabIndex];
+            Vector pageRows = (Vector) this.screenPages[tabIndex];
 
             // 保留标题与分隔线，删除其余行
-            while (pages.size() > 3) {
-                pages.removeElementAt(3);
+            while (pageRows.size() > 3) {
+                pageRows.removeElementAt(3);
             }
 
             if (actionCode >= 0) {
-                if (!contcnt.equals("null")) {
-                    JsonArray jsonArr = new JsonArray(contcnt);
+                if (!contentJson.equals("null")) {
+                    JsonArray jsonArr = new JsonArray(contentJson);
                     for (int i = 0; i < jsonArr.length(); ++i) {
                         JsonObject contblock = (JsonObject) jsonArr.get(i);
                         controws = new Vector();
                         controws.addElement(makeLabelRow(1, true, contblock.getString("title"), this.fontUnderlined.stringWidth("火") + 5,
                                 1, "MSGBOX=" + contblock.getString("code"), this.fontUnderlined, colorAccent, ""));
-                        pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                        pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
 
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
-                        pages.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
+                        pageRows.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                     }
                 } else {
                     controws = new Vector();
                     controws.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
                 }
             } else {
                 controws = new Vector();
                 controws.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
             }
 
             if (actionCode != -777) {
@@ -533,12 +533,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 处理游戏留言页（gc）：模式12时以对话框显示跟帖，否则刷新留言列表
      */
-    private void populateCommentTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
+    private void populateCommentTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
         if (this.mode == 12) {
             if (actionCode >= 0) {
-                if (!contcnt.equals("null")) {
+                if (!contentJson.equals("null")) {
                     try {
-                        JsonArray jsonArr = new JsonArray(contcnt);
+                        JsonArray jsonArr = new JsonArray(contentJson);
                         dialogItems = new Vector();
 
                         for (int i = 0; i < jsonArr.length(); ++i) {
@@ -572,20 +572,20 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         }
 
         try {
-            Vector tabRows;
-            Vector pages = (Vector) this.screenPages[tabIndex];
+            Vector rowItems;
+            Vector pageRows = (Vector) this.screenPages[tabIndex];
 
-            while (pages.size() > 3) {
-                pages.removeElementAt(3);
+            while (pageRows.size() > 3) {
+                pageRows.removeElementAt(3);
             }
 
             int total = 0;
-            if (actionCode >= 0 && !contcnt.equals("null")) {
-                JsonArray jsonArr = new JsonArray(contcnt);
+            if (actionCode >= 0 && !contentJson.equals("null")) {
+                JsonArray jsonArr = new JsonArray(contentJson);
                 for (int i = 0; i < jsonArr.length(); ++i) {
                     JsonObject reply = (JsonObject) jsonArr.get(i);
                     total = Integer.parseInt(reply.getString("total"));
-                    tabRows = new Vector();
+                    rowItems = new Vector();
 
                     String content = reply.getString("content");
                     if (this.fontUnderlined.stringWidth(content) + this.fontUnderlined.stringWidth("火") + 5 > this.screenWidth) {
@@ -600,13 +600,13 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         truncated.append("…");
                         content = truncated.toString();
                     }
-                    tabRows.addElement(makeLabelRow(1, true, content, this.fontUnderlined.stringWidth("火") + 5,
+                    rowItems.addElement(makeLabelRow(1, true, content, this.fontUnderlined.stringWidth("火") + 5,
                             1, "GETPL=" + reply.getString("id"), this.fontUnderlined, colorAccent, ""));
-                    pages.addElement(makeGroupRow(tabIndex, tabRows, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
 
                     Vector divider = new Vector();
                     divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
-                    pages.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
+                    pageRows.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                 }
             }
 
@@ -615,28 +615,28 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 this.sendPlItem = makeLabelRow(1, true, this.strings[49], this.fontUnderlined.stringWidth("火") + 5,
                         1, "sendPL", this.fontUnderlined, colorDark, "");
             }
-            tabRows = new Vector();
-            tabRows.addElement(this.sendPlItem);
+            rowItems = new Vector();
+            rowItems.addElement(this.sendPlItem);
 
             // 分页链接，每页5条
             int pageX = this.fontUnderlined.stringWidth("火" + this.strings[49]) + 5 + 3;
-            int pages5 = total / 5;
+            int pageTotal = total / 5;
             if (total % 5 > 0) {
-                ++pages5;
+                ++pageTotal;
             }
 
-            if (pages5 > 0) {
-                for (int k = 0; k < pages5; ++k) {
+            if (pageTotal > 0) {
+                for (int k = 0; k < pageTotal; ++k) {
                     String pageLabel = "[" + (k + 1) + "]";
                     if (pageX + this.fontUnderlined.stringWidth(pageLabel) + 3 >= this.screenWidth) {
                         break;
                     }
-                    tabRows.addElement(makeLabelRow(1, true, pageLabel, pageX, 1, "plPage=" + k * 5, this.fontUnderlined, colorDark, ""));
+                    rowItems.addElement(makeLabelRow(1, true, pageLabel, pageX, 1, "plPage=" + k * 5, this.fontUnderlined, colorDark, ""));
                     pageX += this.fontUnderlined.stringWidth(pageLabel) + 5;
                 }
             }
 
-            pages.addElement(makeGroupRow(tabIndex, tabRows, this.lineHeight, this.colorBackdrop));
+            pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorBackdrop));
 
             if (this.mode == 13 || this.mode == 14 || this.mode == 15) {
                 // 发表或翻页后焦点回到发布留言按钮
@@ -676,35 +676,35 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 处理好友页面（gameuser）
      */
-    private void populateFriendTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
+    private void populateFriendTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
         Vector controws;
         try {
-            Vector pages = (Vector) this.screenPages[tabIndex];
-            while (pages.size() > 3) {
-                pages.removeElementAt(3);
+            Vector pageRows = (Vector) this.screenPages[tabIndex];
+            while (pageRows.size() > 3) {
+                pageRows.removeElementAt(3);
             }
 
             if (actionCode >= 0) {
-                if (!contcnt.equals("null")) {
-                    JsonArray jsonArr = new JsonArray(contcnt);
+                if (!contentJson.equals("null")) {
+                    JsonArray jsonArr = new JsonArray(contentJson);
                     for (int i = 0; i < jsonArr.length(); ++i) {
                         JsonObject friend = (JsonObject) jsonArr.get(i);
                         controws = new Vector();
                         controws.addElement(makeLabelRow(1, false, friend.getString("name"), this.fontUnderlined.stringWidth("火") + 5, 1, null, this.fontPlain, colorDark, ""));
-                        pages.addElement(makeGroupRow(4, controws, this.lineHeight, this.colorSelect));
+                        pageRows.addElement(makeGroupRow(4, controws, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
-                        pages.addElement(makeGroupRow(4, divider, 1, this.colorBackdrop));
+                        pageRows.addElement(makeGroupRow(4, divider, 1, this.colorBackdrop));
                     }
                 } else {
                     controws = new Vector();
                     controws.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
                 }
             } else {
                 controws = new Vector();
                 controws.addElement(makeLabelRow(1, false, actionDesc, 5, 1, "", this.fontPlain, colorDark, ""));
-                pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
             }
             // 已登录时添加电话簿上传按钮
             if (this.userId != null && !this.userId.equals("")) {
@@ -713,13 +713,13 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         "upPhoneMumber", this.fontUnderlined, colorAccent, this.introText);
                 controws.addElement(item);
                 // 首次聚焦上传按钮时显示一次介绍
-                this.subscriptionMap = new Hashtable();
-                this.subscriptionMap.put("count", "0");
-                this.subscriptionMap.put("cont", item);
+                this.uploadIntroState = new Hashtable();
+                this.uploadIntroState.put("count", "0");
+                this.uploadIntroState.put("cont", item);
 
                 controws.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontUnderlined.stringWidth(this.strings[9]), 1,
                         "OST", this.fontUnderlined, colorAccent, this.introText));
-                pages.addElement(makeGroupRow(1, controws, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(1, controws, this.lineHeight, this.colorSelect));
             }
 
             if (actionCode != -777) {
@@ -734,18 +734,18 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 处理留言/链接页（plog）
      */
-    private void populateLinkTab(int tabIndex, String contcnt, int actionCode, String actionDesc) {
+    private void populateLinkTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
         Vector controws;
         try {
-            Vector pages = (Vector) this.screenPages[tabIndex];
+            Vector pageRows = (Vector) this.screenPages[tabIndex];
 
-            while (pages.size() > 3) {
-                pages.removeElementAt(3);
+            while (pageRows.size() > 3) {
+                pageRows.removeElementAt(3);
             }
 
             if (actionCode >= 0) {
-                if (!contcnt.equals("null")) {
-                    JsonArray jsonArr = new JsonArray(contcnt);
+                if (!contentJson.equals("null")) {
+                    JsonArray jsonArr = new JsonArray(contentJson);
                     for (int i = 0; i < jsonArr.length(); ++i) {
                         JsonObject entry = (JsonObject) jsonArr.get(i);
 
@@ -765,20 +765,20 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                             controws.addElement(makeLabelRow(1, true, this.strings[45], this.fontPlain.stringWidth(urlname) + 8, 1,
                                     "REST", this.fontUnderlined, colorAccent, ""));
                         }
-                        pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                        pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
-                        pages.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
+                        pageRows.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                     }
                 } else {
                     controws = new Vector();
                     controws.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
                 }
             } else {
                 controws = new Vector();
                 controws.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                pages.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
             }
 
             if (actionCode != -777) {
@@ -1242,13 +1242,13 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
     // 有用户名和密码但还没有会话密钥时需要同时登录
     private boolean hasCredentials() {
-        boolean bool = true;
+        boolean loginNeeded = true;
         if (this.pollKey != null && this.pollKey.length() > 0
                 || this.userName == null || this.userName.equals("")
                 || this.password == null || this.password.equals("")) {
-            bool = false;
+            loginNeeded = false;
         }
-        return bool;
+        return loginNeeded;
     }
 
     /**
@@ -1633,7 +1633,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         try {
             Hashtable reqHeaders = new Hashtable();
             reqHeaders.put("Content-Type", "application/x-www-form-urlencoded");
-            HttpRequest request = new HttpRequest(urlStr, httpGetMode, params, reqHeaders);
+            HttpRequest request = new HttpRequest(urlStr, httpMethod, params, reqHeaders);
             Hashtable result;
             try {
                 result = HttpRequest.execute(request, this.isHttps, "");
@@ -1816,7 +1816,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             return;
         }
         try {
-            Hashtable currentQuery = null;
+            Hashtable gameInfo = null;
             ByteArrayInputStream byteStream = new ByteArrayInputStream(responseData);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
             String metadata = dataInputStream.readUTF();
@@ -1849,7 +1849,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     case 8:
                     case 997:
                         contentObj.getString("d");
-                        currentQuery = parseNewGameInfo(contText);
+                        gameInfo = parseNewGameInfo(contText);
                         break;
                     case 995:
                         this.showMessage(contentObj.getString("d"), 1);
@@ -1865,7 +1865,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         break;
                 }
             }
-            if (currentQuery == null) {
+            if (gameInfo == null) {
                 if (this.mode == 7) {
                     this.showMessage(this.strings[25] + "(-9)", 1);
                 }
@@ -1873,7 +1873,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             }
 
             // 读取剩余的图片数据
-            int imageSize = Integer.parseInt(currentQuery.get("imgSize").toString());
+            int imageSize = Integer.parseInt(gameInfo.get("imgSize").toString());
             byte[] imageData = null;
             if (imageSize > 0) {
                 byte[] imgBuffer = new byte[256];
@@ -1892,9 +1892,9 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             if (this.mode == 1) {
                 // 保存新游戏信息到RMS
                 this.newGameInfo[0] = "0";
-                this.newGameInfo[1] = currentQuery.get("newGameName").toString();
-                this.newGameInfo[2] = currentQuery.get("newGameLink").toString();
-                this.newGameInfo[3] = currentQuery.get("newGameInfo").toString();
+                this.newGameInfo[1] = gameInfo.get("newGameName").toString();
+                this.newGameInfo[2] = gameInfo.get("newGameLink").toString();
+                this.newGameInfo[3] = gameInfo.get("newGameInfo").toString();
                 try {
                     if (imageData != null) {
                         this.newGameImage = Image.createImage(imageData, 0, imageData.length);
@@ -1931,10 +1931,10 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                dialogItems.addElement(makeDialogEntry(1, currentQuery.get("newGameInfo").toString(), colorDark));
+                dialogItems.addElement(makeDialogEntry(1, gameInfo.get("newGameInfo").toString(), colorDark));
                 dialogSpec = buildDialogSpec(this.strings[31], this.strings[32], "jump_wap", "cancel",
-                        currentQuery.get("newGameLink").toString(), "",
-                        currentQuery.get("newGameName").toString());
+                        gameInfo.get("newGameLink").toString(), "",
+                        gameInfo.get("newGameName").toString());
             }
 
             dataInputStream.close();
@@ -2428,9 +2428,9 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         }
 
         // 首次聚焦电话簿上传按钮时显示一次介绍
-        if (this.focusItem != null && screenState == 0 && this.subscriptionMap != null && this.focusItem[1].equals(this.subscriptionMap.get("cont")) && this.subscriptionMap.get("count").equals("0")) {
-            this.showMessage(((Object[]) this.subscriptionMap.get("cont"))[8].toString(), 1);
-            this.subscriptionMap.put("count", "1");
+        if (this.focusItem != null && screenState == 0 && this.uploadIntroState != null && this.focusItem[1].equals(this.uploadIntroState.get("cont")) && this.uploadIntroState.get("count").equals("0")) {
+            this.showMessage(((Object[]) this.uploadIntroState.get("cont"))[8].toString(), 1);
+            this.uploadIntroState.put("count", "1");
         }
     }
 
@@ -2517,17 +2517,17 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     // 执行对话框按钮的动作
     private void handleSoftKey(String key) {
         String actionType;
-        String valueItem;
+        String actionValue;
         if (key.equals("right")) {
             actionType = dialogSpec.get("R_Act").toString();
-            valueItem = dialogSpec.get("R_Value").toString();
+            actionValue = dialogSpec.get("R_Value").toString();
         } else {
             actionType = dialogSpec.get("L_Act").toString();
-            valueItem = dialogSpec.get("L_Value").toString();
+            actionValue = dialogSpec.get("L_Value").toString();
         }
 
         if (actionType.equals("doing")) {
-            this.mode = Integer.parseInt(valueItem);
+            this.mode = Integer.parseInt(actionValue);
             screenState = 0;
             dialogItems = null;
             dialogSpec = null;
@@ -2540,7 +2540,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             return;
         }
         if (actionType.equals("jump_wap")) {
-            this.openUrl(valueItem);
+            this.openUrl(actionValue);
             dialogItems = null;
             dialogSpec = null;
             return;
@@ -2815,11 +2815,11 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     }
 
     public static void launch(MIDlet midlet, Displayable nextDisplayable, String gameCode, String gameName,
-                              String rop, int screenWidth, int screenHeight, int key1, int key2) {
+                              String rop, int screenWidth, int screenHeight, int keyLeft, int keyRight) {
         display = Display.getDisplay(midlet);
         PhoneBuddyCanvas.nextDisplayable = nextDisplayable;
         if (PhoneBuddyCanvas.instance == null) {
-            PhoneBuddyCanvas.instance = new PhoneBuddyCanvas(midlet, gameCode, gameName, rop, screenWidth, screenHeight, key1, key2);
+            PhoneBuddyCanvas.instance = new PhoneBuddyCanvas(midlet, gameCode, gameName, rop, screenWidth, screenHeight, keyLeft, keyRight);
         }
         PhoneBuddyCanvas canvas = PhoneBuddyCanvas.instance;
         running = true;
@@ -2962,32 +2962,32 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
     // 从资源文件读取语言代码、界面字符串、标签页标题和默认新游戏信息
     private void loadResources() {
-        DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/lakoo.cn"));
+        DataInputStream resourceIn = new DataInputStream(getClass().getResourceAsStream("/lakoo.cn"));
         try {
-            localeCode = localDataInputStream.readUTF();
-            int sectionCount = localDataInputStream.readInt();
+            localeCode = resourceIn.readUTF();
+            int sectionCount = resourceIn.readInt();
             for (int i = 0; i < sectionCount; ++i) {
                 int count;
                 switch (i) {
                     case 0:  // 界面字符串
-                        count = localDataInputStream.readInt();
+                        count = resourceIn.readInt();
                         strings = new String[count];
                         for (int j = 0; j < count; ++j) {
-                            strings[j] = localDataInputStream.readUTF();
+                            strings[j] = resourceIn.readUTF();
                         }
                         break;
                     case 1:  // 标签页标题
-                        count = localDataInputStream.readInt();
-                        stringKeys = new String[count];
+                        count = resourceIn.readInt();
+                        tabTitles = new String[count];
                         for (int j = 0; j < count; ++j) {
-                            stringKeys[j] = localDataInputStream.readUTF();
+                            tabTitles[j] = resourceIn.readUTF();
                         }
                         break;
                     case 2:  // 默认新游戏信息
-                        count = localDataInputStream.readInt();
+                        count = resourceIn.readInt();
                         newGameInfo = new String[count];
                         for (int j = 0; j < count; ++j) {
-                            newGameInfo[j] = localDataInputStream.readUTF();
+                            newGameInfo[j] = resourceIn.readUTF();
                         }
                         break;
                     default:
