@@ -1134,8 +1134,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             }
             case 8: {
                 // 注册游戏编号
-                boolean firstDialog = this.showFirstRunDialog();
-                if (firstDialog) {
+                if (this.showFirstRunDialog()) {
                     this.mode = 0;
                     return;
                 }
@@ -1655,7 +1654,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     return response;
                 }
                 response.put("code", "0");
-                response.put("data", (byte[]) result.get("data"));
+                response.put("data", result.get("data"));
                 return response;
             }
             response.put("code", "-6");
@@ -2285,7 +2284,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         if (isFocusable) {
             if (this.focusItem == null) {
                 this.focusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
-            } else if (((Object[]) this.focusItem[1]).equals(item)) {
+            } else if (this.focusItem[1].equals(item)) {
                 this.focusItem[0] = this.itemCount + "";
                 this.focusItem[2] = y + "";
                 this.focusItem[3] = height + "";
@@ -2311,7 +2310,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // 向下：移到下一项，没有下一项时向下滚动
         if (this.navDirection == this.navDown) {
             if (this.nextFocusItem != null) {
-                if (((Object[]) this.nextFocusItem[1]).equals(item)) {
+                if (this.nextFocusItem[1].equals(item)) {
                     this.focusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
                     this.navDirection = 0;
                     this.nextFocusItem = null;
@@ -2328,7 +2327,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         // 向上：移到上一项，没有上一项时向上滚动
         if (this.navDirection == this.navUp) {
             if (this.prevFocusItem != null) {
-                if (((Object[]) this.prevFocusItem[1]).equals(item)) {
+                if (this.prevFocusItem[1].equals(item)) {
                     this.focusItem = makeFocusEntry(this.itemCount, item, y, height, tabIndex);
                     this.navDirection = 0;
                     this.nextFocusItem = null;
