@@ -178,9 +178,9 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         this.loadResources();
         // ========== 初始化标签页状态 ==========
         // 每项：{标题, 查询名, 是否展开, 是否已加载, 是否需要登录}
-        String[] tabStateKeys = new String[]{"", "loadscore", "gc", "gameuser", "willplay", "playedgame", "hotgame", "plog", "cre"};
+        String[] tabQueries = new String[]{"", "loadscore", "gc", "gameuser", "willplay", "playedgame", "hotgame", "plog", "cre"};
         for (int i = 0; i < this.tabStates.length; ++i) {
-            this.tabStates[i] = new Object[]{this.tabTitles[i], tabStateKeys[i], new Boolean(false), new Boolean(false), new Boolean(false)};
+            this.tabStates[i] = new Object[]{this.tabTitles[i], tabQueries[i], new Boolean(false), new Boolean(false), new Boolean(false)};
         }
         // 第一个和最后一个标签页默认展开
         ((Object[]) this.tabStates[0])[2] = new Boolean(true);
@@ -368,34 +368,34 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
     // 构建新游戏推荐页
     private void buildCreateGamePage() {
-        Vector contRows = (Vector) this.screenPages[this.tabStates.length - 1];
+        Vector pageRows = (Vector) this.screenPages[this.tabStates.length - 1];
         // 保留标题行，删除其余行
-        while (contRows.size() > 1) {
-            contRows.removeElementAt(1);
+        while (pageRows.size() > 1) {
+            pageRows.removeElementAt(1);
         }
         Vector rows = new Vector();
         if (this.newGameImage != null) {
             rows.addElement(makeImageRow(0, this.newGameImage, 5, 2));
-            contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.newGameImage.getHeight() + 2, -1));
+            pageRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.newGameImage.getHeight() + 2, -1));
         } else {
             rows.addElement(makeLabelRow(1, true, this.strings[46], 5, 1, "REST_CRE", this.fontUnderlined, colorAccent, ""));
-            contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
+            pageRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
         }
         // 游戏名称行
         rows = new Vector();
         rows.addElement(makeLabelRow(1, true, this.newGameInfo[1], 5, 1, this.newGameInfo[2], this.fontUnderlined, colorAccent, ""));
-        contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
+        pageRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
         // 游戏介绍行
         String[] lines = wrapText(this.newGameInfo[3], this.fontPlain, this.screenWidth - 4);
         for (int i = 0; i < lines.length; i++) {
             rows = new Vector();
             rows.addElement(makeLabelRow(1, false, lines[i], 5, 1, null, this.fontPlain, colorDark, ""));
-            contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
+            pageRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
         }
         // 链接行
         rows = new Vector();
         rows.addElement(makeLabelRow(1, true, this.strings[5], 5, 1, this.newGameInfo[2], this.fontUnderlined, colorAccent, ""));
-        contRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
+        pageRows.addElement(makeGroupRow(this.tabStates.length - 1, rows, this.lineHeight, -1));
     }
 
     /**
@@ -487,7 +487,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
      */
     private void populateGameListTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
         try {
-            Vector controws;
+            Vector rowItems;
             Vector pageRows = (Vector) this.screenPages[tabIndex];
 
             // 保留标题与分隔线，删除其余行
@@ -499,25 +499,25 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 if (!contentJson.equals("null")) {
                     JsonArray jsonArr = new JsonArray(contentJson);
                     for (int i = 0; i < jsonArr.length(); ++i) {
-                        JsonObject contblock = (JsonObject) jsonArr.get(i);
-                        controws = new Vector();
-                        controws.addElement(makeLabelRow(1, true, contblock.getString("title"), this.fontUnderlined.stringWidth("火") + 5,
-                                1, "MSGBOX=" + contblock.getString("code"), this.fontUnderlined, colorAccent, ""));
-                        pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                        JsonObject game = (JsonObject) jsonArr.get(i);
+                        rowItems = new Vector();
+                        rowItems.addElement(makeLabelRow(1, true, game.getString("title"), this.fontUnderlined.stringWidth("火") + 5,
+                                1, "MSGBOX=" + game.getString("code"), this.fontUnderlined, colorAccent, ""));
+                        pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
 
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pageRows.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                     }
                 } else {
-                    controws = new Vector();
-                    controws.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                    rowItems = new Vector();
+                    rowItems.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
                 }
             } else {
-                controws = new Vector();
-                controws.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                rowItems = new Vector();
+                rowItems.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
+                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
             }
 
             if (actionCode != -777) {
@@ -654,30 +654,30 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
      * 解析新游戏信息
      */
     private static Hashtable parseNewGameInfo(String content) {
-        Hashtable contHash = null;
+        Hashtable gameInfo = null;
         try {
             if (!content.equals("null")) {
                 JsonArray jsonArr = new JsonArray(content);
                 for (int i = 0; i < jsonArr.length(); ++i) {
-                    contHash = new Hashtable();
+                    gameInfo = new Hashtable();
                     JsonObject entry = (JsonObject) jsonArr.get(i);
-                    contHash.put("newGameName", entry.getString("title"));
-                    contHash.put("newGameInfo", entry.getString("context"));
-                    contHash.put("newGameLink", entry.getString("url"));
-                    contHash.put("imgSize", entry.getString("size"));
+                    gameInfo.put("newGameName", entry.getString("title"));
+                    gameInfo.put("newGameInfo", entry.getString("context"));
+                    gameInfo.put("newGameLink", entry.getString("url"));
+                    gameInfo.put("imgSize", entry.getString("size"));
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return contHash;
+        return gameInfo;
     }
 
     /**
      * 处理好友页面（gameuser）
      */
     private void populateFriendTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
-        Vector controws;
+        Vector rowItems;
         try {
             Vector pageRows = (Vector) this.screenPages[tabIndex];
             while (pageRows.size() > 3) {
@@ -689,37 +689,37 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     JsonArray jsonArr = new JsonArray(contentJson);
                     for (int i = 0; i < jsonArr.length(); ++i) {
                         JsonObject friend = (JsonObject) jsonArr.get(i);
-                        controws = new Vector();
-                        controws.addElement(makeLabelRow(1, false, friend.getString("name"), this.fontUnderlined.stringWidth("火") + 5, 1, null, this.fontPlain, colorDark, ""));
-                        pageRows.addElement(makeGroupRow(4, controws, this.lineHeight, this.colorSelect));
+                        rowItems = new Vector();
+                        rowItems.addElement(makeLabelRow(1, false, friend.getString("name"), this.fontUnderlined.stringWidth("火") + 5, 1, null, this.fontPlain, colorDark, ""));
+                        pageRows.addElement(makeGroupRow(4, rowItems, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pageRows.addElement(makeGroupRow(4, divider, 1, this.colorBackdrop));
                     }
                 } else {
-                    controws = new Vector();
-                    controws.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                    rowItems = new Vector();
+                    rowItems.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
                 }
             } else {
-                controws = new Vector();
-                controws.addElement(makeLabelRow(1, false, actionDesc, 5, 1, "", this.fontPlain, colorDark, ""));
-                pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                rowItems = new Vector();
+                rowItems.addElement(makeLabelRow(1, false, actionDesc, 5, 1, "", this.fontPlain, colorDark, ""));
+                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
             }
             // 已登录时添加电话簿上传按钮
             if (this.userId != null && !this.userId.equals("")) {
-                controws = new Vector();
+                rowItems = new Vector();
                 Object[] item = makeLabelRow(1, true, this.strings[9], this.fontUnderlined.stringWidth("火") + 5, 1,
                         "upPhoneMumber", this.fontUnderlined, colorAccent, this.introText);
-                controws.addElement(item);
+                rowItems.addElement(item);
                 // 首次聚焦上传按钮时显示一次介绍
                 this.uploadIntroState = new Hashtable();
                 this.uploadIntroState.put("count", "0");
                 this.uploadIntroState.put("cont", item);
 
-                controws.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontUnderlined.stringWidth(this.strings[9]), 1,
+                rowItems.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontUnderlined.stringWidth(this.strings[9]), 1,
                         "OST", this.fontUnderlined, colorAccent, this.introText));
-                pageRows.addElement(makeGroupRow(1, controws, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(1, rowItems, this.lineHeight, this.colorSelect));
             }
 
             if (actionCode != -777) {
@@ -735,7 +735,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
      * 处理留言/链接页（plog）
      */
     private void populateLinkTab(int tabIndex, String contentJson, int actionCode, String actionDesc) {
-        Vector controws;
+        Vector rowItems;
         try {
             Vector pageRows = (Vector) this.screenPages[tabIndex];
 
@@ -752,33 +752,33 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         String urlname = entry.getString("title");
                         String url = entry.getString("desc");
 
-                        controws = new Vector();
+                        rowItems = new Vector();
 
                         if (url != null && !url.equals("")) {
                             if (url.indexOf("http://") == 0) {
-                                controws.addElement(makeLabelRow(1, true, urlname, 5, 1, url, this.fontUnderlined, colorAccent, url));
+                                rowItems.addElement(makeLabelRow(1, true, urlname, 5, 1, url, this.fontUnderlined, colorAccent, url));
                             } else {
-                                controws.addElement(makeLabelRow(1, true, urlname, 5, 1, "OST", this.fontUnderlined, colorAccent, url));
+                                rowItems.addElement(makeLabelRow(1, true, urlname, 5, 1, "OST", this.fontUnderlined, colorAccent, url));
                             }
                         } else {
-                            controws.addElement(makeLabelRow(1, false, urlname, 5, 1, null, this.fontPlain, colorDark, ""));
-                            controws.addElement(makeLabelRow(1, true, this.strings[45], this.fontPlain.stringWidth(urlname) + 8, 1,
+                            rowItems.addElement(makeLabelRow(1, false, urlname, 5, 1, null, this.fontPlain, colorDark, ""));
+                            rowItems.addElement(makeLabelRow(1, true, this.strings[45], this.fontPlain.stringWidth(urlname) + 8, 1,
                                     "REST", this.fontUnderlined, colorAccent, ""));
                         }
-                        pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                        pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pageRows.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
                     }
                 } else {
-                    controws = new Vector();
-                    controws.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                    rowItems = new Vector();
+                    rowItems.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
                 }
             } else {
-                controws = new Vector();
-                controws.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                pageRows.addElement(makeGroupRow(tabIndex, controws, this.lineHeight, this.colorSelect));
+                rowItems = new Vector();
+                rowItems.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
+                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
             }
 
             if (actionCode != -777) {
@@ -802,9 +802,9 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             if (actionCode >= 0) {
                 JsonArray jsonArr = new JsonArray(content);
                 for (int i = 0; i < jsonArr.length(); ++i) {
-                    JsonObject contblock = (JsonObject) jsonArr.get(i);
-                    this.pollKey = contblock.getString("key");
-                    this.userId = contblock.getString("uid");
+                    JsonObject entry = (JsonObject) jsonArr.get(i);
+                    this.pollKey = entry.getString("key");
+                    this.userId = entry.getString("uid");
                 }
                 if (this.pollKey != null && !this.pollKey.equals("")) {
                     Vector rowList = (Vector) this.screenPages[0];
@@ -812,14 +812,14 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         rowList.removeElementAt(1);
                     }
                     // 用户名文本行
-                    Vector controws = new Vector();
-                    controws.addElement(makeLabelRow(1, false, this.strings[0] + this.userName, 5, 1, null, this.fontPlain, colorDark, ""));
-                    rowList.addElement(makeGroupRow(0, controws, this.lineHeight, -1));
+                    Vector rowItems = new Vector();
+                    rowItems.addElement(makeLabelRow(1, false, this.strings[0] + this.userName, 5, 1, null, this.fontPlain, colorDark, ""));
+                    rowList.addElement(makeGroupRow(0, rowItems, this.lineHeight, -1));
                     // 隐藏的密码与显示密码按钮
-                    controws = new Vector();
-                    controws.addElement(makeLabelRow(1, false, this.strings[1] + "******", 5, 1, null, this.fontPlain, colorDark, ""));
-                    controws.addElement(makeLabelRow(1, true, this.strings[11], 8 + this.fontPlain.stringWidth(this.strings[1] + this.password), 1, "SHOW_PSW", this.fontUnderlined, colorAccent, ""));
-                    rowList.addElement(makeGroupRow(0, controws, this.lineHeight, -1));
+                    rowItems = new Vector();
+                    rowItems.addElement(makeLabelRow(1, false, this.strings[1] + "******", 5, 1, null, this.fontPlain, colorDark, ""));
+                    rowItems.addElement(makeLabelRow(1, true, this.strings[11], 8 + this.fontPlain.stringWidth(this.strings[1] + this.password), 1, "SHOW_PSW", this.fontUnderlined, colorAccent, ""));
+                    rowList.addElement(makeGroupRow(0, rowItems, this.lineHeight, -1));
                     ProfileLink.saveCredentials(this.userName, this.password, this.isHttps);
                     return;
                 }
