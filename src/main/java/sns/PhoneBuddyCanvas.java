@@ -80,7 +80,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     private int colorWhite = 0xffffff;
     private static int colorDark = 0x333333;
     private int colorBackdrop = 15527148;
-    private int colorSelect = 13619151;
+    private int colorRow = 13619151;
     private int colorPanel = 12566206;
     private int colorHighlight = 16316832;
     private int colorBorder = 16312377;
@@ -305,10 +305,10 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         rowsGroup = (Vector) this.screenPages[scoreTab];
         rowsTop = new Vector();
         rowsTop.addElement(makeLabelRow(1, false, this.strings[3], 5, 1, null, this.fontPlain, colorDark, ""));
-        rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, this.lineHeight, this.colorSelect));
+        rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, this.lineHeight, this.colorRow));
         rowsTop = new Vector();
         rowsTop.addElement(makeLabelRow(1, false, "", 5, 1, null, this.fontPlain, colorDark, ""));
-        rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, 0, this.colorSelect));
+        rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, 0, this.colorRow));
         Vector divider = new Vector();
         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
         rowsGroup.addElement(makeGroupRow(scoreTab, divider, 1, this.colorBackdrop));
@@ -318,7 +318,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             rowsTop.addElement(makeLabelRow(1, true, stars + this.strings[4], pollX, 1, "poll:" + stars, this.fontUnderlined, colorAccent, ""));
             pollX += this.fontUnderlined.stringWidth(stars + this.strings[4]) + 4;
         }
-        rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, this.lineHeight, this.colorSelect));
+        rowsGroup.addElement(makeGroupRow(scoreTab, rowsTop, this.lineHeight, this.colorRow));
         divider = new Vector();
         divider.addElement(makeDividerRow(2, this.screenWidth, 2, this.colorBackdrop));
         rowsGroup.addElement(makeGroupRow(scoreTab, divider, 2, this.colorBackdrop));
@@ -439,7 +439,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     // 创建星星图片
                     Image starImage = Image.createImage(fullStars * 13 + partialStar + (fullStars << 1), 14);
                     Graphics starGraphics = starImage.getGraphics();
-                    starGraphics.setColor(this.colorSelect);
+                    starGraphics.setColor(this.colorRow);
                     starGraphics.fillRect(0, 0, starImage.getWidth(), starImage.getHeight());
 
                     for (int j = 0; j < fullStars + 1; ++j) {
@@ -503,7 +503,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         rowItems = new Vector();
                         rowItems.addElement(makeLabelRow(1, true, game.getString("title"), this.fontUnderlined.stringWidth("火") + 5,
                                 1, "MSGBOX=" + game.getString("code"), this.fontUnderlined, colorAccent, ""));
-                        pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                        pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
 
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
@@ -512,12 +512,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 } else {
                     rowItems = new Vector();
                     rowItems.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
                 }
             } else {
                 rowItems = new Vector();
                 rowItems.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
             }
 
             if (actionCode != -777) {
@@ -554,7 +554,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                             }
                             replyBuffer.append(replyAuthor + "：" + reply.getString("content"));
                             dialogItems.addElement(makeDialogEntry(1, replyBuffer.toString(), colorDark));
-                            dialogItems.addElement(makeDialogEntry(2, "2", this.colorSelect));
+                            dialogItems.addElement(makeDialogEntry(2, "2", this.colorRow));
                         }
                         // 左键进入跟帖（模式13）
                         dialogSpec = buildDialogSpec(this.strings[51], this.strings[32], "doing", "cancel", "13", "", this.strings[52]);
@@ -602,7 +602,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     }
                     rowItems.addElement(makeLabelRow(1, true, content, this.fontUnderlined.stringWidth("火") + 5,
                             1, "GETPL=" + reply.getString("id"), this.fontUnderlined, colorAccent, ""));
-                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
 
                     Vector divider = new Vector();
                     divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
@@ -691,7 +691,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         JsonObject friend = (JsonObject) jsonArr.get(i);
                         rowItems = new Vector();
                         rowItems.addElement(makeLabelRow(1, false, friend.getString("name"), this.fontUnderlined.stringWidth("火") + 5, 1, null, this.fontPlain, colorDark, ""));
-                        pageRows.addElement(makeGroupRow(4, rowItems, this.lineHeight, this.colorSelect));
+                        pageRows.addElement(makeGroupRow(4, rowItems, this.lineHeight, this.colorRow));
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pageRows.addElement(makeGroupRow(4, divider, 1, this.colorBackdrop));
@@ -699,12 +699,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 } else {
                     rowItems = new Vector();
                     rowItems.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
                 }
             } else {
                 rowItems = new Vector();
                 rowItems.addElement(makeLabelRow(1, false, actionDesc, 5, 1, "", this.fontPlain, colorDark, ""));
-                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
             }
             // 已登录时添加电话簿上传按钮
             if (this.userId != null && !this.userId.equals("")) {
@@ -719,7 +719,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
 
                 rowItems.addElement(makeLabelRow(1, true, "[?]", 10 + this.fontUnderlined.stringWidth(this.strings[9]), 1,
                         "OST", this.fontUnderlined, colorAccent, this.introText));
-                pageRows.addElement(makeGroupRow(1, rowItems, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(1, rowItems, this.lineHeight, this.colorRow));
             }
 
             if (actionCode != -777) {
@@ -765,7 +765,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                             rowItems.addElement(makeLabelRow(1, true, this.strings[45], this.fontPlain.stringWidth(urlname) + 8, 1,
                                     "REST", this.fontUnderlined, colorAccent, ""));
                         }
-                        pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                        pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
                         Vector divider = new Vector();
                         divider.addElement(makeDividerRow(2, this.screenWidth, 1, this.colorBackdrop));
                         pageRows.addElement(makeGroupRow(tabIndex, divider, 1, this.colorBackdrop));
@@ -773,12 +773,12 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 } else {
                     rowItems = new Vector();
                     rowItems.addElement(makeLabelRow(1, false, this.strings[3], this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                    pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
                 }
             } else {
                 rowItems = new Vector();
                 rowItems.addElement(makeLabelRow(1, false, actionDesc, this.fontPlain.stringWidth("火") + 5, 1, "", this.fontPlain, colorDark, ""));
-                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorSelect));
+                pageRows.addElement(makeGroupRow(tabIndex, rowItems, this.lineHeight, this.colorRow));
             }
 
             if (actionCode != -777) {
@@ -1168,7 +1168,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 // 查看留言详情
                 Vector requestTabs = new Vector();
                 requestTabs.addElement("gc");
-                if (this.hasCredentials()) {
+                if (this.needsLogin()) {
                     requestTabs.addElement("userinfo");
                 }
                 this.showMessage(this.strings[18] + this.spinnerChars, 0);
@@ -1187,7 +1187,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     if (this.replyText != null && !this.replyText.equals("")) {
                         Vector requestTabs = new Vector();
                         requestTabs.addElement("gc");
-                        if (this.hasCredentials()) {
+                        if (this.needsLogin()) {
                             requestTabs.addElement("userinfo");
                         }
                         this.showMessage(this.strings[18] + this.spinnerChars, 0);
@@ -1209,7 +1209,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                     if (this.replyText != null && !this.replyText.equals("")) {
                         Vector requestTabs = new Vector();
                         requestTabs.addElement("gc");
-                        if (this.hasCredentials()) {
+                        if (this.needsLogin()) {
                             requestTabs.addElement("userinfo");
                         }
                         this.showMessage(this.strings[18] + this.spinnerChars, 0);
@@ -1224,7 +1224,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 // 留言翻页
                 Vector requestTabs = new Vector();
                 requestTabs.addElement("gc");
-                if (this.hasCredentials()) {
+                if (this.needsLogin()) {
                     requestTabs.addElement("userinfo");
                 }
                 this.showMessage(this.strings[18] + this.spinnerChars, 0);
@@ -1240,7 +1240,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     }
 
     // 有用户名和密码但还没有会话密钥时需要同时登录
-    private boolean hasCredentials() {
+    private boolean needsLogin() {
         boolean loginNeeded = true;
         if (this.pollKey != null && this.pollKey.length() > 0
                 || this.userName == null || this.userName.equals("")
@@ -1506,7 +1506,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     /**
      * 上传一批通讯录，把服务器返回的已注册用户加入列表
      */
-    private Vector importPhoneBook(String phoneBook, Vector existingContacts) {
+    private Vector importPhoneBook(String phoneBook, Vector registered) {
         busy = true;
         try {
             this.showMessage(this.strings[40] + this.spinnerChars, 0);
@@ -1533,7 +1533,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                         Hashtable contactEntry = new Hashtable();
                         contactEntry.put("tel", jsonObj.getString("msisdn"));
                         contactEntry.put("name", jsonObj.getString("nickname"));
-                        existingContacts.addElement(contactEntry);
+                        registered.addElement(contactEntry);
                     }
                 }
             }
@@ -1541,7 +1541,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
             ex.printStackTrace();
         }
         busy = false;
-        return existingContacts;
+        return registered;
     }
 
     // 从联系人列表中删除已注册的号码（忽略"+"和空格）
