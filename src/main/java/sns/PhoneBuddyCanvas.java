@@ -323,7 +323,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
         divider.addElement(makeDividerRow(2, this.screenWidth, 2, this.colorBackdrop));
         rowsGroup.addElement(makeGroupRow(scoreTab, divider, 2, this.colorBackdrop));
         this.computeLayout();
-        this.buildCreateGamePage();
+        this.buildNewGamePage();
     }
 
     private void computeLayout() {
@@ -367,7 +367,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
     }
 
     // 构建新游戏推荐页
-    private void buildCreateGamePage() {
+    private void buildNewGamePage() {
         Vector pageRows = (Vector) this.screenPages[this.tabStates.length - 1];
         // 保留标题行，删除其余行
         while (pageRows.size() > 1) {
@@ -1914,7 +1914,7 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                this.buildCreateGamePage();
+                this.buildNewGamePage();
                 // 标记新游戏推荐页已加载
                 ((Object[]) this.tabStates[this.tabIndexByName("cre")])[3] = new Boolean(true);
             } else {
