@@ -62,9 +62,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private Sprite effectSprite = null;
 	private int averageLevel = 0;
 	private int[] heroPosition = null;
-	private int heroStatA = -1;
-	private int heroStatB = -1;
-	private int heroStatC = -1;
+	private int heroAnimIndex = -1;
+	private int heroFrame = -1;
+	private int heroLoopCount = -1;
 	private int[][] savedUnitStates = null;
 	private BattleStep stageInfo = null;
 	private Hashtable pendingByUnit = null;
@@ -73,11 +73,11 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private Unit targetUnit = null;
 	private SkillEffect selectedSkill = null;
 	private byte actionMode = 0;
-	private byte skillTarget = 1;
+	private byte targetSide = 1;
 	private byte targetScope = 1;
 	private boolean targetOpponents = true;
-	private byte nextState2 = 3;
-	private int savedStage = -1;
+	private byte pendingPhase = 3;
+	private int savedMusicId = -1;
 	private Monster mission = null;
 	private static String[] actionLabels = new String[] { "激活", "返回" };
 	private boolean missed = false;
@@ -161,13 +161,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		this.heroPosition = new int[2];
 		this.heroPosition[0] = GameData.activeHeroes[0].pixelX;
 		this.heroPosition[1] = GameData.activeHeroes[0].pixelY;
-		this.heroStatA = GameData.activeHeroes[0].animIndex;
-		this.heroStatB = GameData.activeHeroes[0].getFrame();
-		this.heroStatC = GameData.activeHeroes[0].getLoopCount();
+		this.heroAnimIndex = GameData.activeHeroes[0].animIndex;
+		this.heroFrame = GameData.activeHeroes[0].getFrame();
+		this.heroLoopCount = GameData.activeHeroes[0].getLoopCount();
 		this.initParty();
 		this.initOpponents();
 		this.linkDrawList();
-		this.savedStage = GameData.currentMusicId;
+		this.savedMusicId = GameData.currentMusicId;
 		if (this.stageInfo != null && this.stageInfo.musicId >= 0) {
 			GameData.playMusic(this.stageInfo.musicId, -1);
 		} else if (this.mission != null) {
@@ -210,8 +210,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			this.partyUnits[i].setStatus((short) 0);
 			this.partyUnits[i].animSet = ImageCache
 					.load(this.partyUnits[i].imageName);
-			this.partyUnits[i].setAnimation(this.heroStatA, this.heroStatC);
-			this.partyUnits[i].setFrame(this.heroStatB);
+			this.partyUnits[i].setAnimation(this.heroAnimIndex, this.heroLoopCount);
+			this.partyUnits[i].setFrame(this.heroFrame);
 			GameData.activeHeroes[i].pixelX = this.heroPosition[0];
 			GameData.activeHeroes[i].pixelY = this.heroPosition[1];
 		}
@@ -263,7 +263,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		if (this.stageInfo != null) {
 			this.stageInfo.finish();
 		}
-		GameData.playMusic(this.savedStage, -1);
+		GameData.playMusic(this.savedMusicId, -1);
 		long wait;
 		MathUtil.sleep((wait = 1500L - (System.currentTimeMillis() - startTime)) <= 0L ? 100L
 				: wait);
@@ -520,20 +520,20 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			} else if (label.equals(GameData.languageNames[16])) {
 				this.actionMenu.visible = false;
 				this.targetScope = 1;
-				this.skillTarget = 1;
+				this.targetSide = 1;
 				ChoiceForm form;
 				if ((form = new ChoiceForm(this, this.opponentUnits,
-						this.skillTarget, this.targetScope, false)).show() != 1) {
+						this.targetSide, this.targetScope, false)).show() != 1) {
 					this.actionMenu.visible = true;
 					return;
 				}
 				Unit target = form.getSelectedItem();
-				this.skillTarget = 1;
+				this.targetSide = 1;
 				this.targetScope = 1;
 				this.actionMode = 0;
 				this.targetUnit = target;
 				this.queueAttack(this.selectedUnit, this.targetUnit);
-				this.nextState2 = 1;
+				this.pendingPhase = 1;
 				this.actionMenu.close();
 			} else if (label.equals(GameData.languageNames[17])) {
 				if (this.selectedUnit.isSealed()) {
@@ -578,10 +578,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				Popup popup;
 				if (escaped) {
 					popup = Dialog.showMessage(GameData.languageNames[27], 3000L);
-					this.nextState2 = 2;
+					this.pendingPhase = 2;
 				} else {
 					popup = Dialog.showMessage(GameData.languageNames[63], 3000L);
-					this.nextState2 = 1;
+					this.pendingPhase = 1;
 				}
 				popup.show();
 				this.actionMenu.close();
@@ -605,7 +605,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.actionMenu.visible = true;
 			} else if (label.equals(GameData.languageNames[60])) {
 				this.selectedUnit.setAnimation(9, 0);
-				this.nextState2 = 1;
+				this.pendingPhase = 1;
 				this.selectedUnit.defending = true;
 				this.actionMenu.close();
 			} else if (label.equals(GameData.languageNames[8])) {
@@ -628,7 +628,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				if ((form = new ChoiceForm(this, this.opponentUnits,
 						(byte) 1, (byte) 1, false)).show() == 1) {
 					Unit target = form.getSelectedItem();
-					this.skillTarget = 1;
+					this.targetSide = 1;
 					this.targetScope = 1;
 					this.actionMode = 4;
 					boolean captured = false;
@@ -680,7 +680,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 									.append(GameData.getLanguageName(79)).toString(), (byte) 0));
 						}
 					}
-					this.nextState2 = 1;
+					this.pendingPhase = 1;
 					this.actionMenu.close();
 					return;
 				}
@@ -1136,8 +1136,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		if (!isPanelStackEmpty()) {
 			Command2 panel;
 			(panel = peekPanel()).handleKey(keyCode, keyState);
-			next = this.nextState2;
-			this.nextState2 = 5;
+			next = this.pendingPhase;
+			this.pendingPhase = 5;
 		} else {
 			next = this.nextPhase(this.phase, (byte) 1, keyCode, keyState);
 		}
@@ -1720,7 +1720,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							}
 						}
 
-						this.nextState2 = 5;
+						this.pendingPhase = 5;
 						break;
 					case 1: {
 						if (this.dialogQueue.isEmpty()) {
@@ -1981,7 +1981,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 												monster.useSkill(healSkill, -1);
 												this.actionMode = 1;
 												this.targetScope = this.selectedSkill.scope;
-												this.skillTarget = this.selectedSkill.side;
+												this.targetSide = this.selectedSkill.side;
 												this.targetUnit = this.opponentUnits[i];
 												this.queueMonsterSkill(monster, this.targetUnit,
 														this.selectedSkill);
@@ -1997,7 +1997,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 											monster.useSkill(this.selectedSkill, -1);
 											this.actionMode = 1;
 											this.targetScope = this.selectedSkill.scope;
-											this.skillTarget = this.selectedSkill.side;
+											this.targetSide = this.selectedSkill.side;
 											SkillEffect skill = this.selectedSkill;
 											Unit[] candidates;
 											if (skill == null) {
@@ -2033,7 +2033,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 											this.targetOpponents);
 									this.actionMode = 0;
 									this.targetScope = 1;
-									this.skillTarget = 1;
+									this.targetSide = 1;
 								}
 
 								return 1;
@@ -2135,13 +2135,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 	static void startSkill(BattleScreen2 screen, Unit target,
 			SkillEffect skill) {
-		screen.skillTarget = skill.side;
+		screen.targetSide = skill.side;
 		screen.targetScope = skill.scope;
 		screen.actionMode = 1;
 		screen.targetUnit = target;
 		screen.selectedSkill = skill;
 		screen.queueSkill(screen.selectedUnit, screen.targetUnit, skill);
-		screen.nextState2 = 1;
+		screen.pendingPhase = 1;
 	}
 
 	static Dialog getMenu(BattleScreen2 screen) {
@@ -2191,18 +2191,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				screen.enqueueStep(caster, BattleStep.animate(screen.partyUnits[slot], 0, -1, -1, null, screen.partyUnits[slot].mirrored));
 			}
 
-			screen.nextState2 = 1;
+			screen.pendingPhase = 1;
 		}
 	}
 
 	static void startEvent(BattleScreen2 screen, Unit target, Slot slot) {
-		screen.skillTarget = slot.item.side;
+		screen.targetSide = slot.item.side;
 		screen.targetScope = slot.item.scope;
 		screen.actionMode = 3;
 		screen.targetUnit = target;
 		Unit user = screen.selectedUnit;
 		Unit chosen = screen.targetUnit;
-		Unit[] targets = screen.skillTarget == 1 ? screen.opponentUnits : screen.partyUnits;
+		Unit[] targets = screen.targetSide == 1 ? screen.opponentUnits : screen.partyUnits;
 		BaseEffect effect = slot.item;
 		if (user != null && effect != null
 				&& (effect.scope != 0 || targets != null)
@@ -2242,18 +2242,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		}
 
 		GameData.reduceSlot(slot.index, 1);
-		screen.nextState2 = 1;
+		screen.pendingPhase = 1;
 	}
 
 	static void startSpecialSkill(BattleScreen2 screen, Unit target,
 			SkillEffect skill) {
 		screen.selectedUnit.setStat((byte) 14, 0);
-		screen.skillTarget = 1;
+		screen.targetSide = 1;
 		screen.targetScope = skill.scope;
 		screen.actionMode = 2;
 		screen.targetUnit = target;
 		Unit caster = screen.selectedUnit;
-		Unit[] targets = screen.skillTarget == 1 ? screen.opponentUnits : screen.partyUnits;
+		Unit[] targets = screen.targetSide == 1 ? screen.opponentUnits : screen.partyUnits;
 		if (caster != null && skill != null
 				&& (skill.scope != 0 || targets != null)
 				&& (skill.scope != 1 || target != null)) {
@@ -2303,6 +2303,6 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			}
 			screen.enqueueStep(caster, buildIdleStep(caster));
 		}
-		screen.nextState2 = 1;
+		screen.pendingPhase = 1;
 	}
 }
