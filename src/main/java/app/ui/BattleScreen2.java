@@ -127,35 +127,34 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		GameCanvas.instance.repaintNow();
 		long startTime = System.currentTimeMillis();
 		this.pendingByUnit = new Hashtable();
-		BattleScreen2 screen = this;
 		ResourcePack pack = ResourcePack.open("/b.pak");
-		if (screen.stageInfo != null) {
-			screen.topImage = pack.getImage(new StringBuffer()
-					.append(screen.stageInfo.topImageId).append("_t.png").toString());
-			screen.bottomImage = pack.getImage(new StringBuffer()
-					.append(screen.stageInfo.bottomImageId).append("_b.png").toString());
+		if (this.stageInfo != null) {
+			this.topImage = pack.getImage(new StringBuffer()
+					.append(this.stageInfo.topImageId).append("_t.png").toString());
+			this.bottomImage = pack.getImage(new StringBuffer()
+					.append(this.stageInfo.bottomImageId).append("_b.png").toString());
 		} else {
-			screen.topImage = pack.getImage(new StringBuffer()
-					.append(screen.mission.getLevelMid()).append("_t.png")
+			this.topImage = pack.getImage(new StringBuffer()
+					.append(this.mission.getLevelMid()).append("_t.png")
 					.toString());
-			screen.bottomImage = pack.getImage(new StringBuffer()
-					.append(screen.mission.getLevelLow()).append("_b.png")
+			this.bottomImage = pack.getImage(new StringBuffer()
+					.append(this.mission.getLevelLow()).append("_b.png")
 					.toString());
 		}
-		if (screen.topImage == null || screen.bottomImage == null) {
-			screen.bottomImage = pack.getImage("0_b.png");
-			screen.topImage = pack.getImage("0_t.png");
+		if (this.topImage == null || this.bottomImage == null) {
+			this.bottomImage = pack.getImage("0_b.png");
+			this.topImage = pack.getImage("0_t.png");
 		}
-		screen.backgroundImage = pack.getImage("bg.png");
+		this.backgroundImage = pack.getImage("bg.png");
 		statusImage = pack.getImage("status.png");
 		(actionIcons = new Image[3])[0] = pack.getImage("a.png");
 		actionIcons[1] = pack.getImage("d.png");
 		actionIcons[2] = pack.getImage("s.png");
 		upArrowImage = pack.getImage("up.png");
 		downArrowImage = pack.getImage("down.png");
-		screen.missImage = pack.getImage("miss.png");
-		screen.statusBorderImage = pack.getImage("statusBorder.png");
-		screen.angryImage = pack.getImage("angry.png");
+		this.missImage = pack.getImage("miss.png");
+		this.statusBorderImage = pack.getImage("statusBorder.png");
+		this.angryImage = pack.getImage("angry.png");
 		super.setProgress(20);
 		GameCanvas.instance.repaintNow();
 		this.heroPosition = new int[2];
@@ -187,18 +186,16 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		GameData.clearCachedItems();
 		super.setProgress(0);
 		super.reset();
-		BattleScreen2 screen = this;
 		this.bottomImage = null;
-		screen.topImage = null;
-		screen.backgroundImage = null;
+		this.topImage = null;
+		this.backgroundImage = null;
 		statusImage = null;
-		actionIcons = null;
 		actionIcons = null;
 		upArrowImage = null;
 		downArrowImage = null;
-		screen.angryImage = null;
-		screen.missImage = null;
-		screen.statusBorderImage = null;
+		this.angryImage = null;
+		this.missImage = null;
+		this.statusBorderImage = null;
 		this.pendingByUnit.clear();
 		this.pendingByUnit = null;
 		this.actionMenu = null;
@@ -310,19 +307,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			drawLoadingBar(g, this.progress);
 			return;
 		}
-		BattleScreen2 screen = this;
 		if (this.topImage != null) {
-			g.drawImage(screen.topImage, 0, 0, 20);
+			g.drawImage(this.topImage, 0, 0, 20);
 		}
-		if (screen.bottomImage != null) {
-			g.drawImage(screen.bottomImage, 0, screen.topImage.getHeight(),
+		if (this.bottomImage != null) {
+			g.drawImage(this.bottomImage, 0, this.topImage.getHeight(),
 					20);
 		}
 		int panelWidth;
 		int panelHeight;
-		if (screen.backgroundImage != null) {
-			panelWidth = screen.backgroundImage.getWidth();
-			panelHeight = screen.backgroundImage.getHeight();
+		if (this.backgroundImage != null) {
+			panelWidth = this.backgroundImage.getWidth();
+			panelHeight = this.backgroundImage.getHeight();
 		} else {
 			panelWidth = GameCanvas.canvasWidth / 3;
 			panelHeight = GameCanvas.canvasWidth / 3;
@@ -330,9 +326,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		for (int i = 0; i < 3; i++) {
 			int x = i * panelWidth;
 			int y = GameCanvas.canvasHeight - panelHeight;
-			Unit unit = screen.partyUnits[i];
-			if (screen.backgroundImage != null) {
-				g.drawImage(screen.backgroundImage, x, y, 20);
+			Unit unit = this.partyUnits[i];
+			if (this.backgroundImage != null) {
+				g.drawImage(this.backgroundImage, x, y, 20);
 			} else {
 				g.setColor(15454341);
 				g.fillRect(x, y, GameCanvas.canvasWidth / 3,
