@@ -553,8 +553,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.actionMenu.visible = true;
 			} else if (label.equals(GameData.languageNames[18])) {
 				if (!this.canEscape()) {
-					Dialog dialog;
-					(dialog = Dialog.showMessage(GameData.languageNames[64], 3000L)).show();
+					Dialog.showMessage(GameData.languageNames[64], 3000L).show();
 					return;
 				}
 				Unit unit = this.selectedUnit;
@@ -583,8 +582,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.actionMenu.close();
 			} else if (label.equals(GameData.languageNames[7])) {
 				if (this.selectedUnit.isSealed()) {
-					Dialog dialog;
-					(dialog = Dialog.showMessage(GameData.languageNames[71], 3000L)).show();
+					Dialog.showMessage(GameData.languageNames[71], 3000L).show();
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -1103,8 +1101,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	}
 
 	private void enqueueStep(Sprite owner, BattleStep step) {
-		Vector steps;
-		(steps = (Vector) this.pendingByUnit.get(owner)).addElement(step);
+		((Vector) this.pendingByUnit.get(owner)).addElement(step);
 	}
 
 	public final void handleKey(int keyCode, int keyState) {
@@ -1130,8 +1127,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 		byte next;
 		if (!isPanelStackEmpty()) {
-			Command2 panel;
-			(panel = peekPanel()).handleKey(keyCode, keyState);
+			peekPanel().handleKey(keyCode, keyState);
 			next = this.pendingPhase;
 			this.pendingPhase = 5;
 		} else {
@@ -1169,8 +1165,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		}
 		Enumeration queues = this.pendingByUnit.elements();
 		while (queues.hasMoreElements()) {
-			Vector queue;
-			if (!(queue = (Vector) queues.nextElement()).isEmpty()) {
+			if (!((Vector) queues.nextElement()).isEmpty()) {
 				return false;
 			}
 		}
@@ -1617,7 +1612,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								} else {
 									Monster2 monster = this.opponentUnits[i];
 									if (MathUtil.random(100) <= monster.dropChance) {
-										drop = GameData.getItem((int) monster.dropItemId);
+										drop = GameData.getItem(monster.dropItemId);
 									} else {
 										drop = null;
 									}
@@ -1649,7 +1644,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 											for (int level = oldLevel + 1; level <= newLevel; level++) {
 												BaseEffect skill;
-												if ((skill = GameData.findWeapon((int) unit.getSkillIdAtLevel(level))) != null) {
+												if ((skill = GameData.findWeapon(unit.getSkillIdAtLevel(level))) != null) {
 													buffer.append("\n");
 													buffer.append(GameData.languageNames[65]);
 													buffer.append(skill.name);
@@ -1703,8 +1698,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								}
 							}
 						} else if (this.allPartyDead()) {
-							Dialog dialog;
-							(dialog = Dialog.showMessage(GameData.languageNames[67], 5000L))
+							Dialog.showMessage(GameData.languageNames[67], 5000L)
 									.show();
 						}
 
@@ -1768,8 +1762,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							this.parent = new BattleScreen();
 							break;
 						}
-						Dialog dialog;
-						(dialog = (Dialog) this.dialogQueue
+						((Dialog) this.dialogQueue
 								.elementAt(0)).show();
 						this.dialogQueue.removeElementAt(0);
 						break;
@@ -2067,8 +2060,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 		if (widgetList.size() > 0) {
 			for (int i = 0; i < widgetList.size(); i++) {
-				Sprite sprite;
-				(sprite = (Sprite) widgetList.elementAt(i)).update();
+				((Sprite) widgetList.elementAt(i)).update();
 			}
 		}
 
@@ -2148,8 +2140,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		Vector panels = getPanelStack();
 
 		for (int i = 0; i < panels.size(); i++) {
-			Command2 panel;
-			(panel = (Command2) panels.elementAt(i)).close();
+			((Command2) panels.elementAt(i)).close();
 		}
 
 		screen.selectedUnit.addStat((byte) 6, -item.cost);
