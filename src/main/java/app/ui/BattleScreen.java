@@ -29,11 +29,10 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
+	public final void handleKey(final int keyCode, final int keyState) {
 		BaseScreen.updateAll();
-		final Command2 command2 = (Command2) BaseScreen.getPanelStack()
-			.peek();
-		command2.handleKey(n, n2);
+		((Command2) BaseScreen.getPanelStack()
+			.peek()).handleKey(keyCode, keyState);
 		if (GameData.lastPlayer != null) {
 			GameData.lastPlayer.execute();
 			if (GameData.lastPlayer == null
@@ -46,13 +45,13 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void onShow(final Command2 command2) {
-		command2.show();
+	public final void onShow(final Command2 panel) {
+		panel.show();
 	}
 
 	@Override
-	public final void onHide(final Command2 command2) {
-		BaseScreen.removePanel(command2);
+	public final void onHide(final Command2 panel) {
+		BaseScreen.removePanel(panel);
 	}
 
 }
