@@ -308,11 +308,11 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			return;
 		}
 		if (this.topImage != null) {
-			g.drawImage(this.topImage, 0, 0, 20);
+			g.drawImage(this.topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.bottomImage != null) {
 			g.drawImage(this.bottomImage, 0, this.topImage.getHeight(),
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 		int panelWidth;
 		int panelHeight;
@@ -328,7 +328,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			int y = GameCanvas.canvasHeight - panelHeight;
 			Unit unit = this.partyUnits[i];
 			if (this.backgroundImage != null) {
-				g.drawImage(this.backgroundImage, x, y, 20);
+				g.drawImage(this.backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(15454341);
 				g.fillRect(x, y, GameCanvas.canvasWidth / 3,
@@ -393,7 +393,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 				barY += 9;
 				drawColorBar(g, 35, barX, barY, unit.getRagePercent(), GameData.bannerColorsD);
-				g.drawImage(GameData.portraitF, x + 6, y + 23, 20);
+				g.drawImage(GameData.portraitF, x + 6, y + 23, Graphics.TOP | Graphics.LEFT);
 				int iconX = x + 29;
 				int iconY = y + 23;
 				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(2), iconX, iconY);
@@ -455,7 +455,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 		if (this.selectedUnit != null) {
 			ImageDrawer.drawText(g, 0, this.selectedUnit.name,
-					GameCanvas.canvasWidth, 0, 24);
+					GameCanvas.canvasWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		paintStack(g);
