@@ -85,10 +85,6 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private int partyScanIndex = 0;
 	private int opponentScanIndex = 0;
 
-	static {
-		byte[] unusedModes = new byte[] { 1, 2, 5 };
-	}
-
 	public static BattleScreen2 createForStage(BattleStep stage) {
 		BattleScreen2 screen;
 		(screen = new BattleScreen2()).stageInfo = stage;
