@@ -65,7 +65,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private int heroAnimIndex = -1;
 	private int heroFrame = -1;
 	private int heroLoopCount = -1;
-	private int[][] savedUnitStates = null;
+	private int[][] savedObjectStates = null;
 	private BattleStep stageInfo = null;
 	private Hashtable pendingByUnit = null;
 	private Dialog actionMenu = null;
@@ -107,11 +107,11 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		GameData.clearCachedItems();
 		Monster[] monsters;
 		if ((monsters = GameData.activeCharacter.getObjects()) != null) {
-			this.savedUnitStates = new int[monsters.length][3];
-			for (int i = 0; i < this.savedUnitStates.length; i++) {
-				this.savedUnitStates[i][0] = monsters[i].getLoopCount();
-				this.savedUnitStates[i][1] = monsters[i].getFrame();
-				this.savedUnitStates[i][2] = monsters[i].frame != null && monsters[i].frame.isMirrored() ? 1
+			this.savedObjectStates = new int[monsters.length][3];
+			for (int i = 0; i < this.savedObjectStates.length; i++) {
+				this.savedObjectStates[i][0] = monsters[i].getLoopCount();
+				this.savedObjectStates[i][1] = monsters[i].getFrame();
+				this.savedObjectStates[i][2] = monsters[i].frame != null && monsters[i].frame.isMirrored() ? 1
 						: 0;
 			}
 		}
@@ -232,12 +232,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		Monster[] monsters;
 		if (GameData.activeCharacter != null
 				&& (monsters = GameData.activeCharacter.getObjects()) != null
-				&& this.savedUnitStates != null
-				&& monsters.length == this.savedUnitStates.length) {
+				&& this.savedObjectStates != null
+				&& monsters.length == this.savedObjectStates.length) {
 			for (int i = 0; i < monsters.length; i++) {
-				monsters[i].setAnimation(monsters[i].animIndex, this.savedUnitStates[i][0]);
-				monsters[i].setFrame(this.savedUnitStates[i][1]);
-				if (this.savedUnitStates[i][2] == 1
+				monsters[i].setAnimation(monsters[i].animIndex, this.savedObjectStates[i][0]);
+				monsters[i].setFrame(this.savedObjectStates[i][1]);
+				if (this.savedObjectStates[i][2] == 1
 						&& monsters[i].frame != null) {
 					monsters[i].frame.setMirrored(true);
 				}
@@ -390,18 +390,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				barY += 9;
 				drawColorBar(g, 35, barX, barY, unit.getRagePercent(), GameData.bannerColorsD);
 				g.drawImage(GameData.portraitF, x + 6, y + 23, Graphics.TOP | Graphics.LEFT);
-				int iconX = x + 29;
-				int iconY = y + 23;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(2), iconX, iconY);
-				iconY += GameData.hudFrame.getHeight();
-				drawColorBar(g, 35, iconX + 10, iconY, unit.getHpPercent(), GameData.bannerColorsA);
-				iconY += 2 + GameData.bannerColorsA.length;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(4), iconX, iconY);
-				iconY += GameData.hudFrame.getHeight();
-				drawColorBar(g, 35, iconX + 10, iconY, unit.getMpPercent(), GameData.bannerColorsB);
-				iconY += 2 + GameData.bannerColorsB.length;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(6), iconX, iconY);
-				drawColorBar(g, 35, iconX + 10, iconY + GameData.hudFrame.getHeight(), unit.getExpPercent(),
+				int statsX = x + 29;
+				int statsY = y + 23;
+				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(2), statsX, statsY);
+				statsY += GameData.hudFrame.getHeight();
+				drawColorBar(g, 35, statsX + 10, statsY, unit.getHpPercent(), GameData.bannerColorsA);
+				statsY += 2 + GameData.bannerColorsA.length;
+				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(4), statsX, statsY);
+				statsY += GameData.hudFrame.getHeight();
+				drawColorBar(g, 35, statsX + 10, statsY, unit.getMpPercent(), GameData.bannerColorsB);
+				statsY += 2 + GameData.bannerColorsB.length;
+				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(6), statsX, statsY);
+				drawColorBar(g, 35, statsX + 10, statsY + GameData.hudFrame.getHeight(), unit.getExpPercent(),
 						GameData.bannerColorsC);
 				unit.drawPortrait(g, x + 80 - 12, y + 21 + 5, (short) 20);
 			}
