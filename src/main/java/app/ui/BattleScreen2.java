@@ -62,10 +62,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private Sprite effectSprite = null;
 	private int averageLevel = 0;
 	private int[] heroPosition = null;
-	private int heroStatA = -1;
-	private int heroStatB = -1;
-	private int heroStatC = -1;
-	private int[][] savedUnitStates = null;
+	private int heroAnimIndex = -1;
+	private int heroFrame = -1;
+	private int heroLoopCount = -1;
+	private int[][] savedObjectStates = null;
 	private BattleStep stageInfo = null;
 	private Hashtable pendingByUnit = null;
 	private Dialog actionMenu = null;
@@ -73,21 +73,17 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private Unit targetUnit = null;
 	private SkillEffect selectedSkill = null;
 	private byte actionMode = 0;
-	private byte skillTarget = 1;
+	private byte targetSide = 1;
 	private byte targetScope = 1;
 	private boolean targetOpponents = true;
-	private byte nextState2 = 3;
-	private int savedStage = -1;
+	private byte pendingPhase = 3;
+	private int savedMusicId = -1;
 	private Monster mission = null;
 	private static String[] actionLabels = new String[] { "激活", "返回" };
 	private boolean missed = false;
 	private byte phase = -1;
 	private int partyScanIndex = 0;
 	private int opponentScanIndex = 0;
-
-	static {
-		byte[] unusedModes = new byte[] { 1, 2, 5 };
-	}
 
 	public static BattleScreen2 createForStage(BattleStep stage) {
 		BattleScreen2 screen;
@@ -111,11 +107,11 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		GameData.clearCachedItems();
 		Monster[] monsters;
 		if ((monsters = GameData.activeCharacter.getObjects()) != null) {
-			this.savedUnitStates = new int[monsters.length][3];
-			for (int i = 0; i < this.savedUnitStates.length; i++) {
-				this.savedUnitStates[i][0] = monsters[i].getLoopCount();
-				this.savedUnitStates[i][1] = monsters[i].getFrame();
-				this.savedUnitStates[i][2] = monsters[i].frame != null && monsters[i].frame.isMirrored() ? 1
+			this.savedObjectStates = new int[monsters.length][3];
+			for (int i = 0; i < this.savedObjectStates.length; i++) {
+				this.savedObjectStates[i][0] = monsters[i].getLoopCount();
+				this.savedObjectStates[i][1] = monsters[i].getFrame();
+				this.savedObjectStates[i][2] = monsters[i].frame != null && monsters[i].frame.isMirrored() ? 1
 						: 0;
 			}
 		}
@@ -127,47 +123,46 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		GameCanvas.instance.repaintNow();
 		long startTime = System.currentTimeMillis();
 		this.pendingByUnit = new Hashtable();
-		BattleScreen2 screen = this;
 		ResourcePack pack = ResourcePack.open("/b.pak");
-		if (screen.stageInfo != null) {
-			screen.topImage = pack.getImage(new StringBuffer()
-					.append(screen.stageInfo.topImageId).append("_t.png").toString());
-			screen.bottomImage = pack.getImage(new StringBuffer()
-					.append(screen.stageInfo.bottomImageId).append("_b.png").toString());
+		if (this.stageInfo != null) {
+			this.topImage = pack.getImage(new StringBuffer()
+					.append(this.stageInfo.topImageId).append("_t.png").toString());
+			this.bottomImage = pack.getImage(new StringBuffer()
+					.append(this.stageInfo.bottomImageId).append("_b.png").toString());
 		} else {
-			screen.topImage = pack.getImage(new StringBuffer()
-					.append(screen.mission.getLevelMid()).append("_t.png")
+			this.topImage = pack.getImage(new StringBuffer()
+					.append(this.mission.getLevelMid()).append("_t.png")
 					.toString());
-			screen.bottomImage = pack.getImage(new StringBuffer()
-					.append(screen.mission.getLevelLow()).append("_b.png")
+			this.bottomImage = pack.getImage(new StringBuffer()
+					.append(this.mission.getLevelLow()).append("_b.png")
 					.toString());
 		}
-		if (screen.topImage == null || screen.bottomImage == null) {
-			screen.bottomImage = pack.getImage("0_b.png");
-			screen.topImage = pack.getImage("0_t.png");
+		if (this.topImage == null || this.bottomImage == null) {
+			this.bottomImage = pack.getImage("0_b.png");
+			this.topImage = pack.getImage("0_t.png");
 		}
-		screen.backgroundImage = pack.getImage("bg.png");
+		this.backgroundImage = pack.getImage("bg.png");
 		statusImage = pack.getImage("status.png");
 		(actionIcons = new Image[3])[0] = pack.getImage("a.png");
 		actionIcons[1] = pack.getImage("d.png");
 		actionIcons[2] = pack.getImage("s.png");
 		upArrowImage = pack.getImage("up.png");
 		downArrowImage = pack.getImage("down.png");
-		screen.missImage = pack.getImage("miss.png");
-		screen.statusBorderImage = pack.getImage("statusBorder.png");
-		screen.angryImage = pack.getImage("angry.png");
+		this.missImage = pack.getImage("miss.png");
+		this.statusBorderImage = pack.getImage("statusBorder.png");
+		this.angryImage = pack.getImage("angry.png");
 		super.setProgress(20);
 		GameCanvas.instance.repaintNow();
 		this.heroPosition = new int[2];
 		this.heroPosition[0] = GameData.activeHeroes[0].pixelX;
 		this.heroPosition[1] = GameData.activeHeroes[0].pixelY;
-		this.heroStatA = GameData.activeHeroes[0].animIndex;
-		this.heroStatB = GameData.activeHeroes[0].getFrame();
-		this.heroStatC = GameData.activeHeroes[0].getLoopCount();
+		this.heroAnimIndex = GameData.activeHeroes[0].animIndex;
+		this.heroFrame = GameData.activeHeroes[0].getFrame();
+		this.heroLoopCount = GameData.activeHeroes[0].getLoopCount();
 		this.initParty();
 		this.initOpponents();
 		this.linkDrawList();
-		this.savedStage = GameData.currentMusicId;
+		this.savedMusicId = GameData.currentMusicId;
 		if (this.stageInfo != null && this.stageInfo.musicId >= 0) {
 			GameData.playMusic(this.stageInfo.musicId, -1);
 		} else if (this.mission != null) {
@@ -187,18 +182,16 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		GameData.clearCachedItems();
 		super.setProgress(0);
 		super.reset();
-		BattleScreen2 screen = this;
 		this.bottomImage = null;
-		screen.topImage = null;
-		screen.backgroundImage = null;
+		this.topImage = null;
+		this.backgroundImage = null;
 		statusImage = null;
-		actionIcons = null;
 		actionIcons = null;
 		upArrowImage = null;
 		downArrowImage = null;
-		screen.angryImage = null;
-		screen.missImage = null;
-		screen.statusBorderImage = null;
+		this.angryImage = null;
+		this.missImage = null;
+		this.statusBorderImage = null;
 		this.pendingByUnit.clear();
 		this.pendingByUnit = null;
 		this.actionMenu = null;
@@ -210,8 +203,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			this.partyUnits[i].setStatus((short) 0);
 			this.partyUnits[i].animSet = ImageCache
 					.load(this.partyUnits[i].imageName);
-			this.partyUnits[i].setAnimation(this.heroStatA, this.heroStatC);
-			this.partyUnits[i].setFrame(this.heroStatB);
+			this.partyUnits[i].setAnimation(this.heroAnimIndex, this.heroLoopCount);
+			this.partyUnits[i].setFrame(this.heroFrame);
 			GameData.activeHeroes[i].pixelX = this.heroPosition[0];
 			GameData.activeHeroes[i].pixelY = this.heroPosition[1];
 		}
@@ -239,12 +232,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		Monster[] monsters;
 		if (GameData.activeCharacter != null
 				&& (monsters = GameData.activeCharacter.getObjects()) != null
-				&& this.savedUnitStates != null
-				&& monsters.length == this.savedUnitStates.length) {
+				&& this.savedObjectStates != null
+				&& monsters.length == this.savedObjectStates.length) {
 			for (int i = 0; i < monsters.length; i++) {
-				monsters[i].setAnimation(monsters[i].animIndex, this.savedUnitStates[i][0]);
-				monsters[i].setFrame(this.savedUnitStates[i][1]);
-				if (this.savedUnitStates[i][2] == 1
+				monsters[i].setAnimation(monsters[i].animIndex, this.savedObjectStates[i][0]);
+				monsters[i].setFrame(this.savedObjectStates[i][1]);
+				if (this.savedObjectStates[i][2] == 1
 						&& monsters[i].frame != null) {
 					monsters[i].frame.setMirrored(true);
 				}
@@ -263,7 +256,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		if (this.stageInfo != null) {
 			this.stageInfo.finish();
 		}
-		GameData.playMusic(this.savedStage, -1);
+		GameData.playMusic(this.savedMusicId, -1);
 		long wait;
 		MathUtil.sleep((wait = 1500L - (System.currentTimeMillis() - startTime)) <= 0L ? 100L
 				: wait);
@@ -310,19 +303,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			drawLoadingBar(g, this.progress);
 			return;
 		}
-		BattleScreen2 screen = this;
 		if (this.topImage != null) {
-			g.drawImage(screen.topImage, 0, 0, 20);
+			g.drawImage(this.topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		if (screen.bottomImage != null) {
-			g.drawImage(screen.bottomImage, 0, screen.topImage.getHeight(),
-					20);
+		if (this.bottomImage != null) {
+			g.drawImage(this.bottomImage, 0, this.topImage.getHeight(),
+					Graphics.TOP | Graphics.LEFT);
 		}
 		int panelWidth;
 		int panelHeight;
-		if (screen.backgroundImage != null) {
-			panelWidth = screen.backgroundImage.getWidth();
-			panelHeight = screen.backgroundImage.getHeight();
+		if (this.backgroundImage != null) {
+			panelWidth = this.backgroundImage.getWidth();
+			panelHeight = this.backgroundImage.getHeight();
 		} else {
 			panelWidth = GameCanvas.canvasWidth / 3;
 			panelHeight = GameCanvas.canvasWidth / 3;
@@ -330,9 +322,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		for (int i = 0; i < 3; i++) {
 			int x = i * panelWidth;
 			int y = GameCanvas.canvasHeight - panelHeight;
-			Unit unit = screen.partyUnits[i];
-			if (screen.backgroundImage != null) {
-				g.drawImage(screen.backgroundImage, x, y, 20);
+			Unit unit = this.partyUnits[i];
+			if (this.backgroundImage != null) {
+				g.drawImage(this.backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(15454341);
 				g.fillRect(x, y, GameCanvas.canvasWidth / 3,
@@ -397,19 +389,19 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 				barY += 9;
 				drawColorBar(g, 35, barX, barY, unit.getRagePercent(), GameData.bannerColorsD);
-				g.drawImage(GameData.portraitF, x + 6, y + 23, 20);
-				int iconX = x + 29;
-				int iconY = y + 23;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(2), iconX, iconY);
-				iconY += GameData.hudFrame.getHeight();
-				drawColorBar(g, 35, iconX + 10, iconY, unit.getHpPercent(), GameData.bannerColorsA);
-				iconY += 2 + GameData.bannerColorsA.length;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(4), iconX, iconY);
-				iconY += GameData.hudFrame.getHeight();
-				drawColorBar(g, 35, iconX + 10, iconY, unit.getMpPercent(), GameData.bannerColorsB);
-				iconY += 2 + GameData.bannerColorsB.length;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(6), iconX, iconY);
-				drawColorBar(g, 35, iconX + 10, iconY + GameData.hudFrame.getHeight(), unit.getExpPercent(),
+				g.drawImage(GameData.portraitF, x + 6, y + 23, Graphics.TOP | Graphics.LEFT);
+				int statsX = x + 29;
+				int statsY = y + 23;
+				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(2), statsX, statsY);
+				statsY += GameData.hudFrame.getHeight();
+				drawColorBar(g, 35, statsX + 10, statsY, unit.getHpPercent(), GameData.bannerColorsA);
+				statsY += 2 + GameData.bannerColorsA.length;
+				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(4), statsX, statsY);
+				statsY += GameData.hudFrame.getHeight();
+				drawColorBar(g, 35, statsX + 10, statsY, unit.getMpPercent(), GameData.bannerColorsB);
+				statsY += 2 + GameData.bannerColorsB.length;
+				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(6), statsX, statsY);
+				drawColorBar(g, 35, statsX + 10, statsY + GameData.hudFrame.getHeight(), unit.getExpPercent(),
 						GameData.bannerColorsC);
 				unit.drawPortrait(g, x + 80 - 12, y + 21 + 5, (short) 20);
 			}
@@ -459,7 +451,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 		if (this.selectedUnit != null) {
 			ImageDrawer.drawText(g, 0, this.selectedUnit.name,
-					GameCanvas.canvasWidth, 0, 24);
+					GameCanvas.canvasWidth, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		paintStack(g);
@@ -520,20 +512,20 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			} else if (label.equals(GameData.languageNames[16])) {
 				this.actionMenu.visible = false;
 				this.targetScope = 1;
-				this.skillTarget = 1;
+				this.targetSide = 1;
 				ChoiceForm form;
 				if ((form = new ChoiceForm(this, this.opponentUnits,
-						this.skillTarget, this.targetScope, false)).show() != 1) {
+						this.targetSide, this.targetScope, false)).show() != 1) {
 					this.actionMenu.visible = true;
 					return;
 				}
 				Unit target = form.getSelectedItem();
-				this.skillTarget = 1;
+				this.targetSide = 1;
 				this.targetScope = 1;
 				this.actionMode = 0;
 				this.targetUnit = target;
 				this.queueAttack(this.selectedUnit, this.targetUnit);
-				this.nextState2 = 1;
+				this.pendingPhase = 1;
 				this.actionMenu.close();
 			} else if (label.equals(GameData.languageNames[17])) {
 				if (this.selectedUnit.isSealed()) {
@@ -557,8 +549,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.actionMenu.visible = true;
 			} else if (label.equals(GameData.languageNames[18])) {
 				if (!this.canEscape()) {
-					Dialog dialog;
-					(dialog = Dialog.showMessage(GameData.languageNames[64], 3000L)).show();
+					Dialog.showMessage(GameData.languageNames[64], 3000L).show();
 					return;
 				}
 				Unit unit = this.selectedUnit;
@@ -578,17 +569,16 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				Popup popup;
 				if (escaped) {
 					popup = Dialog.showMessage(GameData.languageNames[27], 3000L);
-					this.nextState2 = 2;
+					this.pendingPhase = 2;
 				} else {
 					popup = Dialog.showMessage(GameData.languageNames[63], 3000L);
-					this.nextState2 = 1;
+					this.pendingPhase = 1;
 				}
 				popup.show();
 				this.actionMenu.close();
 			} else if (label.equals(GameData.languageNames[7])) {
 				if (this.selectedUnit.isSealed()) {
-					Dialog dialog;
-					(dialog = Dialog.showMessage(GameData.languageNames[71], 3000L)).show();
+					Dialog.showMessage(GameData.languageNames[71], 3000L).show();
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -605,7 +595,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.actionMenu.visible = true;
 			} else if (label.equals(GameData.languageNames[60])) {
 				this.selectedUnit.setAnimation(9, 0);
-				this.nextState2 = 1;
+				this.pendingPhase = 1;
 				this.selectedUnit.defending = true;
 				this.actionMenu.close();
 			} else if (label.equals(GameData.languageNames[8])) {
@@ -628,7 +618,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				if ((form = new ChoiceForm(this, this.opponentUnits,
 						(byte) 1, (byte) 1, false)).show() == 1) {
 					Unit target = form.getSelectedItem();
-					this.skillTarget = 1;
+					this.targetSide = 1;
 					this.targetScope = 1;
 					this.actionMode = 4;
 					boolean captured = false;
@@ -680,7 +670,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 									.append(GameData.getLanguageName(79)).toString(), (byte) 0));
 						}
 					}
-					this.nextState2 = 1;
+					this.pendingPhase = 1;
 					this.actionMenu.close();
 					return;
 				}
@@ -1107,8 +1097,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	}
 
 	private void enqueueStep(Sprite owner, BattleStep step) {
-		Vector steps;
-		(steps = (Vector) this.pendingByUnit.get(owner)).addElement(step);
+		((Vector) this.pendingByUnit.get(owner)).addElement(step);
 	}
 
 	public final void handleKey(int keyCode, int keyState) {
@@ -1134,10 +1123,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 		byte next;
 		if (!isPanelStackEmpty()) {
-			Command2 panel;
-			(panel = peekPanel()).handleKey(keyCode, keyState);
-			next = this.nextState2;
-			this.nextState2 = 5;
+			peekPanel().handleKey(keyCode, keyState);
+			next = this.pendingPhase;
+			this.pendingPhase = 5;
 		} else {
 			next = this.nextPhase(this.phase, (byte) 1, keyCode, keyState);
 		}
@@ -1173,8 +1161,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		}
 		Enumeration queues = this.pendingByUnit.elements();
 		while (queues.hasMoreElements()) {
-			Vector queue;
-			if (!(queue = (Vector) queues.nextElement()).isEmpty()) {
+			if (!((Vector) queues.nextElement()).isEmpty()) {
 				return false;
 			}
 		}
@@ -1621,7 +1608,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								} else {
 									Monster2 monster = this.opponentUnits[i];
 									if (MathUtil.random(100) <= monster.dropChance) {
-										drop = GameData.getItem((int) monster.dropItemId);
+										drop = GameData.getItem(monster.dropItemId);
 									} else {
 										drop = null;
 									}
@@ -1653,7 +1640,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 											for (int level = oldLevel + 1; level <= newLevel; level++) {
 												BaseEffect skill;
-												if ((skill = GameData.findWeapon((int) unit.getSkillIdAtLevel(level))) != null) {
+												if ((skill = GameData.findWeapon(unit.getSkillIdAtLevel(level))) != null) {
 													buffer.append("\n");
 													buffer.append(GameData.languageNames[65]);
 													buffer.append(skill.name);
@@ -1707,8 +1694,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								}
 							}
 						} else if (this.allPartyDead()) {
-							Dialog dialog;
-							(dialog = Dialog.showMessage(GameData.languageNames[67], 5000L))
+							Dialog.showMessage(GameData.languageNames[67], 5000L)
 									.show();
 						}
 
@@ -1720,7 +1706,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							}
 						}
 
-						this.nextState2 = 5;
+						this.pendingPhase = 5;
 						break;
 					case 1: {
 						if (this.dialogQueue.isEmpty()) {
@@ -1772,8 +1758,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							this.parent = new BattleScreen();
 							break;
 						}
-						Dialog dialog;
-						(dialog = (Dialog) this.dialogQueue
+						((Dialog) this.dialogQueue
 								.elementAt(0)).show();
 						this.dialogQueue.removeElementAt(0);
 						break;
@@ -1981,7 +1966,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 												monster.useSkill(healSkill, -1);
 												this.actionMode = 1;
 												this.targetScope = this.selectedSkill.scope;
-												this.skillTarget = this.selectedSkill.side;
+												this.targetSide = this.selectedSkill.side;
 												this.targetUnit = this.opponentUnits[i];
 												this.queueMonsterSkill(monster, this.targetUnit,
 														this.selectedSkill);
@@ -1997,7 +1982,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 											monster.useSkill(this.selectedSkill, -1);
 											this.actionMode = 1;
 											this.targetScope = this.selectedSkill.scope;
-											this.skillTarget = this.selectedSkill.side;
+											this.targetSide = this.selectedSkill.side;
 											SkillEffect skill = this.selectedSkill;
 											Unit[] candidates;
 											if (skill == null) {
@@ -2033,7 +2018,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 											this.targetOpponents);
 									this.actionMode = 0;
 									this.targetScope = 1;
-									this.skillTarget = 1;
+									this.targetSide = 1;
 								}
 
 								return 1;
@@ -2071,8 +2056,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 		if (widgetList.size() > 0) {
 			for (int i = 0; i < widgetList.size(); i++) {
-				Sprite sprite;
-				(sprite = (Sprite) widgetList.elementAt(i)).update();
+				((Sprite) widgetList.elementAt(i)).update();
 			}
 		}
 
@@ -2135,13 +2119,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 	static void startSkill(BattleScreen2 screen, Unit target,
 			SkillEffect skill) {
-		screen.skillTarget = skill.side;
+		screen.targetSide = skill.side;
 		screen.targetScope = skill.scope;
 		screen.actionMode = 1;
 		screen.targetUnit = target;
 		screen.selectedSkill = skill;
 		screen.queueSkill(screen.selectedUnit, screen.targetUnit, skill);
-		screen.nextState2 = 1;
+		screen.pendingPhase = 1;
 	}
 
 	static Dialog getMenu(BattleScreen2 screen) {
@@ -2152,8 +2136,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		Vector panels = getPanelStack();
 
 		for (int i = 0; i < panels.size(); i++) {
-			Command2 panel;
-			(panel = (Command2) panels.elementAt(i)).close();
+			((Command2) panels.elementAt(i)).close();
 		}
 
 		screen.selectedUnit.addStat((byte) 6, -item.cost);
@@ -2191,18 +2174,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				screen.enqueueStep(caster, BattleStep.animate(screen.partyUnits[slot], 0, -1, -1, null, screen.partyUnits[slot].mirrored));
 			}
 
-			screen.nextState2 = 1;
+			screen.pendingPhase = 1;
 		}
 	}
 
 	static void startEvent(BattleScreen2 screen, Unit target, Slot slot) {
-		screen.skillTarget = slot.item.side;
+		screen.targetSide = slot.item.side;
 		screen.targetScope = slot.item.scope;
 		screen.actionMode = 3;
 		screen.targetUnit = target;
 		Unit user = screen.selectedUnit;
 		Unit chosen = screen.targetUnit;
-		Unit[] targets = screen.skillTarget == 1 ? screen.opponentUnits : screen.partyUnits;
+		Unit[] targets = screen.targetSide == 1 ? screen.opponentUnits : screen.partyUnits;
 		BaseEffect effect = slot.item;
 		if (user != null && effect != null
 				&& (effect.scope != 0 || targets != null)
@@ -2242,18 +2225,18 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		}
 
 		GameData.reduceSlot(slot.index, 1);
-		screen.nextState2 = 1;
+		screen.pendingPhase = 1;
 	}
 
 	static void startSpecialSkill(BattleScreen2 screen, Unit target,
 			SkillEffect skill) {
 		screen.selectedUnit.setStat((byte) 14, 0);
-		screen.skillTarget = 1;
+		screen.targetSide = 1;
 		screen.targetScope = skill.scope;
 		screen.actionMode = 2;
 		screen.targetUnit = target;
 		Unit caster = screen.selectedUnit;
-		Unit[] targets = screen.skillTarget == 1 ? screen.opponentUnits : screen.partyUnits;
+		Unit[] targets = screen.targetSide == 1 ? screen.opponentUnits : screen.partyUnits;
 		if (caster != null && skill != null
 				&& (skill.scope != 0 || targets != null)
 				&& (skill.scope != 1 || target != null)) {
@@ -2303,6 +2286,6 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			}
 			screen.enqueueStep(caster, buildIdleStep(caster));
 		}
-		screen.nextState2 = 1;
+		screen.pendingPhase = 1;
 	}
 }
