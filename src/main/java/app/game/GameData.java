@@ -111,11 +111,11 @@ public final class GameData {
     public static int lastTrack;
     public static int lastMusicId;
     public static int pendingTrack;
-    private static short[] hpBonusTable;
+    private static short[] specialSkillIds;
     private static Player midiPlayer;
     public static int currentMusicId;
     public static int currentLoopCount;
-    private static Vector itemCache2;
+    private static Vector animSetCache;
 
     public GameData() {
     }
@@ -191,7 +191,7 @@ public final class GameData {
                     heroes[idx].stats[4] = heroes[idx].maxSpirit();
                     heroes[idx].stats[6] = heroes[idx].maxStrength();
                     heroes[idx].animSet = itemList[heroes[idx].typeId];
-                    heroes[idx].setSpecialSkill(hpBonusTable[heroes[idx].typeId]);
+                    heroes[idx].setSpecialSkill(specialSkillIds[heroes[idx].typeId]);
                     short expToNext = heroes[idx].calcExpFor(heroes[idx].getStat(0));
                     heroes[idx].setStat((byte) 1, expToNext);
                 }
@@ -312,8 +312,6 @@ public final class GameData {
         SkillEffect[] list = weapons;
         if (list == null || list.length <= 1) return;
 
-        SkillEffect cmp = null;
-
         for (int i = 1; i < list.length; i++) {
             for (int j = list.length - 1; j >= i; j--) {
                 if (list[j].id < list[j - 1].id) {
@@ -351,7 +349,6 @@ public final class GameData {
 
     private static BaseEffect readItem(DataInputStream dataIn) {
         BaseEffect item = null;
-        BaseEffect parent = null;
 
         try {
             byte type;
@@ -438,32 +435,32 @@ public final class GameData {
 
         ByteArrayInputStream input = new ByteArrayInputStream(data);
         DataInputStream dataIn = new DataInputStream(input);
-        SaveSlot[] swords = readSwords(dataIn);
+        SaveSlot[] slots = readSaveSlots(dataIn);
         MathUtil.closeStream(input);
         MathUtil.closeStream(dataIn);
-        return swords;
+        return slots;
     }
 
-    private static SaveSlot[] readSwords(DataInputStream dataIn) {
+    private static SaveSlot[] readSaveSlots(DataInputStream dataIn) {
         try {
             short count = dataIn.readShort();
             if (count <= 0) return new SaveSlot[2];
 
-            SaveSlot[] swords = new SaveSlot[count];
+            SaveSlot[] slots = new SaveSlot[count];
 
-            for (int i = 0; i < swords.length; i++) {
+            for (int i = 0; i < slots.length; i++) {
                 // a true flag marks an empty slot
                 if (dataIn.readBoolean()) continue;
 
-                swords[i] = new SaveSlot();
+                slots[i] = new SaveSlot();
 
-                if (!swords[i].load(dataIn)) {
-                    swords[i] = null;
-                    return swords;
+                if (!slots[i].load(dataIn)) {
+                    slots[i] = null;
+                    return slots;
                 }
             }
 
-            return swords;
+            return slots;
         } catch (IOException ex) {
             ex.printStackTrace();
             return new SaveSlot[2];
@@ -472,16 +469,15 @@ public final class GameData {
 
     public static void saveSword(int index) {
         saveSettings();
-        SaveSlot sword = new SaveSlot();
+        SaveSlot slot = new SaveSlot();
         saveCurrentProfile();
-        sword.captureGameState();
-        SaveSlot[] swords = loadSwords();
-        if (index < 0 || index >= swords.length) return;
+        slot.captureGameState();
+        SaveSlot[] slots = loadSwords();
+        if (index < 0 || index >= slots.length) return;
 
-        swords[index] = sword;
-        SaveSlot[] records = swords;
+        slots[index] = slot;
         saveSettings();
-        MathUtil.writeRecord("sword3", serializeSwords(records));
+        MathUtil.writeRecord("sword3", serializeSaveSlots(slots));
     }
 
     public static void saveCurrentProfile() {
@@ -491,22 +487,22 @@ public final class GameData {
         savedDataCache.put(new Integer(activeCharacter.mapId), data);
     }
 
-    private static byte[] serializeSwords(SaveSlot[] swords) {
+    private static byte[] serializeSaveSlots(SaveSlot[] slots) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(output);
 
         try {
-            if (swords == null) {
+            if (slots == null) {
                 dataOut.writeShort(0);
             } else {
-                dataOut.writeShort(swords.length);
+                dataOut.writeShort(slots.length);
 
-                for (int i = 0; i < swords.length; i++) {
-                    if (swords[i] == null) {
+                for (int i = 0; i < slots.length; i++) {
+                    if (slots[i] == null) {
                         dataOut.writeBoolean(true);
                     } else {
                         dataOut.writeBoolean(false);
-                        dataOut.write(swords[i].serialize());
+                        dataOut.write(slots[i].serialize());
                     }
                 }
             }
@@ -522,7 +518,7 @@ public final class GameData {
     }
 
     public static void drawIcon(Graphics g, byte index, int x, int y) {
-        MathUtil.drawRegion(g, iconStrip, index * iconStripWidth, 0, iconStripWidth, iconStrip.getHeight(), 0, x, y, 20);
+        MathUtil.drawRegion(g, iconStrip, index * iconStripWidth, 0, iconStripWidth, iconStrip.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void refreshHeroes() {
@@ -569,21 +565,19 @@ public final class GameData {
         BaseEffect loaded = readItem(dataIn);
         MathUtil.closeStream(input);
         MathUtil.closeStream(dataIn);
-        itemCache = appendItem(itemCache, loaded);
+        itemCache = insertItem(itemCache, loaded);
         return loaded;
     }
 
     // Inserts the item keeping the list sorted by id.
-    private static BaseEffect[] appendItem(BaseEffect[] list, BaseEffect item) {
+    private static BaseEffect[] insertItem(BaseEffect[] list, BaseEffect item) {
         if (item == null) return list;
 
         BaseEffect[] result = null;
-        int pos;
 
         if (list == null) {
             result = new BaseEffect[1];
-            pos = 0;
-            result[pos] = item;
+            result[0] = item;
         } else {
             result = new BaseEffect[list.length + 1];
 
@@ -667,7 +661,6 @@ public final class GameData {
             BaseEffect item = getItem(id);
             if ((item == null) || (count > 255)) return false;
 
-            int slots = 0;
             if (count == 0) return true;
 
             if (count > 0) {
@@ -684,8 +677,7 @@ public final class GameData {
                         if (inventory[i] == null) ++freeSlots;
                     }
 
-                    slots = freeSlots;
-                    return count <= slots ? true : false;
+                    return count <= freeSlots ? true : false;
                 }
             } else {
                 int owned = countOwned(getItem(id));
@@ -694,11 +686,11 @@ public final class GameData {
         }
     }
 
-    public static boolean isItemEquipped(int id) {
-        if (id < 0 || id >= inventory.length) return false;
+    public static boolean isItemEquipped(int slot) {
+        if (slot < 0 || slot >= inventory.length) return false;
 
         for (int i = 0; i < activeHeroes.length; i++) {
-            if (activeHeroes[i].findItemSlot(id) >= 0) return true;
+            if (activeHeroes[i].findItemSlot(slot) >= 0) return true;
         }
 
         return false;
@@ -790,8 +782,7 @@ public final class GameData {
                 if (slot < 0) return -2;
 
                 int count = amount > 255 ? 255 : amount;
-                Slot newSlot = new Slot(item, count);
-                inventory[slot] = newSlot;
+                inventory[slot] = new Slot(item, count);
             } else {
                 inventory[slot].count = MathUtil.addClamped(inventory[slot].count, amount, 255, 0);
             }
@@ -800,8 +791,7 @@ public final class GameData {
                 slot = findFreeSlot();
                 if (slot < 0) return -1;
 
-                Slot newSlot = new Slot(item, 1);
-                inventory[slot] = newSlot;
+                inventory[slot] = new Slot(item, 1);
             }
         }
 
@@ -939,23 +929,21 @@ public final class GameData {
                 }
                 break;
             case 1:
-                int target = value;
-                int effect = id;
                 if (id == -1) {
-                    gold = MathUtil.addClamped(0, target, 65534, 0);
+                    gold = MathUtil.addClamped(0, value, 65534, 0);
                     return;
                 }
 
-                BaseEffect item = getItem(effect);
+                BaseEffect item = getItem(id);
                 int slot = findSlotOf(item);
 
                 if (slot >= 0) {
-                    inventory[slot].count = MathUtil.addClamped(0, target, 255, 0);
+                    inventory[slot].count = MathUtil.addClamped(0, value, 255, 0);
                     if (inventory[slot].count == 0) {
                         reduceSlot(slot, 999);
                     }
                 } else {
-                    countItem(effect, target);
+                    countItem(id, value);
                 }
             default:
                 return;
@@ -985,12 +973,11 @@ public final class GameData {
         }
 
         if (result != null) return result;
-        String cacheName = name;
         if (name == null || itemList == null) {
             result = null;
         } else {
             for (int i = 0; i < itemList.length; i++) {
-                if (itemList[i] != null && itemList[i].assetName.equals(cacheName)) {
+                if (itemList[i] != null && itemList[i].assetName.equals(name)) {
                     result = itemList[i];
                     break;
                 }
@@ -1101,24 +1088,24 @@ public final class GameData {
     public static ImageCache findCachedItem(String name) {
         if (name == null || name.trim().length() == 0) return null;
 
-        ImageCache item = null;
+        ImageCache set = null;
 
-        for (int i = 0; i < itemCache2.size(); i++) {
-            item = (ImageCache) itemCache2.elementAt(i);
-            if (item.assetName.equals(name)) return item;
+        for (int i = 0; i < animSetCache.size(); i++) {
+            set = (ImageCache) animSetCache.elementAt(i);
+            if (set.assetName.equals(name)) return set;
         }
 
         return null;
     }
 
     public static void clearCachedItems() {
-        itemCache2.removeAllElements();
+        animSetCache.removeAllElements();
     }
 
-    public static void cacheItem(ImageCache item) {
-        if (item == null) return;
+    public static void cacheItem(ImageCache set) {
+        if (set == null) return;
 
-        itemCache2.addElement(item);
+        animSetCache.addElement(set);
     }
 
     public static String getLanguageName(int index) {
@@ -1196,7 +1183,7 @@ public final class GameData {
         }
     }
 
-    private static SaveSlot parseSword(byte[] data) {
+    private static SaveSlot parseChapterSave(byte[] data) {
         if (data == null || data.length == 0) return null;
 
         ByteArrayInputStream input = new ByteArrayInputStream(data);
@@ -1209,9 +1196,9 @@ public final class GameData {
             dataIn.readByte();
             dataIn.readBoolean();
             dataIn.readBoolean();
-            SaveSlot sword = new SaveSlot();
-            sword.loadLegacy(dataIn);
-            return sword;
+            SaveSlot slot = new SaveSlot();
+            slot.loadLegacy(dataIn);
+            return slot;
         } catch (IOException ex) {
             ex.printStackTrace();
             result = null;
@@ -1223,7 +1210,7 @@ public final class GameData {
         return result;
     }
 
-    private static byte[] fetchMusicData(String gameCode, String saveId, String user, String password, boolean useSsl, boolean post) {
+    private static byte[] fetchStoredSave(String gameCode, String saveId, String user, String password, boolean useSsl, boolean post) {
         if (user == null || password == null) return null;
 
         StringBuffer body = new StringBuffer();
@@ -1246,9 +1233,9 @@ public final class GameData {
 
         // if the request throws, retry once with the other connection mode
         try {
-            response = HttpRequest.send(request, useSsl, (Hashtable) null);
+            response = HttpRequest.send(request, useSsl, null);
         } catch (Exception ex) {
-            response = HttpRequest.send(request, !useSsl, (Hashtable) null);
+            response = HttpRequest.send(request, !useSsl, null);
         }
 
         String contentType = null;
@@ -1258,9 +1245,9 @@ public final class GameData {
 
         if (contentType == null || !contentType.equals("audio/midi")) {
             try {
-                response = HttpRequest.send(request, useSsl, (Hashtable) null);
+                response = HttpRequest.send(request, useSsl, null);
             } catch (Exception ex) {
-                response = HttpRequest.send(request, !useSsl, (Hashtable) null);
+                response = HttpRequest.send(request, !useSsl, null);
             }
         }
 
@@ -1299,8 +1286,8 @@ public final class GameData {
             return null;
         }
 
-        byte[] data = fetchMusicData("GAME_CODE", "swd2", credentials[0].trim(), credentials[1].trim(), credentials[3].trim().equals("true"), post);
-        return parseSword(data);
+        byte[] data = fetchStoredSave("GAME_CODE", "swd2", credentials[0].trim(), credentials[1].trim(), credentials[3].trim().equals("true"), post);
+        return parseChapterSave(data);
     }
 
     public static void addRecord(int key, int value) {
@@ -1528,10 +1515,10 @@ public final class GameData {
         lastTrack = -1;
         lastMusicId = -1;
         pendingTrack = 0;
-        hpBonusTable = new short[]{594, 599, 603, 607};
+        specialSkillIds = new short[]{594, 599, 603, 607};
         midiPlayer = null;
         currentMusicId = -1;
         currentLoopCount = -1;
-        itemCache2 = new Vector();
+        animSetCache = new Vector();
     }
 }
