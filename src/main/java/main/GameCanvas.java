@@ -67,10 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.scene.load();
             }
 
-            System.currentTimeMillis();
-            System.currentTimeMillis();
             this.repaintNow();
-            System.currentTimeMillis();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -88,32 +85,32 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final synchronized void keyPressed(int keyCode) {
-      int k = keyCode;
+      int key = keyCode;
       // soft keys pass through; others are mapped from game actions to numeric keys
       if (keyCode != -6 && keyCode != -7) {
          switch (this.getGameAction(keyCode)) {
-            case 1:
-               k = 50;
+            case Canvas.UP:
+               key = Canvas.KEY_NUM2;
                break;
-            case 2:
-               k = 52;
+            case Canvas.LEFT:
+               key = Canvas.KEY_NUM4;
                break;
-            case 5:
-               k = 54;
+            case Canvas.RIGHT:
+               key = Canvas.KEY_NUM6;
                break;
-            case 6:
-               k = 56;
+            case Canvas.DOWN:
+               key = Canvas.KEY_NUM8;
                break;
-            case 8:
-               k = 53;
+            case Canvas.FIRE:
+               key = Canvas.KEY_NUM5;
                break;
             default:
                break;
          }
       }
 
-      this.pendingKey = k;
-      this.lastKey = k;
+      this.pendingKey = key;
+      this.lastKey = key;
    }
 
    protected final void keyReleased(int keyCode) {
