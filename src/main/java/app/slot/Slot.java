@@ -13,10 +13,10 @@ public final class Slot {
 		super();
 	}
 	
-	public Slot( BaseEffect item, int cn) {
+	public Slot( BaseEffect item, int count) {
 		
 		super();
 		this.item = item;
-		this.count = cn;
+		this.count = count;
 	}
 }
