@@ -99,21 +99,21 @@ public final class ResourcePack {
 	}
 
 	public final Image getImage ( final String name ) {
-		final byte[] page;
-		if ( ( page = getEntry ( name ) ) == null ) {
+		final byte[] bytes;
+		if ( ( bytes = getEntry ( name ) ) == null ) {
 			return null;
 		}
-		return Image.createImage ( page, 0, page.length );
+		return Image.createImage ( bytes, 0, bytes.length );
 	}
 
 	public final String toString ( ) {
-		String pkg = null;
+		String listing = null;
 		if ( names != null ) {
 			for ( int i = 0; i < names.length; ++ i ) {
-				pkg = ( pkg == null ? "" : pkg ) + names [ i ] + "\n";
+				listing = ( listing == null ? "" : listing ) + names [ i ] + "\n";
 			}
 		}
-		return pkg;
+		return listing;
 	}
 
 }
