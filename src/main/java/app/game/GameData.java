@@ -1210,7 +1210,7 @@ public final class GameData {
         return result;
     }
 
-    private static byte[] fetchStoredSave(String gameCode, String saveId, String user, String password, boolean useSsl, boolean post) {
+    private static byte[] fetchStoredSave(String gameCode, String saveId, String user, String password, boolean connectionMode, boolean post) {
         if (user == null || password == null) return null;
 
         StringBuffer body = new StringBuffer();
@@ -1233,9 +1233,9 @@ public final class GameData {
 
         // if the request throws, retry once with the other connection mode
         try {
-            response = HttpRequest.send(request, useSsl, null);
+            response = HttpRequest.send(request, connectionMode, null);
         } catch (Exception ex) {
-            response = HttpRequest.send(request, !useSsl, null);
+            response = HttpRequest.send(request, !connectionMode, null);
         }
 
         String contentType = null;
@@ -1245,9 +1245,9 @@ public final class GameData {
 
         if (contentType == null || !contentType.equals("audio/midi")) {
             try {
-                response = HttpRequest.send(request, useSsl, null);
+                response = HttpRequest.send(request, connectionMode, null);
             } catch (Exception ex) {
-                response = HttpRequest.send(request, !useSsl, null);
+                response = HttpRequest.send(request, !connectionMode, null);
             }
         }
 
