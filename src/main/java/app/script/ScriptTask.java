@@ -43,53 +43,52 @@ public final class ScriptTask extends BattleStep {
 
     public final void execute() {
         if (isDone()) return;
-        ScriptTask task = this;
-        Sprite sprite;
+        Sprite actor;
         switch (type) {
             case 63:
-                task.finish();
+                finish();
                 GameData.licensed = valueE == 1;
                 return;
             case 66:
-                if (GameData.lastPlayer != task) {
-                    GameData.player = task;
-                    task.finish();
+                if (GameData.lastPlayer != this) {
+                    GameData.player = this;
+                    finish();
                     return;
                 }
-                if (task.advanceQueue())
-                    task.finish();
+                if (advanceQueue())
+                    finish();
                 return;
             case 51:
-                task.finish();
+                finish();
                 GameData.drawBackground = true;
                 return;
             case 56:
-                task.finish();
+                finish();
                 GameData.lastDirection = 0;
                 return;
             case 52:
-                task.finish();
+                finish();
                 GameData.drawBackground = false;
                 return;
             case 24:
-                task.finish();
+                finish();
                 GameData.lastPlayer = null;
                 return;
             case 58:
-                task.finish();
+                finish();
                 GameData.lastMusicId = 0;
                 return;
             case 61:
-                task.finish();
+                finish();
                 return;
             case 55:
-                task.finish();
+                finish();
                 GameData.dirtyFlag = argA;
                 GameData.lastDirection = argB;
                 GameData.selectedMenu = valueE;
                 return;
             case 50: {
-                task.finish();
+                finish();
                 AppSettings.init(MainMIDlet.instance, GameCanvas.instance, "0110");
                 boolean hasPhone = true;
                 String[] settings = AppSettings.loadCredentials();
@@ -107,7 +106,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             }
             case 57:
-                task.finish();
+                finish();
                 GameData.lastTrack = argA;
                 GameData.lastMusicId = argB;
                 GameData.pendingTrack = argC;
@@ -116,57 +115,56 @@ public final class ScriptTask extends BattleStep {
             case 18:
             case 19:
             case 20:
-                if (task.advanceQueue())
-                    task.finish();
+                if (advanceQueue())
+                    finish();
                 return;
             case 1: {
-                task = this;
                 Actor portrait = null;
-                ImageCache img = GameData.findCachedItem("head_r" + task.argA);
+                ImageCache img = GameData.findCachedItem("head_r" + argA);
                 if (img == null) {
-                    img = ImageCache.load("head_r" + task.argA);
+                    img = ImageCache.load("head_r" + argA);
                     if (img != null)
                         GameData.cacheItem(img);
                 }
                 if (img != null)
-                    portrait = img.getAnimation(task.argC);
-                if (task.valueG == 0) {
-                    sprite = GameData.activeCharacter.findActor(task.valueH);
-                    if (sprite != null)
-                        task.name = sprite.name;
+                    portrait = img.getAnimation(argC);
+                if (valueG == 0) {
+                    actor = GameData.activeCharacter.findActor(valueH);
+                    if (actor != null)
+                        name = actor.name;
                 }
-                Dialog dialog = Dialog.create(task.text, task.name, portrait, task.argB);
+                Dialog dialog = Dialog.create(text, name, portrait, argB);
                 dialog.show();
-                task.finish();
+                finish();
                 return;
             }
             case 2:
-                task.selectSubTask();
+                selectSubTask();
                 return;
             case 17:
                 runChildren();
                 return;
             case 34:
-                GameData.playMusic(task.argA, task.argB);
-                task.finish();
+                GameData.playMusic(argA, argB);
+                finish();
                 return;
             case 16:
                 int left;
-                switch (task.stepIndex) {
+                switch (stepIndex) {
                     case 0:
-                        int comparison = task.argC;
-                        int rhs = task.valueE;
+                        int comparison = argC;
+                        int rhs = valueE;
                         left = -1;
-                        switch (task.argA) {
+                        switch (argA) {
                             case 0:
-                                left = MathUtil.toUnsigned((int) GameData.getFlag(task.argB));
+                                left = MathUtil.toUnsigned((int) GameData.getFlag(argB));
                                 break;
                             case 1:
-                                if (task.sprite == null) {
-                                    task.finish();
+                                if (sprite == null) {
+                                    finish();
                                     return;
                                 }
-                                left = ((Unit) task.sprite).getStat(task.argB);
+                                left = ((Unit) sprite).getStat(argB);
                                 break;
                         }
                         boolean result = false;
@@ -182,64 +180,64 @@ public final class ScriptTask extends BattleStep {
                                 break;
                         }
                         if (!result) {
-                            task.finish();
+                            finish();
                             return;
                         }
-                        task.stepIndex = 1;
+                        stepIndex = 1;
                         return;
                     case 1:
-                        boolean advanced = task.advanceQueue();
+                        boolean advanced = advanceQueue();
                         if (advanced)
-                            task.finish();
+                            finish();
                         return;
                 }
                 return;
             case 26:
                 Popup popup;
-                switch (task.argA) {
+                switch (argA) {
                     case 0:
-                        popup = Dialog.showMessage(task.text, 4000L);
+                        popup = Dialog.showMessage(text, 4000L);
                         break;
                     case 1:
-                        popup = Dialog.showMessage(task.text, -1L);
+                        popup = Dialog.showMessage(text, -1L);
                         break;
                     default:
-                        task.finish();
+                        finish();
                         popup = null;
                         break;
                 }
                 if (popup != null)
                     popup.show();
-                task.finish();
+                finish();
                 return;
             case 27: {
-                boolean advanced = task.advanceQueue();
+                boolean advanced = advanceQueue();
                 if (advanced)
-                    task.finish();
+                    finish();
                 return;
             }
             case 28:
-                task.finish();
-                task.nested.finish();
-                task.nested.nested.finish();
+                finish();
+                nested.finish();
+                nested.nested.finish();
                 return;
             case 31:
-                if (task.stepIndex == 0) {
-                    GameCanvas.instance.scene.parent = BattleScreen2.createForStage(task);
-                    task.stepIndex++;
+                if (stepIndex == 0) {
+                    GameCanvas.instance.scene.parent = BattleScreen2.createForStage(this);
+                    stepIndex++;
                 }
                 return;
             case 14:
-                task.finish();
-                Monster npc = GameData.activeCharacter.findObjectById(task.valueG);
+                finish();
+                Monster npc = GameData.activeCharacter.findObjectById(valueG);
                 if (npc == null)
                     return;
-                npc.visible = (task.argA & 1) != 0;
-                npc.solid = (task.argA >> 1 & 1) != 0;
-                npc.active = (task.argA >> 2 & 1) != 0;
-                if (task.text != null && npc.imageName != null && !npc.imageName.endsWith(task.text) && !task.text.equals("")) {
+                npc.visible = (argA & 1) != 0;
+                npc.solid = (argA >> 1 & 1) != 0;
+                npc.active = (argA >> 2 & 1) != 0;
+                if (text != null && npc.imageName != null && !npc.imageName.endsWith(text) && !text.equals("")) {
                     npc.release();
-                    npc.imageName = task.text;
+                    npc.imageName = text;
                 }
                 if (npc.visible && npc.animSet == null) {
                     npc.loadFrames();
@@ -247,441 +245,433 @@ public final class ScriptTask extends BattleStep {
                 } else if (!npc.visible) {
                     npc.release();
                 }
-                if (task.valueH != -1) npc.pixelX = task.valueH << 4;
-                if (task.valueI != -1) npc.pixelY = task.valueI << 4;
-                if (task.argB != 4) npc.setFrame(task.argB);
-                if (task.argC != 2) {
-                    npc.setAiMode(task.argC);
-                    if (task.argC == 1) {
-                        npc.setRangeX((short) task.valueE);
-                        npc.setRangeY((short) task.valueF);
+                if (valueH != -1) npc.pixelX = valueH << 4;
+                if (valueI != -1) npc.pixelY = valueI << 4;
+                if (argB != 4) npc.setFrame(argB);
+                if (argC != 2) {
+                    npc.setAiMode(argC);
+                    if (argC == 1) {
+                        npc.setRangeX((short) valueE);
+                        npc.setRangeY((short) valueF);
                     }
                 }
                 return;
             case 29:
-                if (task.stepIndex == 0) {
-                    task.sprite.visible = true;
-                    task.stepIndex++;
+                if (stepIndex == 0) {
+                    sprite.visible = true;
+                    stepIndex++;
                 }
-                sprite = task.sprite;
-                sprite.pixelX = MathUtil.approach(sprite.pixelX, task.valueH, task.valueG);
-                sprite = task.sprite;
-                sprite.pixelY = MathUtil.approach(sprite.pixelY, task.valueI, task.valueG);
-                if (task.sprite.pixelX == task.valueH && task.sprite.pixelY == task.valueI) {
-                    if (task.argA == 1) {
-                        task.sprite.visible = false;
-                        BaseScreen.removeWidget(task.sprite);
+                sprite.pixelX = MathUtil.approach(sprite.pixelX, valueH, valueG);
+                sprite.pixelY = MathUtil.approach(sprite.pixelY, valueI, valueG);
+                if (sprite.pixelX == valueH && sprite.pixelY == valueI) {
+                    if (argA == 1) {
+                        sprite.visible = false;
+                        BaseScreen.removeWidget(sprite);
                     }
-                    task.finish();
+                    finish();
                 }
                 return;
             case 12:
-                GameData.countItem(task.argA, task.argB);
-                task.finish();
+                GameData.countItem(argA, argB);
+                finish();
                 return;
             case 35:
-                task.placeItemAndSync();
+                placeItemAndSync();
                 return;
             case 65:
-                if (task.stepIndex == 0) {
-                    sprite = GameData.activeCharacter.findActor(MathUtil.toUnsigned(task.argA));
-                    if (sprite == null) {
-                        task.finish();
+                if (stepIndex == 0) {
+                    actor = GameData.activeCharacter.findActor(MathUtil.toUnsigned(argA));
+                    if (actor == null) {
+                        finish();
                         return;
                     } else {
-                        task.sprite = new TipScreen("m_face");
-                        task.sprite.loadFrames();
-                        if (task.sprite == null || task.sprite.animSet == null) {
-                            task.finish();
+                        sprite = new TipScreen("m_face");
+                        sprite.loadFrames();
+                        if (sprite == null || sprite.animSet == null) {
+                            finish();
                             return;
                         }
-                        BaseScreen.addWidget(task.sprite);
-                        task.sprite.visible = true;
-                        task.sprite.setAnimation(task.argB, 0);
-                        task.sprite.pixelX = sprite.pixelX - GameData.activeCharacter.viewX + 8;
-                        task.sprite.pixelY = sprite.pixelY - 32 - GameData.activeCharacter.viewY;
-                        task.stepIndex = 1;
+                        BaseScreen.addWidget(sprite);
+                        sprite.visible = true;
+                        sprite.setAnimation(argB, 0);
+                        sprite.pixelX = actor.pixelX - GameData.activeCharacter.viewX + 8;
+                        sprite.pixelY = actor.pixelY - 32 - GameData.activeCharacter.viewY;
+                        stepIndex = 1;
                     }
                 }
-                task.sprite.updateFrame();
-                if (task.sprite.isFinished()) {
-                    task.finish();
-                    BaseScreen.removeWidget(task.sprite);
-                    task.sprite.animSet = null;
-                    task.sprite = null;
+                sprite.updateFrame();
+                if (sprite.isFinished()) {
+                    finish();
+                    BaseScreen.removeWidget(sprite);
+                    sprite.animSet = null;
+                    sprite = null;
                 }
                 return;
             case 62:
-                Dialog alert = Dialog.showMessage(task.text, -1L);
+                Dialog alert = Dialog.showMessage(text, -1L);
                 alert.show();
-                task.finish();
+                finish();
                 return;
             case 48:
-                task = this;
-                task.finish();
+                finish();
                 Dialog uploadDialog = Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L);
                 uploadDialog.show();
                 Dialog dialog = Dialog.showOptions(uploadMenuItems, (byte) 0, (byte) 1, true);
                 int uploadChoice = dialog.show();
                 if (uploadChoice == 1 && dialog.getSelectedLabel().equals("上传成就")) {
-                    AppSettings.uploadSave(MainMIDlet.instance, GameCanvas.instance, task.name, "0110", String.valueOf(GameData.currentChapter), task.text);
+                    AppSettings.uploadSave(MainMIDlet.instance, GameCanvas.instance, name, "0110", String.valueOf(GameData.currentChapter), text);
                 }
                 return;
             case 46:
                 GameCanvas.instance.scene.setParent(new MainMenuScreen());
-                task.finish();
+                finish();
                 return;
             case 10:
-                switch (task.stepIndex) {
+                switch (stepIndex) {
                     case 0:
-                        if (task.sprite == null)
-                            task.sprite = GameData.activeCharacter.findActor(task.valueG);
-                        if (task.sprite == null || task.sprite.animSet == null) {
-                            task.finish();
+                        if (sprite == null)
+                            sprite = GameData.activeCharacter.findActor(valueG);
+                        if (sprite == null || sprite.animSet == null) {
+                            finish();
                             return;
                         }
-                        task.sprite.setAnimation(task.valueH, task.argA);
-                        if (task.sprite.frame == null) {
-                            task.finish();
+                        sprite.setAnimation(valueH, argA);
+                        if (sprite.frame == null) {
+                            finish();
                             return;
                         }
-                        if (task.valueE == 1) {
-                            task.sprite.frame.setPaused(true);
+                        if (valueE == 1) {
+                            sprite.frame.setPaused(true);
                         } else {
-                            task.sprite.frame.setPaused(false);
+                            sprite.frame.setPaused(false);
                         }
-                        task.stepIndex++;
-                        if (task.argA == -1) {
-                            task.finish();
-                            task.stepIndex++;
+                        stepIndex++;
+                        if (argA == -1) {
+                            finish();
+                            stepIndex++;
                         }
                         // falls through: the animation end is checked in the same step
                     case 1:
-                        if (task.sprite.isFinished()) {
-                            task.finish();
-                            task.stepIndex++;
-                            if (task.valueF != 1 && (task.sprite.frame == null || task.sprite.frame.getLoopCount() != -1))
-                                task.sprite.setAnimation(task.valueI, -1);
+                        if (sprite.isFinished()) {
+                            finish();
+                            stepIndex++;
+                            if (valueF != 1 && (sprite.frame == null || sprite.frame.getLoopCount() != -1))
+                                sprite.setAnimation(valueI, -1);
                         }
                         return;
                 }
                 return;
             case 60:
-                if (task.stepIndex == 0) {
-                    task = this;
-                    task.sprite = GameData.activeCharacter.findActor((short) task.argA);
-                    if (task.sprite == null) {
-                        task.finish();
+                if (stepIndex == 0) {
+                    sprite = GameData.activeCharacter.findActor((short) argA);
+                    if (sprite == null) {
+                        finish();
                         return;
                     } else {
-                        task.valueE = task.sprite.animIndex;
-                        task.stepIndex++;
-                        task.valueG = 0;
-                        task.valueH = 0;
+                        valueE = sprite.animIndex;
+                        stepIndex++;
+                        valueG = 0;
+                        valueH = 0;
                     }
                 }
-                if (task.valueH < task.argB) {
-                    task.valueG++;
-                    if (task.valueG >= task.argC) {
-                        task.valueG = 0;
-                        if (task.sprite.frame == null)
-                            task.sprite.setAnimation(task.valueE, -1);
+                if (valueH < argB) {
+                    valueG++;
+                    if (valueG >= argC) {
+                        valueG = 0;
+                        if (sprite.frame == null)
+                            sprite.setAnimation(valueE, -1);
                         else
-                            task.sprite.setAnimation(-1, -1);
-                        task.valueH++;
+                            sprite.setAnimation(-1, -1);
+                        valueH++;
                     }
                 } else {
-                    task.sprite.setAnimation(task.valueE, -1);
-                    task.finish();
+                    sprite.setAnimation(valueE, -1);
+                    finish();
                 }
                 return;
             case 5:
-                if (task.stepIndex == 0) {
-                    task.sprite = GameData.activeCharacter.findActor(task.valueG);
-                    if (task.sprite == null) {
-                        task.finish();
+                if (stepIndex == 0) {
+                    sprite = GameData.activeCharacter.findActor(valueG);
+                    if (sprite == null) {
+                        finish();
                         return;
                     }
-                    if (task.valueH == 0) task.valueH = 4;
-                    task.stepTarget = (task.valueI << 4) / task.valueH;
-                    if (!task.sprite.moving)
-                        task.sprite.setDirection(task.argB, true);
-                    task.sprite.setLayer(task.argB);
-                    task.sprite.speed = 0;
+                    if (valueH == 0) valueH = 4;
+                    stepTarget = (valueI << 4) / valueH;
+                    if (!sprite.moving)
+                        sprite.setDirection(argB, true);
+                    sprite.setLayer(argB);
+                    sprite.speed = 0;
                 }
-                task.sprite.moveBy(task.argA, task.valueH);
-                task.stepIndex++;
-                if (task.stepIndex >= task.stepTarget) {
-                    task.sprite.speed = 1;
-                    task.finish();
-                    if (!task.sprite.moving) {
-                        task.sprite.setDirection(task.argB, false);
+                sprite.moveBy(argA, valueH);
+                stepIndex++;
+                if (stepIndex >= stepTarget) {
+                    sprite.speed = 1;
+                    finish();
+                    if (!sprite.moving) {
+                        sprite.setDirection(argB, false);
                     }
                 }
                 return;
             case 7:
-                if (task.stepIndex == 0) {
-                    if ((task.argA & 0xf) == 2) {
-                        Sprite target = GameData.activeCharacter.findActor(task.valueH);
+                if (stepIndex == 0) {
+                    if ((argA & 0xf) == 2) {
+                        Sprite target = GameData.activeCharacter.findActor(valueH);
                         if (target != null) {
-                            task.valueE = target.pixelX + 8 - GameCanvas.centerX;
-                            task.valueF = target.pixelY - 8 - GameCanvas.centerY;
+                            valueE = target.pixelX + 8 - GameCanvas.centerX;
+                            valueF = target.pixelY - 8 - GameCanvas.centerY;
                         } else {
-                            task.valueE = GameData.activeCharacter.viewX;
-                            task.valueF = GameData.activeCharacter.viewY;
+                            valueE = GameData.activeCharacter.viewX;
+                            valueF = GameData.activeCharacter.viewY;
                         }
                     } else {
-                        task.valueE = (task.valueE << 4) + 8 - GameCanvas.centerX;
-                        task.valueF = (task.valueF << 4) + 8 - GameCanvas.centerY;
+                        valueE = (valueE << 4) + 8 - GameCanvas.centerX;
+                        valueF = (valueF << 4) + 8 - GameCanvas.centerY;
                     }
                     GameData.difficulty = 2;
-                    if (task.valueE < 0) {
-                        task.valueE = 0;
-                    } else if (task.valueE + GameCanvas.canvasWidth > GameData.activeCharacter.getWidth()) {
-                        task.valueE = GameData.activeCharacter.getWidth() - GameCanvas.canvasWidth;
+                    if (valueE < 0) {
+                        valueE = 0;
+                    } else if (valueE + GameCanvas.canvasWidth > GameData.activeCharacter.getWidth()) {
+                        valueE = GameData.activeCharacter.getWidth() - GameCanvas.canvasWidth;
                     }
-                    if (task.valueF < 0) {
-                        task.valueF = 0;
-                    } else if (task.valueF + GameCanvas.canvasHeight > GameData.activeCharacter.getHeight()) {
-                        task.valueF = GameData.activeCharacter.getHeight() - GameCanvas.canvasHeight;
+                    if (valueF < 0) {
+                        valueF = 0;
+                    } else if (valueF + GameCanvas.canvasHeight > GameData.activeCharacter.getHeight()) {
+                        valueF = GameData.activeCharacter.getHeight() - GameCanvas.canvasHeight;
                     }
-                    task.stepIndex++;
+                    stepIndex++;
                 }
-                switch (task.argA >> 4 & 0xf) {
+                switch (argA >> 4 & 0xf) {
                     case 1:
-                        GameData.activeCharacter.centerOn(task.valueE, task.valueF);
+                        GameData.activeCharacter.centerOn(valueE, valueF);
                         break;
                     case 2:
-                        GameData.activeCharacter.approachView(task.valueE, task.valueF, task.valueG);
+                        GameData.activeCharacter.approachView(valueE, valueF, valueG);
                         break;
                     case 3:
-                        GameData.activeCharacter.viewX = task.valueE;
-                        GameData.activeCharacter.viewY = task.valueF;
+                        GameData.activeCharacter.viewX = valueE;
+                        GameData.activeCharacter.viewY = valueF;
                         break;
                 }
-                if (GameData.activeCharacter.viewY != task.valueF || GameData.activeCharacter.viewX != task.valueE)
+                if (GameData.activeCharacter.viewY != valueF || GameData.activeCharacter.viewX != valueE)
                     return;
-                if ((task.argA & 0xf) == 2 && task.argB == 1) {
-                    sprite = GameData.activeCharacter.findActor(task.valueH);
-                    if (sprite != null) {
+                if ((argA & 0xf) == 2 && argB == 1) {
+                    actor = GameData.activeCharacter.findActor(valueH);
+                    if (actor != null) {
                         GameData.difficulty = 1;
-                        GameData.selectedSlot = task.valueH;
+                        GameData.selectedSlot = valueH;
                     }
                 }
-                task.finish();
+                finish();
                 return;
             case 9:
-                if (task.valueI == -1 || task.valueI == GameData.activeCharacter.mapId) {
-                    GameData.activeHeroes[0].pixelX = task.valueG << 4;
-                    GameData.activeHeroes[0].pixelY = task.valueH << 4;
+                if (valueI == -1 || valueI == GameData.activeCharacter.mapId) {
+                    GameData.activeHeroes[0].pixelX = valueG << 4;
+                    GameData.activeHeroes[0].pixelY = valueH << 4;
                 } else {
-                    GameData.mapWidth = task.valueI;
-                    GameData.mapHeight = task.valueG;
-                    GameData.viewRows = task.valueH;
+                    GameData.mapWidth = valueI;
+                    GameData.mapHeight = valueG;
+                    GameData.viewRows = valueH;
                     GameCanvas.instance.scene.parent = new LoadingScreen2();
                 }
-                task.finish();
+                finish();
                 return;
             case 6:
-                task = this;
-                task.sprite = GameData.activeCharacter.findActor((short) task.argA);
-                if (task.sprite != null) {
-                    task.sprite.setDirection(task.argB, false);
-                    task.sprite.setLayer(task.argB);
+                sprite = GameData.activeCharacter.findActor((short) argA);
+                if (sprite != null) {
+                    sprite.setDirection(argB, false);
+                    sprite.setLayer(argB);
                 }
-                task.finish();
+                finish();
                 return;
             case 42:
                 syncFollowers();
                 return;
             case 67:
-                GameData.currentChapter = (short) MathUtil.addClamped(GameData.currentChapter, task.valueG, 1000, 0);
-                task.finish();
+                GameData.currentChapter = (short) MathUtil.addClamped(GameData.currentChapter, valueG, 1000, 0);
+                finish();
                 return;
             case 68:
-                task = this;
-                task.finish();
+                finish();
                 Popup uploadDialog2 = Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L);
                 uploadDialog2.show();
                 return;
             case 64: {
-                if (task.stepIndex == 0) {
-                    task.sprite = GameData.activeCharacter.findActor((short) task.argA);
-                    Sprite srcSprite = GameData.activeCharacter.findActor((short) task.argB);
-                    if (task.sprite != null && srcSprite != null) {
+                if (stepIndex == 0) {
+                    sprite = GameData.activeCharacter.findActor((short) argA);
+                    Sprite srcSprite = GameData.activeCharacter.findActor((short) argB);
+                    if (sprite != null && srcSprite != null) {
                         int tx = srcSprite.getTileX();
                         int ty = srcSprite.getTileY();
-                        switch (task.valueH) {
+                        switch (valueH) {
                             case 0:
-                                tx += task.valueI;
+                                tx += valueI;
                                 break;
                             case 1:
-                                tx -= task.valueI;
+                                tx -= valueI;
                                 break;
                             case 2:
-                                ty += task.valueI;
+                                ty += valueI;
                                 break;
                             case 3:
-                                ty -= task.valueI;
+                                ty -= valueI;
                                 break;
                         }
-                        byte[] path = GameData.activeCharacter.findPath(task.sprite.getTileX(), task.sprite.getTileY(), tx, ty);
+                        byte[] path = GameData.activeCharacter.findPath(sprite.getTileX(), sprite.getTileY(), tx, ty);
                         if (path == null) {
-                            task.sprite.pixelX = tx << 4;
-                            task.sprite.pixelY = ty << 4;
-                            task.sprite.setDirection(task.argC, false);
-                            if (task.valueJ == 1) {
-                                task.sprite.visible = false;
-                                task.sprite.solid = true;
-                                task.sprite.active = false;
+                            sprite.pixelX = tx << 4;
+                            sprite.pixelY = ty << 4;
+                            sprite.setDirection(argC, false);
+                            if (valueJ == 1) {
+                                sprite.visible = false;
+                                sprite.solid = true;
+                                sprite.active = false;
                             }
-                            task.finish();
+                            finish();
                         } else {
-                            task.children = BattleStep.fromPath(path, task.sprite, task.valueG);
-                            task.stepIndex++;
+                            children = BattleStep.fromPath(path, sprite, valueG);
+                            stepIndex++;
                         }
                     } else {
-                        task.finish();
+                        finish();
                         return;
                     }
                     return;
                 }
-                boolean advanced = task.advanceQueue();
+                boolean advanced = advanceQueue();
                 if (advanced) {
-                    task.sprite.setDirection(task.argC, false);
-                    if (task.valueJ == 1) {
-                        task.sprite.visible = false;
-                        task.sprite.solid = true;
-                        task.sprite.active = false;
+                    sprite.setDirection(argC, false);
+                    if (valueJ == 1) {
+                        sprite.visible = false;
+                        sprite.solid = true;
+                        sprite.active = false;
                     }
-                    task.finish();
+                    finish();
                 }
                 break;
             }
             case 32: {
-                switch (task.stepIndex) {
+                switch (stepIndex) {
                     case 0:
-                        task.sprite = GameData.activeCharacter.findActor(task.valueG);
-                        if (task.sprite == null) {
-                            task.finish();
+                        sprite = GameData.activeCharacter.findActor(valueG);
+                        if (sprite == null) {
+                            finish();
                         } else {
-                            byte[] moveData = GameData.activeCharacter.findPath(task.sprite.getTileX(), task.sprite.getTileY(), task.valueH, task.valueI);
+                            byte[] moveData = GameData.activeCharacter.findPath(sprite.getTileX(), sprite.getTileY(), valueH, valueI);
                             if (moveData == null) {
-                                task.sprite.pixelX = task.valueH << 4;
-                                task.sprite.pixelY = task.valueI << 4;
-                                task.sprite.setDirection(task.argA, false);
-                                task.finish();
+                                sprite.pixelX = valueH << 4;
+                                sprite.pixelY = valueI << 4;
+                                sprite.setDirection(argA, false);
+                                finish();
                             } else
-                                task.children = BattleStep.fromPath(moveData, task.sprite, (short) task.argB);
+                                children = BattleStep.fromPath(moveData, sprite, (short) argB);
                         }
-                        if (task.isDone())
+                        if (isDone())
                             return;
-                        task.stepIndex = 1;
+                        stepIndex = 1;
                         break;
                     case 1:
                         break;
                     default:
-                        task.finish();
+                        finish();
                         return;
                 }
-                boolean advanced = task.advanceQueue();
+                boolean advanced = advanceQueue();
                 if (advanced) {
-                    task.sprite.setDirection(task.argA, false);
-                    task.finish();
+                    sprite.setDirection(argA, false);
+                    finish();
                     return;
                 }
                 return;
             }
             case 8:
-                sprite = GameData.activeCharacter.findActor((short) task.argA);
-                if (sprite == null) {
-                    task.finish();
+                actor = GameData.activeCharacter.findActor((short) argA);
+                if (actor == null) {
+                    finish();
                     return;
                 }
                 GameData.difficulty = 1;
-                GameData.selectedSlot = (short) task.argA;
-                task.finish();
+                GameData.selectedSlot = (short) argA;
+                finish();
                 return;
             case 43: {
-                if (task.stepIndex == 0) {
-                    task.valueE = GameData.canAddItem(task.valueG, task.valueH) ? 1 : 0;
-                    task.stepIndex++;
+                if (stepIndex == 0) {
+                    valueE = GameData.canAddItem(valueG, valueH) ? 1 : 0;
+                    stepIndex++;
                 }
-                boolean advanced = task.waitBranch(task.valueE == 1);
+                boolean advanced = waitBranch(valueE == 1);
                 if (advanced)
-                    task.finish();
+                    finish();
                 return;
             }
             case 36:
-                GameData.applyEffect(task.valueG, task.argA, task.valueH);
-                task.finish();
+                GameData.applyEffect(valueG, argA, valueH);
+                finish();
                 return;
             case 53:
-                if (task.stepIndex >= task.valueG) {
-                    task.finish();
+                if (stepIndex >= valueG) {
+                    finish();
                     return;
                 }
-                task.stepIndex++;
+                stepIndex++;
                 return;
             case 54:
-                if (task.stepIndex == 0) {
-                    if (task.argC <= 0) {
-                        task.finish();
+                if (stepIndex == 0) {
+                    if (argC <= 0) {
+                        finish();
                         return;
                     }
-                    task.sprite = GameData.activeCharacter.findActor((short) task.argA);
-                    if (task.sprite == null) {
-                        task.finish();
+                    sprite = GameData.activeCharacter.findActor((short) argA);
+                    if (sprite == null) {
+                        finish();
                         return;
                     } else {
-                        task.stepTarget = task.argC << 2;
-                        task.valueH = 0;
+                        stepTarget = argC << 2;
+                        valueH = 0;
                     }
                 }
-                if (task.valueH <= 0) {
-                    byte nextDirection = Sprite.nextDirection(task.sprite.layer, task.argB);
-                    task.sprite.setLayer(nextDirection);
-                    task.sprite.setDirection(nextDirection, false);
-                    task.valueH = task.valueG;
-                    task.stepIndex++;
+                if (valueH <= 0) {
+                    byte nextDirection = Sprite.nextDirection(sprite.layer, argB);
+                    sprite.setLayer(nextDirection);
+                    sprite.setDirection(nextDirection, false);
+                    valueH = valueG;
+                    stepIndex++;
                 } else {
-                    task.valueH--;
+                    valueH--;
                 }
-                if (task.stepIndex >= task.stepTarget) {
-                    task.finish();
+                if (stepIndex >= stepTarget) {
+                    finish();
                     return;
                 }
                 return;
             case 37: {
-                task = this;
-                if (task.stepIndex == 0) {
-                    task.stepIndex++;
-                    BattleStep subTask = GameData.activeCharacter.loadItem((short) task.argA);
+                if (stepIndex == 0) {
+                    stepIndex++;
+                    BattleStep subTask = GameData.activeCharacter.loadItem((short) argA);
                     if (subTask == null) {
-                        task.finish();
+                        finish();
                         return;
                     } else
-                        task.children = new BattleStep[]{subTask};
+                        children = new BattleStep[]{subTask};
                 }
-                boolean advanced = task.advanceQueue();
+                boolean advanced = advanceQueue();
                 if (advanced) {
-                    task.finish();
+                    finish();
                     return;
                 }
                 return;
             }
             case 41:
-                task.finish();
-                if (task.callback != null) {
-                    task.callback.apply((Unit) task.sprite, task.callbackArgA, task.callbackArgB);
-                    task.callback = null;
-                    task.callbackArgA = null;
-                    task.callbackArgB = null;
+                finish();
+                if (callback != null) {
+                    callback.apply((Unit) sprite, callbackArgA, callbackArgB);
+                    callback = null;
+                    callbackArgA = null;
+                    callbackArgB = null;
                 }
                 return;
             case 40:
-                task = this;
-                task.finish();
+                finish();
                 Dialog tradeDialog = Dialog.showOptions(tradeMenuItems, (byte) 0, (byte) 1, true);
                 int tradeChoice = tradeDialog.show();
                 if (tradeChoice == 1) {
@@ -705,37 +695,37 @@ public final class ScriptTask extends BattleStep {
                 tradeItems = null;
                 return;
             case 15:
-                task.finish();
-                if (task.sprite == null) {
-                    task.sprite = GameData.findActiveHero(task.valueG);
-                    if (task.sprite == null)
-                        task.sprite = GameData.findHero(task.valueG);
-                    if (task.sprite == null)
+                finish();
+                if (sprite == null) {
+                    sprite = GameData.findActiveHero(valueG);
+                    if (sprite == null)
+                        sprite = GameData.findHero(valueG);
+                    if (sprite == null)
                         return;
                 }
-                ((Unit) task.sprite).playAction(task.argB, task.argA, task.valueH);
+                ((Unit) sprite).playAction(argB, argA, valueH);
                 return;
             case 69:
-                task.finish();
-                boolean hasRoom = GameData.canAddItem(task.valueG, -task.valueH);
+                finish();
+                boolean hasRoom = GameData.canAddItem(valueG, -valueH);
                 if (!hasRoom) {
                     Dialog insufDialog = Dialog.showMessage("数量不足!", 3000L);
                     insufDialog.show();
                     return;
                 }
-                boolean bagSpace = GameData.canAddItem(task.valueI, task.valueJ);
+                boolean bagSpace = GameData.canAddItem(valueI, valueJ);
                 if (!bagSpace) {
                     Dialog fullDialog = Dialog.showMessage("背包已满!", 3000L);
                     fullDialog.show();
                     return;
                 }
-                GameData.canUseItem(task.valueG, task.valueH);
-                GameData.countItem(task.valueI, task.valueJ);
+                GameData.canUseItem(valueG, valueH);
+                GameData.countItem(valueI, valueJ);
                 Dialog doneDialog = Dialog.showMessage("交易成功!", 3000L);
                 doneDialog.show();
                 return;
             case 38: {
-                task = this;
+                ScriptTask task = this;
                 if (task.stepIndex == 0 && !GameData.isFullVersion() && task.argA == 1) {
                     Dialog unlockDialog = Dialog.showMessage("习得万能钥匙技能,可以无限次开启珍贵宝箱", 3000L);
                     unlockDialog.show();
@@ -800,41 +790,40 @@ public final class ScriptTask extends BattleStep {
                 return;
             }
             case 39:
-                if (task.stepIndex == 0) {
-                    task.sprite = new TipScreen(task.text);
-                    task.sprite.loadFrames();
-                    task.sprite.setAnimation(task.argA, task.argB);
-                    if (task.sprite == null || task.sprite.frame == null) {
-                        task.finish();
+                if (stepIndex == 0) {
+                    sprite = new TipScreen(text);
+                    sprite.loadFrames();
+                    sprite.setAnimation(argA, argB);
+                    if (sprite == null || sprite.frame == null) {
+                        finish();
                         return;
                     }
-                    BaseScreen.addWidget(task.sprite);
-                    task.sprite.visible = true;
-                    if (task.argC == 0) {
+                    BaseScreen.addWidget(sprite);
+                    sprite.visible = true;
+                    if (argC == 0) {
                         if (GameData.activeCharacter == null) {
-                            task.finish();
+                            finish();
                             return;
                         }
-                        task.sprite.pixelX = task.valueH - GameData.activeCharacter.viewX;
-                        task.sprite.pixelY = task.valueI - GameData.activeCharacter.viewY;
-                    } else if (task.argC == 1) {
-                        task.sprite.pixelX = task.valueH;
-                        task.sprite.pixelY = task.valueI;
+                        sprite.pixelX = valueH - GameData.activeCharacter.viewX;
+                        sprite.pixelY = valueI - GameData.activeCharacter.viewY;
+                    } else if (argC == 1) {
+                        sprite.pixelX = valueH;
+                        sprite.pixelY = valueI;
                     }
-                    task.stepIndex++;
+                    stepIndex++;
                     return;
                 }
-                task.sprite.updateFrame();
-                if (task.sprite.isFinished()) {
-                    task.finish();
-                    BaseScreen.removeWidget(task.sprite);
-                    task.sprite.animSet = null;
-                    task.sprite = null;
+                sprite.updateFrame();
+                if (sprite.isFinished()) {
+                    finish();
+                    BaseScreen.removeWidget(sprite);
+                    sprite.animSet = null;
+                    sprite = null;
                 }
                 return;
             case 70:
-                task = this;
-                task.finish();
+                finish();
                 Dialog saveDialog = Dialog.showOptions(saveMenuItems, (byte) 0, (byte) 1, true);
                 int saveResult = saveDialog.show();
                 if (saveResult == 1) {
@@ -850,7 +839,7 @@ public final class ScriptTask extends BattleStep {
                 }
                 return;
             default:
-                task.finish();
+                finish();
                 return;
         }
     }
