@@ -96,13 +96,11 @@ public final class ScriptTask extends BattleStep {
                     hasPhone = false;
                 String uploadMsg = null;
                 if (hasPhone) {
-                    boolean uploadOk = uploadArchive();
-                    uploadMsg = uploadOk ? "上传存档成功!" : "上传存档失败!";
+                    uploadMsg = uploadArchive() ? "上传存档成功!" : "上传存档失败!";
                 } else {
                     uploadMsg = "未登陆,上传存档失败!";
                 }
-                Popup popup = Dialog.showMessage(uploadMsg, 3000L);
-                popup.show();
+                Dialog.showMessage(uploadMsg, 3000L).show();
                 return;
             }
             case 57:
@@ -157,7 +155,7 @@ public final class ScriptTask extends BattleStep {
                         left = -1;
                         switch (argA) {
                             case 0:
-                                left = MathUtil.toUnsigned((int) GameData.getFlag(argB));
+                                left = MathUtil.toUnsigned(GameData.getFlag(argB));
                                 break;
                             case 1:
                                 if (sprite == null) {
@@ -186,8 +184,7 @@ public final class ScriptTask extends BattleStep {
                         stepIndex = 1;
                         return;
                     case 1:
-                        boolean advanced = advanceQueue();
-                        if (advanced)
+                        if (advanceQueue())
                             finish();
                         return;
                 }
@@ -211,8 +208,7 @@ public final class ScriptTask extends BattleStep {
                 finish();
                 return;
             case 27: {
-                boolean advanced = advanceQueue();
-                if (advanced)
+                if (advanceQueue())
                     finish();
                 return;
             }
@@ -308,17 +304,14 @@ public final class ScriptTask extends BattleStep {
                 }
                 return;
             case 62:
-                Dialog alert = Dialog.showMessage(text, -1L);
-                alert.show();
+                Dialog.showMessage(text, -1L).show();
                 finish();
                 return;
             case 48:
                 finish();
-                Dialog uploadDialog = Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L);
-                uploadDialog.show();
+                Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L).show();
                 Dialog dialog = Dialog.showOptions(uploadMenuItems, (byte) 0, (byte) 1, true);
-                int uploadChoice = dialog.show();
-                if (uploadChoice == 1 && dialog.getSelectedLabel().equals("上传成就")) {
+                if (dialog.show() == 1 && dialog.getSelectedLabel().equals("上传成就")) {
                     AppSettings.uploadSave(MainMIDlet.instance, GameCanvas.instance, name, "0110", String.valueOf(GameData.currentChapter), text);
                 }
                 return;
@@ -363,7 +356,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 60:
                 if (stepIndex == 0) {
-                    sprite = GameData.activeCharacter.findActor((short) argA);
+                    sprite = GameData.activeCharacter.findActor(argA);
                     if (sprite == null) {
                         finish();
                         return;
@@ -477,7 +470,7 @@ public final class ScriptTask extends BattleStep {
                 finish();
                 return;
             case 6:
-                sprite = GameData.activeCharacter.findActor((short) argA);
+                sprite = GameData.activeCharacter.findActor(argA);
                 if (sprite != null) {
                     sprite.setDirection(argB, false);
                     sprite.setLayer(argB);
@@ -493,13 +486,12 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 68:
                 finish();
-                Popup uploadDialog2 = Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L);
-                uploadDialog2.show();
+                Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L).show();
                 return;
             case 64: {
                 if (stepIndex == 0) {
-                    sprite = GameData.activeCharacter.findActor((short) argA);
-                    Sprite srcSprite = GameData.activeCharacter.findActor((short) argB);
+                    sprite = GameData.activeCharacter.findActor(argA);
+                    Sprite srcSprite = GameData.activeCharacter.findActor(argB);
                     if (sprite != null && srcSprite != null) {
                         int tx = srcSprite.getTileX();
                         int ty = srcSprite.getTileY();
@@ -538,8 +530,7 @@ public final class ScriptTask extends BattleStep {
                     }
                     return;
                 }
-                boolean advanced = advanceQueue();
-                if (advanced) {
+                if (advanceQueue()) {
                     sprite.setDirection(argC, false);
                     if (valueJ == 1) {
                         sprite.visible = false;
@@ -564,7 +555,7 @@ public final class ScriptTask extends BattleStep {
                                 sprite.setDirection(argA, false);
                                 finish();
                             } else
-                                children = BattleStep.fromPath(moveData, sprite, (short) argB);
+                                children = BattleStep.fromPath(moveData, sprite, argB);
                         }
                         if (isDone())
                             return;
@@ -576,8 +567,7 @@ public final class ScriptTask extends BattleStep {
                         finish();
                         return;
                 }
-                boolean advanced = advanceQueue();
-                if (advanced) {
+                if (advanceQueue()) {
                     sprite.setDirection(argA, false);
                     finish();
                     return;
@@ -585,13 +575,13 @@ public final class ScriptTask extends BattleStep {
                 return;
             }
             case 8:
-                actor = GameData.activeCharacter.findActor((short) argA);
+                actor = GameData.activeCharacter.findActor(argA);
                 if (actor == null) {
                     finish();
                     return;
                 }
                 GameData.difficulty = 1;
-                GameData.selectedSlot = (short) argA;
+                GameData.selectedSlot = argA;
                 finish();
                 return;
             case 43: {
@@ -599,8 +589,7 @@ public final class ScriptTask extends BattleStep {
                     valueE = GameData.canAddItem(valueG, valueH) ? 1 : 0;
                     stepIndex++;
                 }
-                boolean advanced = waitBranch(valueE == 1);
-                if (advanced)
+                if (waitBranch(valueE == 1))
                     finish();
                 return;
             }
@@ -621,7 +610,7 @@ public final class ScriptTask extends BattleStep {
                         finish();
                         return;
                     }
-                    sprite = GameData.activeCharacter.findActor((short) argA);
+                    sprite = GameData.activeCharacter.findActor(argA);
                     if (sprite == null) {
                         finish();
                         return;
@@ -647,15 +636,14 @@ public final class ScriptTask extends BattleStep {
             case 37: {
                 if (stepIndex == 0) {
                     stepIndex++;
-                    BattleStep subTask = GameData.activeCharacter.loadItem((short) argA);
+                    BattleStep subTask = GameData.activeCharacter.loadItem(argA);
                     if (subTask == null) {
                         finish();
                         return;
                     } else
                         children = new BattleStep[]{subTask};
                 }
-                boolean advanced = advanceQueue();
-                if (advanced) {
+                if (advanceQueue()) {
                     finish();
                     return;
                 }
@@ -673,8 +661,7 @@ public final class ScriptTask extends BattleStep {
             case 40:
                 finish();
                 Dialog tradeDialog = Dialog.showOptions(tradeMenuItems, (byte) 0, (byte) 1, true);
-                int tradeChoice = tradeDialog.show();
-                if (tradeChoice == 1) {
+                if (tradeDialog.show() == 1) {
                     String op = tradeDialog.getSelectedLabel();
                     int canvasL = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
                     int canvasT = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
@@ -682,13 +669,11 @@ public final class ScriptTask extends BattleStep {
                     if (op.equals("购买")) {
                         if (tradeItems == null || tradeItems.length == 0)
                             return;
-                        BuyAction buyAction = new BuyAction(tradeItems);
-                        listDialog.addPage(buyAction);
+                        listDialog.addPage(new BuyAction(tradeItems));
                     } else {
                         if (!op.equals("卖出"))
                             return;
-                        SellAction sellAction = new SellAction();
-                        listDialog.addPage(sellAction);
+                        listDialog.addPage(new SellAction());
                     }
                     listDialog.show();
                 }
@@ -707,22 +692,17 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 69:
                 finish();
-                boolean hasRoom = GameData.canAddItem(valueG, -valueH);
-                if (!hasRoom) {
-                    Dialog insufDialog = Dialog.showMessage("数量不足!", 3000L);
-                    insufDialog.show();
+                if (!GameData.canAddItem(valueG, -valueH)) {
+                    Dialog.showMessage("数量不足!", 3000L).show();
                     return;
                 }
-                boolean bagSpace = GameData.canAddItem(valueI, valueJ);
-                if (!bagSpace) {
-                    Dialog fullDialog = Dialog.showMessage("背包已满!", 3000L);
-                    fullDialog.show();
+                if (!GameData.canAddItem(valueI, valueJ)) {
+                    Dialog.showMessage("背包已满!", 3000L).show();
                     return;
                 }
                 GameData.canUseItem(valueG, valueH);
                 GameData.countItem(valueI, valueJ);
-                Dialog doneDialog = Dialog.showMessage("交易成功!", 3000L);
-                doneDialog.show();
+                Dialog.showMessage("交易成功!", 3000L).show();
                 return;
             case 38: {
                 ScriptTask task = this;
@@ -825,15 +805,13 @@ public final class ScriptTask extends BattleStep {
             case 70:
                 finish();
                 Dialog saveDialog = Dialog.showOptions(saveMenuItems, (byte) 0, (byte) 1, true);
-                int saveResult = saveDialog.show();
-                if (saveResult == 1) {
+                if (saveDialog.show() == 1) {
                     String op = saveDialog.getSelectedLabel();
                     if (op.equals("存档")) {
                         int canvasL = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
                         int canvasT = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
                         ListDialog archiveDialog = new ListDialog(canvasL, canvasT, GameCanvas.width, GameCanvas.height);
-                        ArchiveAction archiveAction = new ArchiveAction();
-                        archiveDialog.addPage(archiveAction);
+                        archiveDialog.addPage(new ArchiveAction());
                         archiveDialog.show();
                     }
                 }
@@ -952,7 +930,7 @@ public final class ScriptTask extends BattleStep {
     private void placeItemAndSync() {
         Unit hero;
         finish();
-        if ((hero = GameData.findHero((short) argA)) == null)
+        if ((hero = GameData.findHero(argA)) == null)
             return;
         switch (argB) {
             case 0:
