@@ -272,7 +272,7 @@ public final class ScriptTask extends BattleStep {
                 finish();
                 return;
             case 35:
-                placeItemAndSync();
+                changeParty();
                 return;
             case 65:
                 if (stepIndex == 0) {
@@ -897,16 +897,16 @@ public final class ScriptTask extends BattleStep {
         }
     }
 
-    private boolean waitBranch(boolean flag) {
+    private boolean waitBranch(boolean condition) {
         if (children == null || children.length != 2)
             return true;
         int i = 0;
         while (i < children.length) {
-            if (children[i].type == 19 && flag) {
+            if (children[i].type == 19 && condition) {
                 children[i].execute();
                 return children[i].isDone();
             }
-            if (children[i].type == 20 && !flag) {
+            if (children[i].type == 20 && !condition) {
                 children[i].execute();
                 return children[i].isDone();
             }
@@ -927,7 +927,7 @@ public final class ScriptTask extends BattleStep {
         }
     }
 
-    private void placeItemAndSync() {
+    private void changeParty() {
         Unit hero;
         finish();
         if ((hero = GameData.findHero(argA)) == null)
