@@ -33,7 +33,7 @@ public abstract class TileMap extends Command2 {
     private byte[] tileData = null;
     private ItemInfo[] tilesets = null;
     protected Monster[] objects = null;
-    private long lastScrollTime = 0;
+    private long lastAnimTime = 0;
     private byte[] mapData = null;
     private int flashCounter = 0, flashPhase = 0;
     private boolean flashOn = true;
@@ -108,16 +108,16 @@ public abstract class TileMap extends Command2 {
         for (int layer = 0; layer < this.layerCount; layer++) {
             int offset = this.colCount * this.rowCount * 2 * layer;
             int tileIdx = offset + ((tileY * this.colCount + tileX) * 2);
-            int tId = MathUtil.unsigned(this.tileData[tileIdx]);
-            if (tId == 255) {
+            int tilesetIdx = MathUtil.unsigned(this.tileData[tileIdx]);
+            if (tilesetIdx == 255) {
                 if (layer == 0) {
                     return false;
                 }
             } else {
-                if (tId >= this.tilesets.length) {
+                if (tilesetIdx >= this.tilesets.length) {
                     return false;
                 }
-                ItemInfo tile = this.tilesets[tId];
+                ItemInfo tile = this.tilesets[tilesetIdx];
                 int frame = MathUtil.unsigned(this.tileData[tileIdx + 1]);
                 boolean passable = frame != 255 && (tile.timestamp & (1L << frame)) == 0;
                 if (!passable) {
@@ -149,8 +149,7 @@ public abstract class TileMap extends Command2 {
     public final BattleStep getItemAt(int x, int y, byte type) {
         Monster obj = findObject(x, y, true);
         if (obj != null && obj.getMode() == 2 && obj.active) {
-            BattleStep loaded = loadItem(obj.typeId);
-            return loaded;
+            return loadItem(obj.typeId);
         }
         return null;
     }
@@ -164,8 +163,8 @@ public abstract class TileMap extends Command2 {
     }
 
     public final void update() {
-        if (GameData.midiEnabled[2] && System.currentTimeMillis() - this.lastScrollTime > 300) {
-            this.lastScrollTime = System.currentTimeMillis();
+        if (GameData.midiEnabled[2] && System.currentTimeMillis() - this.lastAnimTime > 300) {
+            this.lastAnimTime = System.currentTimeMillis();
             for (int i = 0; i < this.tilesets.length; i++) {
                 ItemInfo tile = this.tilesets[i];
                 if (tile.table != null) {
@@ -227,11 +226,10 @@ public abstract class TileMap extends Command2 {
             this.tilesets[i] = new ItemInfo(this);
             this.tilesets[i].x = offset;
             ItemInfo tile = this.tilesets[i];
-            DataInputStream s = dis;
-            tile.name = s.readUTF();
-            tile.y = MathUtil.unsigned(s.readByte());
-            tile.width = s.readShort();
-            tile.height = s.readByte();
+            tile.name = dis.readUTF();
+            tile.y = MathUtil.unsigned(dis.readByte());
+            tile.width = dis.readShort();
+            tile.height = dis.readByte();
             int flip = tile.height & 0xF;
             int mt = (tile.height >> 4) & 0xF;
             int trans = 0;
@@ -256,14 +254,14 @@ public abstract class TileMap extends Command2 {
                 };
             }
             tile.transparency = trans;
-            tile.pluginName = s.readUTF();
-            tile.timestamp = s.readLong();
-            int tc = MathUtil.unsigned(s.readByte());
-            if (tc > 0) {
-                tile.table = new byte[tc * 3];
-                for (int t = 0; t < tc; t++) {
-                    tile.table[t * 3] = s.readByte();
-                    tile.table[t * 3 + 1] = s.readByte();
+            tile.pluginName = dis.readUTF();
+            tile.timestamp = dis.readLong();
+            int animCount = MathUtil.unsigned(dis.readByte());
+            if (animCount > 0) {
+                tile.table = new byte[animCount * 3];
+                for (int t = 0; t < animCount; t++) {
+                    tile.table[t * 3] = dis.readByte();
+                    tile.table[t * 3 + 1] = dis.readByte();
                     tile.table[t * 3 + 2] = 0;
                 }
             }
@@ -305,49 +303,45 @@ public abstract class TileMap extends Command2 {
                     allLoaded = false;
                     ItemInfo tile = this.tilesets[i];
                     Image img = null;
-                    ResourcePack resPack = pack;
-                    ItemInfo info = tile;
-                    TileMap base = info.owner;
-                    String strName = info.name;
-                    String strPlugin = info.pluginName;
-                    if (strName != null && strName.length() != 0) {
-                        ResourcePack p = resPack;
-                        String pl = strPlugin;
-                        Image localImg = base.findTileImage(strName, pl);
+                    TileMap base = tile.owner;
+                    String imageName = tile.name;
+                    String palette = tile.pluginName;
+                    if (imageName != null && imageName.length() != 0) {
+                        Image localImg = base.findTileImage(imageName, palette);
                         if (localImg != null) {
                             img = localImg;
                         } else {
-                            if (pl == null || pl.trim().length() == 0) {
-                                if (p != null) {
-                                    img = p.getImage(strName + ".png");
+                            if (palette == null || palette.trim().length() == 0) {
+                                if (pack != null) {
+                                    img = pack.getImage(imageName + ".png");
                                 } else {
-                                    img = MathUtil.loadImage("/map/" + strName + ".png");
+                                    img = MathUtil.loadImage("/map/" + imageName + ".png");
                                 }
                             } else {
-                                if (p != null) {
-                                    byte[] raw = p.getEntry(strName + ".png");
+                                if (pack != null) {
+                                    byte[] raw = pack.getEntry(imageName + ".png");
                                     if (raw == null) {
                                         img = null;
                                     } else {
                                         byte[] copy = new byte[raw.length];
                                         System.arraycopy(raw, 0, copy, 0, raw.length);
-                                        img = MathUtil.decodeImage(copy, MathUtil.readResource("/map/" + pl + ".pl"));
+                                        img = MathUtil.decodeImage(copy, MathUtil.readResource("/map/" + palette + ".pl"));
                                     }
                                 } else {
-                                    img = MathUtil.loadPalettedImage("/map/" + strName + ".png", "/map/" + pl + ".pl");
+                                    img = MathUtil.loadPalettedImage("/map/" + imageName + ".png", "/map/" + palette + ".pl");
                                 }
                             }
                         }
                     }
                     tile.icon = img;
-                    if (info.icon != null) {
-                        int mt = (info.height >> 4) & 0xF;
+                    if (tile.icon != null) {
+                        int mt = (tile.height >> 4) & 0xF;
                         if (mt == 1 || mt == 4) {
-                            info.level = info.icon.getHeight() / 16;
-                            info.icon.getWidth();
+                            tile.level = tile.icon.getHeight() / 16;
+                            tile.icon.getWidth();
                         } else {
-                            info.level = info.icon.getWidth() / 16;
-                            info.icon.getHeight();
+                            tile.level = tile.icon.getWidth() / 16;
+                            tile.icon.getHeight();
                         }
                     }
                 }
@@ -379,9 +373,9 @@ public abstract class TileMap extends Command2 {
                 this.flashCounter++;
             }
         }
-        int gt = g.getTranslateX();
-        int gty = g.getTranslateY();
-        g.translate(-gt, -gty);
+        int translateX = g.getTranslateX();
+        int translateY = g.getTranslateY();
+        g.translate(-translateX, -translateY);
         if (GameData.lastMusicId > 0 && GameData.pendingTrack > 0) {
             if (this.shakePhase <= GameData.lastMusicId) {
                 this.shakePhase++;
@@ -404,10 +398,10 @@ public abstract class TileMap extends Command2 {
             boolean layerUpper = (layer == this.layerCount - 1);
             int startCol = this.viewX / 16;
             int startRow = this.viewY / 16;
-            int verticalTiles = GameCanvas.canvasWidth / 16 + 1;
-            int horizontalTiles = GameCanvas.canvasHeight / 16 + 5;
-            int endCol = Math.min(startCol + verticalTiles, this.colCount);
-            int endRow = Math.min(startRow + horizontalTiles, this.rowCount);
+            int visibleCols = GameCanvas.canvasWidth / 16 + 1;
+            int visibleRows = GameCanvas.canvasHeight / 16 + 5;
+            int endCol = Math.min(startCol + visibleCols, this.colCount);
+            int endRow = Math.min(startRow + visibleRows, this.rowCount);
             int layerOffset = layer * this.rowCount * this.colCount * 2;
             for (int row = startRow; row < endRow; row++) {
                 int drawY = (row << 4) - this.viewY + 16;
@@ -422,7 +416,7 @@ public abstract class TileMap extends Command2 {
                     }
                     byte tileId = this.tileData[tileIdx + 1];
                     if (this.tilesets[tilesetIdx].icon != null) {
-                        tileId += (byte) this.tilesets[tilesetIdx].lookup(tileId);
+                        tileId += this.tilesets[tilesetIdx].lookup(tileId);
                         int totalLength = 1;
                         int rowId = tileId / this.tilesets[tilesetIdx].level;
                         int realCol = col;
@@ -445,24 +439,20 @@ public abstract class TileMap extends Command2 {
                         }
                         GameCanvas.frameCount++;
                         ItemInfo tile = this.tilesets[tilesetIdx];
-                        Graphics gg = g;
-                        int drawYY = drawY;
-                        int tileLength = totalLength;
-                        ItemInfo tileInfo = tile;
-                        if (tile.icon != null && tileLength != 0) {
-                            int tu = MathUtil.unsigned(tileId);
-                            if (tu != 255 && tu < tileInfo.y) {
-                                int ix = (tu % tileInfo.level) * 16;
-                                int iy = (tu / tileInfo.level) * tileInfo.width;
-                                int w = tileLength * 16;
-                                int h = tileInfo.width;
-                                if (tileInfo.transparency == 0) {
-                                    MathUtil.drawRegion(gg, tileInfo.icon, ix, iy, w, h, 0, drawX, drawYY, 36);
+                        if (tile.icon != null && totalLength != 0) {
+                            int frame = MathUtil.unsigned(tileId);
+                            if (frame != 255 && frame < tile.y) {
+                                int ix = (frame % tile.level) * 16;
+                                int iy = (frame / tile.level) * tile.width;
+                                int w = totalLength * 16;
+                                int h = tile.width;
+                                if (tile.transparency == 0) {
+                                    MathUtil.drawRegion(g, tile.icon, ix, iy, w, h, 0, drawX, drawY, 36);
                                 } else {
-                                    int[] oldClip = MathUtil.saveClip(gg);
-                                    gg.clipRect(drawX, drawYY - h, w, h);
-                                    MathUtil.drawRegion(gg, tileInfo.icon, 0, 0, tileInfo.icon.getWidth(), tileInfo.icon.getHeight(), tileInfo.transparency, drawX - ix, (drawYY - iy) - h, 20);
-                                    MathUtil.restoreClip(gg, oldClip);
+                                    int[] oldClip = MathUtil.saveClip(g);
+                                    g.clipRect(drawX, drawY - h, w, h);
+                                    MathUtil.drawRegion(g, tile.icon, 0, 0, tile.icon.getWidth(), tile.icon.getHeight(), tile.transparency, drawX - ix, (drawY - iy) - h, 20);
+                                    MathUtil.restoreClip(g, oldClip);
                                 }
                             }
                         }
@@ -581,12 +571,10 @@ public abstract class TileMap extends Command2 {
         if (!isPassable(x << 4, y << 4)) {
             return;
         }
-        int[] nx = null;
         if (findPathNode(x, y, open) != null) {
             return;
         }
-        nx = findPathNode(x, y, closed);
-        if (nx != null) {
+        if (findPathNode(x, y, closed) != null) {
             return;
         }
         int[] node = new int[4];
@@ -713,7 +701,7 @@ public abstract class TileMap extends Command2 {
                 return;
             }
             for (int i = 0; i < npcCount; i++) {
-                short id = (short) dis.readByte();
+                short id = dis.readByte();
                 Monster npc = findObjectById(id);
                 if (npc != null) {
                     npc.loadCompact(dis);
@@ -734,12 +722,10 @@ public abstract class TileMap extends Command2 {
             int npcCount = this.objects == null ? 0 : this.objects.length;
             outStream.writeByte(npcCount);
             if (npcCount > 0) {
-                byte[] data = null;
                 for (int i = 0; i < this.objects.length; i++) {
                     Monster npc = this.objects[i];
                     outStream.writeByte(npc.typeId);
-                    data = npc.serialize();
-                    outStream.write(data);
+                    outStream.write(npc.serialize());
                 }
             }
             return baos.toByteArray();
@@ -771,19 +757,17 @@ public abstract class TileMap extends Command2 {
         if (monster == null) {
             return null;
         }
-        BattleStep item = loadItem(monster.typeId);
-        return item;
+        return loadItem(monster.typeId);
     }
 
     public final boolean isVisible(Sprite sprite) {
         if (sprite == null) {
             return false;
         }
-        boolean result = MathUtil.rectIntersects(sprite.pixelX - sprite.width / 2,
+        return MathUtil.rectIntersects(sprite.pixelX - sprite.width / 2,
                 sprite.pixelY - sprite.height + 16,
                 sprite.width, sprite.height,
                 this.viewX, this.viewY, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        return result;
     }
 
     private void renderActors(Graphics g, int row, Sprite[] actors, int fromIndex, int indexCount) {
@@ -791,14 +775,13 @@ public abstract class TileMap extends Command2 {
             return;
         }
         for (int i = indexCount - 1; i >= 0; i--) {
-            int idx = i;
             if (i >= actors.length) {
                 return;
             }
-            if (actors[idx] != null && actors[idx].visible && ((actors[idx].pixelY % 16 == 0 && actors[idx].getTileY() == row) || (actors[idx].pixelY + 16 > row << 4 && actors[idx].pixelY + 16 < row + 1 << 4))) {
+            if (actors[i] != null && actors[i].visible && ((actors[i].pixelY % 16 == 0 && actors[i].getTileY() == row) || (actors[i].pixelY + 16 > row << 4 && actors[i].pixelY + 16 < row + 1 << 4))) {
                 int sx = actors[i].pixelX - this.viewX + 8;
                 int sy = actors[i].pixelY - this.viewY + 16;
-                actors[idx].draw(g, sx, sy);
+                actors[i].draw(g, sx, sy);
             }
         }
     }
@@ -856,8 +839,7 @@ public abstract class TileMap extends Command2 {
                 this.mapData = MathUtil.readResource("/map/" + this.mapId + ".m2");
             }
             if (this.mapData == null) {
-                BattleStep battleStep = null;
-                return battleStep;
+                return null;
             }
             bais = new ByteArrayInputStream(this.mapData);
             dis = new DataInputStream(bais);
@@ -870,10 +852,10 @@ public abstract class TileMap extends Command2 {
                 boolean found = false;
                 // Sum the sizes of the scripts stored before the requested one
                 for (int i = 0; i < scriptCount; i++) {
-                    byte tId = dis.readByte();
+                    byte scriptId = dis.readByte();
                     int scriptLen = dis.readInt();
                     if (!found) {
-                        if (type == tId) {
+                        if (type == scriptId) {
                             found = true;
                         } else {
                             offset += scriptLen;
