@@ -40,7 +40,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 			return;
 		}
 		switch ( code) {
-		// soft key: opens the system menu panel
+		// soft key: opens the paid services panel
 		case -7: {
 			int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
 			int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
@@ -53,18 +53,18 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		return;
 		// soft key: opens the tab bar
 		case -6:
-			dialog = new TabBar( 0, 0, GameCanvas.canvasWidth, 0);
-			dialog.setListener( this);
-			BaseScreen.pushPanel( dialog);
+			tabBar = new TabBar( 0, 0, GameCanvas.canvasWidth, 0);
+			tabBar.setListener( this);
+			BaseScreen.pushPanel( tabBar);
 		return;
 		case Canvas.KEY_NUM1:
-			showAreaList();
+			showItems();
 		return;
 		case Canvas.KEY_NUM3:
-			showPartyList();
+			showSkills();
 		return;
 		case Canvas.KEY_NUM7:
-			showEnemyList();
+			showStatus();
 		return;
 		case Canvas.KEY_NUM0:
 			if (GameData.isExtraUnlocked()) {
@@ -103,31 +103,31 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 			}
 		return;
 		case Canvas.KEY_STAR:
-			showItemList();
+			showEquipment();
 		return;
 		case Canvas.KEY_POUND:
-			showHelp();
+			showSystemMenu();
 		return;
 		}
-		if (!showKeyPressed( code)) {
+		if (!handleShortcut( code)) {
 			
 			GameData.activeHeroes[0].handleKey( code, value);
 		}
 	}
 	
-	private boolean showKeyPressed( int code) {
+	private boolean handleShortcut( int code) {
 		switch ( code) {
-			case Canvas.KEY_STAR: showItemList();
+			case Canvas.KEY_STAR: showEquipment();
 			return true;
 			case Canvas.KEY_NUM9: showTaskScreen();
 			return true;
-			case Canvas.KEY_NUM7: showEnemyList();
+			case Canvas.KEY_NUM7: showStatus();
 			return true;
-			case Canvas.KEY_NUM3: showPartyList();
+			case Canvas.KEY_NUM3: showSkills();
 			return true;
-			case Canvas.KEY_NUM1: showAreaList();
+			case Canvas.KEY_NUM1: showItems();
 			return true;
-			case Canvas.KEY_POUND: showHelp();
+			case Canvas.KEY_POUND: showSystemMenu();
 			return true;
 		}
 		return false;
@@ -135,28 +135,27 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 	
 	public final void onShow(Command2 c) {
 
-		String lb = c.getSelectedLabel();
-		if (c == dialog) {
-			if( lb.equals( GameData.languageNames[ 11])) {
+		String label = c.getSelectedLabel();
+		if (c == tabBar) {
+			if( label.equals( GameData.languageNames[ 11])) {
 				
-				showHelp();
-			} else if( lb.equals( GameData.languageNames[ 9])) {
+				showSystemMenu();
+			} else if( label.equals( GameData.languageNames[ 9])) {
 				
-				showEnemyList();
-			} else if( lb.equals( GameData.languageNames[ 8])) {
+				showStatus();
+			} else if( label.equals( GameData.languageNames[ 8])) {
 				
-				showAreaList();
-			} else if( lb.equals( GameData.languageNames[ 7])) {
+				showItems();
+			} else if( label.equals( GameData.languageNames[ 7])) {
 				
-				showPartyList();
-			} else if( lb.equals( GameData.languageNames[ 10])) {
+				showSkills();
+			} else if( label.equals( GameData.languageNames[ 10])) {
 				
-				Dialog dialog = Dialog.showMessage( GameData.languageNames[ 69], 3000);
-				dialog.show();
-			} else if (lb.equals( GameData.languageNames[ 0])) {
+				Dialog.showMessage( GameData.languageNames[ 69], 3000).show();
+			} else if (label.equals( GameData.languageNames[ 0])) {
 				
-				showItemList();	
-			} else if (lb.equals( "任务")) {
+				showEquipment();	
+			} else if (label.equals( "任务")) {
 				
 				showTaskScreen();
 			}
@@ -171,71 +170,63 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 	public final void onHide() {
 	}
 	
-	private static void showAreaList() {
+	private static void showItems() {
 
 		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
 		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
 		EquipForm panel = new EquipForm( x, y,
 				GameCanvas.width, GameCanvas.height);
 		panel.background = MathUtil.loadImage("/bg.png");
-		ItemMenu menu = null;
 		for (int i = 0; i < BaseEffect.effectNames.length; i++) {
 			
-			menu = new ItemMenu( BaseEffect.effectNames[i], BaseEffect.effectIds[i]);
-			panel.addPage(menu);
+			panel.addPage(new ItemMenu( BaseEffect.effectNames[i], BaseEffect.effectIds[i]));
 		}
 		panel.show();
 	}
 	
-	private static void showItemList() {
+	private static void showEquipment() {
 
 		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
 		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
 		EquipForm panel = new EquipForm( x, y,
 				GameCanvas.width, GameCanvas.height);
 		panel.background = MathUtil.loadImage("/bg.png");
-		EquipMenu menu = null;
 		for (int i = 0; i < GameData.activeHeroes.length; i++) {
 			
-			menu = new EquipMenu( GameData.activeHeroes[i]);
-			panel.addPage(menu);
+			panel.addPage(new EquipMenu( GameData.activeHeroes[i]));
 		}
 		panel.show();
 	}
 	
-	private static void showEnemyList() {
+	private static void showStatus() {
 
 		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
 		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
 		EquipForm panel = new EquipForm( x, y,
 				GameCanvas.width, GameCanvas.height);
 		panel.background = MathUtil.loadImage("/bg.png");
-		StatsPanel menu = null;
 		for (int i = 0; i < GameData.activeHeroes.length; i++) {
 			
-			menu = new StatsPanel( GameData.activeHeroes[i]);
-			panel.addPage(menu);
+			panel.addPage(new StatsPanel( GameData.activeHeroes[i]));
 		}
 		panel.show();
 	}
 	
-	private static void showPartyList() {
+	private static void showSkills() {
 
 		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
 		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
 		EquipForm panel = new EquipForm( x, y, 
 				GameCanvas.width, GameCanvas.height);
 		panel.background = MathUtil.loadImage("/bg.png");
-		ItemUseMenu menu = null;
 		for (int i = 0; i < GameData.activeHeroes.length; i++) {
 			
-			menu = new ItemUseMenu( GameData.activeHeroes[i]);
-			panel.addPage(menu);
+			panel.addPage(new ItemUseMenu( GameData.activeHeroes[i]));
 		}
 		panel.show();
 	}
 	
-	private static void showHelp() {
+	private static void showSystemMenu() {
 		
 		int x = (GameCanvas.canvasWidth - GameCanvas.width) / 2;
 		int y = (GameCanvas.canvasHeight - GameCanvas.height) / 2;
@@ -263,7 +254,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		}
 	}
 	
-	private TabBar dialog = null;
+	private TabBar tabBar = null;
 	
 	public final String getSelectedLabel() {
 		
