@@ -29,7 +29,7 @@ public final class ItemInfo {
 	}
 	
 	// table holds triples; returns the third byte of the first triple whose first byte matches
-	public final byte lookup(byte pos) {
+	public final byte lookup(byte frame) {
 		
 		if (table == null 
 				|| table.length < 3) {
@@ -37,7 +37,7 @@ public final class ItemInfo {
 		}
 		for (int i = 0; i < table.length; i+=3) {
 			
-			if (table[i] == pos) {
+			if (table[i] == frame) {
 				return table[i + 2];
 			}
 		}

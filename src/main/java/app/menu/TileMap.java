@@ -831,7 +831,7 @@ public abstract class TileMap extends Command2 {
         return idx == -1 ? null : this.tilesets[idx].icon;
     }
 
-    public final BattleStep loadItem(short type) {
+    public final BattleStep loadItem(short id) {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {
@@ -855,7 +855,7 @@ public abstract class TileMap extends Command2 {
                     byte scriptId = dis.readByte();
                     int scriptLen = dis.readInt();
                     if (!found) {
-                        if (type == scriptId) {
+                        if (id == scriptId) {
                             found = true;
                         } else {
                             offset += scriptLen;
@@ -867,7 +867,7 @@ public abstract class TileMap extends Command2 {
                 }
                 dis.skip(offset);
                 BattleStep step = BattleStep.parse(dis, null);
-                GameData.selectedIndex = type;
+                GameData.selectedIndex = id;
                 return step;
             }
         } catch (IOException e) {
