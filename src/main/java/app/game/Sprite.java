@@ -56,19 +56,19 @@ public abstract class Sprite {
         this.animSet = ImageCache.load(this.imageName);
     }
 
-    public final void setAnimation(int i, int i2) {
+    public final void setAnimation(int index, int loops) {
         if (this.animSet == null) {
             return;
         }
-        Actor anim = this.animSet.getAnimation(i);
+        Actor anim = this.animSet.getAnimation(index);
         if (anim == null) {
             this.frame = anim;
             return;
         }
-        this.animIndex = i;
+        this.animIndex = index;
         this.frame = anim;
         this.frame.reset();
-        this.frame.setLoops(i2);
+        this.frame.setLoops(loops);
         this.frame.setMirrored(this.mirrored);
     }
 
@@ -101,22 +101,22 @@ public abstract class Sprite {
     }
 
     public final void step(byte dir) {
-        moveBy(dir, (short) this.stepSize);
+        moveBy(dir, this.stepSize);
     }
 
-    public final void moveBy(byte dir, short s) {
+    public final void moveBy(byte dir, short distance) {
         switch (dir) {
             case 0:
-                this.pixelX += s;
+                this.pixelX += distance;
                 return;
             case 1:
-                this.pixelX -= s;
+                this.pixelX -= distance;
                 return;
             case 2:
-                this.pixelY += s;
+                this.pixelY += distance;
                 return;
             case 3:
-                this.pixelY -= s;
+                this.pixelY -= distance;
                 return;
             default:
                 return;
@@ -130,11 +130,11 @@ public abstract class Sprite {
         return this.frame.getFrame();
     }
 
-    public final void setFrame(int i) {
+    public final void setFrame(int index) {
         if (this.frame == null) {
             return;
         }
-        this.frame.setFrame(i);
+        this.frame.setFrame(index);
     }
 
     public final int getFrameCount() {
@@ -144,11 +144,11 @@ public abstract class Sprite {
         return this.frame.getFrameCount();
     }
 
-    public final void setDirection(byte b, boolean z) {
-        setDirectionForce(b, z, false);
+    public final void setDirection(byte dir, boolean walking) {
+        setDirectionForce(dir, walking, false);
     }
 
-    public static int directionIndex(int dir, boolean flag) {
+    public static int directionIndex(int dir, boolean walking) {
         int index;
         switch (dir) {
             case 0:
@@ -167,18 +167,18 @@ public abstract class Sprite {
                 return -1;
         }
 
-        if (!flag) {
+        if (!walking) {
             index += 4;
         }
 
         return index;
     }
 
-    public final void setDirectionForce(byte dir, boolean flag, boolean flag2) {
+    public final void setDirectionForce(byte dir, boolean walking, boolean restart) {
         if (this.animSet != null) {
-            int index = directionIndex(dir, flag);
+            int index = directionIndex(dir, walking);
             if (index >= 0) {
-                if (this.animIndex != index || flag2) {
+                if (this.animIndex != index || restart) {
                     this.setAnimation(index, -1);
                 }
             }
@@ -192,18 +192,18 @@ public abstract class Sprite {
         this.layer = layer;
     }
 
-    public static byte oppositeDirection(int i) {
-        switch (i) {
+    public static byte oppositeDirection(int dir) {
+        switch (dir) {
             case 0:
-                return (byte) 1;
+                return 1;
             case 1:
-                return (byte) 0;
+                return 0;
             case 2:
-                return (byte) 3;
+                return 3;
             case 3:
-                return (byte) 2;
+                return 2;
             default:
-                return (byte) 4;
+                return 4;
         }
     }
 
@@ -220,62 +220,62 @@ public abstract class Sprite {
         this.frame = null;
     }
 
-    public static byte nextDirection(byte carrier, byte next) {
+    public static byte nextDirection(byte dir, byte turn) {
         int i;
-        for (i = 0; i < turnTable.length && carrier != turnTable[i]; i++) {
+        for (i = 0; i < turnTable.length && dir != turnTable[i]; i++) {
         }
         if (i >= turnTable.length) {
             return 4;
         }
-        if (next == BattleStep.TURN_CLOCKWISE) {
+        if (turn == BattleStep.TURN_CLOCKWISE) {
             return turnTable[(i + 1) % turnTable.length];
         }
-        if (next == BattleStep.TURN_COUNTER_CLOCKWISE) {
+        if (turn == BattleStep.TURN_COUNTER_CLOCKWISE) {
             return turnTable[((turnTable.length + i) - 1) % turnTable.length];
         }
         return 4;
     }
 
     // keeps the draw list ordered by pixelY; returns the new head
-    public static Sprite insertSorted(Sprite sprite, Sprite sprite2) {
-        if (sprite != null && sprite2 != null && sprite == sprite2) {
-            if (sprite.next == null || sprite.next.pixelY >= sprite.pixelY) {
+    public static Sprite insertSorted(Sprite head, Sprite sprite) {
+        if (head != null && sprite != null && head == sprite) {
+            if (head.next == null || head.next.pixelY >= head.pixelY) {
+                return head;
+            }
+            return insertSorted(head.next, head);
+        } else if (sprite == null) {
+            return head;
+        } else {
+            if (sprite.prev != null) {
+                sprite.prev.next = sprite.next;
+            }
+            if (sprite.next != null) {
+                sprite.next.prev = sprite.prev;
+            }
+            sprite.prev = null;
+            sprite.next = null;
+            if (head == null) {
                 return sprite;
             }
-            return insertSorted(sprite.next, sprite);
-        } else if (sprite2 == null) {
-            return sprite;
-        } else {
-            if (sprite2.prev != null) {
-                sprite2.prev.next = sprite2.next;
+            if (sprite.pixelY <= head.pixelY && sprite != head) {
+                head.prev = sprite;
+                sprite.next = head;
+                return sprite;
             }
-            if (sprite2.next != null) {
-                sprite2.next.prev = sprite2.prev;
-            }
-            sprite2.prev = null;
-            sprite2.next = null;
-            if (sprite == null) {
-                return sprite2;
-            }
-            if (sprite2.pixelY <= sprite.pixelY && sprite2 != sprite) {
-                sprite.prev = sprite2;
-                sprite2.next = sprite;
-                return sprite2;
-            }
-            Sprite next = sprite;
-            while (next.next != null) {
-                if (sprite2.pixelY <= next.next.pixelY) {
-                    sprite2.next = next.next;
-                    next.next.prev = sprite2;
-                    next.next = sprite2;
-                    sprite2.prev = next;
-                    return sprite;
+            Sprite node = head;
+            while (node.next != null) {
+                if (sprite.pixelY <= node.next.pixelY) {
+                    sprite.next = node.next;
+                    node.next.prev = sprite;
+                    node.next = sprite;
+                    sprite.prev = node;
+                    return head;
                 }
-                next = next.next;
+                node = node.next;
             }
-            sprite2.prev = next;
-            next.next = sprite2;
-            return sprite;
+            sprite.prev = node;
+            node.next = sprite;
+            return head;
         }
     }
 }
