@@ -40,20 +40,20 @@ public final class Monster extends Sprite {
         this.waypoints = new Vector();
     }
 
-    public final void draw(Graphics g, int i, int i2) {
+    public final void draw(Graphics g, int x, int y) {
         if (!this.visible) {
             return;
         }
-        super.draw(g, i, i2);
+        super.draw(g, x, y);
     }
 
     public final void update() {
         if (this.active && GameData.lastPlayer == null) {
-            Command2 peekPanel = BaseScreen.peekPanel();
-            if (peekPanel == null) {
+            Command2 topPanel = BaseScreen.peekPanel();
+            if (topPanel == null) {
                 return;
             }
-            if (peekPanel != GameData.activeCharacter) {
+            if (topPanel != GameData.activeCharacter) {
                 return;
             }
             if (!this.waypoints.isEmpty()) {
@@ -67,9 +67,9 @@ public final class Monster extends Sprite {
                 if (this.mode == 3 && this.pixelX % 16 == 0 && this.pixelY % 16 == 0) {
                     int tileX = GameData.activeHeroes[0].getTileX();
                     int tileY = GameData.activeHeroes[0].getTileY();
-                    int abs = Math.abs(tileX - getTileX());
-                    int abs2 = Math.abs(tileY - getTileY());
-                    nearPlayer = abs < 2 && abs2 < 2 && abs + abs2 <= 2;
+                    int dx = Math.abs(tileX - getTileX());
+                    int dy = Math.abs(tileY - getTileY());
+                    nearPlayer = dx < 2 && dy < 2 && dx + dy <= 2;
                 }
                 if (nearPlayer) {
                     if (this.type == 2) {
@@ -186,7 +186,7 @@ public final class Monster extends Sprite {
             dataOutputStream.writeShort(getTileY());
             byte bits = 0;
             if (this.visible) {
-                bits = (byte) (0 | 4);
+                bits = 4;
             }
             if (this.solid) {
                 bits = (byte) (bits | 2);
@@ -215,10 +215,10 @@ public final class Monster extends Sprite {
         try {
             this.pixelX = dataInputStream.readShort() << 4;
             this.pixelY = dataInputStream.readShort() << 4;
-            byte readByte = dataInputStream.readByte();
-            this.visible = (readByte & 4) != 0;
-            this.solid = (readByte & 2) != 0;
-            this.active = (readByte & 1) != 0;
+            byte bits = dataInputStream.readByte();
+            this.visible = (bits & 4) != 0;
+            this.solid = (bits & 2) != 0;
+            this.active = (bits & 1) != 0;
             setLayer(dataInputStream.readByte());
             this.animIndex = dataInputStream.readByte();
             this.mode = dataInputStream.readByte();
@@ -238,11 +238,11 @@ public final class Monster extends Sprite {
         this.aiMode = aiMode;
     }
 
-    public final void setRangeX(short s) {
-        this.rangeX = s;
+    public final void setRangeX(short rangeX) {
+        this.rangeX = rangeX;
     }
 
-    public final void setRangeY(short s) {
-        this.rangeY = s;
+    public final void setRangeY(short rangeY) {
+        this.rangeY = rangeY;
     }
 }
