@@ -32,11 +32,11 @@ public final class SkillEffect extends BaseEffect {
                this.stats[18] = inputStream.readShort();
                this.scope = inputStream.readByte();
                this.stats[2] = inputStream.readShort();
-               this.stats[5] = (short)inputStream.readByte();
+               this.stats[5] = inputStream.readByte();
                this.stats[3] = inputStream.readShort();
-               this.stats[6] = (short)inputStream.readByte();
+               this.stats[6] = inputStream.readByte();
                this.stats[4] = inputStream.readShort();
-               this.stats[7] = (short)inputStream.readByte();
+               this.stats[7] = inputStream.readByte();
                this.stats[11] = inputStream.readShort();
                this.stats[12] = inputStream.readShort();
                this.stats[13] = inputStream.readShort();
@@ -57,23 +57,23 @@ public final class SkillEffect extends BaseEffect {
                this.stats[9] = MathUtil.toUnsigned(inputStream.readByte());
                this.stats[10] = MathUtil.toUnsigned(inputStream.readByte());
                this.stats[18] = inputStream.readShort();
-               this.stats[21] = (short)inputStream.readByte();
+               this.stats[21] = inputStream.readByte();
                break;
             case 12:
                this.loadBase(inputStream);
                this.level = inputStream.readByte();
                this.scope = inputStream.readByte();
-               this.stats[24] = (short)inputStream.readByte();
+               this.stats[24] = inputStream.readByte();
                this.stats[8] = MathUtil.toUnsigned(inputStream.readByte());
                this.stats[9] = MathUtil.toUnsigned(inputStream.readByte());
                this.stats[10] = MathUtil.toUnsigned(inputStream.readByte());
-               this.stats[20] = (short)inputStream.readByte();
+               this.stats[20] = inputStream.readByte();
                this.stats[19] = inputStream.readShort();
                this.stats[18] = inputStream.readShort();
-               this.stats[21] = (short)inputStream.readByte();
-               this.stats[26] = (short)inputStream.readByte();
+               this.stats[21] = inputStream.readByte();
+               this.stats[26] = inputStream.readByte();
                this.stats[2] = inputStream.readShort();
-               this.stats[5] = (short)inputStream.readByte();
+               this.stats[5] = inputStream.readByte();
                this.stats[3] = inputStream.readShort();
                this.stats[4] = inputStream.readShort();
                this.stats[22] = inputStream.readShort();
@@ -81,17 +81,17 @@ public final class SkillEffect extends BaseEffect {
                this.stats[1] = inputStream.readShort();
                StringBuffer stringBuffer;
                if (this.stats[19] > 0) {
-                  stringBuffer = (new StringBuffer()).append("造成").append(typeName(this.scope));
+                  stringBuffer = (new StringBuffer()).append("造成").append(scopeName(this.scope));
                   stringBuffer.append(this.stats[19]).append("点");
-                  String string1 = Unit.elementName(this.stats[20]);
-                  stringBuffer.append(string1.equals("") ? "正常" : string1 + "象").append("伤害,");
+                  String element = Unit.elementName(this.stats[20]);
+                  stringBuffer.append(element.equals("") ? "正常" : element + "象").append("伤害,");
                   stringBuffer.append(describeCost());
                   this.showMessage(stringBuffer.toString() + getDescription());
                   return;
                }
 
                if (this.stats[2] > 0 || this.stats[3] > 0 || this.stats[4] > 0) {
-                  stringBuffer = (new StringBuffer()).append("恢复").append(typeName(this.scope));
+                  stringBuffer = (new StringBuffer()).append("恢复").append(scopeName(this.scope));
                   if (this.stats[2] > 0) {
                      stringBuffer.append("生命").append(this.stats[2]);
                   } else if (this.stats[3] > 0) {
@@ -112,10 +112,10 @@ public final class SkillEffect extends BaseEffect {
                this.stats[19] = inputStream.readShort();
                this.stats[22] = inputStream.readShort();
                this.stats[25] = inputStream.readShort();
-               this.stats[23] = (short)inputStream.readByte();
-               StringBuffer stringBuffer1 = new StringBuffer();
-               stringBuffer1.append("造成").append(typeName(this.scope)).append("最少").append(this.stats[19]).append("点以上的正常伤害");
-               this.showMessage(stringBuffer1.toString());
+               this.stats[23] = inputStream.readByte();
+               StringBuffer text = new StringBuffer();
+               text.append("造成").append(scopeName(this.scope)).append("最少").append(this.stats[19]).append("点以上的正常伤害");
+               this.showMessage(text.toString());
                break;
             case 15:
                this.loadBase(inputStream);
@@ -130,13 +130,13 @@ public final class SkillEffect extends BaseEffect {
       if (target == null) {
          return null;
       } else {
-         Image sp = GameData.portraitG;
+         Image digits = GameData.portraitG;
          int x = target.pixelX;
          int y = target.pixelY - target.height / 2;
          int value;
          if (this.calcDamage(attacker, target) != 0) {
             int dmg = this.calcDamage(attacker, target);
-            sp = dmg < 0 ? GameData.portraitH : GameData.portraitG;
+            digits = dmg < 0 ? GameData.portraitH : GameData.portraitG;
             value = Math.abs(dmg);
          } else if (this.stats[2] != 0) {
             value = this.stats[2];
@@ -201,8 +201,7 @@ public final class SkillEffect extends BaseEffect {
             value = this.stats[3];
          }
 
-         Sprite[] sprites = new Sprite[]{DamageText.fromNumber(value, target.pixelX - (String.valueOf(value)).length() * sp.getWidth() / 10 / 2, target.pixelY - target.height / 2, sp)};
-         return sprites;
+         return new Sprite[]{DamageText.fromNumber(value, target.pixelX - (String.valueOf(value)).length() * digits.getWidth() / 10 / 2, target.pixelY - target.height / 2, digits)};
       }
    }
 
@@ -210,10 +209,10 @@ public final class SkillEffect extends BaseEffect {
       return this.stats[18] < 0 && (this.stats[18] & 1) != 0;
    }
 
-   protected final void applyBase(Unit u) {
-      if (u != null) {
-         u.addStat((byte)4, this.stats[0]);
-         u.addStat((byte)6, this.stats[1]);
+   protected final void applyBase(Unit user) {
+      if (user != null) {
+         user.addStat((byte)4, this.stats[0]);
+         user.addStat((byte)6, this.stats[1]);
       }
    }
 
@@ -296,8 +295,8 @@ public final class SkillEffect extends BaseEffect {
       return stringBuffer.toString();
    }
 
-   private static String typeName(int element) {
-      switch (element) {
+   private static String scopeName(int scope) {
+      switch (scope) {
          case 0:
             return "全体";
          case 1:
