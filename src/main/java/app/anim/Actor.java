@@ -92,9 +92,9 @@ public final class Actor {
 		return frame;
 	}
 
-	public void setFrame(int i) {
-		if (i >= 0 && i < frames.length) {
-			frame = i;
+	public void setFrame(int index) {
+		if (index >= 0 && index < frames.length) {
+			frame = index;
 			ticks = 0;
 		}
 	}
