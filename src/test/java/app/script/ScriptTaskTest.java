@@ -37,27 +37,27 @@ public class ScriptTaskTest {
 			if (k < 9) v[k] = Integer.parseInt(kv.substring(1));
 			else tn[k - 9] = kv.substring(1);
 		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream o = new DataOutputStream(b);
-		o.writeByte(type);
-		for (int k = 0; k < 3; k++) o.writeByte(v[k]);
-		o.writeInt(v[3]);
-		o.writeInt(v[4]);
-		for (int k = 5; k < 9; k++) o.writeShort(v[k]);
-		o.writeUTF(tn[0]);
-		o.writeUTF(tn[1]);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(type);
+		for (int k = 0; k < 3; k++) out.writeByte(v[k]);
+		out.writeInt(v[3]);
+		out.writeInt(v[4]);
+		for (int k = 5; k < 9; k++) out.writeShort(v[k]);
+		out.writeUTF(tn[0]);
+		out.writeUTF(tn[1]);
 		if (type == 31) {
-			o.write(new byte[] {0, 3, 0, 0, 0, 0, 1, 1, 6, 1});
+			out.write(new byte[] {0, 3, 0, 0, 0, 0, 1, 1, 6, 1});
 		} else if (type == 40) {
-			o.write(new byte[] {2, 0, 4, 0, 5});
+			out.write(new byte[] {2, 0, 4, 0, 5});
 		}
-		o.writeByte(kids.length);
-		for (byte[] k : kids) o.write(k);
-		return b.toByteArray();
+		out.writeByte(kids.length);
+		for (byte[] k : kids) out.write(k);
+		return bytes.toByteArray();
 	}
 
-	static BattleStep parse(byte[] b) throws IOException {
-		return BattleStep.parse(new DataInputStream(new ByteArrayInputStream(b)), null);
+	static BattleStep parse(byte[] bytes) throws IOException {
+		return BattleStep.parse(new DataInputStream(new ByteArrayInputStream(bytes)), null);
 	}
 
 	/** Hands the script to the game thread, answers each modal panel with the next key, waits for the end. */
@@ -80,11 +80,11 @@ public class ScriptTaskTest {
 		assertArrayEquals(new int[] {4, 5}, root.children[2].tradeItems);
 		assertTrue(root.children[3].children[0].children[0].nested.nested == root.children[3]);
 		// a save reads the node in the middle of its stream and goes on reading after it
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream o = new DataOutputStream(b);
-		o.write(root.toBytes());
-		o.writeShort(1234);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(root.toBytes());
+		out.writeShort(1234);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals("村长", BattleStep.parse(in, null).children[0].name);
 		assertEquals(1234, in.readShort());
 	}
@@ -107,14 +107,14 @@ public class ScriptTaskTest {
 	@Test
 	public void itemsGoldAndExchange() throws IOException {
 		int letters = GameData.countOwned(GameData.getItem(40));
-		int keys = GameData.countOwned(GameData.getItem(1001));
+		int ingots = GameData.countOwned(GameData.getItem(1001));
 		run(parse(n(4, "", n(12, "A40|B2"), n(36, "G-1|A1|H50"), n(69, "G40|H1|I1001|J1"))), "5");
 		assertEquals(letters + 1, GameData.countOwned(GameData.getItem(40)));
-		assertEquals(keys + 1, GameData.countOwned(GameData.getItem(1001)));
+		assertEquals(ingots + 1, GameData.countOwned(GameData.getItem(1001)));
 		assertEquals(50, GameData.gold);
 		// too few to give: nothing changes
 		run(parse(n(69, "G40|H99|I1001|J1")), "5");
-		assertEquals(keys + 1, GameData.countOwned(GameData.getItem(1001)));
+		assertEquals(ingots + 1, GameData.countOwned(GameData.getItem(1001)));
 	}
 
 	@Test
