@@ -43,33 +43,33 @@ public class MapDataTest {
 		readObjects.setAccessible(true);
 		tilesets.setAccessible(true);
 		int maps = 0;
-		for (String f : new File("src/main/resources/map").list()) {
-			if (!f.endsWith(".m2")) {
+		for (String file : new File("src/main/resources/map").list()) {
+			if (!file.endsWith(".m2")) {
 				continue;
 			}
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.readResource("/map/" + f)));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.readResource("/map/" + file)));
 			in.readUTF();
 			in.readByte();
 			int mapStart = in.available() - 8 - in.readInt();
 			in.readInt();
-			int[] length = new int[in.readUnsignedByte()];
-			for (int i = 0; i < length.length; i++) {
+			int[] lengths = new int[in.readUnsignedByte()];
+			for (int i = 0; i < lengths.length; i++) {
 				in.readByte();
-				length[i] = in.readInt();
+				lengths[i] = in.readInt();
 			}
-			for (int i = 0; i < length.length; i++) {
+			for (int i = 0; i < lengths.length; i++) {
 				int before = in.available();
 				check(BattleStep.parse(in, null));
-				assertEquals(f, length[i], before - in.available());
+				assertEquals(file, lengths[i], before - in.available());
 			}
-			assertEquals(f, mapStart, in.available());
-			MenuScreen screen = new MenuScreen(Integer.parseInt(f.substring(0, f.length() - 3)));
-			for (ItemInfo t : (ItemInfo[]) tilesets.get(screen)) {
-				assertNotNull(f + " " + t.name, t.icon);
+			assertEquals(file, mapStart, in.available());
+			MenuScreen screen = new MenuScreen(Integer.parseInt(file.substring(0, file.length() - 3)));
+			for (ItemInfo tileset : (ItemInfo[]) tilesets.get(screen)) {
+				assertNotNull(file + " " + tileset.name, tileset.icon);
 			}
 			readMap.invoke(screen, in);
 			Monster[] objects = (Monster[]) readObjects.invoke(null, in);
-			assertEquals(f, 0, in.available());
+			assertEquals(file, 0, in.available());
 			for (Monster m : objects) {
 				draws(m.imageName, m.animIndex);
 				if (m.type == 2) {
@@ -135,8 +135,8 @@ public class MapDataTest {
 			if (enemies[i] != 0) {
 				Monster2 m = GameData.loadMonster((short) enemies[i]);
 				assertNotNull("monster " + enemies[i], m);
-				for (int a = 0; a < 4; a++) {
-					draws(m.imageName, a);
+				for (int anim = 0; anim < 4; anim++) {
+					draws(m.imageName, anim);
 				}
 			}
 		}
