@@ -92,8 +92,8 @@ public class MainMenuScreenTest {
 
 	@Test
 	public void helpAndAboutOpenTextWindowsThatBackCloses() {
-		for (int row = 5; row <= 6; row++) {
-			invokeRow(row);
+		for (int entry = 5; entry <= 6; entry++) {
+			invokeRow(entry);
 			waitForTop(EquipForm.class);
 			assertEquals("帮助", top().getSelectedLabel());
 			press(56);
