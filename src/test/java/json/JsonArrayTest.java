@@ -9,16 +9,16 @@ public class JsonArrayTest {
 
 	@Test
 	public void parsesObjectsNestedValuesEscapesAndWhitespace() {
-		JsonArray a = new JsonArray(" [ {\"q\" : \"gc\", \"r\":-777, \"d\":\"a\\\"b\\\\c\\n\\u4f60\"} , [1, true, null], {} ,\"x\"] ");
-		assertEquals(4, a.length());
-		JsonObject o = (JsonObject) a.get(0);
-		assertEquals("gc", o.getString("q"));
-		assertEquals("-777", o.getString("r"));
-		assertEquals("a\"b\\c\n你", o.getString("d"));
-		JsonArray inner = (JsonArray) a.get(1);
+		JsonArray array = new JsonArray(" [ {\"q\" : \"gc\", \"r\":-777, \"d\":\"a\\\"b\\\\c\\n\\u4f60\"} , [1, true, null], {} ,\"x\"] ");
+		assertEquals(4, array.length());
+		JsonObject first = (JsonObject) array.get(0);
+		assertEquals("gc", first.getString("q"));
+		assertEquals("-777", first.getString("r"));
+		assertEquals("a\"b\\c\n你", first.getString("d"));
+		JsonArray inner = (JsonArray) array.get(1);
 		assertEquals("true", inner.get(1));
 		assertEquals("null", inner.get(2));
-		assertEquals("x", a.get(3));
+		assertEquals("x", array.get(3));
 		assertEquals(0, new JsonArray("[]").length());
 	}
 

@@ -40,10 +40,10 @@ public class HttpRequestTest {
 
 	@Test
 	public void postSendsTheFormAndReturnsCodeTypeAndBody() throws Exception {
-		Hashtable r = form("POST", SNS, "u=alice&p=alice123&t=v&gameCode=X&keytext=userinfo:loadscore&locale=cn");
-		assertEquals(new Integer(200), r.get("respCode"));
-		assertEquals("audio/midi", r.get("contType"));
-		String[] body = utfs(r, 3);
+		Hashtable result = form("POST", SNS, "u=alice&p=alice123&t=v&gameCode=X&keytext=userinfo:loadscore&locale=cn");
+		assertEquals(new Integer(200), result.get("respCode"));
+		assertEquals("audio/midi", result.get("contType"));
+		String[] body = utfs(result, 3);
 		assertEquals("[{\"q\":\"userinfo\",\"r\":\"0\",\"d\":\"\"},{\"q\":\"loadscore\",\"r\":\"0\",\"d\":\"\"}]", body[0]);
 		assertEquals("[{\"key\":\"K10001\",\"uid\":\"10001\"}]", body[1]);
 		assertEquals("[{\"score\":\"4.50\",\"count\":\"2\"}]", body[2]);
@@ -59,9 +59,9 @@ public class HttpRequestTest {
 
 	@Test
 	public void anAnswerOutside2xxHasNoData() {
-		Hashtable r = form("GET", "http://127.0.0.1:8765/gs/downstore.do?gamecode=G&saveid=swd2&u=alice&p=bad", null);
-		assertEquals(new Integer(403), r.get("respCode"));
-		assertFalse(r.containsKey("data"));
+		Hashtable result = form("GET", "http://127.0.0.1:8765/gs/downstore.do?gamecode=G&saveid=swd2&u=alice&p=bad", null);
+		assertEquals(new Integer(403), result.get("respCode"));
+		assertFalse(result.containsKey("data"));
 	}
 
 	@Test
