@@ -55,9 +55,9 @@ public class CommunityTest {
 
 	static Object get(String name) {
 		try {
-			Field f = PhoneBuddyCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(PhoneBuddyCanvas.instance);
+			Field field = PhoneBuddyCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(PhoneBuddyCanvas.instance);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

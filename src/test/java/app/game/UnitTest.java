@@ -69,14 +69,14 @@ public class UnitTest {
 		Panels.waitForDepth(1);
 	}
 
-	static int field(Object o, String name) throws Exception {
-		return ((Integer) object(o, name)).intValue();
+	static int field(Object owner, String name) throws Exception {
+		return ((Integer) object(owner, name)).intValue();
 	}
 
-	static Object object(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	static Object object(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** Steps through every row of the item window's page and checks that its bar shows that row's description. */
