@@ -74,16 +74,16 @@ public class StandInServer {
 			if (line.isBlank() || line.startsWith("#")) {
 				continue;
 			}
-			String[] f = line.split("\\|", -1);
-			switch (f[0]) {
-				case "account" -> addAccount(f[1], f[2], f[3]);
-				case "game" -> games.add(new String[]{f[1], f[2], f[3], f[4], f[5]});
-				case "plog" -> links.add(new String[]{f[1], f[2]});
-				case "cre" -> recommendation = new String[]{f[1], f[2], f[3]};
-				case "message" -> addPost(f[1], f[2]);
-				case "rating" -> ratings.put(f[1], Integer.valueOf(f[2]));
-				case "save" -> saves.put(f[1] + "/" + f[2], Files.readAllBytes(seed.toPath().resolveSibling(f[3])));
-				default -> texts.put(f[0], f[1]);
+			String[] fields = line.split("\\|", -1);
+			switch (fields[0]) {
+				case "account" -> addAccount(fields[1], fields[2], fields[3]);
+				case "game" -> games.add(new String[]{fields[1], fields[2], fields[3], fields[4], fields[5]});
+				case "plog" -> links.add(new String[]{fields[1], fields[2]});
+				case "cre" -> recommendation = new String[]{fields[1], fields[2], fields[3]};
+				case "message" -> addPost(fields[1], fields[2]);
+				case "rating" -> ratings.put(fields[1], Integer.valueOf(fields[2]));
+				case "save" -> saves.put(fields[1] + "/" + fields[2], Files.readAllBytes(seed.toPath().resolveSibling(fields[3])));
+				default -> texts.put(fields[0], fields[1]);
 			}
 		}
 	}
@@ -98,30 +98,30 @@ public class StandInServer {
 		posts.add(0, new Post(String.valueOf(posts.size() + 1), author, content, new ArrayList<>()));
 	}
 
-	synchronized void handle(HttpExchange ex) throws IOException {
-		byte[] body = ex.getRequestBody().readAllBytes();
-		URI uri = ex.getRequestURI();
+	synchronized void handle(HttpExchange exchange) throws IOException {
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		URI uri = exchange.getRequestURI();
 		String path = uri.getPath();
 		String query = uri.getRawQuery() == null ? "" : decode(uri.getRawQuery());
-		String form = "GET".equals(ex.getRequestMethod()) ? query : new String(body, StandardCharsets.UTF_8);
+		String form = "GET".equals(exchange.getRequestMethod()) ? query : new String(body, StandardCharsets.UTF_8);
 		int status = 200;
 		byte[] answer;
 		switch (path) {
 			case "/portal/sns" -> answer = portal(params(form));
 			case "/passport/phonebuddy.do" -> answer = passport(params(form));
 			case "/gs/upstore.do" -> {
-				Map<String, String> p = params(query);
-				Account account = login(p.get("u"), p.get("p"));
+				Map<String, String> params = params(query);
+				Account account = login(params.get("u"), params.get("p"));
 				if (account != null) {
-					saves.put(account.user() + "/" + p.get("saveid"), body);
+					saves.put(account.user() + "/" + params.get("saveid"), body);
 				}
 				status = account == null ? 403 : 200;
 				answer = "ok".getBytes(StandardCharsets.UTF_8);
 			}
 			case "/gs/downstore.do" -> {
-				Map<String, String> p = params(query.isEmpty() ? form : query);
-				Account account = login(p.get("u"), p.get("p"));
-				answer = account == null ? null : download(account.user(), p.get("saveid"));
+				Map<String, String> params = params(query.isEmpty() ? form : query);
+				Account account = login(params.get("u"), params.get("p"));
+				answer = account == null ? null : download(account.user(), params.get("saveid"));
 				status = account == null ? 403 : answer == null ? 404 : 200;
 			}
 			default -> {
@@ -129,15 +129,15 @@ public class StandInServer {
 				answer = null;
 			}
 		}
-		System.out.println(ex.getRequestMethod() + " " + uri + " -> " + status);
-		ex.getResponseHeaders().set("Content-Type", "audio/midi");
+		System.out.println(exchange.getRequestMethod() + " " + uri + " -> " + status);
+		exchange.getResponseHeaders().set("Content-Type", "audio/midi");
 		if (answer == null) {
-			ex.sendResponseHeaders(status, -1);
+			exchange.sendResponseHeaders(status, -1);
 		} else {
-			ex.sendResponseHeaders(status, answer.length);
-			ex.getResponseBody().write(answer);
+			exchange.sendResponseHeaders(status, answer.length);
+			exchange.getResponseBody().write(answer);
 		}
-		ex.close();
+		exchange.close();
 	}
 
 	/** The save asked for, or null. */
@@ -145,16 +145,16 @@ public class StandInServer {
 		return saves.get(user + "/" + saveId);
 	}
 
-	byte[] portal(Map<String, String> p) throws IOException {
-		Account account = p.containsKey("key") && sessions.containsKey(p.get("key"))
-				? accounts.get(sessions.get(p.get("key"))) : login(p.get("u"), p.get("p"));
+	byte[] portal(Map<String, String> params) throws IOException {
+		Account account = params.containsKey("key") && sessions.containsKey(params.get("key"))
+				? accounts.get(sessions.get(params.get("key"))) : login(params.get("u"), params.get("p"));
 		StringBuilder meta = new StringBuilder("[");
 		List<String> contents = new ArrayList<>();
-		for (String q : p.getOrDefault("keytext", "").split(":")) {
-			String r = "0";
-			String d = "";
+		for (String query : params.getOrDefault("keytext", "").split(":")) {
+			String code = "0";
+			String message = "";
 			String content;
-			switch (q) {
+			switch (query) {
 				case "userinfo" -> {
 					String key = "";
 					if (account != null) {
@@ -167,63 +167,63 @@ public class StandInServer {
 						{"title", "sms_context", "desc", texts.getOrDefault("sms", "")},
 						{"title", "prompt_context", "desc", texts.getOrDefault("prompt", "")}});
 				case "loadscore", "doscore" -> {
-					if (q.equals("doscore")) {
+					if (query.equals("doscore")) {
 						if (account == null) {
 							contents.add("null");
-							appendMeta(meta, q, "-1", "请先登录!");
+							appendMeta(meta, query, "-1", "请先登录!");
 							continue;
 						}
-						ratings.put(account.user(), Integer.valueOf(p.get("score")));
+						ratings.put(account.user(), Integer.valueOf(params.get("score")));
 					}
 					content = score();
 				}
-				case "gc" -> content = guestbook(p, account);
+				case "gc" -> content = guestbook(params, account);
 				case "gameuser", "playedgame", "plog" -> {
 					if (account == null) {
-						r = "-777";
-						d = "请先登录!";
+						code = "-777";
+						message = "请先登录!";
 						content = "null";
-					} else if (!q.equals("gameuser")) {
-						content = q.equals("plog") ? links() : games(q);
+					} else if (!query.equals("gameuser")) {
+						content = query.equals("plog") ? links() : games(query);
 					} else {
 						List<String[]> rows = new ArrayList<>();
-						for (Account a : accounts.values()) {
-							if (a != account) {
-								rows.add(new String[]{"name", a.user()});
+						for (Account player : accounts.values()) {
+							if (player != account) {
+								rows.add(new String[]{"name", player.user()});
 							}
 						}
 						content = json(rows.toArray(new String[0][]));
 					}
 				}
-				case "willplay", "hotgame" -> content = games(q);
+				case "willplay", "hotgame" -> content = games(query);
 				case "cre" -> content = json(new String[][]{{"title", recommendation[0], "context", recommendation[1],
 						"url", recommendation[2], "size", "0"}});
 				case "qgi" -> {
 					content = "null";
-					for (String[] g : games) {
-						if (g[1].equals(p.get("gameCode"))) {
-							content = json(new String[][]{{"title", g[2], "context", g[3], "url", g[4], "size", "0"}});
+					for (String[] game : games) {
+						if (game[1].equals(params.get("gameCode"))) {
+							content = json(new String[][]{{"title", game[2], "context", game[3], "url", game[4], "size", "0"}});
 						}
 					}
 				}
 				case "cin" -> {
-					Matcher m = Pattern.compile("\"code\":\"([^\"]*)\"").matcher(p.getOrDefault("key", ""));
-					int n = 0;
+					Matcher m = Pattern.compile("\"code\":\"([^\"]*)\"").matcher(params.getOrDefault("key", ""));
+					int invited = 0;
 					while (m.find()) {
 						invitations.add(m.group(1));
-						++n;
+						++invited;
 					}
-					d = "已发出" + n + "条邀请,谢谢!";
+					message = "已发出" + invited + "条邀请,谢谢!";
 					content = "null";
 				}
 				default -> {
-					r = "-1";
-					d = "unknown query " + q;
+					code = "-1";
+					message = "unknown query " + query;
 					content = "null";
 				}
 			}
 			contents.add(content);
-			appendMeta(meta, q, r, d);
+			appendMeta(meta, query, code, message);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -236,9 +236,9 @@ public class StandInServer {
 
 	String games(String list) {
 		List<String[]> rows = new ArrayList<>();
-		for (String[] g : games) {
-			if (g[0].equals(list)) {
-				rows.add(new String[]{"title", g[2], "code", g[1]});
+		for (String[] game : games) {
+			if (game[0].equals(list)) {
+				rows.add(new String[]{"title", game[2], "code", game[1]});
 			}
 		}
 		return json(rows.toArray(new String[0][]));
@@ -246,14 +246,14 @@ public class StandInServer {
 
 	String links() {
 		List<String[]> rows = new ArrayList<>();
-		for (String[] l : links) {
-			rows.add(new String[]{"title", l[0], "desc", l[1]});
+		for (String[] link : links) {
+			rows.add(new String[]{"title", link[0], "desc", link[1]});
 		}
 		return json(rows.toArray(new String[0][]));
 	}
 
-	static void appendMeta(StringBuilder meta, String q, String r, String d) {
-		String entry = json(new String[][]{{"q", q, "r", r, "d", d}});
+	static void appendMeta(StringBuilder meta, String query, String code, String message) {
+		String entry = json(new String[][]{{"q", query, "r", code, "d", message}});
 		meta.append(meta.length() > 1 ? "," : "").append(entry, 1, entry.length() - 1);
 	}
 
@@ -262,24 +262,24 @@ public class StandInServer {
 			return "null";
 		}
 		int sum = 0;
-		for (int s : ratings.values()) {
-			sum += s;
+		for (int rating : ratings.values()) {
+			sum += rating;
 		}
 		int hundredths = sum * 100 / ratings.size();
 		return json(new String[][]{{"score", hundredths / 100 + "." + String.format("%02d", hundredths % 100),
 				"count", String.valueOf(ratings.size())}});
 	}
 
-	String guestbook(Map<String, String> p, Account account) {
+	String guestbook(Map<String, String> params, Account account) {
 		String author = account == null ? "" : account.user();
-		String t = p.getOrDefault("t", "v");
+		String action = params.getOrDefault("t", "v");
 		Post post = null;
 		for (Post candidate : posts) {
-			if (candidate.id().equals(p.get("oid"))) {
+			if (candidate.id().equals(params.get("oid"))) {
 				post = candidate;
 			}
 		}
-		if (t.equals("d")) {
+		if (action.equals("d")) {
 			if (post == null) {
 				return "null";
 			}
@@ -291,12 +291,12 @@ public class StandInServer {
 			}
 			return json(rows.toArray(new String[0][]));
 		}
-		if (t.equals("r") && post != null) {
-			post.replies().add(new String[]{author, p.getOrDefault("cnt", "")});
-		} else if (t.equals("s")) {
-			addPost(author, p.getOrDefault("cnt", ""));
+		if (action.equals("r") && post != null) {
+			post.replies().add(new String[]{author, params.getOrDefault("cnt", "")});
+		} else if (action.equals("s")) {
+			addPost(author, params.getOrDefault("cnt", ""));
 		}
-		int from = Integer.parseInt(p.getOrDefault("pn", "0"));
+		int from = Integer.parseInt(params.getOrDefault("pn", "0"));
 		List<String[]> rows = new ArrayList<>();
 		for (int i = from; i < posts.size() && i < from + 5; ++i) {
 			rows.add(new String[]{"total", String.valueOf(posts.size()), "content", posts.get(i).content(), "id", posts.get(i).id()});
@@ -304,20 +304,20 @@ public class StandInServer {
 		return rows.isEmpty() ? "null" : json(rows.toArray(new String[0][]));
 	}
 
-	byte[] passport(Map<String, String> p) throws IOException {
+	byte[] passport(Map<String, String> params) throws IOException {
 		String answer = "";
-		if ("register".equals(p.get("cmd"))) {
+		if ("register".equals(params.get("cmd"))) {
 			String user = "p" + (1001 + accounts.size());
 			Account account = addAccount(user, String.valueOf(100000 + new Random().nextInt(900000)), "");
 			answer = json(new String[][]{{"u", account.user(), "p", account.password(), "uid", account.uid()}});
-		} else if ("import".equals(p.get("cmd"))) {
+		} else if ("import".equals(params.get("cmd"))) {
 			List<String[]> rows = new ArrayList<>();
-			Matcher m = Pattern.compile("\"msisdn\":\"([^\"]*)\"").matcher(p.getOrDefault("phonebook", ""));
+			Matcher m = Pattern.compile("\"msisdn\":\"([^\"]*)\"").matcher(params.getOrDefault("phonebook", ""));
 			while (m.find()) {
 				String tel = m.group(1).replace("+", "").replace(" ", "");
-				for (Account a : accounts.values()) {
-					if (!a.phone().isEmpty() && a.phone().replace("+", "").equals(tel)) {
-						rows.add(new String[]{"msisdn", m.group(1), "nickname", a.user()});
+				for (Account player : accounts.values()) {
+					if (!player.phone().isEmpty() && player.phone().replace("+", "").equals(tel)) {
+						rows.add(new String[]{"msisdn", m.group(1), "nickname", player.user()});
 					}
 				}
 			}
@@ -338,23 +338,23 @@ public class StandInServer {
 	 * fields cnt and phonebook run up to the parameter the client sends next.
 	 */
 	static Map<String, String> params(String form) {
-		Map<String, String> p = new HashMap<>();
+		Map<String, String> params = new HashMap<>();
 		for (String part : form.split("&")) {
 			int eq = part.indexOf('=');
 			if (eq > 0) {
-				p.putIfAbsent(part.substring(0, eq), part.substring(eq + 1));
+				params.putIfAbsent(part.substring(0, eq), part.substring(eq + 1));
 			}
 		}
-		span(form, p, "cnt=", "&cp=");
-		span(form, p, "phonebook=", "&f=1");
-		return p;
+		span(form, params, "cnt=", "&cp=");
+		span(form, params, "phonebook=", "&f=1");
+		return params;
 	}
 
-	static void span(String form, Map<String, String> p, String start, String end) {
+	static void span(String form, Map<String, String> params, String start, String end) {
 		int from = form.indexOf(start);
 		int to = form.lastIndexOf(end);
 		if (from >= 0 && to > from) {
-			p.put(start.substring(0, start.length() - 1), form.substring(from + start.length(), to));
+			params.put(start.substring(0, start.length() - 1), form.substring(from + start.length(), to));
 		}
 	}
 
