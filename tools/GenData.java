@@ -68,9 +68,9 @@ public class GenData {
 		}
 	}
 
-	static byte[] item(int type, int id, String name, String desc, int side, int price, int... f) throws IOException {
-		String l = layout(type);
-		if (l.length() != f.length) throw new IllegalArgumentException("item " + id);
+	static byte[] item(int type, int id, String name, String desc, int side, int price, int... fields) throws IOException {
+		String layout = layout(type);
+		if (layout.length() != fields.length) throw new IllegalArgumentException("item " + id);
 		return bytes(o -> {
 			o.writeByte(type);
 			o.writeShort(id);
@@ -78,9 +78,9 @@ public class GenData {
 			o.writeUTF(desc);
 			o.writeByte(side);
 			o.writeShort(price);
-			for (int i = 0; i < f.length; i++) {
-				if (l.charAt(i) == 'b') o.writeByte(f[i]);
-				else o.writeShort(f[i]);
+			for (int i = 0; i < fields.length; i++) {
+				if (layout.charAt(i) == 'b') o.writeByte(fields[i]);
+				else o.writeShort(fields[i]);
 			}
 		});
 	}
@@ -290,7 +290,7 @@ public class GenData {
 			"mmtext.png", strip(30, 14, 0xFFF0C0, false, "MAG", "ITEM", "EQP", "STAT", "QUEST", "SYS"),
 			"mmp.png", png(36, 22, g -> { g.setColor(new Color(0xC08020)); g.fillRoundRect(0, 0, 36, 22, 8, 8); }),
 			"mm2.png", box(20, 12, 0xC0A040, "*"));
-		Object[] b = {
+		pak("/b.pak",
 			"0_t.png", png(240, 120, g -> { g.setPaint(new java.awt.GradientPaint(0, 0, new Color(0x3060A0), 0, 120, new Color(0x90B0D0))); g.fillRect(0, 0, 240, 120); }),
 			"0_b.png", png(240, 130, g -> cell(g, 0, 0, 240, 130, 0x5A7A3A, null)),
 			"1_t.png", png(240, 120, g -> { g.setPaint(new java.awt.GradientPaint(0, 0, new Color(0x201030), 0, 120, new Color(0x604060))); g.fillRect(0, 0, 240, 120); }),
@@ -304,8 +304,7 @@ public class GenData {
 			"down.png", png(8, 8, g -> { g.setColor(Color.RED); g.fillPolygon(new int[] {0, 7, 4}, new int[] {0, 0, 7}, 3); }),
 			"miss.png", strip(30, 12, 0xFFFFFF, false, "MISS"),
 			"statusBorder.png", png(16, 16, g -> { g.setColor(Color.WHITE); g.fillOval(0, 0, 15, 13); g.fillPolygon(new int[] {4, 8, 2}, new int[] {12, 12, 15}, 3); }),
-			"angry.png", box(20, 12, 0xE03000, "!!") };
-		pak("/b.pak", b);
+			"angry.png", box(20, 12, 0xE03000, "!!"));
 	}
 
 	// ---------------------------------------------------------------- animations (/ani/<set>.ani, sheets /img/s_<set>.png)
@@ -322,17 +321,17 @@ public class GenData {
 			o.writeByte(1);
 			o.writeUTF("s_" + name);
 			o.writeByte(anims.length);
-			for (int[][] a : anims) {
-				o.writeByte(a.length);
-				for (int[] f : a) {
-					o.writeByte(f[0]);
-					o.writeByte(f[1]);
+			for (int[][] anim : anims) {
+				o.writeByte(anim.length);
+				for (int[] frame : anim) {
+					o.writeByte(frame[0]);
+					o.writeByte(frame[1]);
 					o.writeByte(1);
 					o.writeByte(0);
-					for (int k = 2; k < 6; k++) o.writeShort(f[k]);
+					for (int k = 2; k < 6; k++) o.writeShort(frame[k]);
 					o.writeByte(0);
-					o.writeShort(f[6]);
-					o.writeShort(f[7]);
+					o.writeShort(frame[6]);
+					o.writeShort(frame[7]);
 				}
 			}
 		}));
@@ -359,20 +358,20 @@ public class GenData {
 				if (d != 0 && d != 3) g.fillRect(x + (d == 1 ? 5 : 6), y + 4, 1, 2);
 			}
 		});
-		int[][][] a = new int[8][][];
+		int[][][] anims = new int[8][][];
 		for (int d = 0; d < 4; d++) {
-			a[d] = new int[][] {c(4, 0, 0, d, 16, 24), c(4, 0, 1, d, 16, 24)};
-			a[d + 4] = new int[][] {c(10, 0, 0, d, 16, 24)};
+			anims[d] = new int[][] {c(4, 0, 0, d, 16, 24), c(4, 0, 1, d, 16, 24)};
+			anims[d + 4] = new int[][] {c(10, 0, 0, d, 16, 24)};
 		}
-		ani(name, a);
+		ani(name, anims);
 	}
 
 	/** Still or blinking map object (sign, save crystal): anims 0..7 all the same two-frame loop. */
 	static void prop(String name, int rgb, String text) throws IOException {
 		sheet(name, 32, 24, g -> { for (int k = 0; k < 2; k++) cell(g, k * 16 + 1, 4 + k, 14, 20 - k, k == 0 ? rgb : new Color(rgb).brighter().getRGB(), text); });
-		int[][][] a = new int[8][][];
-		for (int i = 0; i < 8; i++) a[i] = new int[][] {c(8, 0, 0, 0, 16, 24), c(8, 0, 1, 0, 16, 24)};
-		ani(name, a);
+		int[][][] anims = new int[8][][];
+		for (int i = 0; i < 8; i++) anims[i] = new int[][] {c(8, 0, 0, 0, 16, 24), c(8, 0, 1, 0, 16, 24)};
+		ani(name, anims);
 	}
 
 	/** Chest: 16x16 cells closed, half, open. Anim 1 = open (shown after opening), 2 = opening, others closed. */
@@ -385,11 +384,11 @@ public class GenData {
 				if (k == 2) { g.setColor(Color.YELLOW); g.fillRect(k * 16 + 5, 8, 6, 3); }
 			}
 		});
-		int[][][] a = new int[8][][];
-		for (int i = 0; i < 8; i++) a[i] = new int[][] {c(10, 0, 0, 0, 16, 16)};
-		a[1] = new int[][] {c(10, 0, 2, 0, 16, 16)};
-		a[2] = new int[][] {c(4, 0, 0, 0, 16, 16), c(4, 0, 1, 0, 16, 16), c(6, 0, 2, 0, 16, 16)};
-		ani("chest", a);
+		int[][][] anims = new int[8][][];
+		for (int i = 0; i < 8; i++) anims[i] = new int[][] {c(10, 0, 0, 0, 16, 16)};
+		anims[1] = new int[][] {c(10, 0, 2, 0, 16, 16)};
+		anims[2] = new int[][] {c(4, 0, 0, 0, 16, 16), c(4, 0, 1, 0, 16, 16), c(6, 0, 2, 0, 16, 16)};
+		ani("chest", anims);
 	}
 
 	/** Hero battle set r<id>_1: 32x48 cells (stand, breathe, strike, hit, down, cast, defend, victory, weak), facing left. */
@@ -417,21 +416,21 @@ public class GenData {
 				if (p == 6) { g.setColor(new Color(0x806040)); g.fillRect(x + 4, 18, 6, 16); }
 			}
 		});
-		int[][][] a = new int[23][][];
+		int[][][] anims = new int[23][][];
 		int[][] idle = {c(8, 0, 0, 0, 32, 48), c(8, 0, 1, 0, 32, 48)};
-		for (int i = 0; i <= 8; i++) a[i] = idle;
-		a[9] = new int[][] {c(10, 0, 6, 0, 32, 48)};
-		a[10] = new int[][] {c(10, 0, 8, 0, 32, 48)};
-		a[11] = new int[][] {c(10, 0, 4, 0, 32, 48)};
-		a[12] = new int[][] {c(4, 0, 3, 0, 32, 48), c(3, 0, 0, 0, 32, 48)};
-		a[13] = a[14] = new int[][] {c(3, 0, 1, 0, 32, 48), c(3, 0, 0, 0, 32, 48)};
-		a[15] = new int[][] {c(3, 0, 0, 0, 32, 48), c(4, 1, 2, 0, 32, 48), c(3, 0, 2, 0, 32, 48)};
-		a[16] = new int[][] {c(4, 0, 5, 0, 32, 48), c(4, 1, 5, 0, 32, 48), c(3, 0, 0, 0, 32, 48)};
-		a[17] = new int[][] {c(5, 0, 7, 0, 32, 48), c(5, 1, 5, 0, 32, 48)};
-		a[18] = new int[][] {c(10, 0, 7, 0, 32, 48), c(10, 0, 0, 0, 32, 48)};
-		a[19] = a[20] = a[22] = new int[][] {c(3, 0, 5, 0, 32, 48), c(3, 0, 0, 0, 32, 48), c(4, 1, 2, 0, 32, 48), c(3, 0, 7, 0, 32, 48)};
-		a[21] = new int[][] {c(2, 0, 7, 0, 32, 48), c(4, 1, 2, 0, 32, 48), c(4, 0, 2, 0, 32, 48)};
-		ani(name, a);
+		for (int i = 0; i <= 8; i++) anims[i] = idle;
+		anims[9] = new int[][] {c(10, 0, 6, 0, 32, 48)};
+		anims[10] = new int[][] {c(10, 0, 8, 0, 32, 48)};
+		anims[11] = new int[][] {c(10, 0, 4, 0, 32, 48)};
+		anims[12] = new int[][] {c(4, 0, 3, 0, 32, 48), c(3, 0, 0, 0, 32, 48)};
+		anims[13] = anims[14] = new int[][] {c(3, 0, 1, 0, 32, 48), c(3, 0, 0, 0, 32, 48)};
+		anims[15] = new int[][] {c(3, 0, 0, 0, 32, 48), c(4, 1, 2, 0, 32, 48), c(3, 0, 2, 0, 32, 48)};
+		anims[16] = new int[][] {c(4, 0, 5, 0, 32, 48), c(4, 1, 5, 0, 32, 48), c(3, 0, 0, 0, 32, 48)};
+		anims[17] = new int[][] {c(5, 0, 7, 0, 32, 48), c(5, 1, 5, 0, 32, 48)};
+		anims[18] = new int[][] {c(10, 0, 7, 0, 32, 48), c(10, 0, 0, 0, 32, 48)};
+		anims[19] = anims[20] = anims[22] = new int[][] {c(3, 0, 5, 0, 32, 48), c(3, 0, 0, 0, 32, 48), c(4, 1, 2, 0, 32, 48), c(3, 0, 7, 0, 32, 48)};
+		anims[21] = new int[][] {c(2, 0, 7, 0, 32, 48), c(4, 1, 2, 0, 32, 48), c(4, 0, 2, 0, 32, 48)};
+		ani(name, anims);
 	}
 
 	/** Battle enemy: 40x40 cells (idle, idle 2, attack, hit, dead), facing right. Anims 0 idle, 1 attack, 2 hit, 3 dying. */
@@ -497,8 +496,8 @@ public class GenData {
 		for (int id = 0; id < 4; id++) {
 			walker("r" + id, HERO_RGB[id]);
 			battler(id, HERO_RGB[id]);
-			int[] wh = {72, 71, 67, 80};
-			int w = wh[id], h = id == 3 ? 95 : 80, rgb = HERO_RGB[id];
+			int[] widths = {72, 71, 67, 80};
+			int w = widths[id], h = id == 3 ? 95 : 80, rgb = HERO_RGB[id];
 			put("/img/r" + id + ".png", png(w, h, g -> {
 				cell(g, 0, 0, w, h, 0x202020, null);
 				g.setColor(new Color(rgb));
@@ -538,10 +537,10 @@ public class GenData {
 				label(g, faces[i], i * 16, 0, 15, 13, Color.RED);
 			}
 		});
-		int[][][] f = new int[faces.length][][];
+		int[][][] balloons = new int[faces.length][][];
 		// ScriptTask anchors the balloon 32 px above the sprite's tile: 12 px down it rests on a 24 px walker's head
-		for (int i = 0; i < f.length; i++) f[i] = new int[][] {{30, 0, i * 16, 0, 16, 16, -8, 12}};
-		ani("m_face", f);
+		for (int i = 0; i < balloons.length; i++) balloons[i] = new int[][] {{30, 0, i * 16, 0, 16, 16, -8, 12}};
+		ani("m_face", balloons);
 	}
 
 	// ---------------------------------------------------------------- maps and scripts
@@ -582,9 +581,9 @@ public class GenData {
 
 	/** Choice menu: label, branch, label, branch ... (a branch is a sequence node). */
 	static byte[] choice(Object... opts) throws IOException {
-		byte[][] o = new byte[opts.length / 2][];
-		for (int i = 0; i < o.length; i++) o[i] = n(18, "t" + opts[2 * i], (byte[]) opts[2 * i + 1]);
-		return n(2, "", o);
+		byte[][] branches = new byte[opts.length / 2][];
+		for (int i = 0; i < branches.length; i++) branches[i] = n(18, "t" + opts[2 * i], (byte[]) opts[2 * i + 1]);
+		return n(2, "", branches);
 	}
 
 	/** Line of dialogue: portrait set head_r<face>, expression, speaker = map sprite (id >= 4) or hero name. */
@@ -842,14 +841,14 @@ public class GenData {
 	static void music() throws IOException {
 		int[] scale = {60, 62, 64, 67, 69, 72, 69, 67};
 		for (int id = 0; id <= 8; id++) {
-			ByteArrayOutputStream t = new ByteArrayOutputStream();
-			t.writeBytes(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 0, (byte) 0xC0, (byte) (id * 9 % 80)});
+			ByteArrayOutputStream track = new ByteArrayOutputStream();
+			track.writeBytes(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 0, (byte) 0xC0, (byte) (id * 9 % 80)});
 			for (int n = 0; n < 8; n++) {
 				int key = scale[(n * (id + 1)) % 8] - 12 + id % 3 * 5;
-				t.writeBytes(new byte[] {0, (byte) 0x90, (byte) key, 96, 0x30, (byte) 0x80, (byte) key, 0});
+				track.writeBytes(new byte[] {0, (byte) 0x90, (byte) key, 96, 0x30, (byte) 0x80, (byte) key, 0});
 			}
-			t.writeBytes(new byte[] {0, (byte) 0xFF, 0x2F, 0});
-			byte[] trk = t.toByteArray();
+			track.writeBytes(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+			byte[] trk = track.toByteArray();
 			put("/midi/" + id + ".mid", bytes(o -> {
 				o.writeBytes("MThd");
 				o.writeInt(6);
@@ -866,21 +865,21 @@ public class GenData {
 	// ---------------------------------------------------------------- helpers
 
 	static void put(String path, byte[] data) throws IOException {
-		File f = new File(OUT, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
+		File file = new File(OUT, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
 	}
 
-	static byte[] bytes(Body b) throws IOException {
+	static byte[] bytes(Body body) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bo);
-		b.write(o);
+		body.write(o);
 		o.flush();
 		return bo.toByteArray();
 	}
 
-	static void lines(String path, String... l) throws IOException {
-		put(path, String.join("\n", l).concat("\n").getBytes(StandardCharsets.UTF_8));
+	static void lines(String path, String... lines) throws IOException {
+		put(path, String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	static byte[] png(int w, int h, Draw d) throws IOException {
