@@ -36,9 +36,9 @@ public class SaveTransferTest {
 
 	/** The player's chapter-3 save as the store holds it, or null when it answers not found. */
 	static byte[] stored(String user, String password) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
 				"http://127.0.0.1:8765/gs/downstore.do?gamecode=0110&saveid=swd3&u=" + user + "&p=" + password).openConnection();
-		return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
+		return connection.getResponseCode() == 200 ? connection.getInputStream().readAllBytes() : null;
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class MapEngineTest {
 		hero().layer = (byte) facing;
 	}
 
-	static void assertTile(Unit u, int x, int y) {
-		assertEquals(x + "," + y, u.getTileX() + "," + u.getTileY());
+	static void assertTile(Unit unit, int x, int y) {
+		assertEquals(x + "," + y, unit.getTileX() + "," + unit.getTileY());
 	}
 
 	@Test
