@@ -23,7 +23,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The community screen driven from the main menu against the stand-in server, one job per step, in order. */
+/** The community screen driven from the main menu against the stand-in server, one step per test, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
 

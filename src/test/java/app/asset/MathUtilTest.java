@@ -14,7 +14,7 @@ import main.GameHarness;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The MathUtil rules the jobs rest on: palette swap, save records, tip wrapping, clamped stats, panel covering, safe drawing. */
+/** The MathUtil rules the game rests on: palette swap, save records, tip wrapping, clamped stats, panel covering, safe drawing. */
 public class MathUtilTest {
 
 	@BeforeClass
