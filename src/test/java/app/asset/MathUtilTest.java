@@ -26,8 +26,8 @@ public class MathUtilTest {
 	@Test
 	public void paletteFileRecoloursAnIndexedTileset() {
 		byte[] png = ResourcePack.open("/m0.pak").getEntry("t0.png");
-		Image plain = MathUtil.decodeImage((byte[]) png.clone(), null);
-		Image autumn = MathUtil.decodeImage((byte[]) png.clone(), MathUtil.readResource("/map/autumn.pl"));
+		Image plain = MathUtil.decodeImage(png.clone(), null);
+		Image autumn = MathUtil.decodeImage(png.clone(), MathUtil.readResource("/map/autumn.pl"));
 		assertEquals(0x4A8A3A, pixel(plain, 8, 8));
 		assertEquals(0xA08030, pixel(autumn, 8, 8));
 		assertEquals(plain.getWidth(), autumn.getWidth());
