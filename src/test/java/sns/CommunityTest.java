@@ -23,7 +23,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The community screen driven from the main menu against the stand-in server, one job per step, in order. */
+/** The community screen driven from the main menu against the stand-in server, one step per test, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
 
@@ -55,9 +55,9 @@ public class CommunityTest {
 
 	static Object get(String name) {
 		try {
-			Field f = PhoneBuddyCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(PhoneBuddyCanvas.instance);
+			Field field = PhoneBuddyCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(PhoneBuddyCanvas.instance);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
