@@ -15,12 +15,12 @@ final class ArtifactMenu extends MenuScreen {
 	private boolean showTreasures;
 	private Unit owner;
 	private Vector itemList;
-	private final BattleScreen2 player;
+	private final BattleScreen2 battle;
 
-	public ArtifactMenu(final BattleScreen2 player, final Unit owner,
+	public ArtifactMenu(final BattleScreen2 battle, final Unit owner,
 		final boolean showTreasures) {
 		super(showTreasures ? "\u6cd5\u5b9d" : "\u5947\u672f");
-		this.player = player;
+		this.battle = battle;
 		this.menu = null;
 		this.commandBar = null;
 		this.showTreasures = false;
@@ -32,30 +32,30 @@ final class ArtifactMenu extends MenuScreen {
 
 	@Override
 	protected final void buildLayout() {
-		final int n = 0;
+		final int top = 0;
 		this.menu = new ListMenu();
-		this.menu.x = n;
-		this.menu.y = n;
+		this.menu.x = top;
+		this.menu.y = top;
 		this.menu.width = this.screenWidth;
 		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
 		this.itemList = (this.showTreasures ? this.owner.getTreasures()
 			: this.owner.getArtifacts());
-		SkillEffect skillEffect4 = null;
+		SkillEffect effect = null;
 		short value = 0;
-		for (int n2 = 0; n2 < this.itemList.size(); ++n2) {
-			skillEffect4 = (SkillEffect) this.itemList.elementAt(n2);
-			value = (short) (this.showTreasures ? skillEffect4.stats[1]
-				: skillEffect4.stats[0]);
+		for (int i = 0; i < this.itemList.size(); ++i) {
+			effect = (SkillEffect) this.itemList.elementAt(i);
+			value = this.showTreasures ? effect.stats[1]
+				: effect.stats[0];
 			this.menu
-				.addRow(skillEffect4.name, String.valueOf(value));
+				.addRow(effect.name, String.valueOf(value));
 		}
 		super.add(this.menu);
-		final int n3 = n + this.menu.height;
-		super.addSeparator(n3);
-		int n4 = n3 + 4;
+		final int separatorY = top + this.menu.height;
+		super.addSeparator(separatorY);
+		int barY = separatorY + 4;
 		this.commandBar = new SoftKeyBar();
 		this.commandBar.x = 0;
-		this.commandBar.y = n4;
+		this.commandBar.y = barY;
 		this.commandBar.width = this.screenWidth;
 		this.commandBar.height = SoftKeyBar.defaultHeight;
 		super.add(this.commandBar);
@@ -63,46 +63,46 @@ final class ArtifactMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
-		switch (n) {
+	public final void handleKey(final int key, final int heldKey) {
+		switch (key) {
 			case 50 :
 				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
 			case 53 : {
 				if (this.itemList.size() > 0) {
-					int n3;
+					int index;
 					SkillEffect effect;
-					if ((n3 = this.menu.getSelectedIndex()) >= 0
-						&& n3 < this.itemList.size()) {
-						effect = (SkillEffect) this.itemList.elementAt(n3);
+					if ((index = this.menu.getSelectedIndex()) >= 0
+						&& index < this.itemList.size()) {
+						effect = (SkillEffect) this.itemList.elementAt(index);
 					} else {
 						effect = null;
 					}
 					if (BattleScreen2
-						.getSelectedUnit(this.player).getStat(4) < Math
+						.getSelectedUnit(this.battle).getStat(4) < Math
 						.abs(effect.stats[0])) {
 						Dialog
 							.showMessage("\u7075\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
 					if (BattleScreen2
-						.getSelectedUnit(this.player).getStat(6) < Math
+						.getSelectedUnit(this.battle).getStat(6) < Math
 						.abs(effect.stats[1])) {
 						Dialog
 							.showMessage("\u4f53\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
 					this.host.visible = false;
-					final ChoiceForm choiceForm = new ChoiceForm(this.player,
-						(effect.side == 1) ? this.player.opponentUnits
-							: this.player.partyUnits,
+					final ChoiceForm choiceForm = new ChoiceForm(this.battle,
+						(effect.side == 1) ? this.battle.opponentUnits
+							: this.battle.partyUnits,
 						effect.side, effect.scope, effect.isStunned());
 					if (choiceForm.show() == 1) {
-						BattleScreen2.startSkill(this.player,
+						BattleScreen2.startSkill(this.battle,
 							choiceForm.getSelectedItem(), effect);
 						this.host.close(1);
-						BattleScreen2.getMenu(this.player).close();
+						BattleScreen2.getMenu(this.battle).close();
 					} else {
 						this.host.visible = true;
 					}
@@ -118,11 +118,11 @@ final class ArtifactMenu extends MenuScreen {
 	}
 
 	private void showSelectedItem() {
-		final int n;
-		if ((n = this.menu.getSelectedIndex()) >= 0
-			&& n < this.itemList.size()) {
+		final int index;
+		if ((index = this.menu.getSelectedIndex()) >= 0
+			&& index < this.itemList.size()) {
 			final BaseEffect effect = (SkillEffect) this.itemList
-				.elementAt(n);
+				.elementAt(index);
 			this.commandBar.setText(effect.getDescription());
 		}
 	}

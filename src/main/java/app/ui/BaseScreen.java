@@ -63,10 +63,10 @@ public abstract class BaseScreen implements CommandListener2 {
 	protected static void updateAll() {
 		if( panelStack.isEmpty() ) return;
 		
-		Command2 form = null;
+		Command2 panel = null;
 		for( int i = 0; i < panelStack.size(); ++i ) {
-			form = ( Command2 ) panelStack.elementAt( i );
-			form.update();
+			panel = ( Command2 ) panelStack.elementAt( i );
+			panel.update();
 		}
 	}
 	
@@ -156,15 +156,15 @@ public abstract class BaseScreen implements CommandListener2 {
 	/**
 	 * Draw an icon image by type.
 	 * @param g Graphics context.
-	 * @param image Image type.
+	 * @param icon Icon type.
 	 * @param x X axis.
 	 * @param y Y axis.
 	 * @param anchor Drawing anchor.
 	 */
 
-	public static void drawIconImage( Graphics g, byte image, int x, int y, int anchor ) {
+	public static void drawIconImage( Graphics g, byte icon, int x, int y, int anchor ) {
 
-		switch( image ) {
+		switch( icon ) {
 				
 			case 0:
 				
@@ -354,7 +354,7 @@ public abstract class BaseScreen implements CommandListener2 {
 	 * Handle user key input.
 	 * 
 	 */
-    public abstract void handleKey( int code, int type );
+    public abstract void handleKey( int key, int heldKey );
     
 	/**
 	 * Load screen content.

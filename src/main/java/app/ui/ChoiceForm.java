@@ -19,7 +19,7 @@ final class ChoiceForm extends Popup {
 	private byte paintMode;
 	private boolean allowDisabled;
 
-	public ChoiceForm( BattleScreen2 owner, Unit[] items, byte flag, byte paintMode , boolean allowDisabled ) {
+	public ChoiceForm( BattleScreen2 owner, Unit[] items, byte side, byte paintMode , boolean allowDisabled ) {
 		
 		super( ( byte ) 5 );
 
@@ -32,7 +32,7 @@ final class ChoiceForm extends Popup {
 		this.allowDisabled = false;
 
 		this.items = items;
-		this.itemAlign = flag;
+		this.itemAlign = side;
 		this.paintMode = paintMode;
 		this.allowDisabled = allowDisabled;
 
@@ -99,17 +99,13 @@ final class ChoiceForm extends Popup {
 				
 				// draw every remaining item
 
-				byte flag = itemAlign;
+				if( items != null ) {
 
-				Unit[] items_ = items;
+					for( int i = 0; i < items.length; ++i ) {
 
-				if( items_ != null ) {
+						if ( items[i] == null || items[i].isDead() ) continue;
 
-					for( int i = 0; i < items_.length; ++i ) {
-
-						if ( items_[i] == null || items_[i].isDead() ) continue;
-
-						drawItem( g, items_[i], flag );
+						drawItem( g, items[i], itemAlign );
 
 					}
 

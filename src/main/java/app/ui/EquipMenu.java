@@ -15,12 +15,12 @@ final class EquipMenu extends MenuScreen {
 	private SoftKeyBar commandBar;
 	private Vector entries;
 	private byte slotType;
-	private final BattleScreen2 player;
+	private final BattleScreen2 battle;
 
-	public EquipMenu(final BattleScreen2 player,
+	public EquipMenu(final BattleScreen2 battle,
 		final byte slotType) {
 		super(BaseEffect.effectNames[slotType]);
-		this.player = player;
+		this.battle = battle;
 		this.menu = null;
 		this.commandBar = null;
 		this.entries = new Vector();
@@ -30,38 +30,38 @@ final class EquipMenu extends MenuScreen {
 
 	@Override
 	protected final void buildLayout() {
-		final int n = 0;
+		final int top = 0;
 		this.menu = new ListMenu();
-		this.menu.x = n;
-		this.menu.y = n;
+		this.menu.x = top;
+		this.menu.y = top;
 		this.menu.width = this.screenWidth;
 		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
-		final int[] listItemsByCategory = GameData
+		final int[] slots = GameData
 			.listItemsByCategory(this.slotType, true);
-		BaseEffect effect3 = null;
+		BaseEffect item = null;
 		Slot slot = null;
-		if (listItemsByCategory != null) {
-			for (int n2 = 0; n2 < listItemsByCategory.length; ++n2) {
-				if ((effect3 = GameData
-					.getSlotItem(listItemsByCategory[n2])) != null) {
-					(slot = new Slot()).item = effect3;
+		if (slots != null) {
+			for (int i = 0; i < slots.length; ++i) {
+				if ((item = GameData
+					.getSlotItem(slots[i])) != null) {
+					(slot = new Slot()).item = item;
 					slot.count = GameData
-						.getSlotCount(listItemsByCategory[n2]);
-					slot.index = listItemsByCategory[n2];
+						.getSlotCount(slots[i]);
+					slot.index = slots[i];
 					this.menu
-						.addRow(effect3.name, new StringBuffer()
+						.addRow(item.name, new StringBuffer()
 							.append(slot.count).toString());
 					this.entries.addElement(slot);
 				}
 			}
 		}
 		super.add(this.menu);
-		final int n3 = n + this.menu.height;
-		super.addSeparator(n3);
-		int n4 = n3 + 4;
+		final int separatorY = top + this.menu.height;
+		super.addSeparator(separatorY);
+		int barY = separatorY + 4;
 		this.commandBar = new SoftKeyBar();
 		this.commandBar.x = 0;
-		this.commandBar.y = n4;
+		this.commandBar.y = barY;
 		this.commandBar.width = this.screenWidth;
 		this.commandBar.height = SoftKeyBar.defaultHeight;
 		super.add(this.commandBar);
@@ -69,61 +69,58 @@ final class EquipMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
-		switch (n) {
+	public final void handleKey(final int key, final int heldKey) {
+		switch (key) {
 			case 50 :
 				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
 			case 53 : {
 				Slot slot;
-				int n3;
+				int index;
 				if (this.entries.size() > 0) {
 					this.host.visible = false;
-					if ((n3 = this.menu.getSelectedIndex()) >= 0
-						&& n3 < this.entries
+					if ((index = this.menu.getSelectedIndex()) >= 0
+						&& index < this.entries
 							.size()) {
 						slot = (Slot) this.entries
-							.elementAt(n3);
+							.elementAt(index);
 					}
 					else {
 						slot = null;
 					}
 					if (slot.item.getCategory() == 5) {
-						final String[] array2;
 						final Dialog dialog;
 						if ((dialog = Dialog
-							.showOptions(array2 = new String[] {
-								(this.player.partyUnits[3] == null) ? "\u7a7a\u4f4d"
-									: this.player.partyUnits[3].name,
-								(this.player.partyUnits[4] == null) ? "\u7a7a\u4f4d"
-									: this.player.partyUnits[4].name },
+							.showOptions(new String[] {
+								(this.battle.partyUnits[3] == null) ? "\u7a7a\u4f4d"
+									: this.battle.partyUnits[3].name,
+								(this.battle.partyUnits[4] == null) ? "\u7a7a\u4f4d"
+									: this.battle.partyUnits[4].name },
 								(byte) 0, (byte) 1,
 								true)).show() == 1) {
-							final int selectedIndex = dialog
-								.getSelectedIndex();
-							BattleScreen2.applyAttack(this.player,
-								selectedIndex + 3, (Attack) slot.item);
+							BattleScreen2.applyAttack(this.battle,
+								dialog.getSelectedIndex() + 3, (Attack) slot.item);
 							this.host.close(1);
-							BattleScreen2.getMenu(this.player).close();
+							BattleScreen2.getMenu(this.battle).close();
 						} else {
 							this.host.visible = true;
 						}
 						return;
 					}
 					final ChoiceForm choiceForm = new ChoiceForm(
-						this.player,
-						(slot.item.side == 1) ? this.player.opponentUnits
-							: this.player.partyUnits,
+						this.battle,
+						(slot.item.side == 1) ? this.battle.opponentUnits
+							: this.battle.partyUnits,
 						slot.item.side,
 						slot.item.scope,
 						slot.item.isStunned());
 					if (choiceForm.show() == 1) {
-						BattleScreen2.startEvent(this.player,
+						BattleScreen2.startEvent(this.battle,
 							choiceForm.getSelectedItem(),
 							slot);
 						this.host.close(1);
-						BattleScreen2.getMenu(this.player).close();
+						BattleScreen2.getMenu(this.battle).close();
 					} else {
 						this.host.visible = true;
 					}
@@ -139,10 +136,10 @@ final class EquipMenu extends MenuScreen {
 	}
 
 	private void showSelectedItem() {
-		final int n;
-		if ((n = this.menu.getSelectedIndex()) >= 0
-			&& n < this.entries.size()) {
-			final Slot slot = (Slot) this.entries.elementAt(n);
+		final int index;
+		if ((index = this.menu.getSelectedIndex()) >= 0
+			&& index < this.entries.size()) {
+			final Slot slot = (Slot) this.entries.elementAt(index);
 			this.commandBar.setText(slot.item.getDescription());
 		}
 	}

@@ -14,11 +14,11 @@ final class SkillMenu extends MenuScreen {
 	private SoftKeyBar commandBar;
 	private Unit owner;
 	private Vector skillList;
-	private final BattleScreen2 player;
+	private final BattleScreen2 battle;
 
-	public SkillMenu(final BattleScreen2 player, final Unit owner) {
+	public SkillMenu(final BattleScreen2 battle, final Unit owner) {
 		super("\u7edd\u6280");
-		this.player = player;
+		this.battle = battle;
 		this.menu = null;
 		this.commandBar = null;
 		this.owner = null;
@@ -28,25 +28,25 @@ final class SkillMenu extends MenuScreen {
 
 	@Override
 	protected final void buildLayout() {
-		final int n = 0;
+		final int top = 0;
 		this.menu = new ListMenu();
-		this.menu.x = n;
-		this.menu.y = n;
+		this.menu.x = top;
+		this.menu.y = top;
 		this.menu.width = this.screenWidth;
 		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
 		this.skillList = this.owner.getSkills();
-		SkillEffect skillEffect4 = null;
-		for (int n2 = 0; n2 < this.skillList.size(); ++n2) {
-			skillEffect4 = (SkillEffect) this.skillList.elementAt(n2);
-			this.menu.addRow(skillEffect4.name, "");
+		SkillEffect skill = null;
+		for (int i = 0; i < this.skillList.size(); ++i) {
+			skill = (SkillEffect) this.skillList.elementAt(i);
+			this.menu.addRow(skill.name, "");
 		}
 		super.add(this.menu);
-		final int n3 = n + this.menu.height;
-		super.addSeparator(n3);
-		int n4 = n3 + 4;
+		final int separatorY = top + this.menu.height;
+		super.addSeparator(separatorY);
+		int barY = separatorY + 4;
 		this.commandBar = new SoftKeyBar();
 		this.commandBar.x = 0;
-		this.commandBar.y = n4;
+		this.commandBar.y = barY;
 		this.commandBar.width = this.screenWidth;
 		this.commandBar.height = SoftKeyBar.defaultHeight;
 		super.add(this.commandBar);
@@ -54,45 +54,45 @@ final class SkillMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
-		switch (n) {
+	public final void handleKey(final int key, final int heldKey) {
+		switch (key) {
 			case 50 :
 				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
 			case 53 : {
 				if (this.skillList.size() > 0) {
-					int n3;
+					int index;
 					SkillEffect effect;
-					if ((n3 = this.menu.getSelectedIndex()) >= 0
-						&& n3 < this.skillList.size()) {
-						effect = (SkillEffect) this.skillList.elementAt(n3);
+					if ((index = this.menu.getSelectedIndex()) >= 0
+						&& index < this.skillList.size()) {
+						effect = (SkillEffect) this.skillList.elementAt(index);
 					} else {
 						effect = null;
 					}
 					if (BattleScreen2
-						.getSelectedUnit(this.player).getStat(4) < Math
+						.getSelectedUnit(this.battle).getStat(4) < Math
 						.abs(effect.stats[0])) {
 						Dialog
 							.showMessage("\u7075\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
 					if (BattleScreen2
-						.getSelectedUnit(this.player).getStat(6) < Math
+						.getSelectedUnit(this.battle).getStat(6) < Math
 						.abs(effect.stats[1])) {
 						Dialog
 							.showMessage("\u4f53\u529b\u4e0d\u8db3!", 3000L).show();
 						return;
 					}
 					this.host.visible = false;
-					final ChoiceForm choiceForm = new ChoiceForm(this.player,
-						this.player.opponentUnits, (byte) 1,
+					final ChoiceForm choiceForm = new ChoiceForm(this.battle,
+						this.battle.opponentUnits, (byte) 1,
 						effect.scope, effect.isStunned());
 					if (choiceForm.show() == 1) {
 						BattleScreen2.startSpecialSkill(
-							this.player, choiceForm.getSelectedItem(), effect);
+							this.battle, choiceForm.getSelectedItem(), effect);
 						this.host.close(1);
-						BattleScreen2.getMenu(this.player).close();
+						BattleScreen2.getMenu(this.battle).close();
 					} else {
 						this.host.visible = true;
 					}
@@ -108,9 +108,9 @@ final class SkillMenu extends MenuScreen {
 	}
 
 	private void showSelectedItem() {
-		int n = menu.getSelectedIndex();
-		if (n >= 0 && n < skillList.size()) {
-			BaseEffect effect = (SkillEffect) skillList.elementAt(n);
+		int index = menu.getSelectedIndex();
+		if (index >= 0 && index < skillList.size()) {
+			BaseEffect effect = (SkillEffect) skillList.elementAt(index);
 			commandBar.setText(effect.getDescription());
 		}
 	}
