@@ -36,7 +36,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
+	public final void handleKey(final int key, final int heldKey) {
 		locked = true;
 		GameData.languageNames = MathUtil
 			.readTextLines("/t.dat");
@@ -52,21 +52,21 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 						GameCanvas.canvasWidth);
 			}
 		}
-		final String[] array;
-		if ((array = MathUtil.readTextLines("/lk_tips.dat")) != null) {
-			final String[][] menuLabels = new String[(GameData.menuLabels == null) ? array.length
-				: (GameData.menuLabels.length + array.length)][];
+		final String[] moreLines;
+		if ((moreLines = MathUtil.readTextLines("/lk_tips.dat")) != null) {
+			final String[][] tips = new String[(GameData.menuLabels == null) ? moreLines.length
+				: (GameData.menuLabels.length + moreLines.length)][];
 			if (GameData.menuLabels != null) {
-				System.arraycopy(GameData.menuLabels, 0, menuLabels, 0,
+				System.arraycopy(GameData.menuLabels, 0, tips, 0,
 					GameData.menuLabels.length);
 			}
-			final int n3 = (GameData.menuLabels == null) ? 0
+			final int first = (GameData.menuLabels == null) ? 0
 				: GameData.menuLabels.length;
-			for (int j = 0; j < array.length; ++j) {
-				menuLabels[n3 + j] = MathUtil.wrapText(array[j],
+			for (int j = 0; j < moreLines.length; ++j) {
+				tips[first + j] = MathUtil.wrapText(moreLines[j],
 					MathUtil.font, GameCanvas.canvasWidth);
 			}
-			GameData.menuLabels = menuLabels;
+			GameData.menuLabels = tips;
 		}
 		setProgress(40);
 		GameCanvas.instance.repaintNow();
@@ -79,40 +79,40 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		GameData.loadMonsterData();
 		setProgress(80);
 		GameCanvas.instance.repaintNow();
-		final ResourcePack open = ResourcePack.open("/ic.pak");
-		Dialog.frameImage = open.getImage("border.png");
-		GameData.hudFrame = open.getImage("num1.png");
+		final ResourcePack pack = ResourcePack.open("/ic.pak");
+		Dialog.frameImage = pack.getImage("border.png");
+		GameData.hudFrame = pack.getImage("num1.png");
 		GameData.hudFrameIndex = GameData.hudFrame.getWidth() / 10;
-		GameData.hudBar = open.getImage("num2.png");
+		GameData.hudBar = pack.getImage("num2.png");
 		GameData.hudBarIndex = GameData.hudBar.getWidth() / 10;
-		GameData.portraitA = open.getImage("nm.png");
-		GameData.portraitB = open.getImage("nl.png");
-		GameData.iconStrip = open.getImage("sign.png");
+		GameData.portraitA = pack.getImage("nm.png");
+		GameData.portraitB = pack.getImage("nl.png");
+		GameData.iconStrip = pack.getImage("sign.png");
 		GameData.iconStripWidth = GameData.iconStrip.getWidth() / 5;
-		GameData.portraitC = open.getImage("st.png");
-		GameData.portraitD = open.getImage("slash.png");
-		GameData.portraitF = open.getImage("text.png");
-		GameData.portraitE = open.getImage("money.png");
-		GameData.portraitG = open.getImage("numg.png");
-		GameData.portraitH = open.getImage("numr.png");
-		GameData.portraitI = open.getImage("o.png");
-		GameData.portraitJ = open.getImage("r.png");
-		GameData.portraitK = open.getImage("me.png");
+		GameData.portraitC = pack.getImage("st.png");
+		GameData.portraitD = pack.getImage("slash.png");
+		GameData.portraitF = pack.getImage("text.png");
+		GameData.portraitE = pack.getImage("money.png");
+		GameData.portraitG = pack.getImage("numg.png");
+		GameData.portraitH = pack.getImage("numr.png");
+		GameData.portraitI = pack.getImage("o.png");
+		GameData.portraitJ = pack.getImage("r.png");
+		GameData.portraitK = pack.getImage("me.png");
 		GameData.portraitL = MathUtil.loadImage("/in.png");
-		GameData.portraitN = open.getImage("ta.png");
-		GameData.bannerImage = open.getImage("atk.png");
-		GameData.bannerImageB = open.getImage("def.png");
-		GameData.cursorImage = open.getImage("sta.png");
-		GameData.cursorImageB = open.getImage("spd.png");
-		GameData.buttonImage = open.getImage("str.png");
-		GameData.buttonImageB = open.getImage("int.png");
-		GameData.logoImage = open.getImage("phase.png");
+		GameData.portraitN = pack.getImage("ta.png");
+		GameData.bannerImage = pack.getImage("atk.png");
+		GameData.bannerImageB = pack.getImage("def.png");
+		GameData.cursorImage = pack.getImage("sta.png");
+		GameData.cursorImageB = pack.getImage("spd.png");
+		GameData.buttonImage = pack.getImage("str.png");
+		GameData.buttonImageB = pack.getImage("int.png");
+		GameData.logoImage = pack.getImage("phase.png");
 		GameData.numberImages = new Image[5];
 		for (int k = 0; k < GameData.numberImages.length; ++k) {
-			GameData.numberImages[k] = open.getImage("ph" + k
+			GameData.numberImages[k] = pack.getImage("ph" + k
 				+ ".png");
 		}
-		GameData.portraitM = open.getImage("pointer.png");
+		GameData.portraitM = pack.getImage("pointer.png");
 		setProgress(90);
 		GameCanvas.instance.repaintNow();
 		GameData.itemList = new ImageCache[4];
@@ -129,15 +129,15 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		setProgress(100);
 		GameCanvas.instance.repaintNow();
 		locked = false;
-		final String[] array2 = {
+		final String[] musicOptions = {
 			String.valueOf(GameData.languageNames[70])
 				+ GameData.languageNames[57],
 			String.valueOf(GameData.languageNames[70])
 				+ GameData.languageNames[58] };
-		final Dialog message = Dialog
-			.showOptions(array2, (byte) 0, (byte) 4, false);
-		message.show();
-		final String selected = message.getSelectedLabel();
+		final Dialog dialog = Dialog
+			.showOptions(musicOptions, (byte) 0, (byte) 4, false);
+		dialog.show();
+		final String selected = dialog.getSelectedLabel();
 		if (selected != null) {
 			if (selected.equals(String
 				.valueOf(GameData.languageNames[70])

@@ -93,7 +93,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 	}
 
-	public final void handleKey( int code, int type ) {
+	public final void handleKey( int key, int heldKey ) {
 
 		// Show the loading screen while the map is built.
 

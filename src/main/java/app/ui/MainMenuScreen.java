@@ -2,7 +2,6 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.asset.MathUtil;
 import app.asset.ResourcePack;
@@ -27,21 +26,21 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 	private Image titleImage = null;
 	
-	private Image tileSheet = null;
+	private Image iconSheet = null;
 	private Image cursorImage = null;
 	private Image groundImage = null;
 	
 	private int[] scrollOffsets = null;
 	
-	private int tileWidth = 0;
-	private int tileHeight = 0;
+	private int iconWidth = 0;
+	private int iconHeight = 0;
 	
-	private int rowY = 0;
-	private int firstRow = 0; // first item in page
-	private int selectedRow = 0;
+	private int iconY = 0;
+	private int firstItem = 0; // first item in page
+	private int selectedItem = 0;
 	
-	private long nextScrollTime = 0;
-	private int scrollX = 0;
+	private long nextArrowTime = 0;
+	private int arrowOffset = 0;
 	
 	private boolean dirty = false;
 	
@@ -85,7 +84,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 		cursorImage = res.getImage( "tp.png" );
 		groundImage = res.getImage( "m.png" );
 		
-		tileSheet = MathUtil.loadImage( "/tt.png" );
+		iconSheet = MathUtil.loadImage( "/tt.png" );
 		
 		scrollOffsets = new int[ ( GameCanvas.canvasWidth / groundImage.getWidth() ) + 2 ];
 		
@@ -95,16 +94,16 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 			
 		}
 		
-		if( tileSheet != null ) {
+		if( iconSheet != null ) {
 			
-			tileWidth = tileSheet.getWidth() / 8;
-			tileHeight = tileSheet.getHeight();
+			iconWidth = iconSheet.getWidth() / 8;
+			iconHeight = iconSheet.getHeight();
 			
 		}
 		
-		rowY = GameCanvas.canvasHeight * 3 / 4;
+		iconY = GameCanvas.canvasHeight * 3 / 4;
 
-		scrollX = GameData.portraitN.getWidth();
+		arrowOffset = GameData.portraitN.getWidth();
 
 		GameData.playMusic( 3, -1 );
 
@@ -118,7 +117,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 		cursorImage = null;
 		
-		tileSheet = null;
+		iconSheet = null;
 		
 		System.gc();
 
@@ -132,43 +131,43 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 			g.drawImage( titleImage, 0, 0, Graphics.LEFT | Graphics.TOP );
 
-			int iX;
-			int iY;
-			int tX;
-			int tY;
+			int srcX;
+			int srcY;
+			int x;
+			int y;
 			
-			int tIndex = 0;
+			int itemIndex = 0;
 			
 			for( int i = 0; i < 4; ++i )
 			{
-				iX = tileWidth * ( ( firstRow + i ) % 8 );
+				srcX = iconWidth * ( ( firstItem + i ) % 8 );
 				
-				iY = 0;
+				srcY = 0;
 				
-				tIndex = firstRow + i;
+				itemIndex = firstItem + i;
 				
-				tX = GameCanvas.canvasWidth * ( i + 1 ) / 5;
-				tY = rowY;
+				x = GameCanvas.canvasWidth * ( i + 1 ) / 5;
+				y = iconY;
 				
-				if( tIndex == selectedRow ) g.drawImage( cursorImage, tX, tY, Graphics.VCENTER | Graphics.HCENTER );
+				if( itemIndex == selectedItem ) g.drawImage( cursorImage, x, y, Graphics.VCENTER | Graphics.HCENTER );
 				
-				g.drawRegion( tileSheet, iX, iY, tileWidth, tileHeight, 0, tX, tY, Graphics.VCENTER | Graphics.HCENTER );
+				g.drawRegion( iconSheet, srcX, srcY, iconWidth, iconHeight, 0, x, y, Graphics.VCENTER | Graphics.HCENTER );
 				
 			}
 
-			if( nextScrollTime < System.currentTimeMillis() ) {
+			if( nextArrowTime < System.currentTimeMillis() ) {
 				
-				scrollX = ( scrollX + ( GameData.portraitN.getWidth() / 2 ) ) % GameData.portraitN.getWidth();
+				arrowOffset = ( arrowOffset + ( GameData.portraitN.getWidth() / 2 ) ) % GameData.portraitN.getWidth();
 
-				nextScrollTime = System.currentTimeMillis() + 500;
+				nextArrowTime = System.currentTimeMillis() + 500;
 
 			}
 			
 			// left
-			if( firstRow > 0 ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 0, scrollX, rowY, Graphics.LEFT | Graphics.VCENTER );
+			if( firstItem > 0 ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 0, arrowOffset, iconY, Graphics.LEFT | Graphics.VCENTER );
 			
 			// right
-			if( firstRow + 4 < MAX_ITEMS  ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 2, GameCanvas.canvasWidth - scrollX, rowY, Graphics.RIGHT | Graphics.VCENTER );
+			if( firstItem + 4 < MAX_ITEMS  ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 2, GameCanvas.canvasWidth - arrowOffset, iconY, Graphics.RIGHT | Graphics.VCENTER );
 			
 			for( int i = 0; i < scrollOffsets.length; ++i ) {
 				
@@ -187,9 +186,9 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 	}
 	
-	private static String[] helpMenuItems = { "返回", "下载轩辕剑-第一章", "下载轩辕剑-第二章", };
+	private static String[] downloadMenuItems = { "返回", "下载轩辕剑-第一章", "下载轩辕剑-第二章", };
 
-	public final void handleKey( int code, int type ) {
+	public final void handleKey( int key, int heldKey ) {
 
 		// update all panels/widgets
 
@@ -211,13 +210,13 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 			// dispatch event
 
-			panel.handleKey( code, type );
+			panel.handleKey( key, heldKey );
 
 			return;
 
 		} else {
 
-			switch( code ) {
+			switch( key ) {
 
 			case -6:
 			case 53:
@@ -226,7 +225,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 				BaseScreen parent = this;
 				
-				switch( selectedRow ) {
+				switch( selectedItem ) {
 
 				case 0: // New game
 
@@ -284,13 +283,13 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 					
 					break;
 
-				case 1: // Map select
+				case 1: // Load a saved game
 
-					int x_ = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
+					int listX = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
 					
-					int y_ = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
+					int listY = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
 							
-					ListDialog listDialog = new ListDialog( x_, y_, GameCanvas.width, GameCanvas.height );
+					ListDialog listDialog = new ListDialog( listX, listY, GameCanvas.width, GameCanvas.height );
 
 					MenuScreen menu = new MapSelectMenu();
 					
@@ -310,33 +309,33 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 				case 2: // Download other chapters
 
-					Dialog dialog_;
+					Dialog downloadDialog;
 
-					int result = ( dialog_ = Dialog.showOptions( helpMenuItems, ( byte ) 0, ( byte ) 1, true ) ).show() ;
+					int result = ( downloadDialog = Dialog.showOptions( downloadMenuItems, ( byte ) 0, ( byte ) 1, true ) ).show() ;
 					
 					if( result == 1 ) {
 						
-						String selotext = dialog_.getSelectedLabel();
+						String choice = downloadDialog.getSelectedLabel();
 						
-						if( !selotext.equals( "返回" ) ) {
+						if( !choice.equals( "返回" ) ) {
 							
-							String sz_CP = ( ( MIDlet ) MainMIDlet.instance ).getAppProperty( "CP" );
+							String cp = MainMIDlet.instance.getAppProperty( "CP" );
 			    			
-			    			if( sz_CP == null ) sz_CP = "0";
+			    			if( cp == null ) cp = "0";
 			    			
-			    			String sz_UA = ( ( MIDlet ) MainMIDlet.instance ).getAppProperty( "UA" );
+			    			String ua = MainMIDlet.instance.getAppProperty( "UA" );
 			    			
-			    			if( sz_UA == null ) sz_UA = "N73";
+			    			if( ua == null ) ua = "N73";
 			    			
-			    			String sz_url = null;
+			    			String url = null;
 			    			
-			    			if( selotext.equals( "下载轩辕剑-第二章" ) ) {
+			    			if( choice.equals( "下载轩辕剑-第二章" ) ) {
 			    				
-			    				sz_url = "http://bluecrest.example/portal/1008525/bc/" + sz_CP + "/" + sz_UA + "/sword2_" + sz_UA + ".jad";
+			    				url = "http://bluecrest.example/portal/1008525/bc/" + cp + "/" + ua + "/sword2_" + ua + ".jad";
 			    				
-			    			} else if( selotext.equals( "下载轩辕剑-第一章" ) ) {
+			    			} else if( choice.equals( "下载轩辕剑-第一章" ) ) {
 			    				
-			    				sz_url = "http://bluecrest.example/portal/1008260/bc/" + sz_CP + "/" + sz_UA + "/sword_" + sz_UA + ".jad";
+			    				url = "http://bluecrest.example/portal/1008260/bc/" + cp + "/" + ua + "/sword_" + ua + ".jad";
 			    				
 			    			} else {
 			    				
@@ -346,7 +345,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 			    			try {
 
-			    				( ( MIDlet ) MainMIDlet.instance ).platformRequest( sz_url );
+			    				MainMIDlet.instance.platformRequest( url );
 			
 			    			}  catch (Exception e) {}
 							
@@ -380,51 +379,49 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 				case 4: // Settings
 
-					int x__ = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
+					int settingsX = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
 					
-					int y__ = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
+					int settingsY = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
 							
-					EquipForm form;
+					EquipForm settingsForm;
 					
-					( form = new EquipForm( x__, y__, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
+					( settingsForm = new EquipForm( settingsX, settingsY, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
 					
-					form.addPage( new SettingsScreen() );
+					settingsForm.addPage( new SettingsScreen() );
 					
-					form.show();
+					settingsForm.show();
 					
 					break;
 
 				case 5: // Help
 					
-					int x___ = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
+					int helpX = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
 					
-					int y___ = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
+					int helpY = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
 							
-					EquipForm form_;
+					EquipForm helpForm;
 					
-					( form_ = new EquipForm( x___, y___, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
+					( helpForm = new EquipForm( helpX, helpY, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
 
 					TextPanel panel;
 					
-					String text = MathUtil.readText( "/help.dat" );
+					( panel = new TextPanel( "帮助", MathUtil.readText( "/help.dat" ) ) ).layoutMode = 1;
 					
-					( panel = new TextPanel( "帮助", text ) ).layoutMode = 1;
+					helpForm.addPage( panel );
 					
-					form_.addPage( panel );
-					
-					form_.show();
+					helpForm.show();
 						
 					break;
 
 				case 6: // About
 
-					int x____ = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
+					int aboutX = ( GameCanvas.canvasWidth - GameCanvas.width ) / 2;
 					
-					int y____ = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
+					int aboutY = ( GameCanvas.canvasHeight - GameCanvas.height ) / 2;
 							
 					EquipForm about;
 					
-					( about = new EquipForm( x____, y____, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
+					( about = new EquipForm( aboutX, aboutY, GameCanvas.width, GameCanvas.height ) ).background = MathUtil.loadImage( "/bg.png" );
 
 					TextPanel aboutInfo;
 					
@@ -469,13 +466,13 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 				// Select previous item
 
-				selectedRow--;
+				selectedItem--;
 
-				if( selectedRow < 0 ) selectedRow = 0;
+				if( selectedItem < 0 ) selectedItem = 0;
 
-				if( selectedRow < firstRow ) {
+				if( selectedItem < firstItem ) {
 
-					firstRow = selectedRow;
+					firstItem = selectedItem;
 
 				}
 
@@ -485,13 +482,13 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 				// Select next item
 
-				selectedRow++;
+				selectedItem++;
 
-				if( selectedRow >= MAX_ITEMS ) selectedRow = MAX_ITEMS - 1;
+				if( selectedItem >= MAX_ITEMS ) selectedItem = MAX_ITEMS - 1;
 
-				if( firstRow + 4 <= selectedRow ) {
+				if( firstItem + 4 <= selectedItem ) {
 
-					firstRow = selectedRow - 4 + 1;
+					firstItem = selectedItem - 4 + 1;
 
 				}
 

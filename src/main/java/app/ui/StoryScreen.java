@@ -35,13 +35,13 @@ public final class StoryScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
+	public final void handleKey(final int key, final int heldKey) {
 		if (revealedLength < storyText.length()
 			&& lastRevealTime + 200L < System
 				.currentTimeMillis()) {
 			++revealedLength;
 			lastRevealTime = System.currentTimeMillis();
-		} else if (n == 53 || n == -6) {
+		} else if (key == 53 || key == -6) {
 			super.setParent(new MainMenuScreen());
 		}
 	}
