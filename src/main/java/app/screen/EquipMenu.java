@@ -15,9 +15,9 @@ public final class EquipMenu extends MenuScreen {
 
     private static String[] equipLabels = new String[]{ "装备", "卸下", "返回" };
     private Unit player = null;
-    private String[] slotNames = null;
+    private String[] slotDescriptions = null;
     private ListMenu slotList = null;
-    private SoftKeyBar softKeys = null;
+    private SoftKeyBar infoBar = null;
 
     public EquipMenu( Unit player ) {
         super( player.name );
@@ -31,60 +31,55 @@ public final class EquipMenu extends MenuScreen {
         slotList.y = top;
         slotList.width = screenWidth;
         slotList.height = screenHeight - SoftKeyBar.defaultHeight - 4;
-        EquipMenu self = this;
-        Attack[] weapons = this.player.getEquipment();
-        self.slotNames = new String[ weapons.length ];
+        Attack[] equipment = this.player.getEquipment();
+        slotDescriptions = new String[ equipment.length ];
         int cursorY = top;
-        for ( int i = 0; i < weapons.length; i++ ) {
-            Attack item = weapons[ i ];
+        for ( int i = 0; i < equipment.length; i++ ) {
+            Attack item = equipment[ i ];
             String name = item == null ? "无" : item.name;
-            self.slotList.addRow( Unit.slotLabels[ i ], name );
-            self.slotNames[ i ] = item == null ? "" : item.getDescription();
+            slotList.addRow( Unit.slotLabels[ i ], name );
+            slotDescriptions[ i ] = item == null ? "" : item.getDescription();
         }
         add( slotList );
         addSeparator( cursorY += slotList.height );
         cursorY += 4;
-        softKeys = new SoftKeyBar();
-        softKeys.x = 0;
-        softKeys.y = cursorY;
-        softKeys.width = screenWidth;
-        softKeys.height = SoftKeyBar.defaultHeight;
+        infoBar = new SoftKeyBar();
+        infoBar.x = 0;
+        infoBar.y = cursorY;
+        infoBar.width = screenWidth;
+        infoBar.height = SoftKeyBar.defaultHeight;
         refreshSlot();
-        add( softKeys );
+        add( infoBar );
     }
 
-    public final void handleKey( int keyCode, int type) {
-        switch ( keyCode) {
+    public final void handleKey( int key, int heldKey) {
+        switch ( key) {
             case 53:
-                EquipMenu self = this;
                 final Dialog dialog;
                 if ( ( dialog = Dialog.showOptions( equipLabels, (byte)0, (byte)1, true ) ).show() == 1 ) {
                     String command = dialog.getSelectedLabel();
-                    EquipMenu self1 = self;
-                    EquipMenu self2 = self;
                     switch ( command == null ? -1 : ( command.equals( "装备" ) ? 0 : ( command.equals( "卸下" ) ? 1 : ( command.equals( "返回" ) ? 2 : -1 ) ) ) ) {
                         case 0: {
                             int posX = ( GameCanvas.canvasWidth - GameCanvas.width) / 2;
                             int posY = ( GameCanvas.canvasHeight - GameCanvas.height)/ 2;
                             EquipForm form = new EquipForm( posX, posY, GameCanvas.width, GameCanvas.height );
-                            Attack originalWeapon = self.player.getEquipmentAt( self.slotList.getSelectedIndex() );
-                            ItemPicker selectItem = new ItemPicker( originalWeapon, Unit.slotTypes[ self.slotList.getSelectedIndex() ], self.player );
-                            form.addPage( selectItem );
-                            int key;
+                            Attack originalWeapon = player.getEquipmentAt( slotList.getSelectedIndex() );
+                            ItemPicker picker = new ItemPicker( originalWeapon, Unit.slotTypes[ slotList.getSelectedIndex() ], player );
+                            form.addPage( picker );
                             int index;
-                            BaseEffect prop;
-                            if ( (key = form.show() ) == 1 && ( prop = GameData.getConsumable( (int)(index = selectItem.getSelectedIndex() ) ) ) != null ) {
-                                self1.player.equip( index, self2.slotList.getSelectedIndex() );
-                                self.slotList.setRow( self.slotList.getSelectedIndex(), Unit.slotLabels[ self.slotList.getSelectedIndex() ], prop.name );
-                                self1.slotNames[ self1.slotList.getSelectedIndex() ] = prop == null ? "" : prop.getDescription();
+                            BaseEffect item;
+                            if ( form.show() == 1 && ( item = GameData.getConsumable( index = picker.getSelectedIndex() ) ) != null ) {
+                                player.equip( index, slotList.getSelectedIndex() );
+                                slotList.setRow( slotList.getSelectedIndex(), Unit.slotLabels[ slotList.getSelectedIndex() ], item.name );
+                                slotDescriptions[ slotList.getSelectedIndex() ] = item == null ? "" : item.getDescription();
                                 refreshSlot();
                             }
                             return;
                         }
                         case 1: {
-                            self.player.unequip( self.slotList.getSelectedIndex() );
-                            self1.slotNames[ self1.slotList.getSelectedIndex() ] = null;
-                            self2.slotList.setRow( self.slotList.getSelectedIndex(), Unit.slotLabels[ self.slotList.getSelectedIndex() ], "无" );
+                            player.unequip( slotList.getSelectedIndex() );
+                            slotDescriptions[ slotList.getSelectedIndex() ] = null;
+                            slotList.setRow( slotList.getSelectedIndex(), Unit.slotLabels[ slotList.getSelectedIndex() ], "无" );
                             refreshSlot();
                             break;
                         }
@@ -106,14 +101,14 @@ public final class EquipMenu extends MenuScreen {
 
     private void refreshSlot() {
         int index = slotList.getSelectedIndex();
-        if ( index < 0 || index >= slotNames.length ) {
+        if ( index < 0 || index >= slotDescriptions.length ) {
             return;
         }
-        softKeys.setText( slotNames[ index ] == null ? "" : slotNames[ index ] );
-        softKeys.clear();
+        infoBar.setText( slotDescriptions[ index ] == null ? "" : slotDescriptions[ index ] );
+        infoBar.clear();
     }
 
     public final void onHide() {
-        softKeys.refresh();
+        infoBar.refresh();
     }
 }

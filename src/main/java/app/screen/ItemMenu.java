@@ -16,8 +16,8 @@ public final class ItemMenu extends MenuScreen {
 	private byte itemType;
 	private ListMenu menuList;
 	private SoftKeyBar commandBar;
-	private Vector itemIds;
-	private Vector itemNames;
+	private Vector itemSlots;
+	private Vector itemDescriptions;
 
 
 	/**
@@ -31,8 +31,8 @@ public final class ItemMenu extends MenuScreen {
 		itemType = -1;
 		menuList = null;
 		commandBar = null;
-		itemIds = new Vector();
-		itemNames = new Vector();
+		itemSlots = new Vector();
+		itemDescriptions = new Vector();
 		itemType = type;
 	}
 
@@ -42,62 +42,61 @@ public final class ItemMenu extends MenuScreen {
 	}
 
 	protected final void buildLayout() {
-		final int h1 = 0;
+		final int top = 0;
 		menuList = new ListMenu();
 		menuList.x = 0;
 		menuList.y = 0;
 		menuList.width = this.screenWidth;
 		menuList.height = this.screenHeight - SoftKeyBar.defaultHeight - 4;
-		final int[] array2;
-		final int[] array = GameData.listItemsByCategory(itemType,
+		final int[] slots = GameData.listItemsByCategory(itemType,
 			true);
-		if ((array2 = array) != null) {
-			for (int n2 = 0; n2 < array2.length; ++n2) {
-				itemIds.addElement(new Integer(
-					array2[n2]));
+		if (slots != null) {
+			for (int i = 0; i < slots.length; ++i) {
+				itemSlots.addElement(new Integer(
+					slots[i]));
 			}
 		}
-		if (itemIds.size() > 0) {
-			BaseEffect effect3 = null;
-			for (int n3 = 0; n3 < itemIds.size(); ++n3) {
-				effect3 = GameData
-						.getSlotItem(((Integer) itemIds
-							.elementAt(n3)).intValue());
+		if (itemSlots.size() > 0) {
+			BaseEffect item = null;
+			for (int i = 0; i < itemSlots.size(); ++i) {
+				item = GameData
+						.getSlotItem(((Integer) itemSlots
+							.elementAt(i)).intValue());
 				menuList
 					.addRow(
-						effect3.name,
+						item.name,
 						new StringBuffer()
 							.append(
-								GameData.getSlotCount(((Integer) itemIds.elementAt(n3))
+								GameData.getSlotCount(((Integer) itemSlots.elementAt(i))
 									.intValue()))
 								.toString());
-				itemNames.addElement(effect3.getDescription());
+				itemDescriptions.addElement(item.getDescription());
 			}
 		}
 		super.add(menuList);
-		final int n4 = h1 + menuList.height;
-		super.addSeparator(n4);
-		int n5 = n4 + 4;
+		final int separatorY = top + menuList.height;
+		super.addSeparator(separatorY);
+		int barY = separatorY + 4;
 		commandBar = new SoftKeyBar();
 		commandBar.x = 0;
-		commandBar.y = n5;
+		commandBar.y = barY;
 		commandBar.width = screenWidth - 8;
 		commandBar.height = SoftKeyBar.defaultHeight;
-		if (itemNames.size() > 0) {
+		if (itemDescriptions.size() > 0) {
 			commandBar
-				.setText((String) itemNames
+				.setText((String) itemDescriptions
 					.elementAt(0));
 		}
 		super.add(commandBar);
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
-		if (n == 0 && n2 == 0) {
+	public final void handleKey(final int key, final int heldKey) {
+		if (key == 0 && heldKey == 0) {
 			return;
 		}
-		int n3 = -1;
-		switch (n) {
+		int index = -1;
+		switch (key) {
 			case 50 :
 				menuList.moveUp();
 				showSelectedItem();
@@ -107,68 +106,68 @@ public final class ItemMenu extends MenuScreen {
 				showSelectedItem();
 				break;
 			case 53 : { // '5'
-				n3 = menuList.getSelectedIndex();
-				if (n3 >= 0
-					&& n3 < itemIds.size()) {
-					final Integer n4 = (Integer) itemIds
-						.elementAt(n3);
+				index = menuList.getSelectedIndex();
+				if (index >= 0
+					&& index < itemSlots.size()) {
+					final Integer slot = (Integer) itemSlots
+						.elementAt(index);
 					final BaseEffect effect;
 					if ((effect = GameData
-						.getSlotItem(n4.intValue())) != null) {
-						Dialog message = null;
+						.getSlotItem(slot.intValue())) != null) {
+						Dialog dialog = null;
 						if (effect.type == 1) {
-							message = Dialog
+							dialog = Dialog
 								.showOptions(ItemMenu.useOptions,
 									(byte) 0, (byte) 1, true);
 						} else {
 							if (effect.type == 15) {
 								break;
 							}
-							message = Dialog
+							dialog = Dialog
 								.showOptions(ItemMenu.confirmOptions,
 									(byte) 0, (byte) 1, true);
 						}
 						String selected;
-						if (message.show() == 1) {
-							selected = message.getSelectedLabel();
+						if (dialog.show() == 1) {
+							selected = dialog.getSelectedLabel();
 							if (selected.equals(ItemMenu.useOptions[0])) {
 								final SkillEffect skillEffect = (SkillEffect) effect;
 								if (skillEffect.scope == 1) { // 1 for hero usage
-									final String[] array = new String[GameData.activeHeroes.length];
-									for (int n5 = 0; n5 < array.length; ++n5) {
-										array[n5] = GameData.activeHeroes[n5].name;
+									final String[] heroNames = new String[GameData.activeHeroes.length];
+									for (int i = 0; i < heroNames.length; ++i) {
+										heroNames[i] = GameData.activeHeroes[i].name;
 									}
-									final Dialog show3 = Dialog
-										.showOptions(array, (byte) 0, (byte) 1, true);
-									switch (show3.show()) {
+									final Dialog heroDialog = Dialog
+										.showOptions(heroNames, (byte) 0, (byte) 1, true);
+									switch (heroDialog.show()) {
 										case 1 : {
-											final String selected2 = show3
+											final String heroName = heroDialog
 												.getSelectedLabel();
-											final Unit findHeroByName = GameData
-												.findHeroByName(selected2);
-											if (findHeroByName != null) {
+											final Unit hero = GameData
+												.findHeroByName(heroName);
+											if (hero != null) {
 												final BaseEffect slotItem = GameData
-													.getSlotItem(n4.intValue());
+													.getSlotItem(slot.intValue());
 												if (slotItem != null && slotItem.type == 1) {
-													GameData.reduceSlot(n4.intValue(),
+													GameData.reduceSlot(slot.intValue(),
 														1);
 													if (GameData.getSlotCount(
-														n4.intValue()) > 0) {
+														slot.intValue()) > 0) {
 														menuList
-															.setRow(n3, slotItem.name,
+															.setRow(index, slotItem.name,
 																new StringBuffer()
 																	.append(
 																		GameData.getSlotCount(
-																			n4.intValue()))
+																			slot.intValue()))
 																	.toString());
 													} else {
-														menuList.removeItem(n3);
-														itemIds
-															.removeElementAt(n3);
-														itemNames.removeElementAt(n3);
+														menuList.removeItem(index);
+														itemSlots
+															.removeElementAt(index);
+														itemDescriptions.removeElementAt(index);
 													}
-													slotItem.apply(findHeroByName,
-														findHeroByName, null);
+													slotItem.apply(hero,
+														hero, null);
 												}
 												break;
 											}
@@ -177,7 +176,7 @@ public final class ItemMenu extends MenuScreen {
 									}
 								}
 								else {
-									final Dialog show4 = Dialog
+									final Dialog allDialog = Dialog
 										.showOptions(
 											new String[] {
 												"全部",
@@ -185,29 +184,26 @@ public final class ItemMenu extends MenuScreen {
 											(byte) 0,
 											(byte) 1,
 											true);
-									switch (show4.show()) {
+									switch (allDialog.show()) {
 										case 1 : {
-											final String selected3 = show4
-												.getSelectedLabel();
-											if (selected3.equals("全部")) {
-												final SkillEffect skillEffect2 = skillEffect;
-												GameData.reduceSlot(n4.intValue(),
+											if (allDialog.getSelectedLabel().equals("全部")) {
+												GameData.reduceSlot(slot.intValue(),
 													1);
 												if (GameData
-													.getSlotCount(n4.intValue()) > 0) {
+													.getSlotCount(slot.intValue()) > 0) {
 													menuList
-														.setRow(n3,
-															skillEffect2.name,
+														.setRow(index,
+															skillEffect.name,
 															new StringBuffer()
 																.append(
-																	GameData.getSlotCount(n4.intValue()))
+																	GameData.getSlotCount(slot.intValue()))
 																.toString());
 												} else {
-													menuList.removeItem(n3);
-													itemIds.removeElementAt(n3);
-													itemNames.removeElementAt(n3);
+													menuList.removeItem(index);
+													itemSlots.removeElementAt(index);
+													itemDescriptions.removeElementAt(index);
 												}
-												skillEffect2
+												skillEffect
 													.apply(
 														GameData.activeHeroes[0],
 														null,
@@ -219,12 +215,10 @@ public final class ItemMenu extends MenuScreen {
 								} // else
 							}
 							else if (selected.equals(ItemMenu.confirmOptions[1])) {
-								final int n6 = n3;
-								final int intValue = n4.intValue();
-								GameData.reduceSlot(intValue, 999);
-								menuList.removeItem(n6);
-								itemIds.removeElementAt(n6);
-								itemNames.removeElementAt(n6);
+								GameData.reduceSlot(slot.intValue(), 999);
+								menuList.removeItem(index);
+								itemSlots.removeElementAt(index);
+								itemDescriptions.removeElementAt(index);
 							}
 						}
 						showSelectedItem();
@@ -233,7 +227,7 @@ public final class ItemMenu extends MenuScreen {
 				}
 			}
 		}
-		switch (n2) {
+		switch (heldKey) {
 			case 57 : {
 				commandBar.scrollDown();
 				break;
@@ -246,11 +240,11 @@ public final class ItemMenu extends MenuScreen {
 	}
 
 	private void showSelectedItem() {
-		final int n;
-		if ((n = menuList.getSelectedIndex()) >= 0 && n < itemNames.size()) {
+		final int index;
+		if ((index = menuList.getSelectedIndex()) >= 0 && index < itemDescriptions.size()) {
 			commandBar.clear();
-			commandBar.setText((String) itemNames
-				.elementAt(n));
+			commandBar.setText((String) itemDescriptions
+				.elementAt(index));
 		}
 	}
 

@@ -14,22 +14,22 @@ public final class ItemUseMenu extends MenuScreen {
 
     private ListMenu itemList = null;
     private SoftKeyBar detailPanel = null;
-    private Unit host = null;
+    private Unit owner = null;
     private static String[] labels = new String[]{ "使用", "返回" };
-    private int pageIndex = 0;
+    private int tick = 0;
 
     public ItemUseMenu( Unit itemUser ) {
         super( itemUser.name );
-        host = itemUser;
+        owner = itemUser;
     }
 
     protected final void buildLayout() {
         final int top = 0;
         itemList = new ListMenu();
         int cursorY = top;
-        Vector skills = host.getArtifacts();
-        for ( int i = 0; i < skills.size(); i++ ) {
-            SkillEffect skill = ((SkillEffect)skills.elementAt( i ));
+        Vector artifacts = owner.getArtifacts();
+        for ( int i = 0; i < artifacts.size(); i++ ) {
+            SkillEffect skill = ((SkillEffect)artifacts.elementAt( i ));
             itemList.addRow( skill.name, "" + skill.stats[ 0 ] );
         }
         itemList.x = 0;
@@ -51,67 +51,58 @@ public final class ItemUseMenu extends MenuScreen {
         refreshDetail();
     }
 
-    public final void handleKey( int state, int keyCode ) {
-        switch ( state ) {
+    public final void handleKey( int key, int heldKey ) {
+        switch ( key ) {
             case 53:
-                ItemUseMenu self = this;
                 int selected = itemList.getSelectedIndex();
 
-                SkillEffect effect = host.getArtifact( selected );
+                SkillEffect effect = owner.getArtifact( selected );
                 if ( effect == null ) {
                     break;
                 }
                 if ( ( effect.stats[ 24 ] & 1 ) != 0 ) {
                     Dialog dialog = Dialog.showOptions( labels, (byte)0, (byte)1, true );
-                    int key = dialog.show();
-                    if ( key  == 1 ) {
+                    if ( dialog.show() == 1 ) {
                         String command = dialog.getSelectedLabel();
                         if ( command.equals( "使用" ) ) {
-                            Unit unit = self.host;
-                            SkillEffect effectItem = effect;
-                            if ( unit != null && effectItem != null ) {
+                            if ( owner != null && effect != null ) {
                                 {
-                                    int energy = Math.abs( effectItem.stats[ 0 ] );
-                                    if ( energy > unit.getStat( 4 ) ) {
-                                        Dialog.showMessage((String) "灵力不足!" , (long)3000 ).show();
+                                    int energy = Math.abs( effect.stats[ 0 ] );
+                                    if ( energy > owner.getStat( 4 ) ) {
+                                        Dialog.showMessage( "灵力不足!" , 3000L ).show();
                                         return;
                                     }
-                                    Object entry = null;
-                                    switch ( effectItem.scope ) {
+                                    String[] targets = null;
+                                    switch ( effect.scope ) {
                                         case 0:
-                                            entry = new String[]{ "全部", "返回" };
+                                            targets = new String[]{ "全部", "返回" };
                                             break;
                                         case 1:
-                                            int heroCount = GameData.activeHeroes.length;
-                                            entry = new String[ heroCount + 1 ];
+                                            targets = new String[ GameData.activeHeroes.length + 1 ];
                                             for ( int i = 0; i < GameData.activeHeroes.length; i++ ) {
-                                                ((String[])entry)[ i ] = GameData.activeHeroes[ i ].name;
+                                                targets[ i ] = GameData.activeHeroes[ i ].name;
                                             }
-                                            ((String[])entry)[ ((String[])entry).length - 1 ] = "返回";
+                                            targets[ targets.length - 1 ] = "返回";
                                             break;
                                     }
-                                    Dialog dialog2 = Dialog.showOptions( (String[])entry, (byte)0, (byte)2, true );
+                                    Dialog dialog2 = Dialog.showOptions( targets, (byte)0, (byte)2, true );
                                     switch ( dialog2.show() ) {
                                         case 1:
                                             String command2 = dialog2.getSelectedLabel();
                                             if ( command2.equals( "全部" ) ) {
-                                                SkillEffect skillItem = effectItem;
-                                                Unit userClass = unit;
-                                                if ( skillItem != null && skillItem.scope ==0 ) {
-                                                    skillItem.apply(userClass, null, GameData.activeHeroes);
+                                                if ( effect != null && effect.scope ==0 ) {
+                                                    effect.apply(owner, null, GameData.activeHeroes);
                                                 }
                                             } else {
-                                                Unit targetUser = GameData.findHeroByName( command2 );
-                                                SkillEffect skillItem = effectItem;
-                                                Unit userClass = unit;
+                                                Unit target = GameData.findHeroByName( command2 );
 
-                                                if ( targetUser != null && skillItem != null ) {
-                                                    switch ( skillItem.scope ) {
+                                                if ( target != null && effect != null ) {
+                                                    switch ( effect.scope ) {
                                                         case 0:
                                                             //全体
                                                             break;
                                                         case 1:
-                                                            skillItem.apply( userClass, targetUser, GameData.activeHeroes );
+                                                            effect.apply( owner, target, GameData.activeHeroes );
                                                             break;
                                                     }
                                                 }
@@ -139,16 +130,16 @@ public final class ItemUseMenu extends MenuScreen {
 
     private void refreshDetail()  {
         int index = itemList.getSelectedIndex();
-        BaseEffect entry = host.getArtifact( index );
+        BaseEffect entry = owner.getArtifact( index );
         if ( entry != null ) {
             detailPanel.clear();
-            detailPanel.setText( ((BaseEffect)entry).getDescription() );
+            detailPanel.setText( entry.getDescription() );
         }
     }
 
     public final void onHide() {
-        pageIndex = ++pageIndex % 2;
-        switch ( (int)pageIndex ) {
+        tick = ++tick % 2;
+        switch ( tick ) {
             case 0:
                 detailPanel.refresh();
                 break;

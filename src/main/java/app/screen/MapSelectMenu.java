@@ -10,8 +10,8 @@ import main.GameCanvas;
 
 public final class MapSelectMenu extends MenuScreen {
 
-    private MapList mapList = null;
-    private SaveSlot[] mapEntries = null;
+    private MapList slotList = null;
+    private SaveSlot[] saveSlots = null;
     private static String[] labels = new String[]{ "返回", "读取" };
 
     public MapSelectMenu() {
@@ -21,8 +21,8 @@ public final class MapSelectMenu extends MenuScreen {
     public final void handleKey( int keyCode, int type) {
         switch ( keyCode) {
             case 53:
-                int selected = mapList.getSelectedIndex();
-                if ( mapEntries[ selected ] != null ) {
+                int selected = slotList.getSelectedIndex();
+                if ( saveSlots[ selected ] != null ) {
                     Dialog dialog = Dialog.showOptions( labels, (byte)0, (byte)1, true );
                     if (dialog.show() == 1) {
                         String command = dialog.getSelectedLabel();
@@ -34,29 +34,29 @@ public final class MapSelectMenu extends MenuScreen {
                                 Dialog.showMessage( (String) "使用一次性激活,\n游戏中不再需要激活,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", (long)-1 ).show();
                                 GameCanvas.instance.scene.setParent(new LoadingScreen2());
                             }
-                            mapEntries[ selected ].restoreGameState();
+                            saveSlots[ selected ].restoreGameState();
                             host.close(1);
                         }
                     }
                 }
                 break;
             case 50:
-                mapList.moveUp();
+                slotList.moveUp();
                 break;
             case 56:
-                mapList.moveDown();
+                slotList.moveDown();
                 break;
         }
     }
 
     protected final void buildLayout() {
-        mapEntries = GameData.loadSwords();
-        mapList = new MapList( mapEntries );
-        mapList.x = 0;
-        mapList.y = 0;
-        mapList.width = screenWidth;
-        mapList.height = screenHeight;
-        add( mapList );
+        saveSlots = GameData.loadSwords();
+        slotList = new MapList( saveSlots );
+        slotList.x = 0;
+        slotList.y = 0;
+        slotList.width = screenWidth;
+        slotList.height = screenHeight;
+        add( slotList );
     }
 
     public final void onHide() {
