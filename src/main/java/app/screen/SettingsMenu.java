@@ -25,22 +25,20 @@ public final class SettingsMenu extends MenuScreen {
         settingsList.y = 0;
         settingsList.width = screenWidth;
         settingsList.height = screenHeight;
-        SettingsMenu self = this;
         settingsList.addRow( "存档", "" );
-        self.settingsList.addRow( "读取", "" );
-        self.settingsList.addRow( "音乐状态", GameData.midiEnabled[0 ] ? "开" : "关" );
-        self.settingsList.addRow( "简单战斗", GameData.midiEnabled[ 1 ] ? "开" : "关" );
-        self.settingsList.addRow( "动态地图", GameData.midiEnabled[ 2 ] ? "开" : "关" );
-        self.settingsList.addRow( "返回标题", "" );
+        settingsList.addRow( "读取", "" );
+        settingsList.addRow( "音乐状态", GameData.midiEnabled[0 ] ? "开" : "关" );
+        settingsList.addRow( "简单战斗", GameData.midiEnabled[ 1 ] ? "开" : "关" );
+        settingsList.addRow( "动态地图", GameData.midiEnabled[ 2 ] ? "开" : "关" );
+        settingsList.addRow( "返回标题", "" );
         add( settingsList );
     }
 
-    public final void handleKey( int keyCode, int type ) {
-        switch ( keyCode) {
+    public final void handleKey( int key, int heldKey ) {
+        switch ( key) {
             case 53:
             {
-                SettingsMenu self = this;
-                switch ( (int)( settingsList.getSelectedIndex() ) ) {
+                switch ( settingsList.getSelectedIndex() ) {
                     case 0:
                     {
                         if ( GameData.activeCharacter == null || GameData.activeCharacter.hasBorder ) {
@@ -51,21 +49,20 @@ public final class SettingsMenu extends MenuScreen {
                             dialog.addPage( archiveAction );
                             dialog.show();
                         } else {
-                            Dialog.showMessage( (String) "此地图无法存档!" , (long)3000 ).show();
+                            Dialog.showMessage( "此地图无法存档!" , 3000L ).show();
                         }
                         break;
                     }
                     case 1: {
-                        MenuScreen menuAction = self;
                         int posX = ( GameCanvas.canvasWidth - GameCanvas.width)/ 2;
                         int posY = ( GameCanvas.canvasHeight - GameCanvas.height)/ 2;
-                        ListDialog dialog2 = new ListDialog( posX, posY, GameCanvas.width, GameCanvas.height );
-                        MapSelectMenu selectAction = new MapSelectMenu();
-                        selectAction.layoutMode = 2;
-                        dialog2.addPage( selectAction );
-                        int state = dialog2.show();
-                        menuAction.host.close( 1); // 返回
-                        if ( state == 1 ) {
+                        ListDialog loadDialog = new ListDialog( posX, posY, GameCanvas.width, GameCanvas.height );
+                        MapSelectMenu loadPage = new MapSelectMenu();
+                        loadPage.layoutMode = 2;
+                        loadDialog.addPage( loadPage );
+                        int result = loadDialog.show();
+                        host.close( 1); // 返回
+                        if ( result == 1 ) {
                             GameCanvas.instance.scene.setParent(new LoadingScreen2());
                         }
                         break;
@@ -77,22 +74,22 @@ public final class SettingsMenu extends MenuScreen {
                         } else {
                         GameData.stopMusic();
                         }
-                        self.settingsList.setRow((int)2, (String)"音乐状态", (String)( GameData.midiEnabled[ 0 ] ? "开" : "关" ) );
+                        settingsList.setRow(2, "音乐状态", ( GameData.midiEnabled[ 0 ] ? "开" : "关" ) );
                         break;
                     }
                     case 3:
                         GameData.midiEnabled[ 1 ] = !GameData.midiEnabled[ 1 ];
-                        self.settingsList.setRow( (int)3, (String)"简单战斗", (String)( GameData.midiEnabled[ 1 ] ? "开" : "关" ));
+                        settingsList.setRow( 3, "简单战斗", ( GameData.midiEnabled[ 1 ] ? "开" : "关" ));
 
                         break;
                     case 4:
                         GameData.midiEnabled[ 2 ] = !GameData.midiEnabled[ 2 ];
-                        self.settingsList.setRow( (int)4, (String)"动态地图", (String)( GameData.midiEnabled[ 2 ] ? "开" : "关" ));
+                        settingsList.setRow( 4, "动态地图", ( GameData.midiEnabled[ 2 ] ? "开" : "关" ));
                         break;
                     case 5:
-                        Dialog dialog3;
-                        if ( ( dialog3 = Dialog.showOptions(menuLabels, (byte)0, (byte)2, true ) ).show() == 1 &&  dialog3 .getSelectedLabel().equals( "返回标题" ) ) {
-                            self.host.close(1 );
+                        Dialog returnDialog;
+                        if ( ( returnDialog = Dialog.showOptions(menuLabels, (byte)0, (byte)2, true ) ).show() == 1 &&  returnDialog .getSelectedLabel().equals( "返回标题" ) ) {
+                            host.close(1 );
                             GameCanvas.instance.scene.setParent(new MainMenuScreen());
                         }
                         return;

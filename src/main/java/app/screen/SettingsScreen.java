@@ -37,8 +37,8 @@ public final class SettingsScreen extends MenuScreen {
 		add(menu);
 	}
 
-	public final void handleKey ( final int keycode, final int gameAction ) {
-		switch ( keycode ) {
+	public final void handleKey ( final int key, final int heldKey ) {
+		switch ( key ) {
 		case Canvas.KEY_NUM2:
 			menu.moveUp ( );
 			break;

@@ -156,12 +156,11 @@ public final class ShopMenu extends MenuScreen {
         productList.y = top;
         productList.width = screenWidth;
         productList.height = screenHeight - SoftKeyBar.defaultHeight - 4;
-        ShopMenu self = this;
-        self.productList.addRow( "兑换金钱", "　" );
-        self.productList.addRow( "双倍金钱", "　" );
-        self.productList.addRow( "双倍经验", "　" );
-        self.productList.addRow( "不遇敌", "　" );
-        self.productList.addRow( "一次性激活", "　" );
+        productList.addRow( "兑换金钱", "　" );
+        productList.addRow( "双倍金钱", "　" );
+        productList.addRow( "双倍经验", "　" );
+        productList.addRow( "不遇敌", "　" );
+        productList.addRow( "一次性激活", "　" );
         add( productList );
         int cursorY = top;
         addSeparator( cursorY += productList.height );

@@ -71,11 +71,11 @@ public final class TabBar extends Widget {
 	protected final void onHide() {
 	}
 
-	public final void handleKey ( final int keycode, final int gameAction ) {
+	public final void handleKey ( final int key, final int heldKey ) {
 		if ( state != 2 ) {
 			return;
 		}
-		switch ( keycode ) {
+		switch ( key ) {
 		case Canvas.KEY_NUM4:
 			selected = ( selected - 1 + tabLabels.length ) % tabLabels.length;
 			break;
