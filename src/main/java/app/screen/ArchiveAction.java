@@ -4,6 +4,7 @@ import app.game.GameData;
 import app.widget.Dialog;
 import app.widget.MapList;
 import app.widget.MenuScreen;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Save page: writes the game into the chosen save slot.
@@ -25,13 +26,13 @@ public final class ArchiveAction extends MenuScreen {
 
 	public final void handleKey( int key, int heldKey ) {
 		switch( key ) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				slotList.moveUp();
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				slotList.moveDown();
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				GameData.saveSword( slotList.getSelectedIndex() );
 				Dialog.showMessage( "存档成功!", 3000L ).show();
 				host.close( 1 );

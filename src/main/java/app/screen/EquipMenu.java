@@ -10,6 +10,7 @@ import app.widget.SoftKeyBar;
 import effect.Attack;
 import effect.BaseEffect;
 import main.GameCanvas;
+import javax.microedition.lcdui.Canvas;
 
 public final class EquipMenu extends MenuScreen {
 
@@ -54,7 +55,7 @@ public final class EquipMenu extends MenuScreen {
 
     public final void handleKey( int key, int heldKey) {
         switch ( key) {
-            case 53:
+            case Canvas.KEY_NUM5:
                 final Dialog dialog;
                 if ( ( dialog = Dialog.showOptions( equipLabels, (byte)0, (byte)1, true ) ).show() == 1 ) {
                     String command = dialog.getSelectedLabel();
@@ -88,11 +89,11 @@ public final class EquipMenu extends MenuScreen {
                     }
                 }
                 return;
-            case 50:
+            case Canvas.KEY_NUM2:
                 slotList.moveUp();
                 refreshSlot();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 slotList.moveDown();
                 refreshSlot();
                 break;

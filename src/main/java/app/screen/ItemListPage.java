@@ -4,6 +4,7 @@ import app.game.GameData;
 import app.widget.ListMenu;
 import app.widget.MenuScreen;
 import app.widget.SoftKeyBar;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Page with a list of items above an info bar that describes the selected one.
@@ -56,15 +57,15 @@ abstract class ItemListPage extends MenuScreen {
 
 	public final void handleKey( int key, int heldKey ) {
 		switch( key ) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				itemList.moveUp();
 				showInfo();
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				itemList.moveDown();
 				showInfo();
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				choose();
 				break;
 		}

@@ -9,6 +9,7 @@ import app.game.Unit;
 import effect.BaseEffect;
 import effect.SkillEffect;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 public final class ItemMenu extends MenuScreen {
 	private static String[] useOptions; // "使用","丢弃","返回"
@@ -97,15 +98,15 @@ public final class ItemMenu extends MenuScreen {
 		}
 		int index = -1;
 		switch (key) {
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				menuList.moveUp();
 				showSelectedItem();
 				break;
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				menuList.moveDown();
 				showSelectedItem();
 				break;
-			case 53 : { // '5'
+			case Canvas.KEY_NUM5 : {
 				index = menuList.getSelectedIndex();
 				if (index >= 0
 					&& index < itemSlots.size()) {
@@ -228,11 +229,11 @@ public final class ItemMenu extends MenuScreen {
 			}
 		}
 		switch (heldKey) {
-			case 57 : {
+			case Canvas.KEY_NUM9 : {
 				commandBar.scrollDown();
 				break;
 			}
-			case 51 : {
+			case Canvas.KEY_NUM3 : {
 				commandBar.scrollUp();
 				return;
 			}

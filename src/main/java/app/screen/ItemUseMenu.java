@@ -9,6 +9,7 @@ import app.widget.SoftKeyBar;
 import effect.BaseEffect;
 import effect.SkillEffect;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 public final class ItemUseMenu extends MenuScreen {
 
@@ -53,7 +54,7 @@ public final class ItemUseMenu extends MenuScreen {
 
     public final void handleKey( int key, int heldKey ) {
         switch ( key ) {
-            case 53:
+            case Canvas.KEY_NUM5:
                 int selected = itemList.getSelectedIndex();
 
                 SkillEffect effect = owner.getArtifact( selected );
@@ -117,11 +118,11 @@ public final class ItemUseMenu extends MenuScreen {
                     }
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 itemList.moveUp();
                 refreshDetail();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 itemList.moveDown();
                 refreshDetail();
                 break;

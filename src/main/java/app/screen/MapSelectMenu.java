@@ -7,6 +7,7 @@ import app.widget.Dialog;
 import app.widget.MapList;
 import app.widget.MenuScreen;
 import main.GameCanvas;
+import javax.microedition.lcdui.Canvas;
 
 public final class MapSelectMenu extends MenuScreen {
 
@@ -20,7 +21,7 @@ public final class MapSelectMenu extends MenuScreen {
 
     public final void handleKey( int keyCode, int type) {
         switch ( keyCode) {
-            case 53:
+            case Canvas.KEY_NUM5:
                 int selected = slotList.getSelectedIndex();
                 if ( saveSlots[ selected ] != null ) {
                     Dialog dialog = Dialog.showOptions( labels, (byte)0, (byte)1, true );
@@ -40,10 +41,10 @@ public final class MapSelectMenu extends MenuScreen {
                     }
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 slotList.moveUp();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 slotList.moveDown();
                 break;
         }

@@ -8,6 +8,7 @@ import app.widget.ListDialog;
 import app.widget.ListMenu;
 import app.widget.MenuScreen;
 import main.GameCanvas;
+import javax.microedition.lcdui.Canvas;
 
 public final class SettingsMenu extends MenuScreen {
 
@@ -36,7 +37,7 @@ public final class SettingsMenu extends MenuScreen {
 
     public final void handleKey( int key, int heldKey ) {
         switch ( key) {
-            case 53:
+            case Canvas.KEY_NUM5:
             {
                 switch ( settingsList.getSelectedIndex() ) {
                     case 0:
@@ -96,10 +97,10 @@ public final class SettingsMenu extends MenuScreen {
                 }
                 break;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
                 settingsList.moveUp();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 settingsList.moveDown();
                 break;
         }

@@ -8,6 +8,7 @@ import app.game.Unit;
 import effect.BaseEffect;
 import effect.SkillEffect;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 final class ArtifactMenu extends MenuScreen {
 	private ListMenu menu;
@@ -65,11 +66,11 @@ final class ArtifactMenu extends MenuScreen {
 	@Override
 	public final void handleKey(final int key, final int heldKey) {
 		switch (key) {
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
-			case 53 : {
+			case Canvas.KEY_NUM5 : {
 				if (this.itemList.size() > 0) {
 					int index;
 					SkillEffect effect;
@@ -109,7 +110,7 @@ final class ArtifactMenu extends MenuScreen {
 				}
 				break;
 			}
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				this.menu.moveDown();
 				this.showSelectedItem();
 			default :

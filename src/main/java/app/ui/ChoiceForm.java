@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.asset.MathUtil;
@@ -149,7 +150,7 @@ final class ChoiceForm extends Popup {
 				return;
 
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 
 				// confirm dialog
 				
@@ -159,7 +160,7 @@ final class ChoiceForm extends Popup {
 				
 				return;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				
 				// Select previous item.
 				
@@ -170,7 +171,7 @@ final class ChoiceForm extends Popup {
 				
 				break;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 				// Select next item.
 				
 				if( ( selection = BattleScreen2.findNextAlive( owner, selectedIndex, items, allowDisabled ) ) != -1 ) {

@@ -9,6 +9,7 @@ import app.game.GameData;
 import effect.BaseEffect;
 import effect.Attack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 final class EquipMenu extends MenuScreen {
 	private ListMenu menu;
@@ -71,11 +72,11 @@ final class EquipMenu extends MenuScreen {
 	@Override
 	public final void handleKey(final int key, final int heldKey) {
 		switch (key) {
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
-			case 53 : {
+			case Canvas.KEY_NUM5 : {
 				Slot slot;
 				int index;
 				if (this.entries.size() > 0) {
@@ -127,7 +128,7 @@ final class EquipMenu extends MenuScreen {
 				}
 				break;
 			}
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				this.menu.moveDown();
 				this.showSelectedItem();
 			default :

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -219,7 +220,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 			switch( key ) {
 
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 
 				// Invoke menu item
 
@@ -462,7 +463,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 				break;
 
-			case 52:
+			case Canvas.KEY_NUM4:
 
 				// Select previous item
 
@@ -478,7 +479,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 				break;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 
 				// Select next item
 

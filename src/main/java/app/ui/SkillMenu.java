@@ -8,6 +8,7 @@ import app.game.Unit;
 import effect.BaseEffect;
 import effect.SkillEffect;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 final class SkillMenu extends MenuScreen {
 	private ListMenu menu;
@@ -56,11 +57,11 @@ final class SkillMenu extends MenuScreen {
 	@Override
 	public final void handleKey(final int key, final int heldKey) {
 		switch (key) {
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				this.menu.moveUp();
 				this.showSelectedItem();
 				return;
-			case 53 : {
+			case Canvas.KEY_NUM5 : {
 				if (this.skillList.size() > 0) {
 					int index;
 					SkillEffect effect;
@@ -99,7 +100,7 @@ final class SkillMenu extends MenuScreen {
 				}
 				break;
 			}
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				this.menu.moveDown();
 				this.showSelectedItem();
 			default :

@@ -2,6 +2,7 @@ package app.ui;
 
 import app.widget.Command2;
 import app.game.GameData;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class StoryScreen extends BaseScreen {
@@ -41,7 +42,7 @@ public final class StoryScreen extends BaseScreen {
 				.currentTimeMillis()) {
 			++revealedLength;
 			lastRevealTime = System.currentTimeMillis();
-		} else if (key == 53 || key == -6) {
+		} else if (key == Canvas.KEY_NUM5 || key == -6) {
 			super.setParent(new MainMenuScreen());
 		}
 	}

@@ -1,5 +1,6 @@
 package app.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -124,13 +125,13 @@ public class Dialog extends Popup {
 			return;
 		}
 		switch( key ) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				selected = ( selected - 1 + items.length ) % items.length;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				selected = ( selected + 1 ) % items.length;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 			case -6:
 				if( listener != null ) {
 					listener.onShow( this );

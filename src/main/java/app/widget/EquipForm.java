@@ -2,6 +2,7 @@ package app.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -59,8 +60,8 @@ public class EquipForm extends Popup {
 	}
 
 	public void handleKey( int key, int heldKey ) {
-		if( pages.size() > 1 && ( key == 52 || key == 54 ) ) {
-			current = ( current + ( key == 52 ? pages.size() - 1 : 1 ) ) % pages.size();
+		if( pages.size() > 1 && ( key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 ) ) {
+			current = ( current + ( key == Canvas.KEY_NUM4 ? pages.size() - 1 : 1 ) ) % pages.size();
 			return;
 		}
 		if( key == -7 ) {

@@ -1,5 +1,7 @@
 package app.widget;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Read-only text page; up/down scroll.
  */
@@ -22,8 +24,8 @@ public class TextPanel extends MenuScreen {
 	}
 
 	public void handleKey( int key, int heldKey ) {
-		if( key == 50 ) box.scrollUp();
-		if( key == 56 ) box.scrollDown();
+		if( key == Canvas.KEY_NUM2 ) box.scrollUp();
+		if( key == Canvas.KEY_NUM8 ) box.scrollDown();
 	}
 
 	protected void onHide() {
