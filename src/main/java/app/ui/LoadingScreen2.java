@@ -27,7 +27,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		super.reset();
 
-		// clear flag settings
+		// clear the map to load and its start tile
 
 		GameData.mapWidth = -1;
 		GameData.mapHeight = 0;
@@ -56,7 +56,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		}
 
-		// get last player
+		// the map script that runs while the map is shown
 		GameData.lastPlayer = GameData.activeCharacter.loadItem( ( short ) -1 );
 
 	}
