@@ -86,16 +86,16 @@ public final class ItemUseMenu extends MenuScreen {
                                             targets[ targets.length - 1 ] = "返回";
                                             break;
                                     }
-                                    Dialog dialog2 = Dialog.showOptions( targets, (byte)0, (byte)2, true );
-                                    switch ( dialog2.show() ) {
+                                    Dialog targetDialog = Dialog.showOptions( targets, (byte)0, (byte)2, true );
+                                    switch ( targetDialog.show() ) {
                                         case 1:
-                                            String command2 = dialog2.getSelectedLabel();
-                                            if ( command2.equals( "全部" ) ) {
+                                            String targetName = targetDialog.getSelectedLabel();
+                                            if ( targetName.equals( "全部" ) ) {
                                                 if ( effect != null && effect.scope ==0 ) {
                                                     effect.apply(owner, null, GameData.activeHeroes);
                                                 }
                                             } else {
-                                                Unit target = GameData.findHeroByName( command2 );
+                                                Unit target = GameData.findHeroByName( targetName );
 
                                                 if ( target != null && effect != null ) {
                                                     switch ( effect.scope ) {
