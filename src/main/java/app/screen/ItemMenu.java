@@ -17,7 +17,7 @@ public final class ItemMenu extends MenuScreen {
 	private byte itemType;
 	private ListMenu menuList;
 	private SoftKeyBar commandBar;
-	private Vector itemSlots;
+	private Vector itemIds;
 	private Vector itemDescriptions;
 
 
@@ -32,7 +32,7 @@ public final class ItemMenu extends MenuScreen {
 		itemType = -1;
 		menuList = null;
 		commandBar = null;
-		itemSlots = new Vector();
+		itemIds = new Vector();
 		itemDescriptions = new Vector();
 		itemType = type;
 	}
@@ -53,22 +53,22 @@ public final class ItemMenu extends MenuScreen {
 			true);
 		if (slots != null) {
 			for (int i = 0; i < slots.length; ++i) {
-				itemSlots.addElement(new Integer(
+				itemIds.addElement(new Integer(
 					slots[i]));
 			}
 		}
-		if (itemSlots.size() > 0) {
+		if (itemIds.size() > 0) {
 			BaseEffect item = null;
-			for (int i = 0; i < itemSlots.size(); ++i) {
+			for (int i = 0; i < itemIds.size(); ++i) {
 				item = GameData
-						.getSlotItem(((Integer) itemSlots
+						.getSlotItem(((Integer) itemIds
 							.elementAt(i)).intValue());
 				menuList
 					.addRow(
 						item.name,
 						new StringBuffer()
 							.append(
-								GameData.getSlotCount(((Integer) itemSlots.elementAt(i))
+								GameData.getSlotCount(((Integer) itemIds.elementAt(i))
 									.intValue()))
 								.toString());
 				itemDescriptions.addElement(item.getDescription());
@@ -109,8 +109,8 @@ public final class ItemMenu extends MenuScreen {
 			case Canvas.KEY_NUM5 : {
 				index = menuList.getSelectedIndex();
 				if (index >= 0
-					&& index < itemSlots.size()) {
-					final Integer slot = (Integer) itemSlots
+					&& index < itemIds.size()) {
+					final Integer slot = (Integer) itemIds
 						.elementAt(index);
 					final BaseEffect effect;
 					if ((effect = GameData
@@ -163,7 +163,7 @@ public final class ItemMenu extends MenuScreen {
 																	.toString());
 													} else {
 														menuList.removeItem(index);
-														itemSlots
+														itemIds
 															.removeElementAt(index);
 														itemDescriptions.removeElementAt(index);
 													}
@@ -201,7 +201,7 @@ public final class ItemMenu extends MenuScreen {
 																.toString());
 												} else {
 													menuList.removeItem(index);
-													itemSlots.removeElementAt(index);
+													itemIds.removeElementAt(index);
 													itemDescriptions.removeElementAt(index);
 												}
 												skillEffect
@@ -218,7 +218,7 @@ public final class ItemMenu extends MenuScreen {
 							else if (selected.equals(ItemMenu.confirmOptions[1])) {
 								GameData.reduceSlot(slot.intValue(), 999);
 								menuList.removeItem(index);
-								itemSlots.removeElementAt(index);
+								itemIds.removeElementAt(index);
 								itemDescriptions.removeElementAt(index);
 							}
 						}
