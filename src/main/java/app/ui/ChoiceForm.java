@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.asset.MathUtil;
@@ -19,7 +20,7 @@ final class ChoiceForm extends Popup {
 	private byte paintMode;
 	private boolean allowDisabled;
 
-	public ChoiceForm( BattleScreen2 owner, Unit[] items, byte flag, byte paintMode , boolean allowDisabled ) {
+	public ChoiceForm( BattleScreen2 owner, Unit[] items, byte side, byte paintMode , boolean allowDisabled ) {
 		
 		super( ( byte ) 5 );
 
@@ -32,7 +33,7 @@ final class ChoiceForm extends Popup {
 		this.allowDisabled = false;
 
 		this.items = items;
-		this.itemAlign = flag;
+		this.itemAlign = side;
 		this.paintMode = paintMode;
 		this.allowDisabled = allowDisabled;
 
@@ -99,17 +100,13 @@ final class ChoiceForm extends Popup {
 				
 				// draw every remaining item
 
-				byte flag = itemAlign;
+				if( items != null ) {
 
-				Unit[] items_ = items;
+					for( int i = 0; i < items.length; ++i ) {
 
-				if( items_ != null ) {
+						if ( items[i] == null || items[i].isDead() ) continue;
 
-					for( int i = 0; i < items_.length; ++i ) {
-
-						if ( items_[i] == null || items_[i].isDead() ) continue;
-
-						drawItem( g, items_[i], flag );
+						drawItem( g, items[i], itemAlign );
 
 					}
 
@@ -153,7 +150,7 @@ final class ChoiceForm extends Popup {
 				return;
 
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 
 				// confirm dialog
 				
@@ -163,7 +160,7 @@ final class ChoiceForm extends Popup {
 				
 				return;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				
 				// Select previous item.
 				
@@ -174,7 +171,7 @@ final class ChoiceForm extends Popup {
 				
 				break;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 				// Select next item.
 				
 				if( ( selection = BattleScreen2.findNextAlive( owner, selectedIndex, items, allowDisabled ) ) != -1 ) {

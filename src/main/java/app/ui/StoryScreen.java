@@ -2,6 +2,7 @@ package app.ui;
 
 import app.widget.Command2;
 import app.game.GameData;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class StoryScreen extends BaseScreen {
@@ -35,13 +36,13 @@ public final class StoryScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void handleKey(final int n, final int n2) {
+	public final void handleKey(final int key, final int heldKey) {
 		if (revealedLength < storyText.length()
 			&& lastRevealTime + 200L < System
 				.currentTimeMillis()) {
 			++revealedLength;
 			lastRevealTime = System.currentTimeMillis();
-		} else if (n == 53 || n == -6) {
+		} else if (key == Canvas.KEY_NUM5 || key == -6) {
 			super.setParent(new MainMenuScreen());
 		}
 	}
