@@ -29,14 +29,14 @@ public class StartTest {
 			public boolean holds() {
 				int[] px = new int[240 * 320];
 				GameHarness.screen().getRGB(px, 0, 240, 0, 0, 240, 320);
-				int x = hero.pixelX - GameData.activeCharacter.viewX + 8;
-				int y = hero.pixelY - GameData.activeCharacter.viewY + 16;
+				int x = hero.pixelX - GameData.mapEngine.viewX + 8;
+				int y = hero.pixelY - GameData.mapEngine.viewY + 16;
 				// body of the hero's set r0 above the feet; ground tile 0 of tileset t0 at the map corner
 				return (px[(y - 8) * 240 + x] & 0xFFFFFF) == 0x2060C0
-						&& (px[(16 + 8) * 240 + 16 + 8 - GameData.activeCharacter.viewX] & 0xFFFFFF) == 0x4A8A3A;
+						&& (px[(16 + 8) * 240 + 16 + 8 - GameData.mapEngine.viewX] & 0xFFFFFF) == 0x4A8A3A;
 			}
 		}, 10000);
-		assertEquals(169, GameData.activeCharacter.mapId);
+		assertEquals(169, GameData.mapEngine.mapId);
 		assertTrue(GameData.activeHeroes.length > 0);
 		assertEquals(7 * 16, hero.pixelX);
 		assertEquals(10 * 16, hero.pixelY);

@@ -320,8 +320,8 @@ public final class MathUtil {
 
 	// view origin moved by (dx, dy) and kept inside the current map
 	public static int[] clampScroll(int viewX, int viewY, int dx, int dy) {
-		int maxX = GameData.activeCharacter.getWidth() - GameCanvas.canvasWidth;
-		int maxY = GameData.activeCharacter.getHeight() - GameCanvas.canvasHeight;
+		int maxX = GameData.mapEngine.getWidth() - GameCanvas.canvasWidth;
+		int maxY = GameData.mapEngine.getHeight() - GameCanvas.canvasHeight;
 		return new int[]{Math.max(0, Math.min(viewX + dx, maxX)), Math.max(0, Math.min(viewY + dy, maxY))};
 	}
 

@@ -39,13 +39,13 @@ public final class GameData {
     private static boolean fullVersion = false;
     public static boolean trialMode = false;
     public static short currentChapter = 0;
-    public static BattleStep player = null;
+    public static BattleStep taskScript = null;
     public static boolean licensed = true;
     public static final int[] bannerColorsA = {0xfffa00, 0xfffa00, 0xff9100, 0xff9100};
     public static final int[] bannerColorsB = {0xff1e, 0xff1e, 0xa213, 0xa213};
     public static final int[] bannerColorsC = {0xefcff, 0xefcff, 0x221efc, 0x221efc};
     public static final int[] bannerColorsD = {0xfffa00, 0xfffa00, 0xd0b107, 0xd0b107};
-    public static boolean musicEnabled = true;
+    public static boolean showFollowers = true;
     public static Unit[] heroes = null;
     public static int[][] levelTable = null;
     public static ImageCache[] itemList = null;
@@ -56,20 +56,20 @@ public final class GameData {
     private static short[] monsterIds;
     private static int[] monsterOffsets;
     private static byte[] monsterData;
-    public static BattleStep lastPlayer;
-    public static short selectedIndex;
+    public static BattleStep runningScript;
+    public static short loadedScriptId;
     private static BaseEffect[] itemCache;
     private static short[] itemIds;
     private static int[] itemOffsets;
     private static byte[] itemData;
     public static SkillEffect[] weapons;
     public static Vector records;
-    public static int difficulty;
-    public static short selectedSlot;
-    public static MenuScreen activeCharacter;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int viewRows;
+    public static int cameraMode;
+    public static short cameraTargetId;
+    public static MenuScreen mapEngine;
+    public static int entryMapId;
+    public static int entryTileX;
+    public static int entryTileY;
     public static Unit[] activeHeroes;
     public static byte[] flagTable;
     public static int gold;
@@ -104,13 +104,13 @@ public final class GameData {
     public static Image cursorImageB;
     public static Image[] numberImages;
     public static Image logoImage;
-    public static boolean drawBackground;
-    public static int selectedMenu;
-    public static byte dirtyFlag;
-    public static byte lastDirection;
-    public static int lastTrack;
-    public static int lastMusicId;
-    public static int pendingTrack;
+    public static boolean blackScreen;
+    public static int flashColor;
+    public static byte flashInterval;
+    public static byte flashCount;
+    public static int shakeInterval;
+    public static int shakeCount;
+    public static int shakeStrength;
     private static short[] specialSkillIds;
     private static Player midiPlayer;
     public static int currentMusicId;
@@ -166,7 +166,7 @@ public final class GameData {
 
     public static void loadHeroData() {
         currentChapter = 0;
-        player = null;
+        taskScript = null;
         InputStream input = null;
         DataInputStream dataIn = null;
 
@@ -205,9 +205,9 @@ public final class GameData {
         }
 
         activeHeroes = filterAlive(heroes);
-        mapWidth = 169;
-        mapHeight = 7;
-        viewRows = 10;
+        entryMapId = 169;
+        entryTileX = 7;
+        entryTileY = 10;
     }
 
     public static byte getFlag(byte index) {
@@ -470,7 +470,7 @@ public final class GameData {
     public static void saveSword(int index) {
         saveSettings();
         SaveSlot slot = new SaveSlot();
-        saveCurrentProfile();
+        saveCurrentMapState();
         slot.captureGameState();
         SaveSlot[] slots = loadSwords();
         if (index < 0 || index >= slots.length) return;
@@ -480,11 +480,11 @@ public final class GameData {
         MathUtil.writeRecord("sword3", serializeSaveSlots(slots));
     }
 
-    public static void saveCurrentProfile() {
-        if (activeCharacter == null) return;
+    public static void saveCurrentMapState() {
+        if (mapEngine == null) return;
 
-        byte[] data = activeCharacter.saveState();
-        savedDataCache.put(new Integer(activeCharacter.mapId), data);
+        byte[] data = mapEngine.saveState();
+        savedDataCache.put(new Integer(mapEngine.mapId), data);
     }
 
     private static byte[] serializeSaveSlots(SaveSlot[] slots) {
@@ -527,7 +527,7 @@ public final class GameData {
 
     // drops the current map's raw data before a battle; it is read again when needed
     public static void releaseMapData() {
-        activeCharacter.releaseMapData();
+        mapEngine.releaseMapData();
     }
 
     public static Unit[] filterAlive(Unit[] units) {
@@ -968,8 +968,8 @@ public final class GameData {
         ImageCache result = null;
         Vector widgets;
 
-        if (activeCharacter != null) {
-            result = activeCharacter.findNpc(name);
+        if (mapEngine != null) {
+            result = mapEngine.findNpc(name);
         }
 
         if (result != null) return result;
@@ -1031,8 +1031,8 @@ public final class GameData {
 
         }
 
-        if (activeCharacter != null) {
-            Monster[] mapObjects = activeCharacter.getObjects();
+        if (mapEngine != null) {
+            Monster[] mapObjects = mapEngine.getObjects();
 
             if (mapObjects != null) {
                 for (int i = 0; i < mapObjects.length; i++) {
@@ -1460,20 +1460,20 @@ public final class GameData {
         monsterIds = null;
         monsterOffsets = null;
         monsterData = null;
-        lastPlayer = null;
-        selectedIndex = -3;
+        runningScript = null;
+        loadedScriptId = -3;
         itemCache = null;
         itemIds = null;
         itemOffsets = null;
         itemData = null;
         weapons = null;
         records = new Vector();
-        difficulty = 2;
-        selectedSlot = -1;
-        activeCharacter = null;
-        mapWidth = 1;
-        mapHeight = 20;
-        viewRows = 20;
+        cameraMode = 2;
+        cameraTargetId = -1;
+        mapEngine = null;
+        entryMapId = 1;
+        entryTileX = 20;
+        entryTileY = 20;
         activeHeroes = null;
         flagTable = new byte[256];
         gold = 0;
@@ -1508,13 +1508,13 @@ public final class GameData {
         cursorImageB = null;
         numberImages = null;
         logoImage = null;
-        drawBackground = false;
-        selectedMenu = 0;
-        dirtyFlag = -1;
-        lastDirection = 0;
-        lastTrack = -1;
-        lastMusicId = -1;
-        pendingTrack = 0;
+        blackScreen = false;
+        flashColor = 0;
+        flashInterval = -1;
+        flashCount = 0;
+        shakeInterval = -1;
+        shakeCount = -1;
+        shakeStrength = 0;
         specialSkillIds = new short[]{594, 599, 603, 607};
         midiPlayer = null;
         currentMusicId = -1;

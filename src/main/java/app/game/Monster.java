@@ -48,12 +48,12 @@ public final class Monster extends Sprite {
     }
 
     public final void update() {
-        if (this.active && GameData.lastPlayer == null) {
+        if (this.active && GameData.runningScript == null) {
             Command2 topPanel = BaseScreen.peekPanel();
             if (topPanel == null) {
                 return;
             }
-            if (topPanel != GameData.activeCharacter) {
+            if (topPanel != GameData.mapEngine) {
                 return;
             }
             if (!this.waypoints.isEmpty()) {
@@ -77,7 +77,7 @@ public final class Monster extends Sprite {
                             GameCanvas.instance.scene.setParent(BattleScreen2.createForMission(this));
                         }
                     } else {
-                        GameData.lastPlayer = GameData.activeCharacter.loadItem(this.typeId);
+                        GameData.runningScript = GameData.mapEngine.loadItem(this.typeId);
                     }
                 }
                 if (this.waypoints.isEmpty()) {
@@ -89,13 +89,13 @@ public final class Monster extends Sprite {
             if (!this.visible || !this.active || this.aiMode != 1 || this.nextMoveTime >= System.currentTimeMillis()) {
                 return;
             }
-            if (GameData.activeCharacter.isVisible(this)) {
+            if (GameData.mapEngine.isVisible(this)) {
                 int[] cell = {getTileX(), getTileY()};
                 // try up to three random steps that stay inside the wander range
                 for (int i = 0; i < 3; i++) {
                     int dir = MathUtil.random(4);
                     int[] nextCell = TileMap.neighborCell(cell[0], cell[1], dir);
-                    if (GameData.activeCharacter.isPassable(nextCell[0] * 16, nextCell[1] * 16) && Math.abs(nextCell[0] - this.homeX) <= this.rangeX && Math.abs(nextCell[1] - this.homeY) <= this.rangeY) {
+                    if (GameData.mapEngine.isPassable(nextCell[0] * 16, nextCell[1] * 16) && Math.abs(nextCell[0] - this.homeX) <= this.rangeX && Math.abs(nextCell[1] - this.homeY) <= this.rangeY) {
                         cell = nextCell;
                         BattleStep step = BattleStep.create(this.typeId, (byte) dir, (short) 1, (byte) dir, (short) 2);
                         this.waypoints.addElement(step);

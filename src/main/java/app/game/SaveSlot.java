@@ -297,8 +297,8 @@ public final class SaveSlot {
         this.simpleBattle = GameData.midiEnabled[1];
         this.dynamicMap = GameData.midiEnabled[2];
         this.hardMode = GameData.licensed;
-        this.mapId = GameData.activeCharacter.mapId;
-        this.mapName = GameData.activeCharacter.getMapName();
+        this.mapId = GameData.mapEngine.mapId;
+        this.mapName = GameData.mapEngine.getMapName();
         this.posX = GameData.activeHeroes[0].getTileX();
         this.posY = GameData.activeHeroes[0].getTileY();
         this.flags = GameData.flagTable;
@@ -314,9 +314,9 @@ public final class SaveSlot {
         this.mapStates = GameData.savedDataCache;
         this.savedTime = MathUtil.getTimeString();
         this.equipment = GameData.levelTable;
-        this.showFollowers = GameData.musicEnabled;
+        this.showFollowers = GameData.showFollowers;
         this.records = GameData.records;
-        this.pendingScript = GameData.player;
+        this.pendingScript = GameData.taskScript;
         this.achievementPoints = GameData.currentChapter;
     }
 
@@ -324,9 +324,9 @@ public final class SaveSlot {
         GameData.midiEnabled[1] = this.simpleBattle;
         GameData.midiEnabled[2] = this.dynamicMap;
         GameData.licensed = this.hardMode;
-        GameData.mapWidth = this.mapId;
-        GameData.mapHeight = this.posX;
-        GameData.viewRows = this.posY;
+        GameData.entryMapId = this.mapId;
+        GameData.entryTileX = this.posX;
+        GameData.entryTileY = this.posY;
         GameData.flagTable = this.flags;
         GameData.gold = this.gold;
         GameData.setInventory(this.inventory);
@@ -338,16 +338,16 @@ public final class SaveSlot {
         GameData.activeHeroes = GameData.filterAlive(GameData.heroes);
         GameData.savedDataCache = this.mapStates;
         GameData.levelTable = this.equipment;
-        GameData.musicEnabled = this.showFollowers;
+        GameData.showFollowers = this.showFollowers;
         GameData.records = this.records;
-        GameData.player = this.pendingScript;
+        GameData.taskScript = this.pendingScript;
         GameData.currentChapter = this.achievementPoints;
     }
 
     public final void resetForBattle() {
-        GameData.mapWidth = 169;
-        GameData.mapHeight = 7;
-        GameData.viewRows = 10;
+        GameData.entryMapId = 169;
+        GameData.entryTileX = 7;
+        GameData.entryTileY = 10;
         for (int i = 0; this.inventory != null && i < this.inventory.length; i++) {
             if (this.inventory[i] != null) {
                 for (int j = 0; j < inheritedItemIds.length; j++) {

@@ -611,7 +611,7 @@ public class Unit extends Sprite {
 	// ---- the party leader walking on the map ----
 
 	public final void handleKey(int keyCode, int heldKey) {
-		MenuScreen map = GameData.activeCharacter;
+		MenuScreen map = GameData.mapEngine;
 		Unit[] party = GameData.activeHeroes;
 		if (this.walking) {
 			for (int i = 0; i < party.length; i++) {
@@ -629,7 +629,7 @@ public class Unit extends Sprite {
 			if (touched != null) {
 				stand(party);
 				if (touched.type != 2) {
-					GameData.lastPlayer = map.getItemFor(touched);
+					GameData.runningScript = map.getItemFor(touched);
 				} else if (!touched.busy && !GameData.trialMode) {
 					GameCanvas.instance.scene.setParent(BattleScreen2.createForMission(touched));
 				}
@@ -642,7 +642,7 @@ public class Unit extends Sprite {
 			if (front != null) {
 				BattleStep script = map.getItemAt(front[0], front[1], (byte) 2);
 				if (script != null) {
-					GameData.lastPlayer = script;
+					GameData.runningScript = script;
 				}
 			}
 			return;

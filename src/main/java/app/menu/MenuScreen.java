@@ -36,7 +36,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 	
 	public final void handleKey( int code, int value) {
 		
-		if ( GameData.lastPlayer != null) {
+		if ( GameData.runningScript != null) {
 			return;
 		}
 		switch ( code) {
@@ -263,10 +263,10 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 	
 	private static void showTaskScreen() {
 		
-		if (GameData.player != null) {
+		if (GameData.taskScript != null) {
 			
-			GameData.player.commit();
-			GameData.lastPlayer = GameData.player;
+			GameData.taskScript.commit();
+			GameData.runningScript = GameData.taskScript;
 		}
 	}
 }

@@ -185,8 +185,8 @@ public abstract class TileMap extends Command2 {
         for (int i = 0; i < GameData.activeHeroes.length; i++) {
             GameData.activeHeroes[i].updateFrame();
         }
-        if (GameData.difficulty != 2) {
-            Sprite target = GameData.activeCharacter.findActor(GameData.selectedSlot);
+        if (GameData.cameraMode != 2) {
+            Sprite target = GameData.mapEngine.findActor(GameData.cameraTargetId);
             if (target != null) {
                 centerOn(target);
             }
@@ -353,20 +353,20 @@ public abstract class TileMap extends Command2 {
     }
 
     public final void draw(Graphics g, int screenX, int screenY) {
-        if (GameData.lastDirection > 0) {
-            if (this.flashPhase <= GameData.lastDirection) {
+        if (GameData.flashCount > 0) {
+            if (this.flashPhase <= GameData.flashCount) {
                 this.flashOn = !this.flashOn;
                 if (this.flashOn) {
-                    g.setColor(GameData.selectedMenu);
+                    g.setColor(GameData.flashColor);
                     g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                     this.flashPhase++;
-                    if (this.flashPhase > GameData.lastDirection) {
+                    if (this.flashPhase > GameData.flashCount) {
                         this.flashCounter = 0;
                     }
                     return;
                 }
             }
-            if (this.flashCounter >= GameData.dirtyFlag) {
+            if (this.flashCounter >= GameData.flashInterval) {
                 this.flashPhase = 0;
                 this.flashCounter = 0;
             } else {
@@ -376,16 +376,16 @@ public abstract class TileMap extends Command2 {
         int translateX = g.getTranslateX();
         int translateY = g.getTranslateY();
         g.translate(-translateX, -translateY);
-        if (GameData.lastMusicId > 0 && GameData.pendingTrack > 0) {
-            if (this.shakePhase <= GameData.lastMusicId) {
+        if (GameData.shakeCount > 0 && GameData.shakeStrength > 0) {
+            if (this.shakePhase <= GameData.shakeCount) {
                 this.shakePhase++;
-                int offX = MathUtil.shakeOffset(GameData.pendingTrack);
-                int offY = MathUtil.shakeOffset(GameData.pendingTrack);
+                int offX = MathUtil.shakeOffset(GameData.shakeStrength);
+                int offY = MathUtil.shakeOffset(GameData.shakeStrength);
                 g.translate(offX, offY);
-                if (this.shakePhase > GameData.lastMusicId) {
+                if (this.shakePhase > GameData.shakeCount) {
                     this.shakeCounter = 0;
                 }
-            } else if (this.shakeCounter >= GameData.lastTrack) {
+            } else if (this.shakeCounter >= GameData.shakeInterval) {
                 this.shakePhase = 0;
                 this.shakeCounter = 0;
             } else {
@@ -462,7 +462,7 @@ public abstract class TileMap extends Command2 {
                     if (this.objects != null) {
                         renderActors(g, row, this.objects, 0, this.objects.length);
                     }
-                    if (GameData.musicEnabled) {
+                    if (GameData.showFollowers) {
                         renderActors(g, row, GameData.activeHeroes, 0, GameData.activeHeroes.length);
                     } else {
                         renderActors(g, row, GameData.activeHeroes, 0, 1);
@@ -470,7 +470,7 @@ public abstract class TileMap extends Command2 {
                 }
             }
         }
-        if (GameData.drawBackground) {
+        if (GameData.blackScreen) {
             g.setColor(0x000000);
             g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         }
@@ -488,11 +488,11 @@ public abstract class TileMap extends Command2 {
         if (this.scrollTargetY < 0) {
             this.scrollTargetY = 0;
         }
-        if (this.scrollTargetX + GameCanvas.canvasWidth > ((TileMap) GameData.activeCharacter).colCount << 4) {
-            this.scrollTargetX = (((TileMap) GameData.activeCharacter).colCount << 4) - GameCanvas.canvasWidth;
+        if (this.scrollTargetX + GameCanvas.canvasWidth > ((TileMap) GameData.mapEngine).colCount << 4) {
+            this.scrollTargetX = (((TileMap) GameData.mapEngine).colCount << 4) - GameCanvas.canvasWidth;
         }
-        if (this.scrollTargetY + GameCanvas.canvasHeight > ((TileMap) GameData.activeCharacter).rowCount << 4) {
-            this.scrollTargetY = (((TileMap) GameData.activeCharacter).rowCount << 4) - GameCanvas.canvasHeight;
+        if (this.scrollTargetY + GameCanvas.canvasHeight > ((TileMap) GameData.mapEngine).rowCount << 4) {
+            this.scrollTargetY = (((TileMap) GameData.mapEngine).rowCount << 4) - GameCanvas.canvasHeight;
         }
         this.viewX = this.scrollTargetX;
         this.viewY = this.scrollTargetY;
@@ -867,7 +867,7 @@ public abstract class TileMap extends Command2 {
                 }
                 dis.skip(offset);
                 BattleStep step = BattleStep.parse(dis, null);
-                GameData.selectedIndex = id;
+                GameData.loadedScriptId = id;
                 return step;
             }
         } catch (IOException e) {

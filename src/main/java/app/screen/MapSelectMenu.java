@@ -28,7 +28,7 @@ public final class MapSelectMenu extends MenuScreen {
                     if (dialog.show() == 1) {
                         String command = dialog.getSelectedLabel();
                         if ( command.equals( "读取" ) ) {
-                            GameData.activeCharacter = null;
+                            GameData.mapEngine = null;
                             if ( GameData.isPurchased() ) {
                                 GameCanvas.instance.scene.setParent(new LoadingScreen2());
                             } else {

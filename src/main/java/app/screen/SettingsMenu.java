@@ -42,7 +42,7 @@ public final class SettingsMenu extends MenuScreen {
                 switch ( settingsList.getSelectedIndex() ) {
                     case 0:
                     {
-                        if ( GameData.activeCharacter == null || GameData.activeCharacter.hasBorder ) {
+                        if ( GameData.mapEngine == null || GameData.mapEngine.hasBorder ) {
                             int posX = ( GameCanvas.canvasWidth - GameCanvas.width) / 2;
                             int posY = ( GameCanvas.canvasHeight - GameCanvas.height)/ 2;
                             ListDialog dialog = new ListDialog( posX, posY, GameCanvas.width, GameCanvas.height );

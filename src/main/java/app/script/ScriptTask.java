@@ -50,8 +50,8 @@ public final class ScriptTask extends BattleStep {
                 GameData.licensed = valueE == 1;
                 return;
             case 66:
-                if (GameData.lastPlayer != this) {
-                    GameData.player = this;
+                if (GameData.runningScript != this) {
+                    GameData.taskScript = this;
                     finish();
                     return;
                 }
@@ -60,32 +60,32 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 51:
                 finish();
-                GameData.drawBackground = true;
+                GameData.blackScreen = true;
                 return;
             case 56:
                 finish();
-                GameData.lastDirection = 0;
+                GameData.flashCount = 0;
                 return;
             case 52:
                 finish();
-                GameData.drawBackground = false;
+                GameData.blackScreen = false;
                 return;
             case 24:
                 finish();
-                GameData.lastPlayer = null;
+                GameData.runningScript = null;
                 return;
             case 58:
                 finish();
-                GameData.lastMusicId = 0;
+                GameData.shakeCount = 0;
                 return;
             case 61:
                 finish();
                 return;
             case 55:
                 finish();
-                GameData.dirtyFlag = argA;
-                GameData.lastDirection = argB;
-                GameData.selectedMenu = valueE;
+                GameData.flashInterval = argA;
+                GameData.flashCount = argB;
+                GameData.flashColor = valueE;
                 return;
             case 50: {
                 finish();
@@ -105,9 +105,9 @@ public final class ScriptTask extends BattleStep {
             }
             case 57:
                 finish();
-                GameData.lastTrack = argA;
-                GameData.lastMusicId = argB;
-                GameData.pendingTrack = argC;
+                GameData.shakeInterval = argA;
+                GameData.shakeCount = argB;
+                GameData.shakeStrength = argC;
                 return;
             case 4:
             case 18:
@@ -127,7 +127,7 @@ public final class ScriptTask extends BattleStep {
                 if (img != null)
                     portrait = img.getAnimation(argC);
                 if (valueG == 0) {
-                    actor = GameData.activeCharacter.findActor(valueH);
+                    actor = GameData.mapEngine.findActor(valueH);
                     if (actor != null)
                         name = actor.name;
                 }
@@ -225,7 +225,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 14:
                 finish();
-                Monster npc = GameData.activeCharacter.findObjectById(valueG);
+                Monster npc = GameData.mapEngine.findObjectById(valueG);
                 if (npc == null)
                     return;
                 npc.visible = (argA & 1) != 0;
@@ -276,7 +276,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 65:
                 if (stepIndex == 0) {
-                    actor = GameData.activeCharacter.findActor(MathUtil.toUnsigned(argA));
+                    actor = GameData.mapEngine.findActor(MathUtil.toUnsigned(argA));
                     if (actor == null) {
                         finish();
                         return;
@@ -290,8 +290,8 @@ public final class ScriptTask extends BattleStep {
                         BaseScreen.addWidget(sprite);
                         sprite.visible = true;
                         sprite.setAnimation(argB, 0);
-                        sprite.pixelX = actor.pixelX - GameData.activeCharacter.viewX + 8;
-                        sprite.pixelY = actor.pixelY - 32 - GameData.activeCharacter.viewY;
+                        sprite.pixelX = actor.pixelX - GameData.mapEngine.viewX + 8;
+                        sprite.pixelY = actor.pixelY - 32 - GameData.mapEngine.viewY;
                         stepIndex = 1;
                     }
                 }
@@ -323,7 +323,7 @@ public final class ScriptTask extends BattleStep {
                 switch (stepIndex) {
                     case 0:
                         if (sprite == null)
-                            sprite = GameData.activeCharacter.findActor(valueG);
+                            sprite = GameData.mapEngine.findActor(valueG);
                         if (sprite == null || sprite.animSet == null) {
                             finish();
                             return;
@@ -356,7 +356,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 60:
                 if (stepIndex == 0) {
-                    sprite = GameData.activeCharacter.findActor(argA);
+                    sprite = GameData.mapEngine.findActor(argA);
                     if (sprite == null) {
                         finish();
                         return;
@@ -384,7 +384,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 5:
                 if (stepIndex == 0) {
-                    sprite = GameData.activeCharacter.findActor(valueG);
+                    sprite = GameData.mapEngine.findActor(valueG);
                     if (sprite == null) {
                         finish();
                         return;
@@ -409,68 +409,68 @@ public final class ScriptTask extends BattleStep {
             case 7:
                 if (stepIndex == 0) {
                     if ((argA & 0xf) == 2) {
-                        Sprite target = GameData.activeCharacter.findActor(valueH);
+                        Sprite target = GameData.mapEngine.findActor(valueH);
                         if (target != null) {
                             valueE = target.pixelX + 8 - GameCanvas.centerX;
                             valueF = target.pixelY - 8 - GameCanvas.centerY;
                         } else {
-                            valueE = GameData.activeCharacter.viewX;
-                            valueF = GameData.activeCharacter.viewY;
+                            valueE = GameData.mapEngine.viewX;
+                            valueF = GameData.mapEngine.viewY;
                         }
                     } else {
                         valueE = (valueE << 4) + 8 - GameCanvas.centerX;
                         valueF = (valueF << 4) + 8 - GameCanvas.centerY;
                     }
-                    GameData.difficulty = 2;
+                    GameData.cameraMode = 2;
                     if (valueE < 0) {
                         valueE = 0;
-                    } else if (valueE + GameCanvas.canvasWidth > GameData.activeCharacter.getWidth()) {
-                        valueE = GameData.activeCharacter.getWidth() - GameCanvas.canvasWidth;
+                    } else if (valueE + GameCanvas.canvasWidth > GameData.mapEngine.getWidth()) {
+                        valueE = GameData.mapEngine.getWidth() - GameCanvas.canvasWidth;
                     }
                     if (valueF < 0) {
                         valueF = 0;
-                    } else if (valueF + GameCanvas.canvasHeight > GameData.activeCharacter.getHeight()) {
-                        valueF = GameData.activeCharacter.getHeight() - GameCanvas.canvasHeight;
+                    } else if (valueF + GameCanvas.canvasHeight > GameData.mapEngine.getHeight()) {
+                        valueF = GameData.mapEngine.getHeight() - GameCanvas.canvasHeight;
                     }
                     stepIndex++;
                 }
                 switch (argA >> 4 & 0xf) {
                     case 1:
-                        GameData.activeCharacter.centerOn(valueE, valueF);
+                        GameData.mapEngine.centerOn(valueE, valueF);
                         break;
                     case 2:
-                        GameData.activeCharacter.approachView(valueE, valueF, valueG);
+                        GameData.mapEngine.approachView(valueE, valueF, valueG);
                         break;
                     case 3:
-                        GameData.activeCharacter.viewX = valueE;
-                        GameData.activeCharacter.viewY = valueF;
+                        GameData.mapEngine.viewX = valueE;
+                        GameData.mapEngine.viewY = valueF;
                         break;
                 }
-                if (GameData.activeCharacter.viewY != valueF || GameData.activeCharacter.viewX != valueE)
+                if (GameData.mapEngine.viewY != valueF || GameData.mapEngine.viewX != valueE)
                     return;
                 if ((argA & 0xf) == 2 && argB == 1) {
-                    actor = GameData.activeCharacter.findActor(valueH);
+                    actor = GameData.mapEngine.findActor(valueH);
                     if (actor != null) {
-                        GameData.difficulty = 1;
-                        GameData.selectedSlot = valueH;
+                        GameData.cameraMode = 1;
+                        GameData.cameraTargetId = valueH;
                     }
                 }
                 finish();
                 return;
             case 9:
-                if (valueI == -1 || valueI == GameData.activeCharacter.mapId) {
+                if (valueI == -1 || valueI == GameData.mapEngine.mapId) {
                     GameData.activeHeroes[0].pixelX = valueG << 4;
                     GameData.activeHeroes[0].pixelY = valueH << 4;
                 } else {
-                    GameData.mapWidth = valueI;
-                    GameData.mapHeight = valueG;
-                    GameData.viewRows = valueH;
+                    GameData.entryMapId = valueI;
+                    GameData.entryTileX = valueG;
+                    GameData.entryTileY = valueH;
                     GameCanvas.instance.scene.parent = new LoadingScreen2();
                 }
                 finish();
                 return;
             case 6:
-                sprite = GameData.activeCharacter.findActor(argA);
+                sprite = GameData.mapEngine.findActor(argA);
                 if (sprite != null) {
                     sprite.setDirection(argB, false);
                     sprite.setLayer(argB);
@@ -490,8 +490,8 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 64: {
                 if (stepIndex == 0) {
-                    sprite = GameData.activeCharacter.findActor(argA);
-                    Sprite srcSprite = GameData.activeCharacter.findActor(argB);
+                    sprite = GameData.mapEngine.findActor(argA);
+                    Sprite srcSprite = GameData.mapEngine.findActor(argB);
                     if (sprite != null && srcSprite != null) {
                         int tx = srcSprite.getTileX();
                         int ty = srcSprite.getTileY();
@@ -509,7 +509,7 @@ public final class ScriptTask extends BattleStep {
                                 ty -= valueI;
                                 break;
                         }
-                        byte[] path = GameData.activeCharacter.findPath(sprite.getTileX(), sprite.getTileY(), tx, ty);
+                        byte[] path = GameData.mapEngine.findPath(sprite.getTileX(), sprite.getTileY(), tx, ty);
                         if (path == null) {
                             sprite.pixelX = tx << 4;
                             sprite.pixelY = ty << 4;
@@ -544,11 +544,11 @@ public final class ScriptTask extends BattleStep {
             case 32: {
                 switch (stepIndex) {
                     case 0:
-                        sprite = GameData.activeCharacter.findActor(valueG);
+                        sprite = GameData.mapEngine.findActor(valueG);
                         if (sprite == null) {
                             finish();
                         } else {
-                            byte[] moveData = GameData.activeCharacter.findPath(sprite.getTileX(), sprite.getTileY(), valueH, valueI);
+                            byte[] moveData = GameData.mapEngine.findPath(sprite.getTileX(), sprite.getTileY(), valueH, valueI);
                             if (moveData == null) {
                                 sprite.pixelX = valueH << 4;
                                 sprite.pixelY = valueI << 4;
@@ -575,13 +575,13 @@ public final class ScriptTask extends BattleStep {
                 return;
             }
             case 8:
-                actor = GameData.activeCharacter.findActor(argA);
+                actor = GameData.mapEngine.findActor(argA);
                 if (actor == null) {
                     finish();
                     return;
                 }
-                GameData.difficulty = 1;
-                GameData.selectedSlot = argA;
+                GameData.cameraMode = 1;
+                GameData.cameraTargetId = argA;
                 finish();
                 return;
             case 43: {
@@ -610,7 +610,7 @@ public final class ScriptTask extends BattleStep {
                         finish();
                         return;
                     }
-                    sprite = GameData.activeCharacter.findActor(argA);
+                    sprite = GameData.mapEngine.findActor(argA);
                     if (sprite == null) {
                         finish();
                         return;
@@ -636,7 +636,7 @@ public final class ScriptTask extends BattleStep {
             case 37: {
                 if (stepIndex == 0) {
                     stepIndex++;
-                    BattleStep subTask = GameData.activeCharacter.loadItem(argA);
+                    BattleStep subTask = GameData.mapEngine.loadItem(argA);
                     if (subTask == null) {
                         finish();
                         return;
@@ -736,7 +736,7 @@ public final class ScriptTask extends BattleStep {
                     BaseEffect boxItem = GameData.getItem(task.valueG);
                     task.children = new BattleStep[4];
                     task.children[0] = new ScriptTask(10);
-                    task.children[0].valueG = GameData.selectedIndex;
+                    task.children[0].valueG = GameData.loadedScriptId;
                     task.children[0].valueH = 2;
                     task.children[0].argA = 0;
                     task.children[0].valueI = 1;
@@ -756,7 +756,7 @@ public final class ScriptTask extends BattleStep {
                     task.children[2].text = sb.toString();
                     task.children[2].argA = 0;
                     task.children[3] = new ScriptTask(14);
-                    task.children[3].valueG = GameData.selectedIndex;
+                    task.children[3].valueG = GameData.loadedScriptId;
                     task.children[3].argA = 1;
                     task.children[3].argB = 0;
                     task.children[3].argC = 0;
@@ -781,12 +781,12 @@ public final class ScriptTask extends BattleStep {
                     BaseScreen.addWidget(sprite);
                     sprite.visible = true;
                     if (argC == 0) {
-                        if (GameData.activeCharacter == null) {
+                        if (GameData.mapEngine == null) {
                             finish();
                             return;
                         }
-                        sprite.pixelX = valueH - GameData.activeCharacter.viewX;
-                        sprite.pixelY = valueI - GameData.activeCharacter.viewY;
+                        sprite.pixelX = valueH - GameData.mapEngine.viewX;
+                        sprite.pixelY = valueI - GameData.mapEngine.viewY;
                     } else if (argC == 1) {
                         sprite.pixelX = valueH;
                         sprite.pixelY = valueI;
@@ -845,7 +845,7 @@ public final class ScriptTask extends BattleStep {
         String[] settings = AppSettings.loadCredentials();
         if (settings.length < 4 || settings[0] == null || settings[1] == null || settings[3] == null)
             return false;
-        GameData.saveCurrentProfile();
+        GameData.saveCurrentMapState();
         byte[] archiveData = buildArchiveData();
         if (archiveData == null)
             return false;
@@ -917,7 +917,7 @@ public final class ScriptTask extends BattleStep {
 
     private void syncFollowers() {
         finish();
-        if (GameData.musicEnabled = argA == 1) {
+        if (GameData.showFollowers = argA == 1) {
             for (int i = 1; i < GameData.activeHeroes.length; i++) {
                 GameData.activeHeroes[i].pixelX = GameData.activeHeroes[0].pixelX;
                 GameData.activeHeroes[i].pixelY = GameData.activeHeroes[0].pixelY;

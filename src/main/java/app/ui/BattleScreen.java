@@ -20,7 +20,7 @@ public final class BattleScreen extends BaseScreen {
 	public final void load() {
 		System.gc();
 		MathUtil.sleep(100L);
-		BaseScreen.pushPanel(GameData.activeCharacter);
+		BaseScreen.pushPanel(GameData.mapEngine);
 	}
 
 	@Override
@@ -33,12 +33,12 @@ public final class BattleScreen extends BaseScreen {
 		BaseScreen.updateAll();
 		((Command2) BaseScreen.getPanelStack()
 			.peek()).handleKey(keyCode, keyState);
-		if (GameData.lastPlayer != null) {
-			GameData.lastPlayer.execute();
-			if (GameData.lastPlayer == null
-				|| GameData.lastPlayer != null
-				&& GameData.lastPlayer.isDone()) {
-				GameData.lastPlayer = null;
+		if (GameData.runningScript != null) {
+			GameData.runningScript.execute();
+			if (GameData.runningScript == null
+				|| GameData.runningScript != null
+				&& GameData.runningScript.isDone()) {
+				GameData.runningScript = null;
 				GameData.clearCachedItems();
 			}
 		}

@@ -106,7 +106,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		this.locked = true;
 		GameData.clearCachedItems();
 		Monster[] monsters;
-		if ((monsters = GameData.activeCharacter.getObjects()) != null) {
+		if ((monsters = GameData.mapEngine.getObjects()) != null) {
 			this.savedObjectStates = new int[monsters.length][3];
 			for (int i = 0; i < this.savedObjectStates.length; i++) {
 				this.savedObjectStates[i][0] = monsters[i].getLoopCount();
@@ -116,7 +116,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			}
 		}
 		GameData.releaseMapData();
-		GameData.activeCharacter.resetObjects();
+		GameData.mapEngine.resetObjects();
 		System.gc();
 		MathUtil.sleep(100L);
 		super.setProgress(10);
@@ -208,7 +208,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			GameData.activeHeroes[i].pixelX = this.heroPosition[0];
 			GameData.activeHeroes[i].pixelY = this.heroPosition[1];
 		}
-		GameData.activeCharacter.centerOn(GameData.activeHeroes[0]);
+		GameData.mapEngine.centerOn(GameData.activeHeroes[0]);
 		if (this.partyUnits != null) {
 			for (int i = 0; i < this.partyUnits.length; i++) {
 				Sprite sprite;
@@ -228,10 +228,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		super.setProgress(30);
 		GameCanvas.instance.repaintNow();
 		long startTime = System.currentTimeMillis();
-		GameData.activeCharacter.activateObjects();
+		GameData.mapEngine.activateObjects();
 		Monster[] monsters;
-		if (GameData.activeCharacter != null
-				&& (monsters = GameData.activeCharacter.getObjects()) != null
+		if (GameData.mapEngine != null
+				&& (monsters = GameData.mapEngine.getObjects()) != null
 				&& this.savedObjectStates != null
 				&& monsters.length == this.savedObjectStates.length) {
 			for (int i = 0; i < monsters.length; i++) {

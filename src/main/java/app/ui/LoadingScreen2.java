@@ -29,9 +29,9 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		// clear the map to load and its start tile
 
-		GameData.mapWidth = -1;
-		GameData.mapHeight = 0;
-		GameData.viewRows = 0;
+		GameData.entryMapId = -1;
+		GameData.entryTileX = 0;
+		GameData.entryTileY = 0;
 
 	}
 
@@ -44,11 +44,11 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		BattleStep step = null;
 
-		if( ( step = GameData.activeCharacter.loadItem( ( short ) -2 ) ) != null ) {
+		if( ( step = GameData.mapEngine.loadItem( ( short ) -2 ) ) != null ) {
 
 			while( !step.isDone() ) {
 
-				GameData.activeCharacter.update();
+				GameData.mapEngine.update();
 
 				step.execute();
 
@@ -57,7 +57,7 @@ public final class LoadingScreen2 extends BaseScreen {
 		}
 
 		// the map script that runs while the map is shown
-		GameData.lastPlayer = GameData.activeCharacter.loadItem( ( short ) -1 );
+		GameData.runningScript = GameData.mapEngine.loadItem( ( short ) -1 );
 
 	}
 
@@ -71,19 +71,19 @@ public final class LoadingScreen2 extends BaseScreen {
 
 	public final void load() {
 
-		GameData.saveCurrentProfile();
+		GameData.saveCurrentMapState();
 		
 		// unload old scene data and assets
 
-		GameData.activeCharacter = null;
+		GameData.mapEngine = null;
 
-		GameData.lastPlayer = null;
+		GameData.runningScript = null;
 
 		GameData.clearCachedItems();
 
 		// turn off background
 
-		GameData.drawBackground = false;
+		GameData.blackScreen = false;
 
 		// clean up old resources
 
@@ -107,7 +107,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		// create map engine
 		
-		GameData.activeCharacter = new MenuScreen( GameData.mapWidth );
+		GameData.mapEngine = new MenuScreen( GameData.entryMapId );
 		
 		for( int i = 0; i < GameData.activeHeroes.length; ++i ) {
 			
@@ -123,15 +123,15 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		for( int i = 0; i < GameData.activeHeroes.length; ++i ) {
 
-			GameData.activeHeroes[ i ].pixelX = GameData.mapHeight << 4;
+			GameData.activeHeroes[ i ].pixelX = GameData.entryTileX << 4;
 			
-			GameData.activeHeroes[ i ].pixelY = GameData.viewRows << 4;
+			GameData.activeHeroes[ i ].pixelY = GameData.entryTileY << 4;
 
 		}
 		
-		GameData.difficulty = 1;
-		GameData.selectedSlot = GameData.activeHeroes[0].typeId;
-		GameData.activeCharacter.centerOn( GameData.activeHeroes[0] );
+		GameData.cameraMode = 1;
+		GameData.cameraTargetId = GameData.activeHeroes[0].typeId;
+		GameData.mapEngine.centerOn( GameData.activeHeroes[0] );
 
 		addProgress( 10 );
 
@@ -143,7 +143,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		setParent( scene );
 
-		GameData.activeCharacter.setListener( scene );
+		GameData.mapEngine.setListener( scene );
 
 		setProgress( 100 );
 
@@ -153,17 +153,17 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		byte[] loadData = null;
 
-		if( ( loadData = ( byte[] ) GameData.savedDataCache.get( new Integer( GameData.activeCharacter.mapId ) ) ) != null ) {
+		if( ( loadData = ( byte[] ) GameData.savedDataCache.get( new Integer( GameData.mapEngine.mapId ) ) ) != null ) {
 
-			GameData.activeCharacter.loadState( loadData );
+			GameData.mapEngine.loadState( loadData );
 
 		}
 		
 		// set up the map engine
 
-		GameData.activeCharacter.activateObjects();
+		GameData.mapEngine.activateObjects();
 
-		GameData.activeCharacter.updateObjects();
+		GameData.mapEngine.updateObjects();
 
 		addProgress( 10 );
 
@@ -175,7 +175,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		// load all tiles that the map needs
 		
-		GameData.activeCharacter.loadTileImages();
+		GameData.mapEngine.loadTileImages();
 
 		// reclaim the memory from loaded tiles and script
 

@@ -67,17 +67,17 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 		
 		GameData.savedDataCache.clear();
 
-		if( GameData.activeCharacter != null ) {
+		if( GameData.mapEngine != null ) {
 
-			GameData.activeCharacter.unloadTileImages();
+			GameData.mapEngine.unloadTileImages();
 
-			GameData.activeCharacter.resetObjects();
+			GameData.mapEngine.resetObjects();
 
-			GameData.activeCharacter = null;
+			GameData.mapEngine = null;
 
 		}
 		
-		GameData.lastPlayer = null;
+		GameData.runningScript = null;
 		
 		ResourcePack res = ResourcePack.open( "/mm.pak" );
 		

@@ -27,10 +27,10 @@ public final class StoryScreen extends BaseScreen {
 
 	@Override
 	public final void load() {
-		if (GameData.activeCharacter != null) {
-			GameData.activeCharacter.unloadTileImages();
-			GameData.activeCharacter.resetObjects();
-			GameData.activeCharacter = null;
+		if (GameData.mapEngine != null) {
+			GameData.mapEngine.unloadTileImages();
+			GameData.mapEngine.resetObjects();
+			GameData.mapEngine = null;
 		}
 		GameData.stopMusic();
 	}

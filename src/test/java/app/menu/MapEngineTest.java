@@ -32,8 +32,8 @@ public class MapEngineTest {
 	static void onMap(final int id) {
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameHarness.scene() instanceof BattleScreen && GameData.activeCharacter != null
-						&& GameData.activeCharacter.mapId == id;
+				return GameHarness.scene() instanceof BattleScreen && GameData.mapEngine != null
+						&& GameData.mapEngine.mapId == id;
 			}
 		}, 15000);
 	}
@@ -50,7 +50,7 @@ public class MapEngineTest {
 	static void idle() {
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameData.lastPlayer == null && !(BaseScreen.peekPanel() instanceof Popup);
+				return GameData.runningScript == null && !(BaseScreen.peekPanel() instanceof Popup);
 			}
 		}, 10000);
 	}
@@ -79,7 +79,7 @@ public class MapEngineTest {
 		assertTrue(BaseScreen.peekPanel() instanceof Dialog);
 		answer("55");
 		idle();
-		Monster girl = GameData.activeCharacter.findObjectById((short) 9);
+		Monster girl = GameData.mapEngine.findObjectById((short) 9);
 		assertFalse(girl.visible || girl.active);
 		assertEquals(2, GameData.activeHeroes.length);
 		GameHarness.keys("4");
@@ -96,7 +96,7 @@ public class MapEngineTest {
 
 	@Test
 	public void signChangesMapAndBackKeepingMapState() {
-		GameData.activeCharacter.findObjectById((short) 12).visible = false;
+		GameData.mapEngine.findObjectById((short) 12).visible = false;
 		at(17, 12, 0);
 		GameHarness.press(53);
 		answer("5");
@@ -106,7 +106,7 @@ public class MapEngineTest {
 		answer("5");
 		loaded(169);
 		assertTile(hero(), 17, 12);
-		assertFalse(GameData.activeCharacter.findObjectById((short) 12).visible);
+		assertFalse(GameData.mapEngine.findObjectById((short) 12).visible);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class MapEngineTest {
 		GameHarness.press(53);
 		answer("5555");
 		idle();
-		assertEquals(66, GameData.player.type);
+		assertEquals(66, GameData.taskScript.type);
 		GameHarness.press(57);
 		assertTrue(BaseScreen.peekPanel() instanceof Dialog);
 		answer("5");
@@ -125,12 +125,12 @@ public class MapEngineTest {
 		GameHarness.press(53);
 		answer("5555");
 		idle();
-		GameData.player = null;
+		GameData.taskScript = null;
 		GameHarness.keys("#8");
 		GameHarness.press(53);
 		answer("5855");
 		loaded(169);
-		assertEquals(66, GameData.player.type);
+		assertEquals(66, GameData.taskScript.type);
 		GameHarness.press(57);
 		assertTrue(BaseScreen.peekPanel() instanceof Dialog);
 		answer("5");

@@ -47,7 +47,7 @@ public class UnpaidPurchaseTest {
 		assertFalse(GameData.isFullVersion());
 		assertEquals(ingots, GameData.countOwned(GameData.getItem(1001)));
 		assertEquals(found + 1, GameData.countOwned(GameData.getItem(19)));
-		assertFalse(GameData.activeCharacter.findObjectById((short) 14).active);
+		assertFalse(GameData.mapEngine.findObjectById((short) 14).active);
 		GameHarness.press(54);
 		GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {

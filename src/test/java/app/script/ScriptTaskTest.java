@@ -63,7 +63,7 @@ public class ScriptTaskTest {
 	/** Hands the script to the game thread, answers each modal panel with the next key, waits for the end. */
 	static void run(BattleStep s, String keys) {
 		if (s != null) {
-			GameData.lastPlayer = s;
+			GameData.runningScript = s;
 		}
 		Panels.answer(keys);
 		Panels.waitForScriptEnd(10000);
@@ -131,7 +131,7 @@ public class ScriptTaskTest {
 
 	@Test
 	public void npcStateWalkFaceTeleportAndChest() throws IOException {
-		Monster scholar = GameData.activeCharacter.findObjectById((short) 12);
+		Monster scholar = GameData.mapEngine.findObjectById((short) 12);
 		run(parse(n(4, "", n(14, "G12|A7|H14|I6|B4|C2"), n(5, "G12|A0|I2|H4|B0"), n(6, "A12|B3"), n(9, "I-1|G6|H6"))), "");
 		assertEquals(16 << 4, scholar.pixelX);
 		assertEquals(6 << 4, scholar.pixelY);
@@ -140,9 +140,9 @@ public class ScriptTaskTest {
 		assertEquals(6, GameData.activeHeroes[0].getTileX());
 		assertEquals(6, GameData.activeHeroes[0].getTileY());
 		// a chest is the object whose script runs: it opens, pays out and goes inactive
-		Monster chest = GameData.activeCharacter.findObjectById((short) 7);
+		Monster chest = GameData.mapEngine.findObjectById((short) 7);
 		int gold = GameData.gold;
-		BattleStep open = GameData.activeCharacter.loadItem((short) 7);
+		BattleStep open = GameData.mapEngine.loadItem((short) 7);
 		run(open, "5");
 		assertEquals(gold + 200, GameData.gold);
 		assertFalse(chest.active);

@@ -143,7 +143,7 @@ public class BattleCommandsTest {
 			choose(GameData.languageNames[60], false);
 		}
 		backOnMap();
-		assertEquals(169, GameData.activeCharacter.mapId);
+		assertEquals(169, GameData.mapEngine.mapId);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class BattleCommandsTest {
 		backOnMap();
 		assertEquals(gold, GameData.gold);
 		assertEquals(exp, lead().getStat(1));
-		assertFalse(GameData.activeCharacter.findObjectById((short) 13).visible);
+		assertFalse(GameData.mapEngine.findObjectById((short) 13).visible);
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class BattleCommandsTest {
 		}
 		backOnMap();
 		assertEquals(1, owned(1100));
-		assertFalse(GameData.activeCharacter.findObjectById((short) 22).visible);
+		assertFalse(GameData.mapEngine.findObjectById((short) 22).visible);
 	}
 
 	@Test

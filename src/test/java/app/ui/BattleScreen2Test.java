@@ -48,7 +48,7 @@ public class BattleScreen2Test {
 
 	/** Walks right into the roaming monster with the given id, held still two tiles to the right. */
 	static void touch(int id, int x, int y) {
-		Monster monster = GameData.activeCharacter.findObjectById((short) id);
+		Monster monster = GameData.mapEngine.findObjectById((short) id);
 		monster.setAiMode((byte) 0);
 		pause(1000);
 		monster.pixelX = (x + 2) << 4;
@@ -119,7 +119,7 @@ public class BattleScreen2Test {
 		texts.removeAllElements();
 		Command2 last = null;
 		long end = System.currentTimeMillis() + 30000;
-		while (!(GameHarness.scene() instanceof BattleScreen && !(BaseScreen.peekPanel() instanceof Popup) && GameData.lastPlayer == null)) {
+		while (!(GameHarness.scene() instanceof BattleScreen && !(BaseScreen.peekPanel() instanceof Popup) && GameData.runningScript == null)) {
 			assertTrue(System.currentTimeMillis() < end);
 			Command2 top = BaseScreen.peekPanel();
 			if (top instanceof Dialog && top != last && top != BattleScreen2.getMenu(battle)) {
@@ -166,9 +166,9 @@ public class BattleScreen2Test {
 		assertEquals(49, GameData.activeHeroes[1].getStat(1));
 		assertEquals(gold + 25, GameData.gold);
 		assertTrue(texts.elementAt(0).toString(), shown("+49") && shown("+25"));
-		Monster roamer = GameData.activeCharacter.findObjectById((short) 13);
+		Monster roamer = GameData.mapEngine.findObjectById((short) 13);
 		assertFalse(roamer.active || roamer.visible);
-		assertEquals(169, GameData.activeCharacter.mapId);
+		assertEquals(169, GameData.mapEngine.mapId);
 		// the tile where it stood can be entered again
 		at((roamer.pixelX >> 4) - 1, roamer.pixelY >> 4, 0);
 		press(54);
@@ -286,14 +286,14 @@ public class BattleScreen2Test {
 
 	/** Reads the sign by the village gate, which takes the party to map 170. */
 	static void toMap170() {
-		GameData.activeCharacter.findObjectById((short) 12).visible = false;
+		GameData.mapEngine.findObjectById((short) 12).visible = false;
 		at(17, 12, 0);
 		press(53);
 		Panels.waitForTop(Dialog.class);
 		press(53);
 		waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return GameData.activeCharacter != null && GameData.activeCharacter.mapId == 170 && !(BaseScreen.peekPanel() instanceof Popup);
+				return GameData.mapEngine != null && GameData.mapEngine.mapId == 170 && !(BaseScreen.peekPanel() instanceof Popup);
 			}
 		}, 15000);
 	}

@@ -53,7 +53,7 @@ public final class Panels {
 	public static void waitForScriptEnd(long millis) {
 		waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return app.game.GameData.lastPlayer == null;
+				return app.game.GameData.runningScript == null;
 			}
 		}, millis);
 	}
