@@ -39,7 +39,7 @@ public class GenData {
 
 	// ---------------------------------------------------------------- text
 
-	/** UI strings of /t.dat, one per line; the index is the line number the code reads (GameData.languageNames). */
+	/** UI strings of /t.dat, one per line; the index is the line number the code reads (GameData.texts). */
 	static final String[] T = {
 		"装备", "确定", "取消", "什么也没有", "是", "否", "返回", "奇术", "物品", "状态", // 0
 		"关于", "系统", "存档", "读档", "设置", "帮助", "攻击", "绝技", "逃跑", "等级", // 10

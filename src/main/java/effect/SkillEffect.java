@@ -130,13 +130,13 @@ public final class SkillEffect extends BaseEffect {
       if (target == null) {
          return null;
       } else {
-         Image digits = GameData.portraitG;
+         Image digits = GameData.greenDigits;
          int x = target.pixelX;
          int y = target.pixelY - target.height / 2;
          int value;
          if (this.calcDamage(attacker, target) != 0) {
             int dmg = this.calcDamage(attacker, target);
-            digits = dmg < 0 ? GameData.portraitH : GameData.portraitG;
+            digits = dmg < 0 ? GameData.redDigits : GameData.greenDigits;
             value = Math.abs(dmg);
          } else if (this.stats[2] != 0) {
             value = this.stats[2];

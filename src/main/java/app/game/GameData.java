@@ -38,20 +38,20 @@ public final class GameData {
     private static boolean extraUnlocked = false;
     private static boolean fullVersion = false;
     public static boolean trialMode = false;
-    public static short currentChapter = 0;
+    public static short achievementPoints = 0;
     public static BattleStep taskScript = null;
     public static boolean licensed = true;
-    public static final int[] bannerColorsA = {0xfffa00, 0xfffa00, 0xff9100, 0xff9100};
-    public static final int[] bannerColorsB = {0xff1e, 0xff1e, 0xa213, 0xa213};
-    public static final int[] bannerColorsC = {0xefcff, 0xefcff, 0x221efc, 0x221efc};
-    public static final int[] bannerColorsD = {0xfffa00, 0xfffa00, 0xd0b107, 0xd0b107};
+    public static final int[] hpBarColors = {0xfffa00, 0xfffa00, 0xff9100, 0xff9100};
+    public static final int[] mpBarColors = {0xff1e, 0xff1e, 0xa213, 0xa213};
+    public static final int[] expBarColors = {0xefcff, 0xefcff, 0x221efc, 0x221efc};
+    public static final int[] rageBarColors = {0xfffa00, 0xfffa00, 0xd0b107, 0xd0b107};
     public static boolean showFollowers = true;
     public static Unit[] heroes = null;
     public static int[][] levelTable = null;
     public static ImageCache[] itemList = null;
-    public static boolean[] midiEnabled;
+    public static boolean[] options;
     public static boolean initialized;
-    public static String[] languageNames;
+    public static String[] texts;
     public static Hashtable savedDataCache;
     private static short[] monsterIds;
     private static int[] monsterOffsets;
@@ -74,36 +74,36 @@ public final class GameData {
     public static byte[] flagTable;
     public static int gold;
     private static Slot[] inventory;
-    public static Image hudFrame;
-    public static int hudFrameIndex;
-    public static Image hudBar;
-    public static int hudBarIndex;
+    public static Image whiteDigits;
+    public static int whiteDigitWidth;
+    public static Image yellowDigits;
+    public static int yellowDigitWidth;
     public static Image iconStrip;
     public static int iconStripWidth;
-    public static Image portraitA;
+    public static Image nameLabel;
     public static Image portraitB;
     public static Image portraitC;
-    public static Image portraitD;
-    public static Image portraitE;
-    public static Image portraitF;
-    public static Image portraitG;
-    public static Image portraitH;
-    public static Image portraitI;
-    public static Image portraitJ;
-    public static Image portraitK;
-    public static Image portraitL;
-    public static Image portraitM;
-    public static Image portraitN;
-    public static String[][] menuLabels;
-    public static String[] currentBanner;
-    public static Image bannerImage;
-    public static Image bannerImageB;
-    public static Image buttonImage;
-    public static Image buttonImageB;
-    public static Image cursorImage;
-    public static Image cursorImageB;
-    public static Image[] numberImages;
-    public static Image logoImage;
+    public static Image slashImage;
+    public static Image moneyIcon;
+    public static Image hpMpSpLabels;
+    public static Image greenDigits;
+    public static Image redDigits;
+    public static Image softKeyOk;
+    public static Image softKeyBack;
+    public static Image softKeyMenu;
+    public static Image softKeyIn;
+    public static Image pointerImage;
+    public static Image arrowImage;
+    public static String[][] tips;
+    public static String[] currentTip;
+    public static Image atkLabel;
+    public static Image defLabel;
+    public static Image strLabel;
+    public static Image intLabel;
+    public static Image staLabel;
+    public static Image spdLabel;
+    public static Image[] elementIcons;
+    public static Image rankLabel;
     public static boolean blackScreen;
     public static int flashColor;
     public static byte flashInterval;
@@ -120,9 +120,9 @@ public final class GameData {
     public GameData() {
     }
 
-    public static void pickRandomBanner() {
-        if (menuLabels == null || menuLabels.length == 0) return;
-        currentBanner = menuLabels[MathUtil.random(menuLabels.length)];
+    public static void pickRandomTip() {
+        if (tips == null || tips.length == 0) return;
+        currentTip = tips[MathUtil.random(tips.length)];
     }
 
     public static Unit findHero(short id) {
@@ -165,7 +165,7 @@ public final class GameData {
     }
 
     public static void loadHeroData() {
-        currentChapter = 0;
+        achievementPoints = 0;
         taskScript = null;
         InputStream input = null;
         DataInputStream dataIn = null;
@@ -883,7 +883,7 @@ public final class GameData {
 
         try {
             if (id >= 0) {
-                if (midiEnabled[0] && (id != currentMusicId || midiPlayer == null)) {
+                if (options[0] && (id != currentMusicId || midiPlayer == null)) {
                     if (midiPlayer != null) stopMusic();
                     input = GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/midi/").append(id).append(".mid").toString());
                     if (input == null) return;
@@ -1108,8 +1108,8 @@ public final class GameData {
         animSetCache.addElement(set);
     }
 
-    public static String getLanguageName(int index) {
-        return languageNames[index];
+    public static String getText(int index) {
+        return texts[index];
     }
 
     public static boolean hasTierOne() {
@@ -1453,9 +1453,9 @@ public final class GameData {
 
     static {
         String[] labels = {"音乐状态", "简单战斗", "动态地图"};
-        midiEnabled = new boolean[]{false, false, true};
+        options = new boolean[]{false, false, true};
         initialized = false;
-        languageNames = null;
+        texts = null;
         savedDataCache = new Hashtable();
         monsterIds = null;
         monsterOffsets = null;
@@ -1478,36 +1478,36 @@ public final class GameData {
         flagTable = new byte[256];
         gold = 0;
         inventory = new Slot[255];
-        hudFrame = null;
-        hudFrameIndex = 0;
-        hudBar = null;
-        hudBarIndex = 0;
+        whiteDigits = null;
+        whiteDigitWidth = 0;
+        yellowDigits = null;
+        yellowDigitWidth = 0;
         iconStrip = null;
         iconStripWidth = 0;
-        portraitA = null;
+        nameLabel = null;
         portraitB = null;
         portraitC = null;
-        portraitD = null;
-        portraitE = null;
-        portraitF = null;
-        portraitG = null;
-        portraitH = null;
-        portraitI = null;
-        portraitJ = null;
-        portraitK = null;
-        portraitL = null;
-        portraitM = null;
-        portraitN = null;
-        menuLabels = null;
-        currentBanner = null;
-        bannerImage = null;
-        bannerImageB = null;
-        buttonImage = null;
-        buttonImageB = null;
-        cursorImage = null;
-        cursorImageB = null;
-        numberImages = null;
-        logoImage = null;
+        slashImage = null;
+        moneyIcon = null;
+        hpMpSpLabels = null;
+        greenDigits = null;
+        redDigits = null;
+        softKeyOk = null;
+        softKeyBack = null;
+        softKeyMenu = null;
+        softKeyIn = null;
+        pointerImage = null;
+        arrowImage = null;
+        tips = null;
+        currentTip = null;
+        atkLabel = null;
+        defLabel = null;
+        strLabel = null;
+        intLabel = null;
+        staLabel = null;
+        spdLabel = null;
+        elementIcons = null;
+        rankLabel = null;
         blackScreen = false;
         flashColor = 0;
         flashInterval = -1;

@@ -294,8 +294,8 @@ public final class SaveSlot {
     }
 
     public final void captureGameState() {
-        this.simpleBattle = GameData.midiEnabled[1];
-        this.dynamicMap = GameData.midiEnabled[2];
+        this.simpleBattle = GameData.options[1];
+        this.dynamicMap = GameData.options[2];
         this.hardMode = GameData.licensed;
         this.mapId = GameData.mapEngine.mapId;
         this.mapName = GameData.mapEngine.getMapName();
@@ -317,12 +317,12 @@ public final class SaveSlot {
         this.showFollowers = GameData.showFollowers;
         this.records = GameData.records;
         this.pendingScript = GameData.taskScript;
-        this.achievementPoints = GameData.currentChapter;
+        this.achievementPoints = GameData.achievementPoints;
     }
 
     public final void restoreGameState() {
-        GameData.midiEnabled[1] = this.simpleBattle;
-        GameData.midiEnabled[2] = this.dynamicMap;
+        GameData.options[1] = this.simpleBattle;
+        GameData.options[2] = this.dynamicMap;
         GameData.licensed = this.hardMode;
         GameData.entryMapId = this.mapId;
         GameData.entryTileX = this.posX;
@@ -341,7 +341,7 @@ public final class SaveSlot {
         GameData.showFollowers = this.showFollowers;
         GameData.records = this.records;
         GameData.taskScript = this.pendingScript;
-        GameData.currentChapter = this.achievementPoints;
+        GameData.achievementPoints = this.achievementPoints;
     }
 
     public final void resetForBattle() {
@@ -386,13 +386,13 @@ public final class SaveSlot {
         graphics.drawString(this.mapName, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(this.savedTime, x + width, y, Graphics.TOP | Graphics.RIGHT);
         int goldY = y + MathUtil.lineHeight;
-        graphics.drawImage(GameData.portraitE, x, goldY, Graphics.TOP | Graphics.LEFT);
-        MathUtil.drawNumber(graphics, GameData.hudFrame, this.gold, GameData.hudFrameIndex + x + GameData.portraitE.getWidth(), goldY);
+        graphics.drawImage(GameData.moneyIcon, x, goldY, Graphics.TOP | Graphics.LEFT);
+        MathUtil.drawNumber(graphics, GameData.whiteDigits, this.gold, GameData.whiteDigitWidth + x + GameData.moneyIcon.getWidth(), goldY);
         int unitsY = goldY + MathUtil.lineHeight + 50;
         for (int i = 0; i < this.partyUnits.length; i++) {
             this.partyUnits[i].updateFrame();
             this.partyUnits[i].draw(graphics, unitsX + ((width * i) / 4), unitsY);
-            MathUtil.drawNumber(graphics, GameData.hudBar, this.partyUnits[i].getStat(0), unitsX + ((width * i) / 4) + 10, unitsY - (GameData.hudBar.getHeight() + GameData.iconStrip.getHeight()));
+            MathUtil.drawNumber(graphics, GameData.yellowDigits, this.partyUnits[i].getStat(0), unitsX + ((width * i) / 4) + 10, unitsY - (GameData.yellowDigits.getHeight() + GameData.iconStrip.getHeight()));
             GameData.drawIcon(graphics, (byte) 2, unitsX + ((width * i) / 4) + 10, unitsY - GameData.iconStrip.getHeight());
         }
     }

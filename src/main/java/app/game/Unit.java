@@ -460,7 +460,7 @@ public class Unit extends Sprite {
 
 	// the element icon in the battle status panel
 	public final void drawPortrait(Graphics g, int x, int y, short anchor) {
-		g.drawImage(GameData.numberImages[this.element], x, y, anchor);
+		g.drawImage(GameData.elementIcons[this.element], x, y, anchor);
 	}
 
 	// ---- skills ----

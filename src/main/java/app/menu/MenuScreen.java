@@ -137,22 +137,22 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 
 		String label = c.getSelectedLabel();
 		if (c == tabBar) {
-			if( label.equals( GameData.languageNames[ 11])) {
+			if( label.equals( GameData.texts[ 11])) {
 				
 				showSystemMenu();
-			} else if( label.equals( GameData.languageNames[ 9])) {
+			} else if( label.equals( GameData.texts[ 9])) {
 				
 				showStatus();
-			} else if( label.equals( GameData.languageNames[ 8])) {
+			} else if( label.equals( GameData.texts[ 8])) {
 				
 				showItems();
-			} else if( label.equals( GameData.languageNames[ 7])) {
+			} else if( label.equals( GameData.texts[ 7])) {
 				
 				showSkills();
-			} else if( label.equals( GameData.languageNames[ 10])) {
+			} else if( label.equals( GameData.texts[ 10])) {
 				
-				Dialog.showMessage( GameData.languageNames[ 69], 3000).show();
-			} else if (label.equals( GameData.languageNames[ 0])) {
+				Dialog.showMessage( GameData.texts[ 69], 3000).show();
+			} else if (label.equals( GameData.texts[ 0])) {
 				
 				showEquipment();	
 			} else if (label.equals( "任务")) {

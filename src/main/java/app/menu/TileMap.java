@@ -163,7 +163,7 @@ public abstract class TileMap extends Command2 {
     }
 
     public final void update() {
-        if (GameData.midiEnabled[2] && System.currentTimeMillis() - this.lastAnimTime > 300) {
+        if (GameData.options[2] && System.currentTimeMillis() - this.lastAnimTime > 300) {
             this.lastAnimTime = System.currentTimeMillis();
             for (int i = 0; i < this.tilesets.length; i++) {
                 ItemInfo tile = this.tilesets[i];

@@ -28,9 +28,9 @@ public final class SettingsMenu extends MenuScreen {
         settingsList.height = screenHeight;
         settingsList.addRow( "存档", "" );
         settingsList.addRow( "读取", "" );
-        settingsList.addRow( "音乐状态", GameData.midiEnabled[0 ] ? "开" : "关" );
-        settingsList.addRow( "简单战斗", GameData.midiEnabled[ 1 ] ? "开" : "关" );
-        settingsList.addRow( "动态地图", GameData.midiEnabled[ 2 ] ? "开" : "关" );
+        settingsList.addRow( "音乐状态", GameData.options[0 ] ? "开" : "关" );
+        settingsList.addRow( "简单战斗", GameData.options[ 1 ] ? "开" : "关" );
+        settingsList.addRow( "动态地图", GameData.options[ 2 ] ? "开" : "关" );
         settingsList.addRow( "返回标题", "" );
         add( settingsList );
     }
@@ -69,23 +69,23 @@ public final class SettingsMenu extends MenuScreen {
                         break;
                     }
                     case 2: {
-                        GameData.midiEnabled[ 0 ] = !GameData.midiEnabled[ 0 ];
-                        if ( GameData.midiEnabled[ 0 ] && GameData.currentLoopCount == -1 ) {
+                        GameData.options[ 0 ] = !GameData.options[ 0 ];
+                        if ( GameData.options[ 0 ] && GameData.currentLoopCount == -1 ) {
                         GameData.playMusic( GameData.currentMusicId, -1 );
                         } else {
                         GameData.stopMusic();
                         }
-                        settingsList.setRow(2, "音乐状态", ( GameData.midiEnabled[ 0 ] ? "开" : "关" ) );
+                        settingsList.setRow(2, "音乐状态", ( GameData.options[ 0 ] ? "开" : "关" ) );
                         break;
                     }
                     case 3:
-                        GameData.midiEnabled[ 1 ] = !GameData.midiEnabled[ 1 ];
-                        settingsList.setRow( 3, "简单战斗", ( GameData.midiEnabled[ 1 ] ? "开" : "关" ));
+                        GameData.options[ 1 ] = !GameData.options[ 1 ];
+                        settingsList.setRow( 3, "简单战斗", ( GameData.options[ 1 ] ? "开" : "关" ));
 
                         break;
                     case 4:
-                        GameData.midiEnabled[ 2 ] = !GameData.midiEnabled[ 2 ];
-                        settingsList.setRow( 4, "动态地图", ( GameData.midiEnabled[ 2 ] ? "开" : "关" ));
+                        GameData.options[ 2 ] = !GameData.options[ 2 ];
+                        settingsList.setRow( 4, "动态地图", ( GameData.options[ 2 ] ? "开" : "关" ));
                         break;
                     case 5:
                         Dialog returnDialog;

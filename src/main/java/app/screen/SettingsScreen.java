@@ -30,9 +30,9 @@ public final class SettingsScreen extends MenuScreen {
 		menu.y = 0;
 		menu.width = screenWidth;
 		menu.height = screenHeight;
-		menu.addRow("音乐状态", GameData.midiEnabled[0] ? "开" : "关");
-		menu.addRow("简单战斗", GameData.midiEnabled[1] ? "开" : "关");
-		menu.addRow("动态地图", GameData.midiEnabled[2] ? "开" : "关");
+		menu.addRow("音乐状态", GameData.options[0] ? "开" : "关");
+		menu.addRow("简单战斗", GameData.options[1] ? "开" : "关");
+		menu.addRow("动态地图", GameData.options[2] ? "开" : "关");
 		menu.addRow("返回标题", "");
 		add(menu);
 	}
@@ -49,21 +49,21 @@ public final class SettingsScreen extends MenuScreen {
 			final int index = menu.getSelectedIndex();
 			switch ( index ) {
 			case 0: // 音乐开/关
-				GameData.midiEnabled[0] = !GameData.midiEnabled[0];
-				if (GameData.midiEnabled[0] && GameData.currentLoopCount == -1) {
+				GameData.options[0] = !GameData.options[0];
+				if (GameData.options[0] && GameData.currentLoopCount == -1) {
 					GameData.playMusic(GameData.currentMusicId, -1);
 				} else {
 					GameData.stopMusic();
 				}
-				menu.setRow(index, "音乐状态", GameData.midiEnabled[0] ? "开" : "关");
+				menu.setRow(index, "音乐状态", GameData.options[0] ? "开" : "关");
 				break;
 			case 1: // 简单战斗
-				GameData.midiEnabled[1] = !GameData.midiEnabled[1];
-				menu.setRow(index, "简单战斗", GameData.midiEnabled[1] ? "开" : "关");
+				GameData.options[1] = !GameData.options[1];
+				menu.setRow(index, "简单战斗", GameData.options[1] ? "开" : "关");
 				break;
 			case 2: // 动态地图
-				GameData.midiEnabled[2] = !GameData.midiEnabled[2];
-				menu.setRow(index, "动态地图", GameData.midiEnabled[2] ? "开" : "关");
+				GameData.options[2] = !GameData.options[2];
+				menu.setRow(index, "动态地图", GameData.options[2] ? "开" : "关");
 				break;
 			case 3: { // 返回标题
 				Dialog dialog = Dialog.showOptions(commandLabels, ( byte ) 0, ( byte ) 2, true);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TabBar extends Widget {
 
-	private static final String[] tabLabels = new String[] {GameData.languageNames[7], GameData.languageNames[8], GameData.languageNames[0], GameData.languageNames[9], "任务", GameData.languageNames[11]};
+	private static final String[] tabLabels = new String[] {GameData.texts[7], GameData.texts[8], GameData.texts[0], GameData.texts[9], "任务", GameData.texts[11]};
 
 	private int selected;
 	private Image background;

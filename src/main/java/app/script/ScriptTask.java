@@ -309,10 +309,10 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 48:
                 finish();
-                Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L).show();
+                Dialog.showMessage("你的成就值达到了:" + GameData.achievementPoints, 3000L).show();
                 Dialog dialog = Dialog.showOptions(uploadMenuItems, (byte) 0, (byte) 1, true);
                 if (dialog.show() == 1 && dialog.getSelectedLabel().equals("上传成就")) {
-                    AppSettings.uploadSave(MainMIDlet.instance, GameCanvas.instance, name, "0110", String.valueOf(GameData.currentChapter), text);
+                    AppSettings.uploadSave(MainMIDlet.instance, GameCanvas.instance, name, "0110", String.valueOf(GameData.achievementPoints), text);
                 }
                 return;
             case 46:
@@ -481,12 +481,12 @@ public final class ScriptTask extends BattleStep {
                 syncFollowers();
                 return;
             case 67:
-                GameData.currentChapter = (short) MathUtil.addClamped(GameData.currentChapter, valueG, 1000, 0);
+                GameData.achievementPoints = (short) MathUtil.addClamped(GameData.achievementPoints, valueG, 1000, 0);
                 finish();
                 return;
             case 68:
                 finish();
-                Dialog.showMessage("你的成就值达到了:" + GameData.currentChapter, 3000L).show();
+                Dialog.showMessage("你的成就值达到了:" + GameData.achievementPoints, 3000L).show();
                 return;
             case 64: {
                 if (stepIndex == 0) {
@@ -747,11 +747,11 @@ public final class ScriptTask extends BattleStep {
                     task.children[2] = new ScriptTask(26);
                     StringBuffer sb = new StringBuffer();
                     if (task.valueG == -1) {
-                        sb.append(GameData.languageNames[31]).append(GameData.languageNames[32]).append(task.valueH);
+                        sb.append(GameData.texts[31]).append(GameData.texts[32]).append(task.valueH);
                     } else if (boxItem == null) {
-                        sb.append(GameData.languageNames[3]);
+                        sb.append(GameData.texts[3]);
                     } else {
-                        sb.append(GameData.languageNames[31]).append(boxItem.name).append(task.valueH).append(GameData.languageNames[40]);
+                        sb.append(GameData.texts[31]).append(boxItem.name).append(task.valueH).append(GameData.texts[40]);
                     }
                     task.children[2].text = sb.toString();
                     task.children[2].argA = 0;

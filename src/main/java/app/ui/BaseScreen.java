@@ -168,26 +168,26 @@ public abstract class BaseScreen implements CommandListener2 {
 				
 			case 0:
 				
-				g.drawImage( GameData.portraitI, x, y, anchor );
+				g.drawImage( GameData.softKeyOk, x, y, anchor );
 				
 				break;
 				
 			case 1:
 			case 2:
 				
-				g.drawImage( GameData.portraitJ, x, y, anchor );
+				g.drawImage( GameData.softKeyBack, x, y, anchor );
 				
 				break;
 				
 			case 3:
 				
-				g.drawImage( GameData.portraitK, x, y, anchor );
+				g.drawImage( GameData.softKeyMenu, x, y, anchor );
 				
 				break;
 				
 			case 5:
 				
-				g.drawImage( GameData.portraitL, x, y, anchor );
+				g.drawImage( GameData.softKeyIn, x, y, anchor );
 				
 				break;
 				
@@ -227,13 +227,13 @@ public abstract class BaseScreen implements CommandListener2 {
 	 */
 	protected static void drawLoadingBar( Graphics g, byte progress ) {
 		
-		if( GameData.currentBanner != null ) {
+		if( GameData.currentTip != null ) {
 			
 			g.setColor( 0xffffff );
 			
-			for( int i = 0; i < GameData.currentBanner.length; ++i ) {
+			for( int i = 0; i < GameData.currentTip.length; ++i ) {
 
-				g.drawString( GameData.currentBanner[i], 0, GameCanvas.canvasHeight - 5 - MathUtil.lineHeight * GameData.currentBanner.length + i * MathUtil.lineHeight, Graphics.LEFT | Graphics.BOTTOM );
+				g.drawString( GameData.currentTip[i], 0, GameCanvas.canvasHeight - 5 - MathUtil.lineHeight * GameData.currentTip.length + i * MathUtil.lineHeight, Graphics.LEFT | Graphics.BOTTOM );
 				
 			}
 		

@@ -388,21 +388,21 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 
 				barY += 9;
-				drawColorBar(g, 35, barX, barY, unit.getRagePercent(), GameData.bannerColorsD);
-				g.drawImage(GameData.portraitF, x + 6, y + 23, Graphics.TOP | Graphics.LEFT);
+				drawColorBar(g, 35, barX, barY, unit.getRagePercent(), GameData.rageBarColors);
+				g.drawImage(GameData.hpMpSpLabels, x + 6, y + 23, Graphics.TOP | Graphics.LEFT);
 				int statsX = x + 29;
 				int statsY = y + 23;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(2), statsX, statsY);
-				statsY += GameData.hudFrame.getHeight();
-				drawColorBar(g, 35, statsX + 10, statsY, unit.getHpPercent(), GameData.bannerColorsA);
-				statsY += 2 + GameData.bannerColorsA.length;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(4), statsX, statsY);
-				statsY += GameData.hudFrame.getHeight();
-				drawColorBar(g, 35, statsX + 10, statsY, unit.getMpPercent(), GameData.bannerColorsB);
-				statsY += 2 + GameData.bannerColorsB.length;
-				MathUtil.drawNumber(g, GameData.hudFrame, unit.getStat(6), statsX, statsY);
-				drawColorBar(g, 35, statsX + 10, statsY + GameData.hudFrame.getHeight(), unit.getExpPercent(),
-						GameData.bannerColorsC);
+				MathUtil.drawNumber(g, GameData.whiteDigits, unit.getStat(2), statsX, statsY);
+				statsY += GameData.whiteDigits.getHeight();
+				drawColorBar(g, 35, statsX + 10, statsY, unit.getHpPercent(), GameData.hpBarColors);
+				statsY += 2 + GameData.hpBarColors.length;
+				MathUtil.drawNumber(g, GameData.whiteDigits, unit.getStat(4), statsX, statsY);
+				statsY += GameData.whiteDigits.getHeight();
+				drawColorBar(g, 35, statsX + 10, statsY, unit.getMpPercent(), GameData.mpBarColors);
+				statsY += 2 + GameData.mpBarColors.length;
+				MathUtil.drawNumber(g, GameData.whiteDigits, unit.getStat(6), statsX, statsY);
+				drawColorBar(g, 35, statsX + 10, statsY + GameData.whiteDigits.getHeight(), unit.getExpPercent(),
+						GameData.expBarColors);
 				unit.drawPortrait(g, x + 80 - 12, y + 21 + 5, (short) 20);
 			}
 		}
@@ -490,7 +490,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			if (!GameData.isHeroActivated()
 					&& lockedHero != null
 					&& this.selectedUnit == lockedHero
-					&& !label.equals(GameData.languageNames[60])
+					&& !label.equals(GameData.texts[60])
 					&& !label.equals("激活")) {
 				Dialog notice;
 				(notice = Dialog.showMessage("玉儿未被激活,目前只能防御!", 3000L)).show();
@@ -509,7 +509,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						GameCanvas.width, GameCanvas.height);
 				shop.addPage(new BuyAction(ShopMenu.productIds));
 				shop.show();
-			} else if (label.equals(GameData.languageNames[16])) {
+			} else if (label.equals(GameData.texts[16])) {
 				this.actionMenu.visible = false;
 				this.targetScope = 1;
 				this.targetSide = 1;
@@ -527,13 +527,13 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.queueAttack(this.selectedUnit, this.targetUnit);
 				this.pendingPhase = 1;
 				this.actionMenu.close();
-			} else if (label.equals(GameData.languageNames[17])) {
+			} else if (label.equals(GameData.texts[17])) {
 				if (this.selectedUnit.isSealed()) {
-					Dialog.showMessage(GameData.languageNames[61], 3000L).show();
+					Dialog.showMessage(GameData.texts[61], 3000L).show();
 					return;
 				}
 				if (this.selectedUnit.getRagePercent() != 100) {
-					Dialog.showMessage(GameData.languageNames[62], 2000L).show();
+					Dialog.showMessage(GameData.texts[62], 2000L).show();
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -547,9 +547,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					return;
 				}
 				this.actionMenu.visible = true;
-			} else if (label.equals(GameData.languageNames[18])) {
+			} else if (label.equals(GameData.texts[18])) {
 				if (!this.canEscape()) {
-					Dialog.showMessage(GameData.languageNames[64], 3000L).show();
+					Dialog.showMessage(GameData.texts[64], 3000L).show();
 					return;
 				}
 				Unit unit = this.selectedUnit;
@@ -568,17 +568,17 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 				Popup popup;
 				if (escaped) {
-					popup = Dialog.showMessage(GameData.languageNames[27], 3000L);
+					popup = Dialog.showMessage(GameData.texts[27], 3000L);
 					this.pendingPhase = 2;
 				} else {
-					popup = Dialog.showMessage(GameData.languageNames[63], 3000L);
+					popup = Dialog.showMessage(GameData.texts[63], 3000L);
 					this.pendingPhase = 1;
 				}
 				popup.show();
 				this.actionMenu.close();
-			} else if (label.equals(GameData.languageNames[7])) {
+			} else if (label.equals(GameData.texts[7])) {
 				if (this.selectedUnit.isSealed()) {
-					Dialog.showMessage(GameData.languageNames[71], 3000L).show();
+					Dialog.showMessage(GameData.texts[71], 3000L).show();
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -593,12 +593,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					return;
 				}
 				this.actionMenu.visible = true;
-			} else if (label.equals(GameData.languageNames[60])) {
+			} else if (label.equals(GameData.texts[60])) {
 				this.selectedUnit.setAnimation(9, 0);
 				this.pendingPhase = 1;
 				this.selectedUnit.defending = true;
 				this.actionMenu.close();
-			} else if (label.equals(GameData.languageNames[8])) {
+			} else if (label.equals(GameData.texts[8])) {
 				this.actionMenu.visible = false;
 				EquipForm form = new EquipForm(GameCanvas.canvasWidth / 10,
 						GameCanvas.canvasHeight / 8,
@@ -612,7 +612,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					return;
 				}
 				this.actionMenu.close();
-			} else if (label.equals(GameData.getLanguageName(77))) {
+			} else if (label.equals(GameData.getText(77))) {
 				this.actionMenu.visible = false;
 				ChoiceForm form;
 				if ((form = new ChoiceForm(this, this.opponentUnits,
@@ -655,8 +655,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 									.moveTo(catcher.pixelX, catcher.pixelY, target, 2, 1);
 							this.enqueueStep(catcher, BattleStep.parallel(steps));
 							this.enqueueStep(catcher, BattleStep.showText(new StringBuffer()
-									.append(GameData.getLanguageName(77))
-									.append(GameData.getLanguageName(78)).toString(), (byte) 0));
+									.append(GameData.getText(77))
+									.append(GameData.getText(78)).toString(), (byte) 0));
 							this.enqueueStep(catcher, BattleStep
 									.changeStat(target, (byte) 2, (short) 0, (byte) 1));
 						} else {
@@ -666,8 +666,8 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 							this.enqueueStep(catcher, BattleStep.moveTo(x,
 									top - target.height / 2, miss, 2, 1));
 							this.enqueueStep(catcher, BattleStep.showText(new StringBuffer()
-									.append(GameData.getLanguageName(77))
-									.append(GameData.getLanguageName(79)).toString(), (byte) 0));
+									.append(GameData.getText(77))
+									.append(GameData.getText(79)).toString(), (byte) 0));
 						}
 					}
 					this.pendingPhase = 1;
@@ -676,7 +676,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 				this.actionMenu.visible = true;
 			} else {
-				if (!label.equals(GameData.getLanguageName(25))) {
+				if (!label.equals(GameData.getText(25))) {
 					return;
 				}
 				this.actionMenu.visible = false;
@@ -773,7 +773,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			this.missed = MathUtil
 					.random(100) > 95 - (attacker
 							.hasEvasion() ? 75 : 0);
-			if (!GameData.midiEnabled[1]) {
+			if (!GameData.options[1]) {
 				short x;
 				if (fromRight) {
 					x = (short) (target.pixelX + target.width / 2
@@ -801,10 +801,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.enqueueStep(attacker, BattleStep.changeStat(target, (byte) 2, (short) -damage, (byte) 0));
 				int percent = damage * 100 / this.targetUnit.getMaxHp();
 				this.enqueueStep(attacker, BattleStep.changeStat(target, (byte) 14, (short) (percent <= 0 ? 1 : percent), (byte) 0));
-				Image digits = GameData.portraitH;
+				Image digits = GameData.redDigits;
 				int x = target.pixelX - String.valueOf(damage).length() * digits.getWidth() / 10 / 2;
 				Sprite[] numbers;
-				(numbers = new Sprite[1])[0] = DamageText.fromNumber(damage, x, top, GameData.portraitH);
+				(numbers = new Sprite[1])[0] = DamageText.fromNumber(damage, x, top, GameData.redDigits);
 				addWidget(numbers[0]);
 				BattleStep[] steps;
 				if ((steps = this.buildSpriteSteps(numbers, target)) != null) {
@@ -820,7 +820,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.enqueueStep(attacker, BattleStep.moveTo(target.pixelX, target.pixelY, target, 4, 2));
 			}
 
-			if (!GameData.midiEnabled[1]) {
+			if (!GameData.options[1]) {
 				this.enqueueStep(attacker, BattleStep.moveTo((short) homeX, (short) homeY, attacker, 999, 2));
 			}
 
@@ -908,7 +908,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				this.enqueueStep(attacker, BattleStep.moveTo(angry.pixelX, angry.pixelY - attacker.height, angry, 2, 1));
 			}
 
-			if (!GameData.midiEnabled[1]) {
+			if (!GameData.options[1]) {
 				this.enqueueStep(attacker, BattleStep.animate(attacker, 13, -1, -1, null, attacker.mirrored));
 				short x = (short) (target.pixelX + target.width / 2 + attacker.width / 2);
 				this.enqueueStep(attacker, BattleStep.moveTo(x, target.pixelY + 1, attacker, 8, 2));
@@ -935,7 +935,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				int damage = attacker.calcDamage(target, critical);
 				this.enqueueStep(attacker, BattleStep.changeStat(target, (byte) 2, (short) -damage, (byte) 0));
 				Sprite[] numbers = new Sprite[1];
-				Image digits = GameData.portraitH;
+				Image digits = GameData.redDigits;
 				numbers[0] = DamageText.fromNumber(damage,
 						target.pixelX - String.valueOf(damage).length() * digits.getWidth() / 20, top, digits);
 
@@ -951,7 +951,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				}
 			}
 
-			if (!GameData.midiEnabled[1]) {
+			if (!GameData.options[1]) {
 				this.enqueueStep(attacker, BattleStep.animate(attacker, 14, -1, -1, null, attacker.mirrored));
 				this.enqueueStep(attacker, BattleStep.moveTo((short) homeX, (short) homeY, attacker, 8, 2));
 			}
@@ -1193,7 +1193,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		int top = unit.pixelY
 				- unit.height / 2;
 		Image digits;
-		int digitWidth = (digits = GameData.portraitH).getWidth() / 10;
+		int digitWidth = (digits = GameData.redDigits).getWidth() / 10;
 		int damage = Math.max(1, amount);
 		Sprite[] numbers;
 		(numbers = new Sprite[1])[0] = DamageText.fromNumber(damage,
@@ -1226,7 +1226,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			StringBuffer buffer;
 			(buffer = new StringBuffer())
 					.append(unit.name);
-			buffer.append(GameData.languageNames[65]);
+			buffer.append(GameData.texts[65]);
 			for (int i = 0; i < skills.length; i++) {
 				buffer.append(skills[i].name);
 				if (i < skills.length - 1) {
@@ -1242,12 +1242,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	private static String buildRewardText(int exp, int gold,
 			BaseEffect[] items) {
 		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(GameData.languageNames[34]);
-		buffer.append(GameData.languageNames[42]);
+		(buffer = new StringBuffer()).append(GameData.texts[34]);
+		buffer.append(GameData.texts[42]);
 		buffer.append(':');
 		buffer.append("\n");
-		buffer.append(GameData.languageNames[39]);
-		buffer.append(GameData.languageNames[35]);
+		buffer.append(GameData.texts[39]);
+		buffer.append(GameData.texts[35]);
 		buffer.append('+');
 		buffer.append(exp);
 		buffer.append("\n");
@@ -1255,7 +1255,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		buffer.append('+');
 		buffer.append(exp);
 		buffer.append("\n");
-		buffer.append(GameData.languageNames[32]);
+		buffer.append(GameData.texts[32]);
 		buffer.append('+');
 		buffer.append(gold);
 		if (items != null) {
@@ -1265,7 +1265,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					buffer.append(items[i].name);
 					buffer.append('+');
 					buffer.append("1");
-					buffer.append(GameData.languageNames[40]);
+					buffer.append(GameData.texts[40]);
 				}
 			}
 		}
@@ -1347,20 +1347,20 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				count++;
 				int index = 0;
 				String[] items;
-				(items = new String[count])[index++] = GameData.languageNames[16];
-				items[index++] = GameData.languageNames[7];
-				items[index++] = GameData.languageNames[8];
-				items[index++] = GameData.languageNames[17];
-				items[index++] = GameData.languageNames[60];
+				(items = new String[count])[index++] = GameData.texts[16];
+				items[index++] = GameData.texts[7];
+				items[index++] = GameData.texts[8];
+				items[index++] = GameData.texts[17];
+				items[index++] = GameData.texts[60];
 				if (unit.typeId == 0) {
-					items[index++] = GameData.getLanguageName(77);
+					items[index++] = GameData.getText(77);
 				}
 
 				if (artifacts.size() > 0) {
-					items[index++] = GameData.getLanguageName(25);
+					items[index++] = GameData.getText(25);
 				}
 
-				items[index++] = GameData.languageNames[18];
+				items[index++] = GameData.texts[18];
 				if (unit.typeId == 2 && !GameData.isHeroActivated()) {
 					items[index++] = "激活";
 				}
@@ -1634,15 +1634,15 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 											StringBuffer buffer;
 											(buffer = new StringBuffer())
 													.append(unit.name);
-											buffer.append(GameData.languageNames[41]);
+											buffer.append(GameData.texts[41]);
 											buffer.append(unit.getStat(0));
-											buffer.append(GameData.languageNames[37]);
+											buffer.append(GameData.texts[37]);
 
 											for (int level = oldLevel + 1; level <= newLevel; level++) {
 												BaseEffect skill;
 												if ((skill = GameData.findWeapon(unit.getSkillIdAtLevel(level))) != null) {
 													buffer.append("\n");
-													buffer.append(GameData.languageNames[65]);
+													buffer.append(GameData.texts[65]);
 													buffer.append(skill.name);
 												}
 											}
@@ -1694,7 +1694,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 								}
 							}
 						} else if (this.allPartyDead()) {
-							Dialog.showMessage(GameData.languageNames[67], 5000L)
+							Dialog.showMessage(GameData.texts[67], 5000L)
 									.show();
 						}
 
@@ -1913,7 +1913,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 													(byte) 0));
 
 											Sprite[] numbers = new Sprite[1];
-											Image digits = GameData.portraitH;
+											Image digits = GameData.redDigits;
 											numbers[0] = DamageText.fromNumber(damage,
 													target.pixelX
 															- String.valueOf(damage).length()
@@ -2242,7 +2242,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				&& (skill.scope != 1 || target != null)) {
 			int homeX = caster.pixelX;
 			int homeY = caster.pixelY;
-			if (!GameData.midiEnabled[1]) {
+			if (!GameData.options[1]) {
 				screen.enqueueStep(caster, BattleStep.animate(caster, 13, -1, -1, null, caster.mirrored));
 				short x = 0;
 				short y = 0;
@@ -2279,7 +2279,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					break;
 			}
 			screen.enqueueStep(caster, BattleStep.parallel(hits));
-			if (!GameData.midiEnabled[1]) {
+			if (!GameData.options[1]) {
 				screen.enqueueStep(caster, BattleStep.animate(caster, 14, -1, -1, null, caster.mirrored));
 				screen.enqueueStep(caster,
 						BattleStep.moveTo((short) homeX, (short) homeY, caster, 8, 2));

@@ -71,17 +71,17 @@ final class ChoiceForm extends Popup {
 		
 			case 0:
 				originX = item.pixelX - ( item.width / 2 );
-				originY = item.pixelY - ( item.height / 2 ) - GameData.portraitM.getHeight() / 2;
+				originY = item.pixelY - ( item.height / 2 ) - GameData.pointerImage.getHeight() / 2;
 				
-				MathUtil.drawRegion( g, GameData.portraitM, 0, 0, GameData.portraitM.getWidth(), GameData.portraitM.getHeight(), 2, originX, originY, Graphics.RIGHT | Graphics.TOP );
+				MathUtil.drawRegion( g, GameData.pointerImage, 0, 0, GameData.pointerImage.getWidth(), GameData.pointerImage.getHeight(), 2, originX, originY, Graphics.RIGHT | Graphics.TOP );
 				
 				break;
 				
 			case 1:
 				originX = item.pixelX + ( item.width / 2 );
-				originY = item.pixelY - ( item.height / 2 ) - GameData.portraitM.getHeight() / 2;
+				originY = item.pixelY - ( item.height / 2 ) - GameData.pointerImage.getHeight() / 2;
 
-				g.drawImage( GameData.portraitM, originX, originY, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( GameData.pointerImage, originX, originY, Graphics.LEFT | Graphics.TOP );
 				
 				break;
 				

@@ -38,35 +38,35 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 	@Override
 	public final void handleKey(final int key, final int heldKey) {
 		locked = true;
-		GameData.languageNames = MathUtil
+		GameData.texts = MathUtil
 			.readTextLines("/t.dat");
 		GameData.loadMagicData();
 		setProgress(30);
 		GameCanvas.instance.repaintNow();
 		final String[] lines;
 		if ((lines = MathUtil.readTextLines("/tips.dat")) != null) {
-			GameData.menuLabels = new String[lines.length][];
+			GameData.tips = new String[lines.length][];
 			for (int i = 0; i < lines.length; ++i) {
-				GameData.menuLabels[i] = MathUtil
+				GameData.tips[i] = MathUtil
 					.wrapText(lines[i], MathUtil.font,
 						GameCanvas.canvasWidth);
 			}
 		}
 		final String[] moreLines;
 		if ((moreLines = MathUtil.readTextLines("/lk_tips.dat")) != null) {
-			final String[][] tips = new String[(GameData.menuLabels == null) ? moreLines.length
-				: (GameData.menuLabels.length + moreLines.length)][];
-			if (GameData.menuLabels != null) {
-				System.arraycopy(GameData.menuLabels, 0, tips, 0,
-					GameData.menuLabels.length);
+			final String[][] tips = new String[(GameData.tips == null) ? moreLines.length
+				: (GameData.tips.length + moreLines.length)][];
+			if (GameData.tips != null) {
+				System.arraycopy(GameData.tips, 0, tips, 0,
+					GameData.tips.length);
 			}
-			final int first = (GameData.menuLabels == null) ? 0
-				: GameData.menuLabels.length;
+			final int first = (GameData.tips == null) ? 0
+				: GameData.tips.length;
 			for (int j = 0; j < moreLines.length; ++j) {
 				tips[first + j] = MathUtil.wrapText(moreLines[j],
 					MathUtil.font, GameCanvas.canvasWidth);
 			}
-			GameData.menuLabels = tips;
+			GameData.tips = tips;
 		}
 		setProgress(40);
 		GameCanvas.instance.repaintNow();
@@ -81,38 +81,38 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		GameCanvas.instance.repaintNow();
 		final ResourcePack pack = ResourcePack.open("/ic.pak");
 		Dialog.frameImage = pack.getImage("border.png");
-		GameData.hudFrame = pack.getImage("num1.png");
-		GameData.hudFrameIndex = GameData.hudFrame.getWidth() / 10;
-		GameData.hudBar = pack.getImage("num2.png");
-		GameData.hudBarIndex = GameData.hudBar.getWidth() / 10;
-		GameData.portraitA = pack.getImage("nm.png");
+		GameData.whiteDigits = pack.getImage("num1.png");
+		GameData.whiteDigitWidth = GameData.whiteDigits.getWidth() / 10;
+		GameData.yellowDigits = pack.getImage("num2.png");
+		GameData.yellowDigitWidth = GameData.yellowDigits.getWidth() / 10;
+		GameData.nameLabel = pack.getImage("nm.png");
 		GameData.portraitB = pack.getImage("nl.png");
 		GameData.iconStrip = pack.getImage("sign.png");
 		GameData.iconStripWidth = GameData.iconStrip.getWidth() / 5;
 		GameData.portraitC = pack.getImage("st.png");
-		GameData.portraitD = pack.getImage("slash.png");
-		GameData.portraitF = pack.getImage("text.png");
-		GameData.portraitE = pack.getImage("money.png");
-		GameData.portraitG = pack.getImage("numg.png");
-		GameData.portraitH = pack.getImage("numr.png");
-		GameData.portraitI = pack.getImage("o.png");
-		GameData.portraitJ = pack.getImage("r.png");
-		GameData.portraitK = pack.getImage("me.png");
-		GameData.portraitL = MathUtil.loadImage("/in.png");
-		GameData.portraitN = pack.getImage("ta.png");
-		GameData.bannerImage = pack.getImage("atk.png");
-		GameData.bannerImageB = pack.getImage("def.png");
-		GameData.cursorImage = pack.getImage("sta.png");
-		GameData.cursorImageB = pack.getImage("spd.png");
-		GameData.buttonImage = pack.getImage("str.png");
-		GameData.buttonImageB = pack.getImage("int.png");
-		GameData.logoImage = pack.getImage("phase.png");
-		GameData.numberImages = new Image[5];
-		for (int k = 0; k < GameData.numberImages.length; ++k) {
-			GameData.numberImages[k] = pack.getImage("ph" + k
+		GameData.slashImage = pack.getImage("slash.png");
+		GameData.hpMpSpLabels = pack.getImage("text.png");
+		GameData.moneyIcon = pack.getImage("money.png");
+		GameData.greenDigits = pack.getImage("numg.png");
+		GameData.redDigits = pack.getImage("numr.png");
+		GameData.softKeyOk = pack.getImage("o.png");
+		GameData.softKeyBack = pack.getImage("r.png");
+		GameData.softKeyMenu = pack.getImage("me.png");
+		GameData.softKeyIn = MathUtil.loadImage("/in.png");
+		GameData.arrowImage = pack.getImage("ta.png");
+		GameData.atkLabel = pack.getImage("atk.png");
+		GameData.defLabel = pack.getImage("def.png");
+		GameData.staLabel = pack.getImage("sta.png");
+		GameData.spdLabel = pack.getImage("spd.png");
+		GameData.strLabel = pack.getImage("str.png");
+		GameData.intLabel = pack.getImage("int.png");
+		GameData.rankLabel = pack.getImage("phase.png");
+		GameData.elementIcons = new Image[5];
+		for (int k = 0; k < GameData.elementIcons.length; ++k) {
+			GameData.elementIcons[k] = pack.getImage("ph" + k
 				+ ".png");
 		}
-		GameData.portraitM = pack.getImage("pointer.png");
+		GameData.pointerImage = pack.getImage("pointer.png");
 		setProgress(90);
 		GameCanvas.instance.repaintNow();
 		GameData.itemList = new ImageCache[4];
@@ -124,27 +124,27 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 			.create("r2");
 		setProgress(95);
 		GameCanvas.instance.repaintNow();
-		SaveSlot.version = 58 + MathUtil.lineHeight + GameData.hudFrame.getHeight() + GameData.hudBar.getHeight();
+		SaveSlot.version = 58 + MathUtil.lineHeight + GameData.whiteDigits.getHeight() + GameData.yellowDigits.getHeight();
 		
 		setProgress(100);
 		GameCanvas.instance.repaintNow();
 		locked = false;
 		final String[] musicOptions = {
-			String.valueOf(GameData.languageNames[70])
-				+ GameData.languageNames[57],
-			String.valueOf(GameData.languageNames[70])
-				+ GameData.languageNames[58] };
+			String.valueOf(GameData.texts[70])
+				+ GameData.texts[57],
+			String.valueOf(GameData.texts[70])
+				+ GameData.texts[58] };
 		final Dialog dialog = Dialog
 			.showOptions(musicOptions, (byte) 0, (byte) 4, false);
 		dialog.show();
 		final String selected = dialog.getSelectedLabel();
 		if (selected != null) {
 			if (selected.equals(String
-				.valueOf(GameData.languageNames[70])
-				+ GameData.languageNames[57])) {
-				GameData.midiEnabled[0] = true;
+				.valueOf(GameData.texts[70])
+				+ GameData.texts[57])) {
+				GameData.options[0] = true;
 			} else {
-				GameData.midiEnabled[0] = false;
+				GameData.options[0] = false;
 			}
 		}
 		super.setParent(new MainMenuScreen());

@@ -97,7 +97,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		// Show the loading screen while the map is built.
 
-		GameData.pickRandomBanner();
+		GameData.pickRandomTip();
 
 		setProgress( 30 );
 

@@ -104,7 +104,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 		
 		iconY = GameCanvas.canvasHeight * 3 / 4;
 
-		arrowOffset = GameData.portraitN.getWidth();
+		arrowOffset = GameData.arrowImage.getWidth();
 
 		GameData.playMusic( 3, -1 );
 
@@ -158,17 +158,17 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 			if( nextArrowTime < System.currentTimeMillis() ) {
 				
-				arrowOffset = ( arrowOffset + ( GameData.portraitN.getWidth() / 2 ) ) % GameData.portraitN.getWidth();
+				arrowOffset = ( arrowOffset + ( GameData.arrowImage.getWidth() / 2 ) ) % GameData.arrowImage.getWidth();
 
 				nextArrowTime = System.currentTimeMillis() + 500;
 
 			}
 			
 			// left
-			if( firstItem > 0 ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 0, arrowOffset, iconY, Graphics.LEFT | Graphics.VCENTER );
+			if( firstItem > 0 ) MathUtil.drawRegion( g, GameData.arrowImage, 0, 0, GameData.arrowImage.getWidth(), GameData.arrowImage.getHeight(), 0, arrowOffset, iconY, Graphics.LEFT | Graphics.VCENTER );
 			
 			// right
-			if( firstItem + 4 < MAX_ITEMS  ) MathUtil.drawRegion( g, GameData.portraitN, 0, 0, GameData.portraitN.getWidth(), GameData.portraitN.getHeight(), 2, GameCanvas.canvasWidth - arrowOffset, iconY, Graphics.RIGHT | Graphics.VCENTER );
+			if( firstItem + 4 < MAX_ITEMS  ) MathUtil.drawRegion( g, GameData.arrowImage, 0, 0, GameData.arrowImage.getWidth(), GameData.arrowImage.getHeight(), 2, GameCanvas.canvasWidth - arrowOffset, iconY, Graphics.RIGHT | Graphics.VCENTER );
 			
 			for( int i = 0; i < scrollOffsets.length; ++i ) {
 				

@@ -15,7 +15,7 @@ public final class StoryScreen extends BaseScreen {
 		revealedLength = 0;
 		lastRevealTime = 0L;
 		storyText = null;
-		storyText = GameData.languageNames[68];
+		storyText = GameData.texts[68];
 	}
 
 	@Override

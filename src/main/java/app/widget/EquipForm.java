@@ -88,12 +88,12 @@ public class EquipForm extends Popup {
 		int cy = y + Dialog.MARGIN;
 		g.setColor( 0xffffff );
 		g.drawString( page.getSelectedLabel(), x + width / 2, cy, Graphics.TOP | Graphics.HCENTER );
-		if( pages.size() > 1 && GameData.portraitN != null ) {
-			int aw = GameData.portraitN.getWidth();
-			int ah = GameData.portraitN.getHeight();
+		if( pages.size() > 1 && GameData.arrowImage != null ) {
+			int aw = GameData.arrowImage.getWidth();
+			int ah = GameData.arrowImage.getHeight();
 			int ay = cy + MathUtil.lineHeight / 2;
-			MathUtil.drawRegion( g, GameData.portraitN, 0, 0, aw, ah, 0, x + Dialog.MARGIN, ay, Graphics.LEFT | Graphics.VCENTER );
-			MathUtil.drawRegion( g, GameData.portraitN, 0, 0, aw, ah, 2, x + width - Dialog.MARGIN, ay, Graphics.RIGHT | Graphics.VCENTER );
+			MathUtil.drawRegion( g, GameData.arrowImage, 0, 0, aw, ah, 0, x + Dialog.MARGIN, ay, Graphics.LEFT | Graphics.VCENTER );
+			MathUtil.drawRegion( g, GameData.arrowImage, 0, 0, aw, ah, 2, x + width - Dialog.MARGIN, ay, Graphics.RIGHT | Graphics.VCENTER );
 		}
 		g.setColor( 0xD0B464 );
 		g.drawLine( x + Dialog.MARGIN, y + headerHeight() - 2, x + width - Dialog.MARGIN, y + headerHeight() - 2 );

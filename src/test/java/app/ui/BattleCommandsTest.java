@@ -95,12 +95,12 @@ public class BattleCommandsTest {
 		while (true) {
 			Unit hero = turn();
 			// 法宝 is offered to the heroes who own a treasure (炼妖壶·炎 of 陈靖仇, not 拓跋玉儿) only
-			assertEquals(hero.getTreasures().size() > 0, offers(GameData.getLanguageName(25)));
+			assertEquals(hero.getTreasures().size() > 0, offers(GameData.getText(25)));
 			// and only 陈靖仇 can capture
-			assertEquals(hero.typeId == 0, offers(GameData.getLanguageName(77)));
+			assertEquals(hero.typeId == 0, offers(GameData.getText(77)));
 			if (hero.typeId == 0 && !refused) {
-				choose(GameData.languageNames[18], false);
-				assertEquals(GameData.languageNames[64], message());
+				choose(GameData.texts[18], false);
+				assertEquals(GameData.texts[64], message());
 				int gold = GameData.gold;
 				int herbs = owned(4);
 				choose("商店", false);
@@ -117,7 +117,7 @@ public class BattleCommandsTest {
 				assertEquals("激活失败!", message());
 				assertFalse(GameData.isHeroActivated());
 				// still locked: any other command is refused with the notice and the activation offer
-				choose(GameData.languageNames[16], false);
+				choose(GameData.texts[16], false);
 				assertEquals("玉儿未被激活,目前只能防御!", message());
 				Panels.waitForTop(Dialog.class);
 				waitFor(new GameHarness.Condition() {
@@ -129,18 +129,18 @@ public class BattleCommandsTest {
 				offered = true;
 			} else if (refused && offered && hero.typeId != 2) {
 				boss.setStat((byte) 2, 1);
-				choose(GameData.languageNames[16], true);
+				choose(GameData.texts[16], true);
 				if (fell(boss)) {
 					break;
 				}
 				continue;
 			} else {
-				choose(GameData.languageNames[60], false);
+				choose(GameData.texts[60], false);
 				continue;
 			}
 			// the same hero's turn goes on
 			assertTrue(turn() == hero);
-			choose(GameData.languageNames[60], false);
+			choose(GameData.texts[60], false);
 		}
 		backOnMap();
 		assertEquals(169, GameData.mapEngine.mapId);
@@ -153,7 +153,7 @@ public class BattleCommandsTest {
 		touch(13, 14, 4);
 		Unit hero = turn();
 		while (hero.typeId == 2) {
-			choose(GameData.languageNames[60], false);
+			choose(GameData.texts[60], false);
 			hero = turn();
 		}
 		assertTrue(hero.getStat(0) >= battle().opponentUnits[0].getStat(0));
@@ -161,17 +161,17 @@ public class BattleCommandsTest {
 		java.lang.reflect.Field rng = app.asset.MathUtil.class.getDeclaredField("rng");
 		rng.setAccessible(true);
 		((java.util.Random) rng.get(null)).setSeed(3592);
-		choose(GameData.languageNames[18], false);
+		choose(GameData.texts[18], false);
 		String result = message();
-		assertEquals(GameData.languageNames[63], result);
-		for (int tries = 0; result.equals(GameData.languageNames[63]); tries++) {
+		assertEquals(GameData.texts[63], result);
+		for (int tries = 0; result.equals(GameData.texts[63]); tries++) {
 			assertTrue(tries < 30);
 			hero = turn();
 			lead().setStat((byte) 2, lead().getMaxHp());
-			choose(GameData.languageNames[hero.typeId == 2 ? 60 : 18], false);
+			choose(GameData.texts[hero.typeId == 2 ? 60 : 18], false);
 			result = hero.typeId == 2 ? result : message();
 		}
-		assertEquals(GameData.languageNames[27], result);
+		assertEquals(GameData.texts[27], result);
 		backOnMap();
 		assertEquals(gold, GameData.gold);
 		assertEquals(exp, lead().getStat(1));
@@ -188,15 +188,15 @@ public class BattleCommandsTest {
 		touch(22, 11, 10);
 		Unit fox = battle().opponentUnits[0];
 		assertEquals(-1100, fox.typeId);
-		String capture = GameData.getLanguageName(77);
+		String capture = GameData.getText(77);
 		String result = "";
-		for (int tries = 0; !result.equals(capture + GameData.getLanguageName(78)); tries++) {
+		for (int tries = 0; !result.equals(capture + GameData.getText(78)); tries++) {
 			assertTrue(tries < 12);
 			turn();
 			choose(capture, true);
 			result = message();
 			if (tries == 0) {
-				assertEquals(capture + GameData.getLanguageName(79), result);
+				assertEquals(capture + GameData.getText(79), result);
 				fox.setStat((byte) 2, 1);
 			}
 		}
@@ -210,7 +210,7 @@ public class BattleCommandsTest {
 		touch(21, 5, 9);
 		int sp = lead().getStat(6);
 		turn();
-		choose(GameData.languageNames[8], false);
+		choose(GameData.texts[8], false);
 		// the third page lists the summons
 		Panels.waitForTop(EquipForm.class);
 		press(54);

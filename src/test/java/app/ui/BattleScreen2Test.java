@@ -157,7 +157,7 @@ public class BattleScreen2Test {
 			if (!acted.contains(hero)) {
 				acted.addElement(hero);
 			}
-			choose(GameData.languageNames[16], true);
+			choose(GameData.texts[16], true);
 		}
 		assertEquals(2, acted.size());
 		backOnMap();
@@ -185,7 +185,7 @@ public class BattleScreen2Test {
 		press(53);
 		started();
 		Unit boss = battle.opponentUnits[0];
-		String[] actions = {GameData.languageNames[7], GameData.languageNames[8], GameData.languageNames[17], GameData.languageNames[60]};
+		String[] actions = {GameData.texts[7], GameData.texts[8], GameData.texts[17], GameData.texts[60]};
 		for (int i = 0; i < actions.length; i++) {
 			Unit hero = turn();
 			hero.setStatus((short) 0);
@@ -227,27 +227,27 @@ public class BattleScreen2Test {
 		do {
 			Unit hero = turn();
 			if (hero != lead() && lead().getHpPercent() < 40 && hero.getStat(4) >= 10 && !hero.isSealed()) {
-				choose(GameData.languageNames[7], false);
+				choose(GameData.texts[7], false);
 				Panels.waitForTop(EquipForm.class);
 				press(53);
 				Panels.waitForTop(ChoiceForm.class);
 				press(53);
 			} else {
-				choose(GameData.languageNames[16], true);
+				choose(GameData.texts[16], true);
 			}
 		} while (!fell(boss));
 		backOnMap();
 		// (5 - 1) * 120 / 5 + 120 = 216 EXP take the leader from 49 to level 3, learning its spell
 		assertEquals(265, lead().getStat(1));
 		assertEquals(3, lead().getStat(0));
-		assertTrue(shown(lead().name + GameData.languageNames[41] + 3) && shown(GameData.languageNames[65] + lead().getArtifact(1).name));
+		assertTrue(shown(lead().name + GameData.texts[41] + 3) && shown(GameData.texts[65] + lead().getArtifact(1).name));
 		assertEquals(gold + 100 + 100, GameData.gold);
 		assertTrue(shown(GameData.getItem(51).name));
 	}
 
 	@Test
 	public void c_partyWipeOffersTheReviveWhichAnswersUnpaidThenTheGameOverStory() throws Exception {
-		GameData.midiEnabled[1] = true;
+		GameData.options[1] = true;
 		// map 170, where two tree spirits roam
 		toMap170();
 		touch(21, 5, 9);
@@ -264,12 +264,12 @@ public class BattleScreen2Test {
 			}, 20000);
 			if (BaseScreen.peekPanel() == BattleScreen2.getMenu(battle)) {
 				turn();
-				choose(GameData.languageNames[60], false);
+				choose(GameData.texts[60], false);
 			}
 		}
 		// the wipe message, then the revive offer, whose purchase the player confirms
 		Panels.waitForTop(Dialog.class);
-		assertEquals(GameData.languageNames[67], text(BaseScreen.peekPanel()));
+		assertEquals(GameData.texts[67], text(BaseScreen.peekPanel()));
 		press(53);
 		waitFor(new GameHarness.Condition() {
 			public boolean holds() {

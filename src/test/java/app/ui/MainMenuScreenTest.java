@@ -29,7 +29,7 @@ public class MainMenuScreenTest {
 		press(56);
 		press(53);
 		GameHarness.waitForScene(MainMenuScreen.class, 5000);
-		musicAfterQuestion = GameData.midiEnabled[0];
+		musicAfterQuestion = GameData.options[0];
 	}
 
 	/** The title menu's selected row; the menu starts on row 0. */
@@ -67,14 +67,14 @@ public class MainMenuScreenTest {
 		invokeRow(4);
 		waitForTop(EquipForm.class);
 		assertEquals("设置", top().getSelectedLabel());
-		boolean simple = GameData.midiEnabled[1];
-		boolean dynamic = GameData.midiEnabled[2];
+		boolean simple = GameData.options[1];
+		boolean dynamic = GameData.options[2];
 		press(56);
 		press(53);
-		assertEquals(!simple, GameData.midiEnabled[1]);
+		assertEquals(!simple, GameData.options[1]);
 		press(56);
 		press(53);
-		assertEquals(!dynamic, GameData.midiEnabled[2]);
+		assertEquals(!dynamic, GameData.options[2]);
 		press(56);
 		press(53);
 		waitForTop(Dialog.class);
