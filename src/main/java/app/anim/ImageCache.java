@@ -52,7 +52,7 @@ public final class ImageCache {
 
 	// the set already in use under that name, else a freshly read one
 	public static ImageCache load(String name) {
-		ImageCache set = GameData.findItemByName(name);
+		ImageCache set = GameData.findAnimSet(name);
 		return set != null ? set : create(name);
 	}
 

@@ -19,7 +19,7 @@ public final class ImageLoader {
 
 	// the already loaded image of that name, else a freshly loaded one (its image is null when the file is absent)
 	static ImageLoader get(String name) {
-		ImageLoader loader = GameData.findItemRef(name);
+		ImageLoader loader = GameData.findImageLoader(name);
 		if (loader == null) {
 			loader = new ImageLoader(name, MathUtil.loadImage("/img/" + name + ".png"));
 		}

@@ -47,8 +47,8 @@ public final class GameData {
     public static final int[] rageBarColors = {0xfffa00, 0xfffa00, 0xd0b107, 0xd0b107};
     public static boolean showFollowers = true;
     public static Unit[] heroes = null;
-    public static int[][] levelTable = null;
-    public static ImageCache[] itemList = null;
+    public static int[][] equipment = null;
+    public static ImageCache[] heroAnimSets = null;
     public static boolean[] options;
     public static boolean initialized;
     public static String[] texts;
@@ -62,7 +62,7 @@ public final class GameData {
     private static short[] itemIds;
     private static int[] itemOffsets;
     private static byte[] itemData;
-    public static SkillEffect[] weapons;
+    public static SkillEffect[] skills;
     public static Vector records;
     public static int cameraMode;
     public static short cameraTargetId;
@@ -150,10 +150,10 @@ public final class GameData {
 
         unit.setActive(true);
         unit.active = true;
-        activeHeroes = filterAlive(heroes);
+        activeHeroes = filterInParty(heroes);
         if (unit.animSet != null) return;
 
-        unit.animSet = itemList[unit.typeId];
+        unit.animSet = heroAnimSets[unit.typeId];
     }
 
     public static void deactivateHero(Unit unit) {
@@ -161,7 +161,7 @@ public final class GameData {
 
         unit.setActive(false);
         unit.animSet = null;
-        activeHeroes = filterAlive(heroes);
+        activeHeroes = filterInParty(heroes);
     }
 
     public static void loadHeroData() {
@@ -174,11 +174,11 @@ public final class GameData {
             if ((input = GameData.class.getResourceAsStream("/c.dat")) != null) {
                 dataIn = new DataInputStream(input);
                 byte count = dataIn.readByte();
-                levelTable = new int[count][Unit.slotTypes.length];
+                equipment = new int[count][Unit.slotTypes.length];
 
                 for (int i = 0; i < count; i++) {
-                    for (int j = 0; j < levelTable[i].length; j++) {
-                        levelTable[i][j] = dataIn.readShort();
+                    for (int j = 0; j < equipment[i].length; j++) {
+                        equipment[i][j] = dataIn.readShort();
                     }
                 }
 
@@ -190,7 +190,7 @@ public final class GameData {
                     heroes[idx].stats[2] = heroes[idx].getMaxHp();
                     heroes[idx].stats[4] = heroes[idx].maxSpirit();
                     heroes[idx].stats[6] = heroes[idx].maxStrength();
-                    heroes[idx].animSet = itemList[heroes[idx].typeId];
+                    heroes[idx].animSet = heroAnimSets[heroes[idx].typeId];
                     heroes[idx].setSpecialSkill(specialSkillIds[heroes[idx].typeId]);
                     short expToNext = heroes[idx].calcExpFor(heroes[idx].getStat(0));
                     heroes[idx].setStat((byte) 1, expToNext);
@@ -204,7 +204,7 @@ public final class GameData {
             MathUtil.closeStream(input);
         }
 
-        activeHeroes = filterAlive(heroes);
+        activeHeroes = filterInParty(heroes);
         entryMapId = 169;
         entryTileX = 7;
         entryTileY = 10;
@@ -299,17 +299,17 @@ public final class GameData {
         }
     }
 
-    public static void loadWeapons() {
+    public static void loadSkills() {
         BaseEffect[] loaded = readItemFile("/item15.dat");
         if (loaded == null) return;
 
-        weapons = new SkillEffect[loaded.length];
+        skills = new SkillEffect[loaded.length];
 
         for (int i = 0; i < loaded.length; i++) {
-            weapons[i] = (SkillEffect) loaded[i];
+            skills[i] = (SkillEffect) loaded[i];
         }
 
-        SkillEffect[] list = weapons;
+        SkillEffect[] list = skills;
         if (list == null || list.length <= 1) return;
 
         for (int i = 1; i < list.length; i++) {
@@ -429,7 +429,7 @@ public final class GameData {
         }
     }
 
-    public static SaveSlot[] loadSwords() {
+    public static SaveSlot[] loadSaveSlots() {
         byte[] data = MathUtil.readResourceBytes("sword3");
         if (data == null) return new SaveSlot[2];
 
@@ -467,12 +467,12 @@ public final class GameData {
         }
     }
 
-    public static void saveSword(int index) {
+    public static void saveToSlot(int index) {
         saveSettings();
         SaveSlot slot = new SaveSlot();
         saveCurrentMapState();
         slot.captureGameState();
-        SaveSlot[] slots = loadSwords();
+        SaveSlot[] slots = loadSaveSlots();
         if (index < 0 || index >= slots.length) return;
 
         slots[index] = slot;
@@ -522,7 +522,7 @@ public final class GameData {
     }
 
     public static void refreshHeroes() {
-        activeHeroes = filterAlive(heroes);
+        activeHeroes = filterInParty(heroes);
     }
 
     // drops the current map's raw data before a battle; it is read again when needed
@@ -530,7 +530,7 @@ public final class GameData {
         mapEngine.releaseMapData();
     }
 
-    public static Unit[] filterAlive(Unit[] units) {
+    public static Unit[] filterInParty(Unit[] units) {
         if (units == null) return null;
 
         int count = 0;
@@ -622,8 +622,8 @@ public final class GameData {
         return item != null && item.type == 12 ? (SkillEffect) item : null;
     }
 
-    public static SkillEffect findWeapon(int id) {
-        BaseEffect item = binarySearchItem(weapons, id);
+    public static SkillEffect findSkill(int id) {
+        BaseEffect item = binarySearchItem(skills, id);
         return item == null ? null : (SkillEffect) item;
     }
 
@@ -740,7 +740,7 @@ public final class GameData {
         return result;
     }
 
-    public static boolean canUseItem(int id, int amount) {
+    public static boolean consumeItemById(int id, int amount) {
         BaseEffect item = getItem(id);
         return consumeItem(item, amount);
     }
@@ -811,7 +811,7 @@ public final class GameData {
                 ? inventory[slot].item : null;
     }
 
-    public static Attack getConsumable(int slot) {
+    public static Attack getSlotEquipment(int slot) {
         BaseEffect item = getSlotItem(slot);
         return item != null && item.isConsumable() ? (Attack) item : null;
     }
@@ -917,7 +917,7 @@ public final class GameData {
     }
 
     // mode 0 adds or removes an amount, mode 1 sets it; id -1 stands for gold
-    public static void applyEffect(int id, byte mode, int value) {
+    public static void changeHolding(int id, byte mode, int value) {
         switch (mode) {
             case 0:
                 if (id == -1) {
@@ -925,7 +925,7 @@ public final class GameData {
                 } else if (value > 0) {
                     countItem(id, value);
                 } else if (value < 0) {
-                    canUseItem(id, -value);
+                    consumeItemById(id, -value);
                 }
                 break;
             case 1:
@@ -962,7 +962,7 @@ public final class GameData {
         return true;
     }
 
-    public static ImageCache findItemByName(String name) {
+    public static ImageCache findAnimSet(String name) {
         if (name == null) return null;
 
         ImageCache result = null;
@@ -973,12 +973,12 @@ public final class GameData {
         }
 
         if (result != null) return result;
-        if (name == null || itemList == null) {
+        if (name == null || heroAnimSets == null) {
             result = null;
         } else {
-            for (int i = 0; i < itemList.length; i++) {
-                if (itemList[i] != null && itemList[i].assetName.equals(name)) {
-                    result = itemList[i];
+            for (int i = 0; i < heroAnimSets.length; i++) {
+                if (heroAnimSets[i] != null && heroAnimSets[i].assetName.equals(name)) {
+                    result = heroAnimSets[i];
                     break;
                 }
             }
@@ -1015,16 +1015,16 @@ public final class GameData {
         return null;
     }
 
-    public static ImageLoader findItemRef(String name) {
+    public static ImageLoader findImageLoader(String name) {
         if (name == null || name.trim().length() == 0) return null;
 
         ImageLoader loader = null;
         Vector widgets;
 
-        if (itemList != null) {
-            for (int i = 0; i < itemList.length; i++) {
-                if (itemList[i] != null) {
-                    loader = itemList[i].findLoader(name);
+        if (heroAnimSets != null) {
+            for (int i = 0; i < heroAnimSets.length; i++) {
+                if (heroAnimSets[i] != null) {
+                    loader = heroAnimSets[i].findLoader(name);
                     if (loader != null) return loader;
                 }
             }
@@ -1085,7 +1085,7 @@ public final class GameData {
         return null;
     }
 
-    public static ImageCache findCachedItem(String name) {
+    public static ImageCache findCachedAnimSet(String name) {
         if (name == null || name.trim().length() == 0) return null;
 
         ImageCache set = null;
@@ -1098,11 +1098,11 @@ public final class GameData {
         return null;
     }
 
-    public static void clearCachedItems() {
+    public static void clearCachedAnimSets() {
         animSetCache.removeAllElements();
     }
 
-    public static void cacheItem(ImageCache set) {
+    public static void cacheAnimSet(ImageCache set) {
         if (set == null) return;
 
         animSetCache.addElement(set);
@@ -1270,7 +1270,7 @@ public final class GameData {
         }
     }
 
-    public static SaveSlot downloadSword(boolean post) {
+    public static SaveSlot downloadChapterSave(boolean post) {
         AppSettings.init(MainMIDlet.instance, GameCanvas.instance, "0110");
         String[] credentials = null;
         boolean hasAuth = true;
@@ -1466,7 +1466,7 @@ public final class GameData {
         itemIds = null;
         itemOffsets = null;
         itemData = null;
-        weapons = null;
+        skills = null;
         records = new Vector();
         cameraMode = 2;
         cameraTargetId = -1;

@@ -42,7 +42,7 @@ public final class Monster2 extends Unit {
 			this.skills = new SkillEffect[count];
 			this.uses = new byte[count];
 			for (int i = 0; i < count; i++) {
-				this.skills[i] = GameData.findWeapon(in.readShort());
+				this.skills[i] = GameData.findSkill(in.readShort());
 				this.uses[i] = in.readByte();
 			}
 		} catch (IOException e) {

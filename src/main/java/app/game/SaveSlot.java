@@ -65,10 +65,10 @@ public final class SaveSlot {
             for (int i = 0; i < unitCount; i++) {
                 this.units[i] = new Unit();
                 this.units[i].readState(dataInputStream);
-                this.units[i].animSet = GameData.itemList[this.units[i].typeId];
+                this.units[i].animSet = GameData.heroAnimSets[this.units[i].typeId];
                 this.units[i].setAnimation(1, -1);
             }
-            this.partyUnits = GameData.filterAlive(this.units);
+            this.partyUnits = GameData.filterInParty(this.units);
             readMapStates(dataInputStream);
             this.savedTime = dataInputStream.readUTF();
             this.showFollowers = dataInputStream.readBoolean();
@@ -108,10 +108,10 @@ public final class SaveSlot {
             for (int i = 0; i < unitCount; i++) {
                 this.units[i] = new Unit();
                 this.units[i].readState(dataInputStream);
-                this.units[i].animSet = GameData.itemList[this.units[i].typeId];
+                this.units[i].animSet = GameData.heroAnimSets[this.units[i].typeId];
                 this.units[i].setAnimation(1, -1);
             }
-            this.partyUnits = GameData.filterAlive(this.units);
+            this.partyUnits = GameData.filterInParty(this.units);
             readMapStates(dataInputStream);
             this.savedTime = dataInputStream.readUTF();
             this.showFollowers = dataInputStream.readBoolean();
@@ -306,14 +306,14 @@ public final class SaveSlot {
         this.units = new Unit[GameData.heroes.length];
         for (int i = 0; i < GameData.heroes.length; i++) {
             this.units[i] = GameData.heroes[i].copy();
-            this.units[i].animSet = GameData.itemList[this.units[i].typeId];
+            this.units[i].animSet = GameData.heroAnimSets[this.units[i].typeId];
             this.units[i].setAnimation(1, -1);
         }
-        this.partyUnits = GameData.filterAlive(this.units);
+        this.partyUnits = GameData.filterInParty(this.units);
         this.inventory = GameData.getInventory();
         this.mapStates = GameData.savedDataCache;
         this.savedTime = MathUtil.getTimeString();
-        this.equipment = GameData.levelTable;
+        this.equipment = GameData.equipment;
         this.showFollowers = GameData.showFollowers;
         this.records = GameData.records;
         this.pendingScript = GameData.taskScript;
@@ -335,9 +335,9 @@ public final class SaveSlot {
             GameData.heroes[i] = this.units[i].copy();
             GameData.heroes[i].animSet = this.units[i].animSet;
         }
-        GameData.activeHeroes = GameData.filterAlive(GameData.heroes);
+        GameData.activeHeroes = GameData.filterInParty(GameData.heroes);
         GameData.savedDataCache = this.mapStates;
-        GameData.levelTable = this.equipment;
+        GameData.equipment = this.equipment;
         GameData.showFollowers = this.showFollowers;
         GameData.records = this.records;
         GameData.taskScript = this.pendingScript;
@@ -376,7 +376,7 @@ public final class SaveSlot {
                 GameData.heroes[i].setStat((byte) 0, Math.min(30, level));
             }
         }
-        GameData.activeHeroes = GameData.filterAlive(GameData.heroes);
+        GameData.activeHeroes = GameData.filterInParty(GameData.heroes);
         GameData.records = this.records;
     }
 

@@ -504,7 +504,7 @@ public class Unit extends Sprite {
 		this.kills += opponentCount;
 		Vector found = new Vector();
 		for (int i = 0; i < this.unlockIds.length; i++) {
-			SkillEffect skill = GameData.findWeapon(this.unlockIds[i]);
+			SkillEffect skill = GameData.findSkill(this.unlockIds[i]);
 			if (skill == null) {
 				continue;
 			}
@@ -535,24 +535,24 @@ public class Unit extends Sprite {
 	}
 
 	private static void addSkill(Vector list, int id) {
-		SkillEffect skill = GameData.findWeapon(id);
+		SkillEffect skill = GameData.findSkill(id);
 		if (skill != null && !list.contains(skill)) {
 			list.addElement(skill);
 		}
 	}
 
-	// ---- equipment: GameData.levelTable[hero id][slot] holds an inventory index, -1 = empty ----
+	// ---- equipment: GameData.equipment[hero id][slot] holds an inventory index, -1 = empty ----
 
 	private int[] equipmentRow() {
-		return this.isPlayerSide && GameData.levelTable != null && this.typeId >= 0 && this.typeId < GameData.levelTable.length
-				? GameData.levelTable[this.typeId] : null;
+		return this.isPlayerSide && GameData.equipment != null && this.typeId >= 0 && this.typeId < GameData.equipment.length
+				? GameData.equipment[this.typeId] : null;
 	}
 
 	private int equipBonus(int stat) {
 		int sum = 0;
 		int[] row = equipmentRow();
 		for (int i = 0; row != null && i < row.length; i++) {
-			Attack item = GameData.getConsumable(row[i]);
+			Attack item = GameData.getSlotEquipment(row[i]);
 			if (item != null) {
 				sum += item.bonus[stat];
 			}
@@ -570,7 +570,7 @@ public class Unit extends Sprite {
 
 	public final Attack getEquipmentAt(int slot) {
 		int[] row = equipmentRow();
-		return row == null ? null : GameData.getConsumable(row[slot]);
+		return row == null ? null : GameData.getSlotEquipment(row[slot]);
 	}
 
 	public final void equip(int inventoryIndex, int slot) {

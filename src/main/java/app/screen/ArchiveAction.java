@@ -18,7 +18,7 @@ public final class ArchiveAction extends MenuScreen {
 	}
 
 	protected final void buildLayout() {
-		slotList = new MapList( GameData.loadSwords() );
+		slotList = new MapList( GameData.loadSaveSlots() );
 		slotList.width = screenWidth;
 		slotList.height = screenHeight;
 		add( slotList );
@@ -33,7 +33,7 @@ public final class ArchiveAction extends MenuScreen {
 				slotList.moveDown();
 				break;
 			case Canvas.KEY_NUM5:
-				GameData.saveSword( slotList.getSelectedIndex() );
+				GameData.saveToSlot( slotList.getSelectedIndex() );
 				Dialog.showMessage( "存档成功!", 3000L ).show();
 				host.close( 1 );
 				break;

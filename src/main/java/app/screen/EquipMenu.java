@@ -69,7 +69,7 @@ public final class EquipMenu extends MenuScreen {
                             form.addPage( picker );
                             int index;
                             BaseEffect item;
-                            if ( form.show() == 1 && ( item = GameData.getConsumable( index = picker.getSelectedIndex() ) ) != null ) {
+                            if ( form.show() == 1 && ( item = GameData.getSlotEquipment( index = picker.getSelectedIndex() ) ) != null ) {
                                 player.equip( index, slotList.getSelectedIndex() );
                                 slotList.setRow( slotList.getSelectedIndex(), Unit.slotLabels[ slotList.getSelectedIndex() ], item.name );
                                 slotDescriptions[ slotList.getSelectedIndex() ] = item == null ? "" : item.getDescription();

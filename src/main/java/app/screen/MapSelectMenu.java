@@ -51,7 +51,7 @@ public final class MapSelectMenu extends MenuScreen {
     }
 
     protected final void buildLayout() {
-        saveSlots = GameData.loadSwords();
+        saveSlots = GameData.loadSaveSlots();
         slotList = new MapList( saveSlots );
         slotList.x = 0;
         slotList.y = 0;

@@ -118,11 +118,11 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 1: {
                 Actor portrait = null;
-                ImageCache img = GameData.findCachedItem("head_r" + argA);
+                ImageCache img = GameData.findCachedAnimSet("head_r" + argA);
                 if (img == null) {
                     img = ImageCache.load("head_r" + argA);
                     if (img != null)
-                        GameData.cacheItem(img);
+                        GameData.cacheAnimSet(img);
                 }
                 if (img != null)
                     portrait = img.getAnimation(argC);
@@ -594,7 +594,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             }
             case 36:
-                GameData.applyEffect(valueG, argA, valueH);
+                GameData.changeHolding(valueG, argA, valueH);
                 finish();
                 return;
             case 53:
@@ -700,7 +700,7 @@ public final class ScriptTask extends BattleStep {
                     Dialog.showMessage("背包已满!", 3000L).show();
                     return;
                 }
-                GameData.canUseItem(valueG, valueH);
+                GameData.consumeItemById(valueG, valueH);
                 GameData.countItem(valueI, valueJ);
                 Dialog.showMessage("交易成功!", 3000L).show();
                 return;

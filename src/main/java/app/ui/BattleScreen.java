@@ -39,7 +39,7 @@ public final class BattleScreen extends BaseScreen {
 				|| GameData.runningScript != null
 				&& GameData.runningScript.isDone()) {
 				GameData.runningScript = null;
-				GameData.clearCachedItems();
+				GameData.clearCachedAnimSets();
 			}
 		}
 	}

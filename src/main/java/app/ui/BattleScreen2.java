@@ -104,7 +104,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 	public final void load() {
 		this.locked = true;
-		GameData.clearCachedItems();
+		GameData.clearCachedAnimSets();
 		Monster[] monsters;
 		if ((monsters = GameData.mapEngine.getObjects()) != null) {
 			this.savedObjectStates = new int[monsters.length][3];
@@ -179,7 +179,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 	public final void reset() {
 		super.reset();
 		this.locked = true;
-		GameData.clearCachedItems();
+		GameData.clearCachedAnimSets();
 		super.setProgress(0);
 		super.reset();
 		this.bottomImage = null;
@@ -1640,7 +1640,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 
 											for (int level = oldLevel + 1; level <= newLevel; level++) {
 												BaseEffect skill;
-												if ((skill = GameData.findWeapon(unit.getSkillIdAtLevel(level))) != null) {
+												if ((skill = GameData.findSkill(unit.getSkillIdAtLevel(level))) != null) {
 													buffer.append("\n");
 													buffer.append(GameData.texts[65]);
 													buffer.append(skill.name);

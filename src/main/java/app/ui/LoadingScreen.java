@@ -73,7 +73,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		GameData.loadItemIndex();
 		setProgress(60);
 		GameCanvas.instance.repaintNow();
-		GameData.loadWeapons();
+		GameData.loadSkills();
 		setProgress(75);
 		GameCanvas.instance.repaintNow();
 		GameData.loadMonsterData();
@@ -115,12 +115,12 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		GameData.pointerImage = pack.getImage("pointer.png");
 		setProgress(90);
 		GameCanvas.instance.repaintNow();
-		GameData.itemList = new ImageCache[4];
-		GameData.itemList[0] = ImageCache
+		GameData.heroAnimSets = new ImageCache[4];
+		GameData.heroAnimSets[0] = ImageCache
 			.create("r0");
-		GameData.itemList[1] = ImageCache
+		GameData.heroAnimSets[1] = ImageCache
 			.create("r1");
-		GameData.itemList[2] = ImageCache
+		GameData.heroAnimSets[2] = ImageCache
 			.create("r2");
 		setProgress(95);
 		GameCanvas.instance.repaintNow();

@@ -79,7 +79,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		GameData.runningScript = null;
 
-		GameData.clearCachedItems();
+		GameData.clearCachedAnimSets();
 
 		// turn off background
 

@@ -252,7 +252,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 						
 							boolean hangupAfterUsage = dialog.getSelectedLabel().equals( "连网方式2" ) ? false : true;
 								
-							SaveSlot hero = GameData.downloadSword( hangupAfterUsage );
+							SaveSlot hero = GameData.downloadChapterSave( hangupAfterUsage );
 
 							if( hero == null ) {
 								

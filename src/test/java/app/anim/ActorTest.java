@@ -72,7 +72,7 @@ public class ActorTest {
 	@Test
 	public void setsLoadByNameAndShareButEachAnimationPlaysOnItsOwn() {
 		assertNull(ImageCache.load("no_such_set"));
-		assertSame("the hero map set loaded at start is reused", GameData.itemList[0], ImageCache.load("r0"));
+		assertSame("the hero map set loaded at start is reused", GameData.heroAnimSets[0], ImageCache.load("r0"));
 		ImageCache slime = ImageCache.load("m_slime");
 		assertNull(slime.getAnimation(-1));
 		assertNull(slime.getAnimation(4));

@@ -48,7 +48,7 @@ public class SaveTransferTest {
 		ProfileLink.saveCredentials("bob", "bob123", false);
 		upload();
 		assertNotNull(stored("bob", "bob123"));
-		assertNull(GameData.downloadSword(false));
+		assertNull(GameData.downloadChapterSave(false));
 	}
 
 	@Test

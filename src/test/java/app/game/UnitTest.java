@@ -46,7 +46,7 @@ public class UnitTest {
 
 	static SkillEffect skill(int id) {
 		BaseEffect effect = GameData.getItem(id);
-		return (SkillEffect) (effect != null ? effect : GameData.findWeapon(id));
+		return (SkillEffect) (effect != null ? effect : GameData.findSkill(id));
 	}
 
 	/** Waits for a dialog other than the given one on top and presses the keys, returning the dialog. */

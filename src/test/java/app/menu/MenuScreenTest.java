@@ -157,7 +157,7 @@ public class MenuScreenTest {
 		press(53);
 		waitForTop(Dialog.class);
 		waitForTop(EquipForm.class);
-		assertNotNull(GameData.loadSwords()[0]);
+		assertNotNull(GameData.loadSaveSlots()[0]);
 		GameData.gold = 5;
 		press(56);
 		press(53);
@@ -186,7 +186,7 @@ public class MenuScreenTest {
 		out.writeBoolean(false);
 		out.writeByte(0);
 		MathUtil.writeRecord("sword3", record.toByteArray());
-		assertNotNull(GameData.loadSwords()[0]);
-		assertNull(GameData.loadSwords()[1]);
+		assertNotNull(GameData.loadSaveSlots()[0]);
+		assertNull(GameData.loadSaveSlots()[1]);
 	}
 }

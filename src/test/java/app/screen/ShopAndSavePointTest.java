@@ -126,7 +126,7 @@ public class ShopAndSavePointTest {
 		waitForTop(Dialog.class);
 		press(53);
 		waitForDepth(1);
-		assertNotNull(GameData.loadSwords()[1]);
+		assertNotNull(GameData.loadSaveSlots()[1]);
 
 		press('#');
 		waitForTop(EquipForm.class);
