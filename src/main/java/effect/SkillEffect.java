@@ -143,9 +143,9 @@ public final class SkillEffect extends BaseEffect {
          } else if (this.stats[5] != 0) {
             value = target.getMaxHp() * this.stats[5] / 100;
          } else if (this.stats[6] != 0) {
-            value = target.maxSpirit() * this.stats[6] / 100;
+            value = target.getMaxMp() * this.stats[6] / 100;
          } else if (this.stats[7] != 0) {
-            value = target.maxStrength() * this.stats[7] / 100;
+            value = target.getMaxSp() * this.stats[7] / 100;
          } else if (this.stats[4] != 0) {
             value = this.stats[4];
          } else {
@@ -221,22 +221,22 @@ public final class SkillEffect extends BaseEffect {
          target.addStat((byte)2, this.stats[2]);
          target.addStat((byte)2, target.getMaxHp() * this.stats[5] / 100);
          target.addStat((byte)4, this.stats[3]);
-         target.addStat((byte)4, target.maxSpirit() * this.stats[6] / 100);
+         target.addStat((byte)4, target.getMaxMp() * this.stats[6] / 100);
          target.addStat((byte)6, this.stats[4]);
-         target.addStat((byte)6, target.maxStrength() * this.stats[7] / 100);
+         target.addStat((byte)6, target.getMaxSp() * this.stats[7] / 100);
          if (this.stats[8] != 100) {
             target.removeBuff(0);
-            target.changeAttr(0, target.attrA() * this.stats[8] / 100 - target.attrA(), this.stats[21]);
+            target.changeAttr(0, target.getAttack() * this.stats[8] / 100 - target.getAttack(), this.stats[21]);
          }
 
          if (this.stats[9] != 100) {
             target.removeBuff(1);
-            target.changeAttr(1, target.attrB() * this.stats[9] / 100 - target.attrB(), this.stats[21]);
+            target.changeAttr(1, target.getDefence() * this.stats[9] / 100 - target.getDefence(), this.stats[21]);
          }
 
          if (this.stats[10] != 100) {
             target.removeBuff(2);
-            target.changeAttr(2, target.attrC() * this.stats[10] / 100 - target.attrC(), this.stats[21]);
+            target.changeAttr(2, target.getSpeed() * this.stats[10] / 100 - target.getSpeed(), this.stats[21]);
          }
 
          target.addStat((byte)3, this.stats[11]);

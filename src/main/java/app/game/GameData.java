@@ -148,7 +148,7 @@ public final class GameData {
     public static void activateHero(Unit unit) {
         if (unit == null) return;
 
-        unit.setActive(true);
+        unit.setInParty(true);
         unit.active = true;
         activeHeroes = filterInParty(heroes);
         if (unit.animSet != null) return;
@@ -159,7 +159,7 @@ public final class GameData {
     public static void deactivateHero(Unit unit) {
         if (unit == null) return;
 
-        unit.setActive(false);
+        unit.setInParty(false);
         unit.animSet = null;
         activeHeroes = filterInParty(heroes);
     }
@@ -188,8 +188,8 @@ public final class GameData {
                     heroes[idx] = new Unit();
                     heroes[idx].load(dataIn);
                     heroes[idx].stats[2] = heroes[idx].getMaxHp();
-                    heroes[idx].stats[4] = heroes[idx].maxSpirit();
-                    heroes[idx].stats[6] = heroes[idx].maxStrength();
+                    heroes[idx].stats[4] = heroes[idx].getMaxMp();
+                    heroes[idx].stats[6] = heroes[idx].getMaxSp();
                     heroes[idx].animSet = heroAnimSets[heroes[idx].typeId];
                     heroes[idx].setSpecialSkill(specialSkillIds[heroes[idx].typeId]);
                     short expToNext = heroes[idx].calcExpFor(heroes[idx].getStat(0));
@@ -536,14 +536,14 @@ public final class GameData {
         int count = 0;
 
         for (int i = 0; i < units.length; i++) {
-            if (units[i].isAlive()) ++count;
+            if (units[i].isInParty()) ++count;
         }
 
         Unit[] result = new Unit[count];
         int index = 0;
 
         for (int i = 0; i < units.length; i++) {
-            if (units[i].isAlive()) {
+            if (units[i].isInParty()) {
                 result[index] = units[i];
                 if (++index >= count) break;
             }

@@ -119,19 +119,19 @@ public final class Monster extends Sprite {
             this.pixelY = dataInputStream.readShort() << 4;
             this.mode = dataInputStream.readByte();
             this.visible = dataInputStream.readByte() == 1;
-            this.solid = dataInputStream.readByte() == 1;
+            this.passable = dataInputStream.readByte() == 1;
             this.active = dataInputStream.readByte() == 1;
             this.aiMode = dataInputStream.readByte();
             this.rangeX = dataInputStream.readShort();
             this.rangeY = dataInputStream.readShort();
             this.homeX = getTileX();
             this.homeY = getTileY();
-            setLayer(dataInputStream.readByte());
+            setFacing(dataInputStream.readByte());
             this.moving = dataInputStream.readBoolean();
             if (this.moving) {
                 this.animIndex = 0;
             } else {
-                this.animIndex = Sprite.directionIndex(this.layer, false);
+                this.animIndex = Sprite.directionIndex(this.facing, false);
             }
             this.type = dataInputStream.readByte();
             if (this.type == 2) {
@@ -169,7 +169,7 @@ public final class Monster extends Sprite {
     public final void onBattleEnd() {
         this.waypoints.removeAllElements();
         this.visible = false;
-        this.solid = true;
+        this.passable = true;
         this.active = false;
         release();
     }
@@ -188,14 +188,14 @@ public final class Monster extends Sprite {
             if (this.visible) {
                 bits = 4;
             }
-            if (this.solid) {
+            if (this.passable) {
                 bits = (byte) (bits | 2);
             }
             if (this.active) {
                 bits = (byte) (bits | 1);
             }
             dataOutputStream.writeByte(bits);
-            dataOutputStream.writeByte(this.layer);
+            dataOutputStream.writeByte(this.facing);
             dataOutputStream.writeByte(this.animIndex);
             dataOutputStream.writeByte(this.mode);
             dataOutputStream.writeUTF(this.imageName == null ? "" : this.imageName);
@@ -217,14 +217,14 @@ public final class Monster extends Sprite {
             this.pixelY = dataInputStream.readShort() << 4;
             byte bits = dataInputStream.readByte();
             this.visible = (bits & 4) != 0;
-            this.solid = (bits & 2) != 0;
+            this.passable = (bits & 2) != 0;
             this.active = (bits & 1) != 0;
-            setLayer(dataInputStream.readByte());
+            setFacing(dataInputStream.readByte());
             this.animIndex = dataInputStream.readByte();
             this.mode = dataInputStream.readByte();
             this.imageName = dataInputStream.readUTF();
-            this.variant = dataInputStream.readByte();
-            this.hidden = dataInputStream.readBoolean();
+            this.savedFrame = dataInputStream.readByte();
+            this.savedMirrored = dataInputStream.readBoolean();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ public final class SaveSlot {
     private Slot[] inventory = new Slot[256];
     private Hashtable mapStates = null;
     private int[][] equipment = null;
-    public static int version = 0;
+    public static int drawHeight = 0;
     private boolean showFollowers = true;
     private Vector records = new Vector();
     private boolean simpleBattle = false;
@@ -344,7 +344,7 @@ public final class SaveSlot {
         GameData.achievementPoints = this.achievementPoints;
     }
 
-    public final void resetForBattle() {
+    public final void inheritPreviousChapter() {
         GameData.entryMapId = 169;
         GameData.entryTileX = 7;
         GameData.entryTileY = 10;

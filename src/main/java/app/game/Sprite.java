@@ -10,25 +10,25 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Sprite {
     public boolean visible = true;
-    public boolean solid = false;
+    public boolean passable = false;
     public boolean active = true;
     public String imageName = null;
     public ImageCache animSet = null;
     public Actor frame = null;
     public int animIndex = 0;
-    public int variant = 0;
+    public int savedFrame = 0;
     public short typeId = -1;
     public byte speed = 1;
     private byte stepSize = 4;
     public String name = "";
     public int type = -1;
-    public byte layer = 2;
+    public byte facing = 2;
     public int pixelX = 0;
     public int pixelY = 0;
     public int width = 0;
     public int height = 0;
     public boolean mirrored = false;
-    public boolean hidden = false;
+    public boolean savedMirrored = false;
     public Sprite prev = null;
     public Sprite next = null;
     public boolean moving = false;
@@ -185,11 +185,11 @@ public abstract class Sprite {
         }
     }
 
-    public final void setLayer(byte layer) {
+    public final void setFacing(byte layer) {
         if (layer < 0 || layer > 4) {
             return;
         }
-        this.layer = layer;
+        this.facing = layer;
     }
 
     public static byte oppositeDirection(int dir) {

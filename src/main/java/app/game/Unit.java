@@ -191,7 +191,7 @@ public class Unit extends Sprite {
 	}
 
 	// script command: mode 0 adds the value, mode 1 sets it
-	public final void playAction(byte index, byte mode, short value) {
+	public final void changeStat(byte index, byte mode, short value) {
 		if (mode == 0) {
 			addStat(index, value);
 		} else {
@@ -243,7 +243,7 @@ public class Unit extends Sprite {
 	}
 
 	// EXP needed for the next level
-	public final int getHealth() {
+	public final int getNextLevelExp() {
 		return calcExpFor(Math.min(MAX_LEVEL, this.stats[0] + 1));
 	}
 
@@ -264,11 +264,11 @@ public class Unit extends Sprite {
 		return this.stats[3];
 	}
 
-	public final int maxSpirit() {
+	public final int getMaxMp() {
 		return this.stats[5];
 	}
 
-	public final int maxStrength() {
+	public final int getMaxSp() {
 		return this.stats[7];
 	}
 
@@ -285,7 +285,7 @@ public class Unit extends Sprite {
 	}
 
 	// SP
-	public final int getExpPercent() {
+	public final int getSpPercent() {
 		return percent(this.stats[6], this.stats[7]);
 	}
 
@@ -294,15 +294,15 @@ public class Unit extends Sprite {
 	}
 
 	// attack, defence and speed with the current changes
-	public final int attrA() {
+	public final int getAttack() {
 		return this.stats[12] + this.buffDelta[0];
 	}
 
-	public final int attrB() {
+	public final int getDefence() {
 		return this.stats[13] + this.buffDelta[1];
 	}
 
-	public final int attrC() {
+	public final int getSpeed() {
 		return this.stats[11] + this.buffDelta[2];
 	}
 
@@ -322,7 +322,7 @@ public class Unit extends Sprite {
 	}
 
 	// damage taken in percent from the element of bit 1, 2, 4, 8 or 16
-	public final int getSkill(int elementBit) {
+	public final int getAffinity(int elementBit) {
 		return this.affinity[elementIndex(elementBit)];
 	}
 
@@ -347,7 +347,7 @@ public class Unit extends Sprite {
 	}
 
 	public final int calcDamage(Unit target, boolean critical) {
-		int damage = Math.max(1, attrA() - target.attrB() / 2);
+		int damage = Math.max(1, getAttack() - target.getDefence() / 2);
 		damage = damage * (90 + MathUtil.random(21)) / 100;
 		if (critical) {
 			damage *= 2;
@@ -373,7 +373,7 @@ public class Unit extends Sprite {
 	}
 
 	// blinded: the unit's attacks mostly miss
-	public final boolean hasEvasion() {
+	public final boolean isBlinded() {
 		return (this.status & BLINDED) != 0;
 	}
 
@@ -429,7 +429,7 @@ public class Unit extends Sprite {
 	// ---- turn ----
 
 	public final void advanceGauge() {
-		this.gauge = Math.min(GAUGE_FULL, this.gauge + 5 + Math.max(1, attrC()));
+		this.gauge = Math.min(GAUGE_FULL, this.gauge + 5 + Math.max(1, getSpeed()));
 	}
 
 	public final boolean isGaugeFull() {
@@ -459,23 +459,23 @@ public class Unit extends Sprite {
 	}
 
 	// the element icon in the battle status panel
-	public final void drawPortrait(Graphics g, int x, int y, short anchor) {
+	public final void drawElementIcon(Graphics g, int x, int y, short anchor) {
 		g.drawImage(GameData.elementIcons[this.element], x, y, anchor);
 	}
 
 	// ---- skills ----
 
 	// special skills (绝技)
-	public final Vector getSkills() {
+	public final Vector getSpecials() {
 		return this.specials;
 	}
 
 	// magic (奇术)
-	public final Vector getArtifacts() {
+	public final Vector getMagic() {
 		return this.magic;
 	}
 
-	public final SkillEffect getArtifact(int index) {
+	public final SkillEffect getMagicAt(int index) {
 		return index >= 0 && index < this.magic.size() ? (SkillEffect) this.magic.elementAt(index) : null;
 	}
 
@@ -600,11 +600,11 @@ public class Unit extends Sprite {
 	// ---- party ----
 
 	// in the party
-	public final boolean isAlive() {
+	public final boolean isInParty() {
 		return this.inParty;
 	}
 
-	public final void setActive(boolean inParty) {
+	public final void setInParty(boolean inParty) {
 		this.inParty = inParty;
 	}
 
@@ -638,7 +638,7 @@ public class Unit extends Sprite {
 		}
 		if (keyCode == Canvas.KEY_NUM5) {
 			stand(party);
-			int[] front = TileMap.neighborCell(getTileX(), getTileY(), this.layer);
+			int[] front = TileMap.neighborCell(getTileX(), getTileY(), this.facing);
 			if (front != null) {
 				BattleStep script = map.getItemAt(front[0], front[1], (byte) 2);
 				if (script != null) {
@@ -652,7 +652,7 @@ public class Unit extends Sprite {
 			stand(party);
 			return;
 		}
-		this.layer = dir;
+		this.facing = dir;
 		int[] next = TileMap.neighborCell(getTileX(), getTileY(), dir);
 		if (!map.isPassable(next[0] << 4, next[1] << 4)) {
 			setDirection(dir, false);
@@ -664,7 +664,7 @@ public class Unit extends Sprite {
 			follower.walkDir = directionTo(follower, party[i - 1]);
 			follower.walking = follower.walkDir >= 0;
 			if (follower.walking) {
-				follower.layer = follower.walkDir;
+				follower.facing = follower.walkDir;
 				follower.setDirection(follower.walkDir, true);
 			}
 		}
@@ -676,7 +676,7 @@ public class Unit extends Sprite {
 	private static void stand(Unit[] party) {
 		for (int i = 0; i < party.length; i++) {
 			if (!party[i].walking) {
-				party[i].setDirection(party[i].layer, false);
+				party[i].setDirection(party[i].facing, false);
 			}
 		}
 	}

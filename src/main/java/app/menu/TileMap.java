@@ -101,7 +101,7 @@ public abstract class TileMap extends Command2 {
             return false;
         }
         Sprite obj = findObject(tileX, tileY, false);
-        if (obj != null && !obj.solid) {
+        if (obj != null && !obj.passable) {
             return false;
         }
         // The bottom layer must hold a tile and no tile may have its blocking bit set
@@ -681,11 +681,11 @@ public abstract class TileMap extends Command2 {
         }
         for (int i = 0; i < this.objects.length; i++) {
             this.objects[i].setAnimation(this.objects[i].animIndex, this.objects[i].getFrameCount());
-            this.objects[i].setFrame(this.objects[i].variant);
-            if (this.objects[i].frame != null && this.objects[i].hidden) {
+            this.objects[i].setFrame(this.objects[i].savedFrame);
+            if (this.objects[i].frame != null && this.objects[i].savedMirrored) {
                 this.objects[i].frame.setMirrored(true);
             }
-            this.objects[i].hidden = false;
+            this.objects[i].savedMirrored = false;
         }
     }
 

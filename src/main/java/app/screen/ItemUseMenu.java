@@ -28,7 +28,7 @@ public final class ItemUseMenu extends MenuScreen {
         final int top = 0;
         itemList = new ListMenu();
         int cursorY = top;
-        Vector artifacts = owner.getArtifacts();
+        Vector artifacts = owner.getMagic();
         for ( int i = 0; i < artifacts.size(); i++ ) {
             SkillEffect skill = ((SkillEffect)artifacts.elementAt( i ));
             itemList.addRow( skill.name, "" + skill.stats[ 0 ] );
@@ -57,7 +57,7 @@ public final class ItemUseMenu extends MenuScreen {
             case Canvas.KEY_NUM5:
                 int selected = itemList.getSelectedIndex();
 
-                SkillEffect effect = owner.getArtifact( selected );
+                SkillEffect effect = owner.getMagicAt( selected );
                 if ( effect == null ) {
                     break;
                 }
@@ -131,7 +131,7 @@ public final class ItemUseMenu extends MenuScreen {
 
     private void refreshDetail()  {
         int index = itemList.getSelectedIndex();
-        BaseEffect entry = owner.getArtifact( index );
+        BaseEffect entry = owner.getMagicAt( index );
         if ( entry != null ) {
             detailPanel.clear();
             detailPanel.setText( entry.getDescription() );

@@ -229,7 +229,7 @@ public final class ScriptTask extends BattleStep {
                 if (npc == null)
                     return;
                 npc.visible = (argA & 1) != 0;
-                npc.solid = (argA >> 1 & 1) != 0;
+                npc.passable = (argA >> 1 & 1) != 0;
                 npc.active = (argA >> 2 & 1) != 0;
                 if (text != null && npc.imageName != null && !npc.imageName.endsWith(text) && !text.equals("")) {
                     npc.release();
@@ -393,7 +393,7 @@ public final class ScriptTask extends BattleStep {
                     stepTarget = (valueI << 4) / valueH;
                     if (!sprite.moving)
                         sprite.setDirection(argB, true);
-                    sprite.setLayer(argB);
+                    sprite.setFacing(argB);
                     sprite.speed = 0;
                 }
                 sprite.moveBy(argA, valueH);
@@ -473,7 +473,7 @@ public final class ScriptTask extends BattleStep {
                 sprite = GameData.mapEngine.findActor(argA);
                 if (sprite != null) {
                     sprite.setDirection(argB, false);
-                    sprite.setLayer(argB);
+                    sprite.setFacing(argB);
                 }
                 finish();
                 return;
@@ -516,7 +516,7 @@ public final class ScriptTask extends BattleStep {
                             sprite.setDirection(argC, false);
                             if (valueJ == 1) {
                                 sprite.visible = false;
-                                sprite.solid = true;
+                                sprite.passable = true;
                                 sprite.active = false;
                             }
                             finish();
@@ -534,7 +534,7 @@ public final class ScriptTask extends BattleStep {
                     sprite.setDirection(argC, false);
                     if (valueJ == 1) {
                         sprite.visible = false;
-                        sprite.solid = true;
+                        sprite.passable = true;
                         sprite.active = false;
                     }
                     finish();
@@ -620,8 +620,8 @@ public final class ScriptTask extends BattleStep {
                     }
                 }
                 if (valueH <= 0) {
-                    byte nextDirection = Sprite.nextDirection(sprite.layer, argB);
-                    sprite.setLayer(nextDirection);
+                    byte nextDirection = Sprite.nextDirection(sprite.facing, argB);
+                    sprite.setFacing(nextDirection);
                     sprite.setDirection(nextDirection, false);
                     valueH = valueG;
                     stepIndex++;
@@ -688,7 +688,7 @@ public final class ScriptTask extends BattleStep {
                     if (sprite == null)
                         return;
                 }
-                ((Unit) sprite).playAction(argB, argA, valueH);
+                ((Unit) sprite).changeStat(argB, argA, valueH);
                 return;
             case 69:
                 finish();
@@ -921,7 +921,7 @@ public final class ScriptTask extends BattleStep {
             for (int i = 1; i < GameData.activeHeroes.length; i++) {
                 GameData.activeHeroes[i].pixelX = GameData.activeHeroes[0].pixelX;
                 GameData.activeHeroes[i].pixelY = GameData.activeHeroes[0].pixelY;
-                GameData.activeHeroes[i].setDirection(GameData.activeHeroes[0].layer, false);
+                GameData.activeHeroes[i].setDirection(GameData.activeHeroes[0].facing, false);
             }
 
         }
@@ -945,7 +945,7 @@ public final class ScriptTask extends BattleStep {
         for (int i = 1; i < GameData.activeHeroes.length; i++) {
             GameData.activeHeroes[i].pixelX = GameData.activeHeroes[0].getTileX() << 4;
             GameData.activeHeroes[i].pixelY = GameData.activeHeroes[0].getTileY() << 4;
-            GameData.activeHeroes[i].setDirection(GameData.activeHeroes[0].layer, false);
+            GameData.activeHeroes[i].setDirection(GameData.activeHeroes[0].facing, false);
         }
 
     }

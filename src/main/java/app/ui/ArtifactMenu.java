@@ -40,7 +40,7 @@ final class ArtifactMenu extends MenuScreen {
 		this.menu.width = this.screenWidth;
 		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
 		this.itemList = (this.showTreasures ? this.owner.getTreasures()
-			: this.owner.getArtifacts());
+			: this.owner.getMagic());
 		SkillEffect effect = null;
 		short value = 0;
 		for (int i = 0; i < this.itemList.size(); ++i) {

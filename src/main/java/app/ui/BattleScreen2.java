@@ -401,9 +401,9 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				drawColorBar(g, 35, statsX + 10, statsY, unit.getMpPercent(), GameData.mpBarColors);
 				statsY += 2 + GameData.mpBarColors.length;
 				MathUtil.drawNumber(g, GameData.whiteDigits, unit.getStat(6), statsX, statsY);
-				drawColorBar(g, 35, statsX + 10, statsY + GameData.whiteDigits.getHeight(), unit.getExpPercent(),
+				drawColorBar(g, 35, statsX + 10, statsY + GameData.whiteDigits.getHeight(), unit.getSpPercent(),
 						GameData.expBarColors);
-				unit.drawPortrait(g, x + 80 - 12, y + 21 + 5, (short) 20);
+				unit.drawElementIcon(g, x + 80 - 12, y + 21 + 5, (short) 20);
 			}
 		}
 
@@ -772,7 +772,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			int homeY = attacker.pixelY;
 			this.missed = MathUtil
 					.random(100) > 95 - (attacker
-							.hasEvasion() ? 75 : 0);
+							.isBlinded() ? 75 : 0);
 			if (!GameData.options[1]) {
 				short x;
 				if (fromRight) {
@@ -899,7 +899,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			int homeY = attacker.pixelY;
 			this.missed = MathUtil
 					.random(100) > 95 - (attacker
-					.hasEvasion() ? 75 : 0);
+					.isBlinded() ? 75 : 0);
 			boolean critical = MathUtil.random(100) > 95;
 			if (critical && !this.missed) {
 				Sprite angry;

@@ -124,7 +124,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 			.create("r2");
 		setProgress(95);
 		GameCanvas.instance.repaintNow();
-		SaveSlot.version = 58 + MathUtil.lineHeight + GameData.whiteDigits.getHeight() + GameData.yellowDigits.getHeight();
+		SaveSlot.drawHeight = 58 + MathUtil.lineHeight + GameData.whiteDigits.getHeight() + GameData.yellowDigits.getHeight();
 		
 		setProgress(100);
 		GameCanvas.instance.repaintNow();

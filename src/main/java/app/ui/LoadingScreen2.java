@@ -111,7 +111,7 @@ public final class LoadingScreen2 extends BaseScreen {
 		
 		for( int i = 0; i < GameData.activeHeroes.length; ++i ) {
 			
-			GameData.activeHeroes[ i ].setDirectionForce( GameData.activeHeroes[ i ].layer, false, true );
+			GameData.activeHeroes[ i ].setDirectionForce( GameData.activeHeroes[ i ].facing, false, true );
 			
 		}
 		

@@ -264,7 +264,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 								
 								GameData.loadHeroData();
 
-								hero.resetForBattle();
+								hero.inheritPreviousChapter();
 								
 								GameData.countItem( 1023, 1 );
 								

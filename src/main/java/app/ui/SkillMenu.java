@@ -35,7 +35,7 @@ final class SkillMenu extends MenuScreen {
 		this.menu.y = top;
 		this.menu.width = this.screenWidth;
 		this.menu.height = this.screenHeight - 4 - SoftKeyBar.defaultHeight;
-		this.skillList = this.owner.getSkills();
+		this.skillList = this.owner.getSpecials();
 		SkillEffect skill = null;
 		for (int i = 0; i < this.skillList.size(); ++i) {
 			skill = (SkillEffect) this.skillList.elementAt(i);

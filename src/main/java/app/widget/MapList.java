@@ -20,7 +20,7 @@ public class MapList extends ListMenu {
 	}
 
 	protected int rowHeight() {
-		return SaveSlot.version;
+		return SaveSlot.drawHeight;
 	}
 
 	protected void drawRow( Graphics g, int index, int x, int y ) {

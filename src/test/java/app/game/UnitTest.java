@@ -40,7 +40,7 @@ public class UnitTest {
 	static Unit hero(int id) {
 		Unit unit = GameData.heroes[id].copy();
 		unit.revive();
-		unit.setStat((byte) 4, unit.maxSpirit());
+		unit.setStat((byte) 4, unit.getMaxMp());
 		return unit;
 	}
 
@@ -105,10 +105,10 @@ public class UnitTest {
 		assertEquals(180, lead.getStat(2));
 		assertEquals(lead.getMaxHp(), lead.getStat(2));
 		assertEquals(40, lead.getStat(4));
-		assertEquals(10 + 12, lead.attrA());
-		assertEquals(5 + 10, lead.attrB());
-		assertEquals(skill(100), lead.getArtifact(0));
-		assertEquals(skill(594), lead.getSkills().elementAt(0));
+		assertEquals(10 + 12, lead.getAttack());
+		assertEquals(5 + 10, lead.getDefence());
+		assertEquals(skill(100), lead.getMagicAt(0));
+		assertEquals(skill(594), lead.getSpecials().elementAt(0));
 		assertEquals(3, GameData.heroes[3].getStat(0));
 		assertEquals(220 + 28 * 2, GameData.heroes[3].getMaxHp());
 		GameHarness.press('7');
@@ -116,8 +116,8 @@ public class UnitTest {
 		Object page = Panels.firstPage(Panels.top());
 		assertTrue(page instanceof StatsPanel);
 		assertEquals(180, field(page, "stat2"));
-		assertEquals(lead.attrA(), field(page, "luck"));
-		assertEquals(lead.getHealth(), field(page, "health"));
+		assertEquals(lead.getAttack(), field(page, "luck"));
+		assertEquals(lead.getNextLevelExp(), field(page, "health"));
 		closeWindow();
 	}
 
@@ -229,18 +229,18 @@ public class UnitTest {
 		lead.setStat((byte) 2, 1);
 		lead.addStat((byte) 1, lead.calcExpFor(3) - 1);
 		assertEquals(2, lead.getStat(0));
-		assertEquals(1, lead.getArtifacts().size());
+		assertEquals(1, lead.getMagic().size());
 		lead.addStat((byte) 1, 1);
 		assertEquals(3, lead.getStat(0));
 		assertEquals(180 + 25 * 2, lead.getMaxHp());
 		assertEquals(lead.getMaxHp(), lead.getStat(2));
 		assertEquals(12 + 2 * 2, lead.getStat(8));
 		assertEquals(104, lead.getSkillIdAtLevel(3));
-		assertEquals(skill(104), lead.getArtifact(1));
-		assertEquals(lead.calcExpFor(4), lead.getHealth());
+		assertEquals(skill(104), lead.getMagicAt(1));
+		assertEquals(lead.calcExpFor(4), lead.getNextLevelExp());
 		// setting the level (script command, chapter carry-over) grows the same way
 		lead.setStat((byte) 0, 5);
-		assertEquals(skill(102), lead.getArtifact(2));
+		assertEquals(skill(102), lead.getMagicAt(2));
 		assertTrue(lead.getStat(1) >= lead.calcExpFor(5));
 		lead.addStat((byte) 1, 1000000);
 		assertEquals(40, lead.getStat(0));
@@ -250,35 +250,35 @@ public class UnitTest {
 	public void y_equippingAddsTheItemsBonusesAndUnequippingOrConsumingItRemovesThem() {
 		Unit lead = GameData.activeHeroes[0];
 		int maxHp = lead.getMaxHp();
-		int defence = lead.attrB();
+		int defence = lead.getDefence();
 		int slot = GameData.countItem(70, 1);
 		lead.equip(slot, 2);
 		assertEquals(maxHp + 20, lead.getMaxHp());
-		assertEquals(defence + 6, lead.attrB());
+		assertEquals(defence + 6, lead.getDefence());
 		assertEquals(70, lead.getEquipment()[2].id);
 		assertEquals(2, lead.findItemSlot(slot));
 		// an equipped item is not offered in the lists
 		assertNull(GameData.listItemsByTypeCode((byte) 7, true));
 		lead.unequip(2);
 		assertEquals(maxHp, lead.getMaxHp());
-		assertEquals(defence, lead.attrB());
+		assertEquals(defence, lead.getDefence());
 		lead.equip(slot, 2);
 		GameData.consumeItem(GameData.getItem(70), 1);
 		assertNull(lead.getEquipmentAt(2));
-		assertEquals(defence, lead.attrB());
+		assertEquals(defence, lead.getDefence());
 	}
 
 	@Test
 	public void buffsReplaceEachOtherStatusesLastTheirTurnsAndCuresClearThem() throws Exception {
 		Unit lead = hero(0);
-		int defence = lead.attrB();
+		int defence = lead.getDefence();
 		skill(104).apply(lead, lead, null);
-		assertEquals(defence * 3 / 2, lead.attrB());
+		assertEquals(defence * 3 / 2, lead.getDefence());
 		assertEquals(3, lead.buffTurns[1]);
 		skill(104).apply(lead, lead, null);
-		assertEquals(defence * 3 / 2, lead.attrB());
+		assertEquals(defence * 3 / 2, lead.getDefence());
 		lead.removeBuff(1);
-		assertEquals(defence, lead.attrB());
+		assertEquals(defence, lead.getDefence());
 		// the seal lands with its 60 % chance and lasts 2 turns; a cure item lifts it
 		Monster2 wolf = GameData.loadMonster((short) 2);
 		for (int i = 0; i < 40 && !wolf.isSealed(); i++) {
@@ -305,9 +305,9 @@ public class UnitTest {
 		out.write(new byte[] {0, 0, 0, 1, 0, 0, 1, 0, 0, (byte) 150, 100, 100, 0, 0, 3});
 		SkillEffect thrown = new SkillEffect((byte) 5);
 		thrown.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		int attack = lead.attrA();
+		int attack = lead.getAttack();
 		thrown.apply(lead, lead, null);
-		assertEquals(attack * 150 / 100, lead.attrA());
+		assertEquals(attack * 150 / 100, lead.getAttack());
 	}
 
 	@Test
@@ -334,10 +334,10 @@ public class UnitTest {
 		Unit copy = lead.copy();
 		assertArrayEquals(lead.writeState(), copy.writeState());
 		assertArrayEquals(lead.stats, copy.stats);
-		assertEquals(lead.getArtifacts(), copy.getArtifacts());
+		assertEquals(lead.getMagic(), copy.getMagic());
 		int slot = GameData.countItem(51, 1);
 		lead.equip(slot, 0);
-		int attack = lead.attrA();
+		int attack = lead.getAttack();
 		SaveSlot saved = new SaveSlot();
 		saved.captureGameState();
 		byte[] bytes = saved.serialize();
@@ -353,7 +353,7 @@ public class UnitTest {
 		assertEquals(2, back.getStatus());
 		assertEquals(3, back.getStatusTurns());
 		assertEquals(51, back.getEquipmentAt(0).id);
-		assertEquals(attack, back.attrA());
+		assertEquals(attack, back.getAttack());
 		assertFalse(back == lead);
 	}
 }

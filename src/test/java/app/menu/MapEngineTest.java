@@ -62,7 +62,7 @@ public class MapEngineTest {
 	static void at(int x, int y, int facing) {
 		hero().pixelX = x << 4;
 		hero().pixelY = y << 4;
-		hero().layer = (byte) facing;
+		hero().facing = (byte) facing;
 	}
 
 	static void assertTile(Unit unit, int x, int y) {
@@ -74,7 +74,7 @@ public class MapEngineTest {
 		at(6, 10, 1);
 		GameHarness.keys("44");
 		assertTile(hero(), 5, 10);
-		assertEquals(1, hero().layer);
+		assertEquals(1, hero().facing);
 		GameHarness.press(53);
 		assertTrue(BaseScreen.peekPanel() instanceof Dialog);
 		answer("55");
@@ -91,7 +91,7 @@ public class MapEngineTest {
 		at(8, 1, 2);
 		GameHarness.keys("62");
 		assertTile(hero(), 8, 1);
-		assertEquals(3, hero().layer);
+		assertEquals(3, hero().facing);
 	}
 
 	@Test

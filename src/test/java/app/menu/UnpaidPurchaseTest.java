@@ -36,7 +36,7 @@ public class UnpaidPurchaseTest {
 		final Unit hero = GameData.activeHeroes[0];
 		hero.pixelX = 4 << 4;
 		hero.pixelY = 12 << 4;
-		hero.layer = 2;
+		hero.facing = 2;
 		int ingots = GameData.countOwned(GameData.getItem(1001));
 		int found = GameData.countOwned(GameData.getItem(19));
 		GameHarness.press(53);

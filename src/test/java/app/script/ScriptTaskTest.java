@@ -135,8 +135,8 @@ public class ScriptTaskTest {
 		run(parse(n(4, "", n(14, "G12|A7|H14|I6|B4|C2"), n(5, "G12|A0|I2|H4|B0"), n(6, "A12|B3"), n(9, "I-1|G6|H6"))), "");
 		assertEquals(16 << 4, scholar.pixelX);
 		assertEquals(6 << 4, scholar.pixelY);
-		assertEquals(3, scholar.layer);
-		assertTrue(scholar.solid);
+		assertEquals(3, scholar.facing);
+		assertTrue(scholar.passable);
 		assertEquals(6, GameData.activeHeroes[0].getTileX());
 		assertEquals(6, GameData.activeHeroes[0].getTileY());
 		// a chest is the object whose script runs: it opens, pays out and goes inactive

@@ -43,7 +43,7 @@ public class BattleScreen2Test {
 	static void at(int x, int y, int facing) {
 		lead().pixelX = x << 4;
 		lead().pixelY = y << 4;
-		lead().layer = (byte) facing;
+		lead().facing = (byte) facing;
 	}
 
 	/** Walks right into the roaming monster with the given id, held still two tiles to the right. */
@@ -216,7 +216,7 @@ public class BattleScreen2Test {
 				}
 			}, 20000);
 			if (i == 0) {
-				assertEquals(mp + hero.getArtifact(0).stats[0], hero.getStat(4));
+				assertEquals(mp + hero.getMagicAt(0).stats[0], hero.getStat(4));
 			} else if (i == 1) {
 				assertEquals(count - 1, GameData.getSlotCount(medicine));
 			} else {
@@ -240,7 +240,7 @@ public class BattleScreen2Test {
 		// (5 - 1) * 120 / 5 + 120 = 216 EXP take the leader from 49 to level 3, learning its spell
 		assertEquals(265, lead().getStat(1));
 		assertEquals(3, lead().getStat(0));
-		assertTrue(shown(lead().name + GameData.texts[41] + 3) && shown(GameData.texts[65] + lead().getArtifact(1).name));
+		assertTrue(shown(lead().name + GameData.texts[41] + 3) && shown(GameData.texts[65] + lead().getMagicAt(1).name));
 		assertEquals(gold + 100 + 100, GameData.gold);
 		assertTrue(shown(GameData.getItem(51).name));
 	}
