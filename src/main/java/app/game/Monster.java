@@ -27,9 +27,9 @@ public final class Monster extends Sprite {
     private long nextMoveTime = 0L;
     public byte type = 1;
     private int flags = 0;
-    public short attackPower = 0;
-    public short attackRange = 0;
-    public short attackDelay = 0;
+    public short enemyId1 = 0;
+    public short enemyId2 = 0;
+    public short enemyId3 = 0;
     public boolean busy = false;
     public boolean finished = false, cleared = false;
     public byte kind = 0;
@@ -136,16 +136,16 @@ public final class Monster extends Sprite {
             this.type = dataInputStream.readByte();
             if (this.type == 2) {
                 this.flags = dataInputStream.readInt();
-                this.attackPower = dataInputStream.readShort();
-                this.attackRange = dataInputStream.readShort();
-                this.attackDelay = dataInputStream.readShort();
+                this.enemyId1 = dataInputStream.readShort();
+                this.enemyId2 = dataInputStream.readShort();
+                this.enemyId3 = dataInputStream.readShort();
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    public final boolean isSolid() {
+    public final boolean isEscapable() {
         return ((this.flags >> 24) & 1) != 0;
     }
 
@@ -153,15 +153,15 @@ public final class Monster extends Sprite {
         return ((this.flags >> 24) & 2) != 0;
     }
 
-    public final int getLevelHigh() {
+    public final int getMusicId() {
         return (this.flags >> 16) & 255;
     }
 
-    public final int getLevelMid() {
+    public final int getTopImageId() {
         return (this.flags >> 8) & 255;
     }
 
-    public final int getLevelLow() {
+    public final int getBottomImageId() {
         return this.flags & 255;
     }
 

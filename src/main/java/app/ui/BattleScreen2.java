@@ -131,10 +131,10 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					.append(this.stageInfo.bottomImageId).append("_b.png").toString());
 		} else {
 			this.topImage = pack.getImage(new StringBuffer()
-					.append(this.mission.getLevelMid()).append("_t.png")
+					.append(this.mission.getTopImageId()).append("_t.png")
 					.toString());
 			this.bottomImage = pack.getImage(new StringBuffer()
-					.append(this.mission.getLevelLow()).append("_b.png")
+					.append(this.mission.getBottomImageId()).append("_b.png")
 					.toString());
 		}
 		if (this.topImage == null || this.bottomImage == null) {
@@ -166,7 +166,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		if (this.stageInfo != null && this.stageInfo.musicId >= 0) {
 			GameData.playMusic(this.stageInfo.musicId, -1);
 		} else if (this.mission != null) {
-			GameData.playMusic(this.mission.getLevelHigh(), -1);
+			GameData.playMusic(this.mission.getMusicId(), -1);
 		}
 		super.setProgress(100);
 		GameCanvas.instance.repaintNow();
@@ -273,12 +273,12 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 			this.opponentUnits[2] = this.stageInfo.enemyId3 == 0 ? null
 					: GameData.loadMonster(this.stageInfo.enemyId3);
 		} else {
-			this.opponentUnits[0] = this.mission.attackPower == 0 ? null
-					: GameData.loadMonster(this.mission.attackPower);
-			this.opponentUnits[1] = this.mission.attackRange == 0 ? null
-					: GameData.loadMonster(this.mission.attackRange);
-			this.opponentUnits[2] = this.mission.attackDelay == 0 ? null
-					: GameData.loadMonster(this.mission.attackDelay);
+			this.opponentUnits[0] = this.mission.enemyId1 == 0 ? null
+					: GameData.loadMonster(this.mission.enemyId1);
+			this.opponentUnits[1] = this.mission.enemyId2 == 0 ? null
+					: GameData.loadMonster(this.mission.enemyId2);
+			this.opponentUnits[2] = this.mission.enemyId3 == 0 ? null
+					: GameData.loadMonster(this.mission.enemyId3);
 		}
 		int count = 0;
 		int total = 0;
@@ -1315,7 +1315,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 				return true;
 			}
 		} else {
-			return this.mission.isSolid();
+			return this.mission.isEscapable();
 		}
 
 		return false;

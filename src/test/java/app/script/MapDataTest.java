@@ -73,7 +73,7 @@ public class MapDataTest {
 			for (Monster m : objects) {
 				draws(m.imageName, m.animIndex);
 				if (m.type == 2) {
-					battle(m.getLevelHigh(), m.getLevelMid(), m.getLevelLow(), m.attackPower, m.attackRange, m.attackDelay);
+					battle(m.getMusicId(), m.getTopImageId(), m.getBottomImageId(), m.enemyId1, m.enemyId2, m.enemyId3);
 				}
 			}
 			maps++;
