@@ -12,8 +12,8 @@ import java.io.IOException;
  */
 public abstract class BaseEffect {
 	// pages of the item menu: their titles and the category each lists (0 = all)
-	public static final String[] effectNames = { "全部", "药品", "暗器", "装备", "道具", "灵兽" };
-	public static final byte[] effectIds = { 0, 1, 2, 3, 4, 5 };
+	public static final String[] categoryNames = { "全部", "药品", "暗器", "装备", "道具", "灵兽" };
+	public static final byte[] categoryIds = { 0, 1, 2, 3, 4, 5 };
 	// inventory category of each type code
 	private static final byte[] categories = { 0, 1, 0, 0, 3, 2, 3, 3, 3, 3, 3, 3, 0, 0, 0, 4, 5 };
 
@@ -42,7 +42,7 @@ public abstract class BaseEffect {
 		this.price = in.readShort();
 	}
 
-	protected void showMessage(String text) {
+	protected void setDescription(String text) {
 		this.description = text;
 	}
 
@@ -51,11 +51,11 @@ public abstract class BaseEffect {
 	}
 
 	public boolean isStackable() {
-		return !isConsumable();
+		return !isEquipment();
 	}
 
 	// equipment and summon items
-	public boolean isConsumable() {
+	public boolean isEquipment() {
 		return this instanceof Attack;
 	}
 
@@ -88,7 +88,7 @@ public abstract class BaseEffect {
 	}
 
 	// true for a revive effect, which may target fallen units
-	public boolean isStunned() {
+	public boolean isRevive() {
 		return false;
 	}
 }

@@ -86,7 +86,7 @@ public final class SkillEffect extends BaseEffect {
                   String element = Unit.elementName(this.stats[20]);
                   stringBuffer.append(element.equals("") ? "正常" : element + "象").append("伤害,");
                   stringBuffer.append(describeCost());
-                  this.showMessage(stringBuffer.toString() + getDescription());
+                  this.setDescription(stringBuffer.toString() + getDescription());
                   return;
                }
 
@@ -102,7 +102,7 @@ public final class SkillEffect extends BaseEffect {
 
                   stringBuffer.append("点,");
                   stringBuffer.append(describeCost());
-                  this.showMessage(stringBuffer.toString());
+                  this.setDescription(stringBuffer.toString());
                }
                break;
             case 14:
@@ -115,7 +115,7 @@ public final class SkillEffect extends BaseEffect {
                this.stats[23] = inputStream.readByte();
                StringBuffer text = new StringBuffer();
                text.append("造成").append(scopeName(this.scope)).append("最少").append(this.stats[19]).append("点以上的正常伤害");
-               this.showMessage(text.toString());
+               this.setDescription(text.toString());
                break;
             case 15:
                this.loadBase(inputStream);
@@ -205,7 +205,7 @@ public final class SkillEffect extends BaseEffect {
       }
    }
 
-   public final boolean isStunned() {
+   public final boolean isRevive() {
       return this.stats[18] < 0 && (this.stats[18] & 1) != 0;
    }
 
@@ -217,7 +217,7 @@ public final class SkillEffect extends BaseEffect {
    }
 
    protected final void applyEffect(Unit attacker, Unit target) {
-      if (attacker != null && target != null && (!target.isDead() || this.isStunned())) {
+      if (attacker != null && target != null && (!target.isDead() || this.isRevive())) {
          target.addStat((byte)2, this.stats[2]);
          target.addStat((byte)2, target.getMaxHp() * this.stats[5] / 100);
          target.addStat((byte)4, this.stats[3]);

@@ -165,7 +165,7 @@ public final class MathUtil {
 	}
 
 	// record 1 of the store, or null when the store or record is absent
-	public static byte[] readResourceBytes(String storeName) {
+	public static byte[] readRecord(String storeName) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storeName, false);
@@ -314,7 +314,7 @@ public final class MathUtil {
 	}
 
 	// true when rectangle b ({x, y, w, h}) fully covers rectangle a
-	public static boolean overlaps(int[] a, int[] b) {
+	public static boolean isCoveredBy(int[] a, int[] b) {
 		return b[0] <= a[0] && b[1] <= a[1] && b[0] + b[2] >= a[0] + a[2] && b[1] + b[3] >= a[1] + a[3];
 	}
 

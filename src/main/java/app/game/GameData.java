@@ -430,7 +430,7 @@ public final class GameData {
     }
 
     public static SaveSlot[] loadSaveSlots() {
-        byte[] data = MathUtil.readResourceBytes("sword3");
+        byte[] data = MathUtil.readRecord("sword3");
         if (data == null) return new SaveSlot[2];
 
         ByteArrayInputStream input = new ByteArrayInputStream(data);
@@ -813,7 +813,7 @@ public final class GameData {
 
     public static Attack getSlotEquipment(int slot) {
         BaseEffect item = getSlotItem(slot);
-        return item != null && item.isConsumable() ? (Attack) item : null;
+        return item != null && item.isEquipment() ? (Attack) item : null;
     }
 
     public static int getSlotCount(int slot) {
@@ -1162,7 +1162,7 @@ public final class GameData {
     }
 
     public static void loadSettings() {
-        byte[] data = MathUtil.readResourceBytes("swd_3_gil_pl");
+        byte[] data = MathUtil.readRecord("swd_3_gil_pl");
         if (data == null) return;
 
         ByteArrayInputStream input = new ByteArrayInputStream(data);

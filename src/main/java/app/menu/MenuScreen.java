@@ -177,9 +177,9 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		EquipForm panel = new EquipForm( x, y,
 				GameCanvas.width, GameCanvas.height);
 		panel.background = MathUtil.loadImage("/bg.png");
-		for (int i = 0; i < BaseEffect.effectNames.length; i++) {
+		for (int i = 0; i < BaseEffect.categoryNames.length; i++) {
 			
-			panel.addPage(new ItemMenu( BaseEffect.effectNames[i], BaseEffect.effectIds[i]));
+			panel.addPage(new ItemMenu( BaseEffect.categoryNames[i], BaseEffect.categoryIds[i]));
 		}
 		panel.show();
 	}

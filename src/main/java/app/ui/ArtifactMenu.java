@@ -98,7 +98,7 @@ final class ArtifactMenu extends MenuScreen {
 					final ChoiceForm choiceForm = new ChoiceForm(this.battle,
 						(effect.side == 1) ? this.battle.opponentUnits
 							: this.battle.partyUnits,
-						effect.side, effect.scope, effect.isStunned());
+						effect.side, effect.scope, effect.isRevive());
 					if (choiceForm.show() == 1) {
 						BattleScreen2.startSkill(this.battle,
 							choiceForm.getSelectedItem(), effect);

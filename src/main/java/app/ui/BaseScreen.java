@@ -102,7 +102,7 @@ public abstract class BaseScreen implements CommandListener2 {
 				
 				for( int j = i + 1; j < panelStack.size(); ++j ) {
 					
-					if( ( ( Command2 ) panelStack.elementAt( j ) ).visible && MathUtil.overlaps( panelBounds, ( ( Command2 ) panelStack.elementAt( j ) ).getBounds()) )	{
+					if( ( ( Command2 ) panelStack.elementAt( j ) ).visible && MathUtil.isCoveredBy( panelBounds, ( ( Command2 ) panelStack.elementAt( j ) ).getBounds()) )	{
 										
 						overlapped = true;
 						

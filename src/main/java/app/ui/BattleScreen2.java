@@ -2203,7 +2203,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 						steps = new BattleStep[targets.length][];
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i] != null
-									&& (!targets[i].isDead() || effect.isStunned())) {
+									&& (!targets[i].isDead() || effect.isRevive())) {
 								steps[i] = screen.buildItemSteps(targets[i], effect);
 							}
 						}

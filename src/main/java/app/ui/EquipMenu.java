@@ -20,7 +20,7 @@ final class EquipMenu extends MenuScreen {
 
 	public EquipMenu(final BattleScreen2 battle,
 		final byte slotType) {
-		super(BaseEffect.effectNames[slotType]);
+		super(BaseEffect.categoryNames[slotType]);
 		this.battle = battle;
 		this.menu = null;
 		this.commandBar = null;
@@ -115,7 +115,7 @@ final class EquipMenu extends MenuScreen {
 							: this.battle.partyUnits,
 						slot.item.side,
 						slot.item.scope,
-						slot.item.isStunned());
+						slot.item.isRevive());
 					if (choiceForm.show() == 1) {
 						BattleScreen2.startEvent(this.battle,
 							choiceForm.getSelectedItem(),

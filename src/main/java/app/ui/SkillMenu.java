@@ -88,7 +88,7 @@ final class SkillMenu extends MenuScreen {
 					this.host.visible = false;
 					final ChoiceForm choiceForm = new ChoiceForm(this.battle,
 						this.battle.opponentUnits, (byte) 1,
-						effect.scope, effect.isStunned());
+						effect.scope, effect.isRevive());
 					if (choiceForm.show() == 1) {
 						BattleScreen2.startSpecialSkill(
 							this.battle, choiceForm.getSelectedItem(), effect);

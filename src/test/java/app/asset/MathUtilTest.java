@@ -35,10 +35,10 @@ public class MathUtilTest {
 
 	@Test
 	public void recordStoreRoundTripReplacesRecordOneAndAnAbsentStoreReadsNull() {
-		assertNull(MathUtil.readResourceBytes("p5_absent"));
+		assertNull(MathUtil.readRecord("p5_absent"));
 		MathUtil.writeRecord("p5_store", new byte[] {1, 2, 3});
 		MathUtil.writeRecord("p5_store", new byte[] {4, 5});
-		assertArrayEquals(new byte[] {4, 5}, MathUtil.readResourceBytes("p5_store"));
+		assertArrayEquals(new byte[] {4, 5}, MathUtil.readRecord("p5_store"));
 	}
 
 	@Test
@@ -71,9 +71,9 @@ public class MathUtilTest {
 	public void overlapsMeansFullyCovered() {
 		int[] map = {0, 0, 240, 320};
 		int[] dialog = {20, 200, 200, 100};
-		assertFalse(MathUtil.overlaps(map, dialog));
-		assertTrue(MathUtil.overlaps(dialog, map));
-		assertFalse(MathUtil.overlaps(dialog, new int[] {20, 220, 200, 100}));
+		assertFalse(MathUtil.isCoveredBy(map, dialog));
+		assertTrue(MathUtil.isCoveredBy(dialog, map));
+		assertFalse(MathUtil.isCoveredBy(dialog, new int[] {20, 220, 200, 100}));
 	}
 
 	/** BattleScreen2 passes a negative source x for a status icon; a bad rectangle or no image draws nothing. */

@@ -293,7 +293,7 @@ public class UnitTest {
 		assertTrue(lead.isDead());
 		skill(4).apply(lead, lead, null);
 		assertTrue(lead.isDead());
-		assertTrue(skill(9).isStunned());
+		assertTrue(skill(9).isRevive());
 		skill(9).apply(lead, lead, null);
 		assertEquals(120, lead.getStat(2));
 		// a thrown item's percentages are unsigned bytes: 150 % raises the attack by half
