@@ -969,7 +969,7 @@ public final class GameData {
         Vector widgets;
 
         if (mapEngine != null) {
-            result = mapEngine.findNpc(name);
+            result = mapEngine.findAnimSet(name);
         }
 
         if (result != null) return result;

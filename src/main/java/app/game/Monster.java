@@ -77,7 +77,7 @@ public final class Monster extends Sprite {
                             GameCanvas.instance.scene.setParent(BattleScreen2.createForMission(this));
                         }
                     } else {
-                        GameData.runningScript = GameData.mapEngine.loadItem(this.typeId);
+                        GameData.runningScript = GameData.mapEngine.loadScript(this.typeId);
                     }
                 }
                 if (this.waypoints.isEmpty()) {
@@ -97,7 +97,7 @@ public final class Monster extends Sprite {
                     int[] nextCell = TileMap.neighborCell(cell[0], cell[1], dir);
                     if (GameData.mapEngine.isPassable(nextCell[0] * 16, nextCell[1] * 16) && Math.abs(nextCell[0] - this.homeX) <= this.rangeX && Math.abs(nextCell[1] - this.homeY) <= this.rangeY) {
                         cell = nextCell;
-                        BattleStep step = BattleStep.create(this.typeId, (byte) dir, (short) 1, (byte) dir, (short) 2);
+                        BattleStep step = BattleStep.walk(this.typeId, (byte) dir, (short) 1, (byte) dir, (short) 2);
                         this.waypoints.addElement(step);
                     }
                 }

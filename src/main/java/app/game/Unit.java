@@ -629,7 +629,7 @@ public class Unit extends Sprite {
 			if (touched != null) {
 				stand(party);
 				if (touched.type != 2) {
-					GameData.runningScript = map.getItemFor(touched);
+					GameData.runningScript = map.getScriptFor(touched);
 				} else if (!touched.busy && !GameData.trialMode) {
 					GameCanvas.instance.scene.setParent(BattleScreen2.createForMission(touched));
 				}
@@ -640,7 +640,7 @@ public class Unit extends Sprite {
 			stand(party);
 			int[] front = TileMap.neighborCell(getTileX(), getTileY(), this.facing);
 			if (front != null) {
-				BattleStep script = map.getItemAt(front[0], front[1], (byte) 2);
+				BattleStep script = map.getScriptAt(front[0], front[1], (byte) 2);
 				if (script != null) {
 					GameData.runningScript = script;
 				}

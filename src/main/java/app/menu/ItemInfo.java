@@ -6,21 +6,21 @@ public final class ItemInfo {
 	
 	public final String toString() {
 		
-		return name + ", plname: " + pluginName + ", trans: " + transparency;
+		return name + ", plname: " + paletteName + ", trans: " + transform;
 	}
 	
 	public TileMap owner = null;
 	public String name = null;
 	public Image icon = null;
-	public int x = 0;
-	public int y = 0;
-	public int width = 0;
-	public int transparency = 0;
-	public int height = 0;
-	public String pluginName = "";
-	public long timestamp = 0;
-	public int level = 0;
-	public byte[] table = null;
+	public int firstTileId = 0;
+	public int tileCount = 0;
+	public int tileHeight = 0;
+	public int transform = 0;
+	public int orientation = 0;
+	public String paletteName = "";
+	public long blockedMask = 0;
+	public int tilesPerRow = 0;
+	public byte[] animTable = null;
 	
 	public ItemInfo(TileMap owner) {
 		
@@ -28,17 +28,17 @@ public final class ItemInfo {
 		this.owner = owner;
 	}
 	
-	// table holds triples; returns the third byte of the first triple whose first byte matches
-	public final byte lookup(byte frame) {
+	// animTable holds triples; returns the third byte of the first triple whose first byte matches
+	public final byte animOffset(byte frame) {
 		
-		if (table == null 
-				|| table.length < 3) {
+		if (animTable == null 
+				|| animTable.length < 3) {
 			return 0;
 		}
-		for (int i = 0; i < table.length; i+=3) {
+		for (int i = 0; i < animTable.length; i+=3) {
 			
-			if (table[i] == frame) {
-				return table[i + 2];
+			if (animTable[i] == frame) {
+				return animTable[i + 2];
 			}
 		}
 		return 0;

@@ -265,7 +265,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		
 		if (GameData.taskScript != null) {
 			
-			GameData.taskScript.commit();
+			GameData.taskScript.reset();
 			GameData.runningScript = GameData.taskScript;
 		}
 	}

@@ -119,7 +119,7 @@ public abstract class TileMap extends Command2 {
                 }
                 ItemInfo tile = this.tilesets[tilesetIdx];
                 int frame = MathUtil.unsigned(this.tileData[tileIdx + 1]);
-                boolean passable = frame != 255 && (tile.timestamp & (1L << frame)) == 0;
+                boolean passable = frame != 255 && (tile.blockedMask & (1L << frame)) == 0;
                 if (!passable) {
                     return false;
                 }
@@ -146,10 +146,10 @@ public abstract class TileMap extends Command2 {
         return result;
     }
 
-    public final BattleStep getItemAt(int x, int y, byte type) {
+    public final BattleStep getScriptAt(int x, int y, byte type) {
         Monster obj = findObject(x, y, true);
         if (obj != null && obj.getMode() == 2 && obj.active) {
-            return loadItem(obj.typeId);
+            return loadScript(obj.typeId);
         }
         return null;
     }
@@ -167,10 +167,10 @@ public abstract class TileMap extends Command2 {
             this.lastAnimTime = System.currentTimeMillis();
             for (int i = 0; i < this.tilesets.length; i++) {
                 ItemInfo tile = this.tilesets[i];
-                if (tile.table != null) {
-                    for (int j = 0; j < tile.table.length; j += 3) {
-                        if (tile.table[j + 1] > 1) {
-                            tile.table[j + 2] = (byte) ((tile.table[j + 2] + 1) % tile.table[j + 1]);
+                if (tile.animTable != null) {
+                    for (int j = 0; j < tile.animTable.length; j += 3) {
+                        if (tile.animTable[j + 1] > 1) {
+                            tile.animTable[j + 2] = (byte) ((tile.animTable[j + 2] + 1) % tile.animTable[j + 1]);
                         }
                     }
                 }
@@ -224,14 +224,14 @@ public abstract class TileMap extends Command2 {
         int offset = 0;
         for (int i = 0; i < this.tilesets.length; i++) {
             this.tilesets[i] = new ItemInfo(this);
-            this.tilesets[i].x = offset;
+            this.tilesets[i].firstTileId = offset;
             ItemInfo tile = this.tilesets[i];
             tile.name = dis.readUTF();
-            tile.y = MathUtil.unsigned(dis.readByte());
-            tile.width = dis.readShort();
-            tile.height = dis.readByte();
-            int flip = tile.height & 0xF;
-            int mt = (tile.height >> 4) & 0xF;
+            tile.tileCount = MathUtil.unsigned(dis.readByte());
+            tile.tileHeight = dis.readShort();
+            tile.orientation = dis.readByte();
+            int flip = tile.orientation & 0xF;
+            int mt = (tile.orientation >> 4) & 0xF;
             int trans = 0;
             switch (flip) {
                 case 1 -> trans = switch (mt) {
@@ -253,19 +253,19 @@ public abstract class TileMap extends Command2 {
                     default -> 0;
                 };
             }
-            tile.transparency = trans;
-            tile.pluginName = dis.readUTF();
-            tile.timestamp = dis.readLong();
+            tile.transform = trans;
+            tile.paletteName = dis.readUTF();
+            tile.blockedMask = dis.readLong();
             int animCount = MathUtil.unsigned(dis.readByte());
             if (animCount > 0) {
-                tile.table = new byte[animCount * 3];
+                tile.animTable = new byte[animCount * 3];
                 for (int t = 0; t < animCount; t++) {
-                    tile.table[t * 3] = dis.readByte();
-                    tile.table[t * 3 + 1] = dis.readByte();
-                    tile.table[t * 3 + 2] = 0;
+                    tile.animTable[t * 3] = dis.readByte();
+                    tile.animTable[t * 3 + 1] = dis.readByte();
+                    tile.animTable[t * 3 + 2] = 0;
                 }
             }
-            offset += this.tilesets[i].y;
+            offset += this.tilesets[i].tileCount;
         }
         this.tileData = new byte[this.rowCount * this.colCount * 2 * this.layerCount];
         byte[] resolved = null;
@@ -279,8 +279,8 @@ public abstract class TileMap extends Command2 {
                     resolved = new byte[]{-1, -1};
                     if (tileId != 255) {
                         for (int ti = 0; ti < this.tilesets.length; ti++) {
-                            if (tileId >= this.tilesets[ti].x && tileId < this.tilesets[ti].x + this.tilesets[ti].y) {
-                                int frameLocal = tileId - this.tilesets[ti].x;
+                            if (tileId >= this.tilesets[ti].firstTileId && tileId < this.tilesets[ti].firstTileId + this.tilesets[ti].tileCount) {
+                                int frameLocal = tileId - this.tilesets[ti].firstTileId;
                                 resolved = new byte[]{(byte) ti, MathUtil.toByte(frameLocal)};
                                 break;
                             }
@@ -305,7 +305,7 @@ public abstract class TileMap extends Command2 {
                     Image img = null;
                     TileMap base = tile.owner;
                     String imageName = tile.name;
-                    String palette = tile.pluginName;
+                    String palette = tile.paletteName;
                     if (imageName != null && imageName.length() != 0) {
                         Image localImg = base.findTileImage(imageName, palette);
                         if (localImg != null) {
@@ -335,12 +335,12 @@ public abstract class TileMap extends Command2 {
                     }
                     tile.icon = img;
                     if (tile.icon != null) {
-                        int mt = (tile.height >> 4) & 0xF;
+                        int mt = (tile.orientation >> 4) & 0xF;
                         if (mt == 1 || mt == 4) {
-                            tile.level = tile.icon.getHeight() / 16;
+                            tile.tilesPerRow = tile.icon.getHeight() / 16;
                             tile.icon.getWidth();
                         } else {
-                            tile.level = tile.icon.getWidth() / 16;
+                            tile.tilesPerRow = tile.icon.getWidth() / 16;
                             tile.icon.getHeight();
                         }
                     }
@@ -411,14 +411,14 @@ public abstract class TileMap extends Command2 {
                     }
                     int tileIdx = layerOffset + (row * this.colCount + col) * 2;
                     int tilesetIdx = MathUtil.unsigned(this.tileData[tileIdx]);
-                    if (tilesetIdx == 255 || tilesetIdx >= this.tilesets.length || (drawY - this.tilesets[tilesetIdx].width) >= GameCanvas.canvasHeight) {
+                    if (tilesetIdx == 255 || tilesetIdx >= this.tilesets.length || (drawY - this.tilesets[tilesetIdx].tileHeight) >= GameCanvas.canvasHeight) {
                         continue;
                     }
                     byte tileId = this.tileData[tileIdx + 1];
                     if (this.tilesets[tilesetIdx].icon != null) {
-                        tileId += this.tilesets[tilesetIdx].lookup(tileId);
+                        tileId += this.tilesets[tilesetIdx].animOffset(tileId);
                         int totalLength = 1;
-                        int rowId = tileId / this.tilesets[tilesetIdx].level;
+                        int rowId = tileId / this.tilesets[tilesetIdx].tilesPerRow;
                         int realCol = col;
                         int drawX = (col << 4) - this.viewX;
                         int nextIdx;
@@ -430,9 +430,9 @@ public abstract class TileMap extends Command2 {
                                 && (nextIdx = layerOffset + (row * this.colCount + realCol + totalLength) * 2) < this.tileData.length
                                 && (nextSet = MathUtil.unsigned(this.tileData[nextIdx])) != 255
                                 && nextSet < this.tilesets.length && nextSet == tilesetIdx
-                                && (nextId = (byte) ((nextRaw = this.tileData[nextIdx + 1]) + this.tilesets[nextSet].lookup(nextRaw))) < this.tilesets[nextSet].y
+                                && (nextId = (byte) ((nextRaw = this.tileData[nextIdx + 1]) + this.tilesets[nextSet].animOffset(nextRaw))) < this.tilesets[nextSet].tileCount
                                 && nextId == tileId + totalLength
-                                && nextId / this.tilesets[nextSet].level == rowId) {
+                                && nextId / this.tilesets[nextSet].tilesPerRow == rowId) {
                             totalLength++;
                             col++;
                             this.x += 16;
@@ -441,17 +441,17 @@ public abstract class TileMap extends Command2 {
                         ItemInfo tile = this.tilesets[tilesetIdx];
                         if (tile.icon != null && totalLength != 0) {
                             int frame = MathUtil.unsigned(tileId);
-                            if (frame != 255 && frame < tile.y) {
-                                int ix = (frame % tile.level) * 16;
-                                int iy = (frame / tile.level) * tile.width;
+                            if (frame != 255 && frame < tile.tileCount) {
+                                int ix = (frame % tile.tilesPerRow) * 16;
+                                int iy = (frame / tile.tilesPerRow) * tile.tileHeight;
                                 int w = totalLength * 16;
-                                int h = tile.width;
-                                if (tile.transparency == 0) {
+                                int h = tile.tileHeight;
+                                if (tile.transform == 0) {
                                     MathUtil.drawRegion(g, tile.icon, ix, iy, w, h, 0, drawX, drawY, 36);
                                 } else {
                                     int[] oldClip = MathUtil.saveClip(g);
                                     g.clipRect(drawX, drawY - h, w, h);
-                                    MathUtil.drawRegion(g, tile.icon, 0, 0, tile.icon.getWidth(), tile.icon.getHeight(), tile.transparency, drawX - ix, (drawY - iy) - h, 20);
+                                    MathUtil.drawRegion(g, tile.icon, 0, 0, tile.icon.getWidth(), tile.icon.getHeight(), tile.transform, drawX - ix, (drawY - iy) - h, 20);
                                     MathUtil.restoreClip(g, oldClip);
                                 }
                             }
@@ -650,7 +650,7 @@ public abstract class TileMap extends Command2 {
         }
     }
 
-    /** Drops the raw map file; loadItem reads it again when needed. */
+    /** Drops the raw map file; loadScript reads it again when needed. */
     public final void releaseMapData() {
         this.mapData = null;
     }
@@ -753,11 +753,11 @@ public abstract class TileMap extends Command2 {
         return null;
     }
 
-    public final BattleStep getItemFor(Monster monster) {
+    public final BattleStep getScriptFor(Monster monster) {
         if (monster == null) {
             return null;
         }
-        return loadItem(monster.typeId);
+        return loadScript(monster.typeId);
     }
 
     public final boolean isVisible(Sprite sprite) {
@@ -786,7 +786,7 @@ public abstract class TileMap extends Command2 {
         }
     }
 
-    public final ImageCache findNpc(String imageName) {
+    public final ImageCache findAnimSet(String imageName) {
         if (imageName == null) {
             return null;
         }
@@ -817,7 +817,7 @@ public abstract class TileMap extends Command2 {
             if (this.tilesets[i] == null || this.tilesets[i].name == null || this.tilesets[i].icon == null || !this.tilesets[i].name.equals(imageName)) {
                 continue;
             }
-            String pluginVal = this.tilesets[i].pluginName;
+            String pluginVal = this.tilesets[i].paletteName;
             if ((pluginName == null || pluginName.trim().length() == 0) && (pluginVal == null || pluginVal.trim().length() == 0)) {
                 idx = i;
                 break;
@@ -831,7 +831,7 @@ public abstract class TileMap extends Command2 {
         return idx == -1 ? null : this.tilesets[idx].icon;
     }
 
-    public final BattleStep loadItem(short id) {
+    public final BattleStep loadScript(short id) {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {

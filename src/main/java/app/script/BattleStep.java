@@ -25,11 +25,11 @@ public abstract class BattleStep {
     public Sprite sprite;
     int stepIndex, childIndex, stepTarget;
     public BattleStep[] children;
-    BattleStep nested;
+    BattleStep parent;
     int[] tradeItems;
-    BaseEffect callback;
-    Unit callbackArgA;
-    Unit[] callbackArgB;
+    BaseEffect effect;
+    Unit effectTarget;
+    Unit[] effectTargets;
     // scripted battle (type 31)
     public short enemyId1, enemyId2, enemyId3;
     public int topImageId, bottomImageId, musicId, flags;
@@ -50,20 +50,20 @@ public abstract class BattleStep {
     }
 
     /** Re-arms the node and its subtree so it runs again from the start. */
-    public final void commit() {
+    public final void reset() {
         done = false;
         stepIndex = 0;
         childIndex = 0;
         for (int i = 0; children != null && i < children.length; i++) {
             if (children[i] != null) {
-                children[i].commit();
+                children[i].reset();
             }
         }
     }
 
     public static BattleStep parse(DataInputStream in, BattleStep parent) throws IOException {
         BattleStep s = new ScriptTask(in.readByte());
-        s.nested = parent;
+        s.parent = parent;
         s.argA = in.readByte();
         s.argB = in.readByte();
         s.argC = in.readByte();
@@ -159,7 +159,7 @@ public abstract class BattleStep {
     }
 
     /** Walk: sprite id moves tiles in direction dir at speed px per tick, facing face. */
-    public static BattleStep create(short spriteId, byte dir, short tiles, byte face, short speed) {
+    public static BattleStep walk(short spriteId, byte dir, short tiles, byte face, short speed) {
         BattleStep s = new ScriptTask(5);
         s.valueG = spriteId;
         s.argA = dir;
@@ -173,7 +173,7 @@ public abstract class BattleStep {
     public static BattleStep[] fromPath(byte[] dirs, Sprite s, short speed) {
         BattleStep[] steps = new BattleStep[dirs.length];
         for (int i = 0; i < dirs.length; i++) {
-            steps[i] = create(s.typeId, dirs[i], (short) 1, dirs[i], speed);
+            steps[i] = walk(s.typeId, dirs[i], (short) 1, dirs[i], speed);
         }
         return steps;
     }
@@ -213,7 +213,7 @@ public abstract class BattleStep {
         for (int i = 0; rows != null && i < rows.length; i++) {
             if (rows[i] != null) {
                 step.children[count] = sequence(rows[i]);
-                step.children[count++].nested = step;
+                step.children[count++].parent = step;
             }
         }
         return step;
@@ -224,7 +224,7 @@ public abstract class BattleStep {
         step.children = steps;
         for (int i = 0; i < steps.length; i++) {
             if (steps[i] != null) {
-                steps[i].nested = step;
+                steps[i].parent = step;
             }
         }
         return step;
@@ -260,18 +260,18 @@ public abstract class BattleStep {
     }
 
     /** Break: finishes itself, parent and the node that holds parent. */
-    public static BattleStep repeatOf(BattleStep parent) {
+    public static BattleStep breakOut(BattleStep parent) {
         BattleStep step = new ScriptTask(28);
-        step.nested = parent;
+        step.parent = parent;
         return step;
     }
 
     public static BattleStep useEffect(BaseEffect e, Unit user, Unit target, Unit[] targets) {
         BattleStep step = new ScriptTask(41);
-        step.callback = e;
+        step.effect = e;
         step.sprite = user;
-        step.callbackArgA = target;
-        step.callbackArgB = targets;
+        step.effectTarget = target;
+        step.effectTargets = targets;
         return step;
     }
 

@@ -214,8 +214,8 @@ public final class ScriptTask extends BattleStep {
             }
             case 28:
                 finish();
-                nested.finish();
-                nested.nested.finish();
+                parent.finish();
+                parent.parent.finish();
                 return;
             case 31:
                 if (stepIndex == 0) {
@@ -636,7 +636,7 @@ public final class ScriptTask extends BattleStep {
             case 37: {
                 if (stepIndex == 0) {
                     stepIndex++;
-                    BattleStep subTask = GameData.mapEngine.loadItem(argA);
+                    BattleStep subTask = GameData.mapEngine.loadScript(argA);
                     if (subTask == null) {
                         finish();
                         return;
@@ -651,11 +651,11 @@ public final class ScriptTask extends BattleStep {
             }
             case 41:
                 finish();
-                if (callback != null) {
-                    callback.apply((Unit) sprite, callbackArgA, callbackArgB);
-                    callback = null;
-                    callbackArgA = null;
-                    callbackArgB = null;
+                if (effect != null) {
+                    effect.apply((Unit) sprite, effectTarget, effectTargets);
+                    effect = null;
+                    effectTarget = null;
+                    effectTargets = null;
                 }
                 return;
             case 40:

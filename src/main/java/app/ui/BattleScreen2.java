@@ -863,7 +863,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					-1, -1, null, unit.mirrored);
 		}
 
-		branches[0].children[1] = BattleStep.repeatOf(branches[0]);
+		branches[0].children[1] = BattleStep.breakOut(branches[0]);
 		branches[1] = BattleStep
 				.ifStat(unit, (byte) 2, (byte) 2,
 						(short) (unit.getMaxHp() / 5), null);
@@ -876,7 +876,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					null, unit.mirrored);
 		}
 
-		branches[1].children[1] = BattleStep.repeatOf(branches[1]);
+		branches[1].children[1] = BattleStep.breakOut(branches[1]);
 		branches[2] = BattleStep
 				.ifStat(unit, (byte) 2, (byte) 0,
 						(short) (unit.getMaxHp() / 5 - 1), null);
@@ -889,7 +889,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 					null, unit.mirrored);
 		}
 
-		branches[2].children[1] = BattleStep.repeatOf(branches[2]);
+		branches[2].children[1] = BattleStep.breakOut(branches[2]);
 		return BattleStep.sequence(branches);
 	}
 

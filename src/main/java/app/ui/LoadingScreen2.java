@@ -44,7 +44,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		BattleStep step = null;
 
-		if( ( step = GameData.mapEngine.loadItem( ( short ) -2 ) ) != null ) {
+		if( ( step = GameData.mapEngine.loadScript( ( short ) -2 ) ) != null ) {
 
 			while( !step.isDone() ) {
 
@@ -57,7 +57,7 @@ public final class LoadingScreen2 extends BaseScreen {
 		}
 
 		// the map script that runs while the map is shown
-		GameData.runningScript = GameData.mapEngine.loadItem( ( short ) -1 );
+		GameData.runningScript = GameData.mapEngine.loadScript( ( short ) -1 );
 
 	}
 

@@ -28,7 +28,7 @@ public class SaveTransferTest {
 
 	/** Talks to the scholar (object 12) and chooses "upload save". */
 	static void upload() {
-		GameData.runningScript = GameData.mapEngine.loadItem((short) 12);
+		GameData.runningScript = GameData.mapEngine.loadScript((short) 12);
 		Panels.answer("55");
 		Panels.waitForScriptEnd(10000);
 		Panels.waitForDepth(1);

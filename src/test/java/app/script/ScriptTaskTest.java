@@ -78,7 +78,7 @@ public class ScriptTaskTest {
 		assertEquals(3, root.children[1].enemyId1);
 		assertEquals(6, root.children[1].musicId);
 		assertArrayEquals(new int[] {4, 5}, root.children[2].tradeItems);
-		assertTrue(root.children[3].children[0].children[0].nested.nested == root.children[3]);
+		assertTrue(root.children[3].children[0].children[0].parent.parent == root.children[3]);
 		// a save reads the node in the middle of its stream and goes on reading after it
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -142,7 +142,7 @@ public class ScriptTaskTest {
 		// a chest is the object whose script runs: it opens, pays out and goes inactive
 		Monster chest = GameData.mapEngine.findObjectById((short) 7);
 		int gold = GameData.gold;
-		BattleStep open = GameData.mapEngine.loadItem((short) 7);
+		BattleStep open = GameData.mapEngine.loadScript((short) 7);
 		run(open, "5");
 		assertEquals(gold + 200, GameData.gold);
 		assertFalse(chest.active);
