@@ -59,10 +59,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int key = this.takePendingKey();
             this.scene.handleKey(key, this.lastKey);
-            newScene = this.scene.getParent();
+            newScene = this.scene.getNextScene();
             if (newScene != null) {
                this.scene.reset();
-               this.scene.parent = null;
+               this.scene.nextScene = null;
                this.scene = newScene;
                this.scene.load();
             }

@@ -74,7 +74,7 @@ public final class Monster extends Sprite {
                 if (nearPlayer) {
                     if (this.type == 2) {
                         if (!this.busy && !GameData.trialMode) {
-                            GameCanvas.instance.scene.setParent(BattleScreen2.createForMission(this));
+                            GameCanvas.instance.scene.setNextScene(BattleScreen2.createForMission(this));
                         }
                     } else {
                         GameData.runningScript = GameData.mapEngine.loadScript(this.typeId);

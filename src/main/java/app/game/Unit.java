@@ -631,7 +631,7 @@ public class Unit extends Sprite {
 				if (touched.type != 2) {
 					GameData.runningScript = map.getScriptFor(touched);
 				} else if (!touched.busy && !GameData.trialMode) {
-					GameCanvas.instance.scene.setParent(BattleScreen2.createForMission(touched));
+					GameCanvas.instance.scene.setNextScene(BattleScreen2.createForMission(touched));
 				}
 				return;
 			}

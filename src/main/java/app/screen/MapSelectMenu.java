@@ -30,10 +30,10 @@ public final class MapSelectMenu extends MenuScreen {
                         if ( command.equals( "读取" ) ) {
                             GameData.mapEngine = null;
                             if ( GameData.isPurchased() ) {
-                                GameCanvas.instance.scene.setParent(new LoadingScreen2());
+                                GameCanvas.instance.scene.setNextScene(new LoadingScreen2());
                             } else {
                                 Dialog.showMessage( (String) "使用一次性激活,\n游戏中不再需要激活,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", (long)-1 ).show();
-                                GameCanvas.instance.scene.setParent(new LoadingScreen2());
+                                GameCanvas.instance.scene.setNextScene(new LoadingScreen2());
                             }
                             saveSlots[ selected ].restoreGameState();
                             host.close(1);

@@ -64,7 +64,7 @@ public final class SettingsMenu extends MenuScreen {
                         int result = loadDialog.show();
                         host.close( 1); // 返回
                         if ( result == 1 ) {
-                            GameCanvas.instance.scene.setParent(new LoadingScreen2());
+                            GameCanvas.instance.scene.setNextScene(new LoadingScreen2());
                         }
                         break;
                     }
@@ -91,7 +91,7 @@ public final class SettingsMenu extends MenuScreen {
                         Dialog returnDialog;
                         if ( ( returnDialog = Dialog.showOptions(menuLabels, (byte)0, (byte)2, true ) ).show() == 1 &&  returnDialog .getSelectedLabel().equals( "返回标题" ) ) {
                             host.close(1 );
-                            GameCanvas.instance.scene.setParent(new MainMenuScreen());
+                            GameCanvas.instance.scene.setNextScene(new MainMenuScreen());
                         }
                         return;
                 }

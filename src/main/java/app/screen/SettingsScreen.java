@@ -70,7 +70,7 @@ public final class SettingsScreen extends MenuScreen {
 				int result = dialog.show();
 				if ( result == 1 && dialog.getSelectedLabel().equals(commandLabels[1])) {
 					host.close(1);
-					GameCanvas.instance.scene.setParent(new MainMenuScreen());
+					GameCanvas.instance.scene.setNextScene(new MainMenuScreen());
 				}
 				break;
 			}

@@ -89,12 +89,12 @@ public final class TabBar extends Widget {
 			super.commit();
 			break;
 		case -7: // 右软键
-			relayout();
+			startClosing();
 		}
 	}
 
-	public final void relayout() {
-		super.relayout();
+	public final void startClosing() {
+		super.startClosing();
 		contentHeight = paddingTop + paddingBottom;
 	}
 }

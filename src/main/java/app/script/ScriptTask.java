@@ -219,7 +219,7 @@ public final class ScriptTask extends BattleStep {
                 return;
             case 31:
                 if (stepIndex == 0) {
-                    GameCanvas.instance.scene.parent = BattleScreen2.createForStage(this);
+                    GameCanvas.instance.scene.nextScene = BattleScreen2.createForStage(this);
                     stepIndex++;
                 }
                 return;
@@ -316,7 +316,7 @@ public final class ScriptTask extends BattleStep {
                 }
                 return;
             case 46:
-                GameCanvas.instance.scene.setParent(new MainMenuScreen());
+                GameCanvas.instance.scene.setNextScene(new MainMenuScreen());
                 finish();
                 return;
             case 10:
@@ -465,7 +465,7 @@ public final class ScriptTask extends BattleStep {
                     GameData.entryMapId = valueI;
                     GameData.entryTileX = valueG;
                     GameData.entryTileY = valueH;
-                    GameCanvas.instance.scene.parent = new LoadingScreen2();
+                    GameCanvas.instance.scene.nextScene = new LoadingScreen2();
                 }
                 finish();
                 return;

@@ -21,7 +21,7 @@ public abstract class BaseScreen implements CommandListener2 {
 	
 	public byte screenId = -1;
 	
-	public BaseScreen parent = null;
+	public BaseScreen nextScene = null;
 	
 	protected boolean locked = false;
 	protected byte progress = 0;
@@ -212,12 +212,12 @@ public abstract class BaseScreen implements CommandListener2 {
 		
 	}
 	
-	public final BaseScreen getParent() {
-		return parent;
+	public final BaseScreen getNextScene() {
+		return nextScene;
 	}
 	
-	public final void setParent( BaseScreen screen ) {
-		parent = screen;
+	public final void setNextScene( BaseScreen screen ) {
+		nextScene = screen;
 	}
 
 	/**

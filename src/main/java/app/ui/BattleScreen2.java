@@ -1751,11 +1751,11 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 										}
 									}
 
-									this.parent = new StoryScreen();
+									this.nextScene = new StoryScreen();
 									break;
 								}
 							}
-							this.parent = new BattleScreen();
+							this.nextScene = new BattleScreen();
 							break;
 						}
 						((Dialog) this.dialogQueue
@@ -2132,7 +2132,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		return screen.actionMenu;
 	}
 
-	static void applyAttack(BattleScreen2 screen, int slot, Attack item) {
+	static void useSummonItem(BattleScreen2 screen, int slot, Attack item) {
 		Vector panels = getPanelStack();
 
 		for (int i = 0; i < panels.size(); i++) {
@@ -2178,7 +2178,7 @@ public final class BattleScreen2 extends BaseScreen implements CommandListener2 
 		}
 	}
 
-	static void startEvent(BattleScreen2 screen, Unit target, Slot slot) {
+	static void useItem(BattleScreen2 screen, Unit target, Slot slot) {
 		screen.targetSide = slot.item.side;
 		screen.targetScope = slot.item.scope;
 		screen.actionMode = 3;

@@ -100,7 +100,7 @@ final class EquipMenu extends MenuScreen {
 									: this.battle.partyUnits[4].name },
 								(byte) 0, (byte) 1,
 								true)).show() == 1) {
-							BattleScreen2.applyAttack(this.battle,
+							BattleScreen2.useSummonItem(this.battle,
 								dialog.getSelectedIndex() + 3, (Attack) slot.item);
 							this.host.close(1);
 							BattleScreen2.getMenu(this.battle).close();
@@ -117,7 +117,7 @@ final class EquipMenu extends MenuScreen {
 						slot.item.scope,
 						slot.item.isRevive());
 					if (choiceForm.show() == 1) {
-						BattleScreen2.startEvent(this.battle,
+						BattleScreen2.useItem(this.battle,
 							choiceForm.getSelectedItem(),
 							slot);
 						this.host.close(1);

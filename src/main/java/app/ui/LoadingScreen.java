@@ -147,7 +147,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 				GameData.options[0] = false;
 			}
 		}
-		super.setParent(new MainMenuScreen());
+		super.setNextScene(new MainMenuScreen());
 		GameData.loadSettings();
 	}
 

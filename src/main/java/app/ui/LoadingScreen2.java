@@ -141,7 +141,7 @@ public final class LoadingScreen2 extends BaseScreen {
 
 		BattleScreen scene = new BattleScreen();
 
-		setParent( scene );
+		setNextScene( scene );
 
 		GameData.mapEngine.setListener( scene );
 

@@ -242,7 +242,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 							
 							GameData.loadHeroData();
 
-							parent.setParent( new LoadingScreen2() );
+							parent.setNextScene( new LoadingScreen2() );
 							
 							break;
 						
@@ -274,7 +274,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 								GameData.setTierOne( 2 );
 								GameData.saveSettings();
 								
-								parent.setParent( new LoadingScreen2() );
+								parent.setNextScene( new LoadingScreen2() );
 								
 							}
 
@@ -302,7 +302,7 @@ public final class MainMenuScreen extends BaseScreen implements CommandListener2
 
 						// start game directly
 
-						parent.setParent( new LoadingScreen2() );
+						parent.setNextScene( new LoadingScreen2() );
 
 					}
 

@@ -43,7 +43,7 @@ public final class StoryScreen extends BaseScreen {
 			++revealedLength;
 			lastRevealTime = System.currentTimeMillis();
 		} else if (key == Canvas.KEY_NUM5 || key == -6) {
-			super.setParent(new MainMenuScreen());
+			super.setNextScene(new MainMenuScreen());
 		}
 	}
 

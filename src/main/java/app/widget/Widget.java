@@ -49,7 +49,7 @@ public abstract class Widget extends Command2 {
 	/**
 	 * Folds the widget up; it closes once folded.
 	 */
-	public void relayout() {
+	public void startClosing() {
 		state = 3;
 	}
 

@@ -54,7 +54,7 @@ public class SaveTransferTest {
 	@Test
 	public void b_titleDownloadsAlicesChapterTwoSaveAndStartsWithItsLevelsAndTreasures() {
 		ProfileLink.saveCredentials("alice", "alice123", false);
-		GameCanvas.instance.scene.setParent(new MainMenuScreen());
+		GameCanvas.instance.scene.setNextScene(new MainMenuScreen());
 		GameHarness.waitForScene(MainMenuScreen.class, 5000);
 		GameHarness.pause(1000);
 		GameHarness.press(53);
