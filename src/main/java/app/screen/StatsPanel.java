@@ -18,17 +18,17 @@ public final class StatsPanel extends MenuScreen {
 	private int columnGap;
 	private int bottomHeight;
 	private int level;
-	private int health;
+	private int nextLevelExp;
 	private int exp;
 	private int strength;
 	private int stamina;
 	private int speed;
-	private int luck;
+	private int attack;
 	private int defence;
 	private int intellect;
 	private int element;
 	private int[] elementDamage;
-	private int stat2;
+	private int hp;
 	private int mp;
 	private int sp;
 	private int maxHp;
@@ -48,17 +48,17 @@ public final class StatsPanel extends MenuScreen {
 		columnGap = 0;
 		bottomHeight = 0;
 		level = 0;
-		health = 0;
+		nextLevelExp = 0;
 		exp = 0;
 		strength = 0;
 		stamina = 0;
 		speed = 0;
-		luck = 0;
+		attack = 0;
 		defence = 0;
 		intellect = 0;
 		element = 0;
 		elementDamage = new int[5];
-		stat2 = 0;
+		hp = 0;
 		mp = 0;
 		sp = 0;
 		maxHp = 0;
@@ -71,18 +71,18 @@ public final class StatsPanel extends MenuScreen {
 		barLength = 0;
 		this.unit = unit;
 		level = unit.getStat(0);
-		health = unit.getNextLevelExp();
+		nextLevelExp = unit.getNextLevelExp();
 		exp = unit.getStat(1);
 		strength = unit.getStat(8);
 		stamina = unit.getStat(9);
 		speed = unit.getSpeed();
-		luck = unit.getAttack();
+		attack = unit.getAttack();
 		defence = unit.getDefence();
 		intellect = unit.getStat(10);
 		maxHp = unit.getMaxHp();
 		maxMp = unit.getMaxMp();
 		maxSp = unit.getMaxSp();
-		stat2 = unit.getStat(2);
+		hp = unit.getStat(2);
 		mp = unit.getStat(4);
 		sp = unit.getStat(6);
 		hpPercent = unit.getHpPercent();
@@ -107,7 +107,7 @@ public final class StatsPanel extends MenuScreen {
 		addSeparator(screenHeight - bottomHeight - 4);
 	}
 
-	public final void onHide ( ) {
+	public final void onUpdate ( ) {
 	}
 
 	public final void handleKey ( final int keycode, final int gameAction ) {
@@ -129,13 +129,13 @@ public final class StatsPanel extends MenuScreen {
 		cx += new StringBuffer().append("").append(exp).toString().length() * GameData.yellowDigitWidth;
 		GameData.drawIcon(g, (byte) 0, cx, cy);
 		cx += GameData.iconStripWidth;
-		MathUtil.drawNumber(g, GameData.yellowDigits, health, cx, cy);
+		MathUtil.drawNumber(g, GameData.yellowDigits, nextLevelExp, cx, cy);
 		cx = x;
 		cy += GameData.atkLabel.getHeight() + ( rowGap << 1 );
 		cx += columnGap;
 		g.drawImage(GameData.atkLabel, cx, cy, 20);
 		cx += GameData.atkLabel.getWidth() + columnGap;
-		MathUtil.drawNumber(g, GameData.yellowDigits, luck, cx, cy);
+		MathUtil.drawNumber(g, GameData.yellowDigits, attack, cx, cy);
 		cx += GameData.atkLabel.getWidth() + ( columnGap << 1 );
 		g.drawImage(GameData.defLabel, cx, cy, 20);
 		cx += GameData.atkLabel.getWidth() + columnGap;
@@ -203,9 +203,9 @@ public final class StatsPanel extends MenuScreen {
 		cy = y + screenHeight - bottomHeight + GameData.whiteDigits.getHeight() * 3 + ( GameData.hpBarColors.length + 2 << 1 );
 		MathUtil.drawBar(g, barLength, cx, cy, ragePercent, GameData.rageBarColors);
 		cy = y + screenHeight - bottomHeight + GameData.whiteDigits.getHeight();
-		int numberWidth = new StringBuffer().append("").append(stat2).toString().length() * GameData.whiteDigitWidth;
+		int numberWidth = new StringBuffer().append("").append(hp).toString().length() * GameData.whiteDigitWidth;
 		cx = x + 5 * columnGap + 3 * GameData.atkLabel.getWidth();
-		MathUtil.drawNumber(g, GameData.whiteDigits, stat2, cx - numberWidth, cy);
+		MathUtil.drawNumber(g, GameData.whiteDigits, hp, cx - numberWidth, cy);
 		g.drawImage(GameData.slashImage, cx, cy, 20);
 		cx += GameData.slashImage.getWidth();
 		MathUtil.drawNumber(g, GameData.whiteDigits, maxHp, cx, cy);

@@ -115,9 +115,9 @@ public class UnitTest {
 		Panels.waitForTop(EquipForm.class);
 		Object page = Panels.firstPage(Panels.top());
 		assertTrue(page instanceof StatsPanel);
-		assertEquals(180, field(page, "stat2"));
-		assertEquals(lead.getAttack(), field(page, "luck"));
-		assertEquals(lead.getNextLevelExp(), field(page, "health"));
+		assertEquals(180, field(page, "hp"));
+		assertEquals(lead.getAttack(), field(page, "attack"));
+		assertEquals(lead.getNextLevelExp(), field(page, "nextLevelExp"));
 		closeWindow();
 	}
 
