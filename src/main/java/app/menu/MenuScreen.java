@@ -167,7 +167,7 @@ public final class MenuScreen extends TileMap implements CommandListener2 {
 		BaseScreen.removePanel( c);
 	}
 	
-	public final void onHide() {
+	public final void onUpdate() {
 	}
 	
 	private static void showItems() {

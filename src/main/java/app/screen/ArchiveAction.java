@@ -40,7 +40,7 @@ public final class ArchiveAction extends MenuScreen {
 		}
 	}
 
-	public final void onHide() {
+	public final void onUpdate() {
 	}
 
 }

@@ -109,7 +109,7 @@ public final class EquipMenu extends MenuScreen {
         infoBar.clear();
     }
 
-    public final void onHide() {
+    public final void onUpdate() {
         infoBar.refresh();
     }
 }

@@ -71,7 +71,7 @@ abstract class ItemListPage extends MenuScreen {
 		}
 	}
 
-	public final void onHide() {
+	public final void onUpdate() {
 		infoBar.refresh();
 	}
 

@@ -249,7 +249,7 @@ public final class ItemMenu extends MenuScreen {
 		}
 	}
 
-	public final void onHide() {
+	public final void onUpdate() {
 		commandBar.refresh();
 	}
 

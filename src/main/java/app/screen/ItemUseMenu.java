@@ -138,7 +138,7 @@ public final class ItemUseMenu extends MenuScreen {
         }
     }
 
-    public final void onHide() {
+    public final void onUpdate() {
         tick = ++tick % 2;
         switch ( tick ) {
             case 0:

@@ -60,6 +60,6 @@ public final class MapSelectMenu extends MenuScreen {
         add( slotList );
     }
 
-    public final void onHide() {
+    public final void onUpdate() {
     }
 }

@@ -106,6 +106,6 @@ public final class SettingsMenu extends MenuScreen {
         }
     }
 
-    public final void onHide() {
+    public final void onUpdate() {
     }
 }

@@ -79,6 +79,6 @@ public final class SettingsScreen extends MenuScreen {
 		}
 	}
 
-	public final void onHide() {
+	public final void onUpdate() {
 	}
 }

@@ -174,7 +174,7 @@ public final class ShopMenu extends MenuScreen {
         showDescription();
     }
 
-    public final void onHide() {
+    public final void onUpdate() {
         buyBar.refresh();
     }
 }

@@ -68,7 +68,7 @@ public final class TabBar extends Widget {
 		return tabLabels[selected];
 	}
 
-	protected final void onHide() {
+	protected final void onUpdate() {
 	}
 
 	public final void handleKey ( final int key, final int heldKey ) {

@@ -129,7 +129,7 @@ final class ArtifactMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onUpdate() {
 		this.commandBar.refresh();
 	}
 }

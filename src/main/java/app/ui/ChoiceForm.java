@@ -57,7 +57,7 @@ final class ChoiceForm extends Popup {
 
 	}
 	
-	protected final void onHide() {
+	protected final void onUpdate() {
 		
 		BattleScreen2.updateAll( owner );
 		

@@ -146,7 +146,7 @@ final class EquipMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onUpdate() {
 		this.commandBar.refresh();
 	}
 }

@@ -117,7 +117,7 @@ final class SkillMenu extends MenuScreen {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onUpdate() {
 		this.commandBar.refresh();
 	}
 }

@@ -44,10 +44,10 @@ public abstract class Command2 {
 	/**
 	 * Per-frame hook.
 	 */
-	protected abstract void onHide();
+	protected abstract void onUpdate();
 
 	public void update() {
-		onHide();
+		onUpdate();
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class Dialog extends Popup {
 		if( selected >= top + rows ) top = selected - rows + 1;
 	}
 
-	protected void onHide() {
+	protected void onUpdate() {
 		if( portrait != null ) portrait.update();
 		if( millis >= 0 && System.currentTimeMillis() - shownAt >= millis ) close();
 	}

@@ -71,8 +71,8 @@ public class EquipForm extends Popup {
 		page().handleKey( key, heldKey );
 	}
 
-	protected void onHide() {
-		page().onHide();
+	protected void onUpdate() {
+		page().onUpdate();
 	}
 
 	public String getSelectedLabel() {

@@ -28,7 +28,7 @@ public class TextPanel extends MenuScreen {
 		if( key == Canvas.KEY_NUM8 ) box.scrollDown();
 	}
 
-	protected void onHide() {
+	protected void onUpdate() {
 	}
 
 }

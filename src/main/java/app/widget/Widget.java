@@ -60,7 +60,7 @@ public abstract class Widget extends Command2 {
 		return null;
 	}
 
-	protected void onHide() {
+	protected void onUpdate() {
 	}
 
 }

@@ -102,7 +102,7 @@ public class DialogTest {
 			lastKey = key;
 		}
 
-		protected void onHide() {
+		protected void onUpdate() {
 		}
 	}
 
