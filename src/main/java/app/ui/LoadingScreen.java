@@ -152,11 +152,11 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 	}
 
 	@Override
-	public final void onShow(final Command2 command2) {
+	public final void onShow(final Command2 panel) {
 	}
 
 	@Override
-	public final void onHide(final Command2 command2) {
-		BaseScreen.removePanel(command2);
+	public final void onHide(final Command2 panel) {
+		BaseScreen.removePanel(panel);
 	}
 } //  LoadingScreen

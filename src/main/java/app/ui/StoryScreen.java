@@ -48,10 +48,10 @@ public final class StoryScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void onShow(final Command2 command2) {
+	public final void onShow(final Command2 panel) {
 	}
 
 	@Override
-	public final void onHide(final Command2 command2) {
+	public final void onHide(final Command2 panel) {
 	}
 } //  StoryScreen
