@@ -198,7 +198,7 @@ public final class SaveSlot {
             for (int i = 0; i < this.units.length; i++) {
                 dataOutputStream.write(this.units[i].writeState());
             }
-            // extra data is written as empty
+            // map states are written as empty
             dataOutputStream.writeShort(0);
             dataOutputStream.writeUTF(this.savedTime);
             dataOutputStream.writeBoolean(this.showFollowers);
