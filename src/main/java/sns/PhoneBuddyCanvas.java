@@ -959,13 +959,13 @@ public final class PhoneBuddyCanvas extends Canvas implements Runnable, CommandL
      * 分隔线条目 {类型2, X坐标, 宽, 高, 颜色}
      */
     private static Object makeDividerRow(int type, int width, int height, int color) {
-        Object[] linkRow = new Object[5];
-        linkRow[0] = 2 + "";
-        linkRow[1] = 0 + "";
-        linkRow[2] = width + "";
-        linkRow[3] = height + "";
-        linkRow[4] = color + "";
-        return linkRow;
+        Object[] dividerRow = new Object[5];
+        dividerRow[0] = 2 + "";
+        dividerRow[1] = 0 + "";
+        dividerRow[2] = width + "";
+        dividerRow[3] = height + "";
+        dividerRow[4] = color + "";
+        return dividerRow;
     }
 
     public final void run() {
