@@ -103,7 +103,7 @@ public final class GameData {
     public static Image staLabel;
     public static Image spdLabel;
     public static Image[] elementIcons;
-    public static Image rankLabel;
+    public static Image elementLabel;
     public static boolean blackScreen;
     public static int flashColor;
     public static byte flashInterval;
@@ -1507,7 +1507,7 @@ public final class GameData {
         staLabel = null;
         spdLabel = null;
         elementIcons = null;
-        rankLabel = null;
+        elementLabel = null;
         blackScreen = false;
         flashColor = 0;
         flashInterval = -1;

@@ -317,7 +317,7 @@ public class Unit extends Sprite {
 	}
 
 	// own element, 0..4
-	public final int getRank() {
+	public final int getElement() {
 		return this.element;
 	}
 

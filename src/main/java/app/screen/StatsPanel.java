@@ -94,7 +94,7 @@ public final class StatsPanel extends MenuScreen {
 		elementDamage[2] = unit.getAffinity(4);
 		elementDamage[3] = unit.getAffinity(8);
 		elementDamage[4] = unit.getAffinity(16);
-		element = unit.getRank();
+		element = unit.getElement();
 		portrait = ImageLoader.load(new StringBuffer().append("r").append(unit.typeId).toString());
 		barLength = GameData.whiteDigitWidth * 5;
 	}
@@ -143,7 +143,7 @@ public final class StatsPanel extends MenuScreen {
 		cy += GameData.atkLabel.getHeight() + rowGap;
 		cx = x;
 		cx += columnGap;
-		g.drawImage(GameData.rankLabel, cx, cy, 20);
+		g.drawImage(GameData.elementLabel, cx, cy, 20);
 		cx += GameData.atkLabel.getWidth() + columnGap;
 		g.drawImage(GameData.elementIcons[element], cx, cy, 20);
 		cx += GameData.atkLabel.getWidth() + ( columnGap << 1 );

@@ -106,7 +106,7 @@ public final class LoadingScreen extends BaseScreen implements CommandListener2 
 		GameData.spdLabel = pack.getImage("spd.png");
 		GameData.strLabel = pack.getImage("str.png");
 		GameData.intLabel = pack.getImage("int.png");
-		GameData.rankLabel = pack.getImage("phase.png");
+		GameData.elementLabel = pack.getImage("phase.png");
 		GameData.elementIcons = new Image[5];
 		for (int k = 0; k < GameData.elementIcons.length; ++k) {
 			GameData.elementIcons[k] = pack.getImage("ph" + k
