@@ -11,7 +11,7 @@ public final class ItemInfo {
 	
 	public TileMap owner = null;
 	public String name = null;
-	public Image icon = null;
+	public Image image = null;
 	public int firstTileId = 0;
 	public int tileCount = 0;
 	public int tileHeight = 0;

@@ -299,7 +299,7 @@ public abstract class TileMap extends Command2 {
             pack = ResourcePack.open("/m" + packIdx + ".pak");
             boolean allLoaded = true;
             for (int i = 0; i < this.tilesets.length; i++) {
-                if (this.tilesets[i].icon == null) {
+                if (this.tilesets[i].image == null) {
                     allLoaded = false;
                     ItemInfo tile = this.tilesets[i];
                     Image img = null;
@@ -333,15 +333,15 @@ public abstract class TileMap extends Command2 {
                             }
                         }
                     }
-                    tile.icon = img;
-                    if (tile.icon != null) {
+                    tile.image = img;
+                    if (tile.image != null) {
                         int mt = (tile.orientation >> 4) & 0xF;
                         if (mt == 1 || mt == 4) {
-                            tile.tilesPerRow = tile.icon.getHeight() / 16;
-                            tile.icon.getWidth();
+                            tile.tilesPerRow = tile.image.getHeight() / 16;
+                            tile.image.getWidth();
                         } else {
-                            tile.tilesPerRow = tile.icon.getWidth() / 16;
-                            tile.icon.getHeight();
+                            tile.tilesPerRow = tile.image.getWidth() / 16;
+                            tile.image.getHeight();
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public abstract class TileMap extends Command2 {
                         continue;
                     }
                     byte tileId = this.tileData[tileIdx + 1];
-                    if (this.tilesets[tilesetIdx].icon != null) {
+                    if (this.tilesets[tilesetIdx].image != null) {
                         tileId += this.tilesets[tilesetIdx].animOffset(tileId);
                         int totalLength = 1;
                         int rowId = tileId / this.tilesets[tilesetIdx].tilesPerRow;
@@ -439,7 +439,7 @@ public abstract class TileMap extends Command2 {
                         }
                         GameCanvas.frameCount++;
                         ItemInfo tile = this.tilesets[tilesetIdx];
-                        if (tile.icon != null && totalLength != 0) {
+                        if (tile.image != null && totalLength != 0) {
                             int frame = MathUtil.unsigned(tileId);
                             if (frame != 255 && frame < tile.tileCount) {
                                 int ix = (frame % tile.tilesPerRow) * 16;
@@ -447,11 +447,11 @@ public abstract class TileMap extends Command2 {
                                 int w = totalLength * 16;
                                 int h = tile.tileHeight;
                                 if (tile.transform == 0) {
-                                    MathUtil.drawRegion(g, tile.icon, ix, iy, w, h, 0, drawX, drawY, 36);
+                                    MathUtil.drawRegion(g, tile.image, ix, iy, w, h, 0, drawX, drawY, 36);
                                 } else {
                                     int[] oldClip = MathUtil.saveClip(g);
                                     g.clipRect(drawX, drawY - h, w, h);
-                                    MathUtil.drawRegion(g, tile.icon, 0, 0, tile.icon.getWidth(), tile.icon.getHeight(), tile.transform, drawX - ix, (drawY - iy) - h, 20);
+                                    MathUtil.drawRegion(g, tile.image, 0, 0, tile.image.getWidth(), tile.image.getHeight(), tile.transform, drawX - ix, (drawY - iy) - h, 20);
                                     MathUtil.restoreClip(g, oldClip);
                                 }
                             }
@@ -646,7 +646,7 @@ public abstract class TileMap extends Command2 {
 
     public final void unloadTileImages() {
         for (int i = 0; i < this.tilesets.length; i++) {
-            this.tilesets[i].icon = null;
+            this.tilesets[i].image = null;
         }
     }
 
@@ -814,7 +814,7 @@ public abstract class TileMap extends Command2 {
         }
         int idx = -1;
         for (int i = 0; i < this.tilesets.length; i++) {
-            if (this.tilesets[i] == null || this.tilesets[i].name == null || this.tilesets[i].icon == null || !this.tilesets[i].name.equals(imageName)) {
+            if (this.tilesets[i] == null || this.tilesets[i].name == null || this.tilesets[i].image == null || !this.tilesets[i].name.equals(imageName)) {
                 continue;
             }
             String pluginVal = this.tilesets[i].paletteName;
@@ -828,7 +828,7 @@ public abstract class TileMap extends Command2 {
                 }
             }
         }
-        return idx == -1 ? null : this.tilesets[idx].icon;
+        return idx == -1 ? null : this.tilesets[idx].image;
     }
 
     public final BattleStep loadScript(short id) {

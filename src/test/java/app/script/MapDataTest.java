@@ -65,7 +65,7 @@ public class MapDataTest {
 			assertEquals(file, mapStart, in.available());
 			MenuScreen screen = new MenuScreen(Integer.parseInt(file.substring(0, file.length() - 3)));
 			for (ItemInfo tileset : (ItemInfo[]) tilesets.get(screen)) {
-				assertNotNull(file + " " + tileset.name, tileset.icon);
+				assertNotNull(file + " " + tileset.name, tileset.image);
 			}
 			readMap.invoke(screen, in);
 			Monster[] objects = (Monster[]) readObjects.invoke(null, in);
