@@ -150,13 +150,14 @@ public class BattleScreen2Test {
 		assertEquals("妖狼", battle.opponentUnits[0].name);
 		assertTrue(battle.partyUnits[1].frame != null && battle.opponentUnits[0].frame != null);
 		final Unit wolf = battle.opponentUnits[0];
-		wolf.setStat((byte) 2, 25);
 		Vector acted = new Vector();
 		while (!fell(wolf)) {
 			Unit hero = turn();
 			if (!acted.contains(hero)) {
 				acted.addElement(hero);
 			}
+			// no blow, not even a critical one, fells it before both heroes have had a turn
+			wolf.setStat((byte) 2, acted.size() < 2 ? wolf.getMaxHp() : 1);
 			choose(GameData.texts[16], true);
 		}
 		assertEquals(2, acted.size());
